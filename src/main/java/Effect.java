@@ -1,0 +1,91 @@
+public final class Effect
+{
+	/**
+	 * Values are 16.16 fixed point: gravity is 980, velocities are -300 and -150, and the spreads
+	 * are 200, 40 and 80.
+	 */
+	private static int gravity = 64225280;
+	private static int minVelocity = -19660800;
+	private static int maxVelocity = -9830400;
+	private static int spreadX = 13107200;
+	private static int spreadY = 2621440;
+	private static int spreadZ = 5242880;
+	private static int screenLeft;
+	private static int screenRight;
+	private Constants sprite;
+	private int posX;
+	private int posY;
+	private int speedX;
+	private int speedY;
+	boolean alive;
+	private int lifeLimit;
+	private int age;
+
+
+	public Effect()
+	{
+		sprite = new Constants(1, 2);
+		sprite.play(3, true);
+		alive = false;
+	}
+
+	public static void initScreenBounds()
+	{
+		MapData.loadPageLayer(1, 2);
+		// Scale factors against a 320 by 480 layout. screenLeft = width/320 scales x motion and
+		// screenRight = height/480 scales y motion.
+		screenLeft = Animation.fixedDiv(Display.width << 16, 20971520);
+		screenRight = Animation.fixedDiv(Display.height << 16, 31457280);
+	}
+
+	public final void spawn(int x, int y, int depth)
+	{
+		posX = x << 16;
+		posY = y << 16;
+		age = 0;
+		lifeLimit = 1600 + CharSearch.randomBelow(400);
+		speedX = spreadY - CharSearch.randomBelow(spreadZ);
+		// Vertical speed is -300, plus -150 times depth/100, minus a random part bounded by
+		// spreadX.
+		speedY = minVelocity + Animation.fixedMul(maxVelocity, Animation.fixedDiv(depth << 16, 6553600)) - CharSearch.randomBelow(spreadX);
+
+		switch (CharSearch.randomBelow(4))
+		{
+			case 0:
+				sprite.setStep(3);
+				break;
+			case 1:
+				sprite.setStep(4);
+				break;
+			case 2:
+				sprite.setStep(5);
+				break;
+			case 3:
+				sprite.setStep(6);
+				break;
+		}
+
+		alive = true;
+	}
+
+	public final void update(int tick)
+	{
+		sprite.tick(tick);
+		// dt is tick/1000 in 16.16, so speeds are per 1000 ticks.
+		int dt = Animation.fixedDiv(tick << 16, 65536000);
+		int dy = Animation.fixedMul(screenRight, Animation.fixedMul(speedY, dt));
+		posY += dy;
+		int dx = Animation.fixedMul(screenLeft, Animation.fixedMul(speedX, dt));
+		posX += dx;
+		speedY += Animation.fixedMul(gravity, dt);
+		age += tick;
+
+		if (age >= lifeLimit)
+			alive = false;
+	}
+
+	public final void paint(javax.microedition.lcdui.Graphics graphics)
+	{
+		sprite.draw(graphics, posX >> 16, posY >> 16);
+	}
+}

@@ -1,0 +1,2111 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameFlow {
+
+    public static int pendingTarget;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static final String[] pendingArgs;
+    private static String languageCode;
+    public static int stateCount;
+    public static String[] mainMenuItems;
+    private static String[] optionsMenuItems;
+    private static String[] mainMenuLabels;
+    public static String[] yesNoItems;
+    private static String[] settingsMenuItems;
+    private static String[] syncMenuItems;
+    private static int titleKeyId;
+    private static int subtitleKeyId;
+    private static int menuSelection;
+    public static int drawAlpha;
+    public static boolean introPlaying;
+    public static boolean paused;
+    public static int initSubStep;
+    public static int currentState;
+    private static int returnState;
+    public static int pendingReturnState;
+    public static BitmapFont fontMedium;
+    public static BitmapFont fontSmall;
+    public static BitmapFont fontLarge;
+    private static boolean lastMenuMatch;
+    public static int nextState;
+    public static int afterDialogState;
+    public static String selectedName;
+    private static int[] stateStack;
+    public static int stackDepth;
+    private static int accumulatedTime;
+    private static int drawX;
+    private static int drawY;
+    private static int centerOffsetX;
+    private static int centerOffsetY;
+    private static int animFrame;
+    private static int centerX;
+    private static int centerY;
+    public static SpriteImage currentSprite;
+    private static SpriteImage activeSprite;
+    private static SpriteImage[] spriteSequence;
+    private static int loadedSpriteCount;
+    private static int loadProgress;
+    private static int spriteIndex;
+    private static boolean showSettingsOption;
+    public static boolean soundReady;
+    private static boolean assetsLoaded;
+    private static boolean showExtraOption;
+    private static boolean blinkToggle;
+    private static boolean scrollVisible;
+    private static int scrollTicks;
+    private static int scrollDots;
+
+    public GameFlow()
+    {
+    }
+
+    public static void dispatchState(int i)
+    {
+        ListMenu.footnote = null;
+        int j = -1;
+        switch(currentState)
+        {
+        // Leaving a dialog clears its text and resets both exits to the defaults (0 and "go
+        // back"). This stops a later dialog from reusing stale targets.
+        case 30: // '\036'
+        case 63: // '?'
+            pendingArgs[0] = null;
+            nextState = 0;
+            afterDialogState = 1;
+            break;
+
+        case 49: // '1'
+            if(Display.persistEnabled && i == 1)
+                Persistence.save();
+            break;
+
+        case 22: // '\026'
+            if(i == 1)
+                Display.clearHistory();
+            break;
+
+        default:
+            break;
+        }
+        int k = 0;
+        switch(i)
+        {
+        case 1: // '\001'
+            // low 16 bits hold the state, the rest the menu selection
+            int j1 = stateStack[--stackDepth];
+            i = j1 & 0xffff;
+            j = j1 >>> 16;
+            break;
+
+        case 6: // '\006'
+            if(Display.connected)
+            {
+                SoundPlayer.soundEnabled = false;
+                if(Display.premium && Display.canBuy)
+                {
+                    nextState = 9;
+                    if(Display.pendingMessage != null)
+                        nextState = 65;
+                    afterDialogState = 39;
+                    pendingArgs[0] = (new StringBuffer()).append(Loader.getString(570360192)).append("|").append(Loader.getString(570360270)).toString();
+                    i = 30;
+                } else
+                if(Display.pendingMessage != null)
+                {
+                    nextState = 9;
+                    afterDialogState = 39;
+                    pendingArgs[0] = Display.pendingMessage;
+                    Display.pendingMessage = null;
+                    i = 30;
+                } else
+                {
+                    i = 9;
+                }
+            } else
+            {
+                nextState = 7;
+                afterDialogState = 8;
+                pendingArgs[0] = Loader.getString(570360212);
+                i = 30;
+            }
+            break;
+
+        case 64: // '@'
+            nextState = 9;
+            if(Display.pendingMessage != null)
+                nextState = 65;
+            afterDialogState = 39;
+            pendingArgs[0] = (new StringBuffer()).append(Loader.getString(570360192)).append("|").append(Loader.getString(570360270)).toString();
+            i = 30;
+            break;
+
+        case 65: // 'A'
+            nextState = 9;
+            afterDialogState = 39;
+            pendingArgs[0] = Display.pendingMessage;
+            Display.pendingMessage = null;
+            i = 30;
+            break;
+
+        case 14: // '\016'
+            // Each entry into state 14 shows the next preloaded sprite.
+            if(spriteIndex < spriteSequence.length)
+            {
+                activeSprite = spriteSequence[spriteIndex];
+                spriteIndex++;
+            } else
+            {
+                spriteSequence = null;
+                spriteIndex = 0;
+                activeSprite = null;
+                i = 17;
+            }
+            break;
+
+        case 23: // '\027'
+            i = 1;
+            break;
+
+        case 62: // '>'
+            ResourceCache.clear();
+            ResourceCache.statusText = "";
+            ResourceCache.checkSupport();
+            i = 1;
+            break;
+
+        case 35: // '#'
+            if("2".equals(Display.promptMode))
+            {
+                selectedName = Display.pendingName;
+                // In prompt mode "2" a text page is shown, and state 37 follows when it is
+                // confirmed.
+                ScrollList.open(Loader.getString(570360379), Loader.getString(570360301), fontMedium, 0x11);
+                k = 1;
+                break;
+            }
+            i = 36;
+            break;
+        }
+        boolean flag = false;
+        if(Display.flags[2])
+        {
+            int l = DemoLimits.redirectState(i);
+            if(l != 0)
+            {
+                i = l;
+                flag = l != 30;
+            }
+        }
+        // When demo mode redirects to a state other than the dialog (30), that state's screen
+        // setup is skipped, though it still becomes currentState. A redirect to the dialog is
+        // built normally.
+        if(!flag)
+            if(i >= 100)
+            {
+                stackDepth = 0;
+                LevelScreen.setState(i);
+            } else
+            {
+                switch(i)
+                {
+                case 21: // '\025'
+                    ScrollList.open(Loader.getString(0), null, fontMedium, 17);
+                    break;
+
+                case 4: // '\004'
+                    if(!assetsLoaded)
+                    {
+                        MapData.loadTables();
+                        MapData.loadPageLayer(3, 0);
+                        MapData.loadPageLayer(5, 0);
+                        Cursors.reset();
+                        fontMedium = new BitmapFont(144117580422971848L);
+                        fontSmall = new BitmapFont(144117185285980687L);
+                        fontLarge = new BitmapFont(144117138041340412L);
+                        assetsLoaded = true;
+                    }
+                    ListMenu.open(Loader.menuItems, null);
+                    k = 1;
+                    break;
+
+                case 9: // '\t'
+                    Cursors.clear();
+                    // The sequence holds two resized copies, 70 and 94 wide at the full height,
+                    // followed by the original. State 10 steps through them one per timer-1
+                    // period.
+                    int spriteHeight = currentSprite.getHeight();
+                    spriteSequence = new SpriteImage[3];
+                    spriteSequence[0] = new SpriteImage(currentSprite, 70, spriteHeight);
+                    spriteSequence[1] = new SpriteImage(currentSprite, 94, spriteHeight);
+                    spriteSequence[2] = currentSprite;
+                    animFrame = 0;
+                    // centerOffsetX is half the sum of the screen and sprite widths. It is the
+                    // travel distance for the slide-in in state 9.
+                    centerOffsetX = (Display.width + currentSprite.getWidth()) >> 1;
+                    centerOffsetY = (Display.height - spriteHeight) / 2;
+                    centerX = (Display.width - currentSprite.getWidth()) / 2;
+                    centerY = centerOffsetY;
+                    SoundPlayer.play(184549822);
+                    break;
+
+                case 10: // '\n'
+                    animFrame = 0;
+                    drawX = centerX;
+                    drawY = centerY;
+                    Timers.resetAll();
+                    break;
+
+                case 11: // '\013'
+                    activeSprite = currentSprite;
+                    Timers.start(1, 800);
+                    break;
+
+                case 12: // '\f'
+                    int bannerY = Math.min(Display.height - fontMedium.getHeight(), centerY + currentSprite.getHeight() + fontMedium.getHeight() + 10);
+                    Banner.show(Loader.getString(570360359), fontMedium, bannerY);
+                    Display.setPhase(0);
+                    break;
+
+                case 13: // '\r'
+                    animFrame = 0;
+                    Cursors.clear();
+                    Timers.start(1, 1000);
+                    if(!Display.connected)
+                    {
+                        SoundPlayer.stopAll();
+                        SoundPlayer.release(184549822);
+                    }
+                    SoundPlayer.play(184549857);
+                    Timers.start(2, 8000);
+                    break;
+
+                case 29: // '\035'
+                    ListMenu.open(optionsMenuItems, Loader.getString(570360323));
+                    k = 1;
+                    break;
+
+                case 46: // '.'
+                    String as[];
+                    if(Display.compactMenu)
+                    {
+                        as = (new String[] {
+                            Loader.getString(570360065), Loader.getString(570360067)
+                        });
+                    } else
+                    {
+                        as = (new String[] {
+                            Loader.getString(570360065), Loader.getString(570360066), Loader.getString(570360067)
+                        });
+                    }
+                    ListMenu.open(as, Loader.getString(570360064));
+                    k = 3;
+                    break;
+
+                case 25: // '\031'
+                    Vector vector = new Vector();
+                    // For the "pt" and "ptbr" language codes the first entry is indented by four
+                    // spaces.
+                    if(languageCode.equals("pt") || languageCode.equals("ptbr"))
+                        vector.addElement((new StringBuffer()).append("    ").append(Loader.getString(570360265)).toString());
+                    else
+                        vector.addElement(Loader.getString(570360265));
+                    vector.addElement(Loader.getString(570360145));
+                    vector.addElement(Loader.getString(570360152));
+                    vector.addElement(Loader.getString(570360211));
+                    vector.addElement(Loader.getString(570360251));
+                    vector.addElement(Loader.getString(570360339));
+                    ListMenu.open(ListUtil.toStringArray(vector), Loader.getString(570360184));
+                    k = 1;
+                    break;
+
+                case 28: // '\034'
+                    stackDepth = 0;
+                    Input.page = 0;
+                    break;
+
+                case 47: // '/'
+                    SoundPlayer.release(Stage.bgmId);
+                    Navigator.loadScreen(50331913);
+                    SongListScreen.show(Loader.getString(570360367), fontMedium);
+                    stackDepth = 0;
+                    pushState(18);
+                    if(!Display.flags[2])
+                        pushState(46);
+                    k = 3;
+                    if(Stage.autoPlay)
+                    {
+                        for(int k1 = 0; k1 < EntryStore.entries.length; k1++)
+                            EntryStore.entries[k1].enabled = true;
+
+                    }
+                    break;
+
+                case 58: // ':'
+                case 60: // '<'
+                    Input.setFlags(0);
+                    LevelScreen.textFont = fontMedium;
+                    LevelScreen.timer = 0;
+                    Cursors.clear();
+                    LoadingScreen.start(Loader.getString(570360354), Loader.getString(570360209));
+                    drawAlpha = 84;
+                    SoundPlayer.stopAll();
+                    Display.setPhase(7);
+                    break;
+
+                case 59: // ';'
+                    NetworkClient.closeConnection();
+                    String s;
+                    String s1;
+                    if(drawAlpha == 84 && NetworkClient.status == NetworkClient.ackCode)
+                    {
+                        s = Loader.getString(570360309);
+                        s1 = Loader.getString(570360333);
+                    } else
+                    if(ResourceCache.ready)
+                    {
+                        s = Loader.getString(570360373);
+                        s1 = Loader.getString(570360400);
+                    } else
+                    {
+                        s = Loader.getString(570360317);
+                        s1 = Loader.getString(570360333);
+                    }
+                    drawAlpha = 255;
+                    NetworkClient.status = 1;
+                    ScrollList.open(s, s1, fontMedium, 0x11);
+                    stackDepth = 0;
+                    k = 1;
+                    break;
+
+                case 55: // '7'
+                    if(Display.flags[2])
+                    {
+                        LevelScreen.selectedRow = 0;
+                        Cursors.clear();
+                        LoadingScreen.start(Loader.getString(570360359), Loader.getString(570360199));
+                        Display.setPhase(6);
+                    } else
+                    {
+                        Cursors.clear();
+                        if(Display.premium && introPlaying)
+                            LoadingScreen.start(Loader.getString(570360354), Loader.getString(570360284));
+                        else
+                            LoadingScreen.start(Loader.getString(570360359), Loader.getString(570360199));
+                        if(!EntryStore.saveBlocked)
+                            Display.setPhase(6);
+                        else
+                            LoadingScreen.progress = 100;
+                    }
+                    break;
+
+                case 51: // '3'
+                    int ai[] = {
+                        33554774, 33554775
+                    };
+                    int i1[] = {
+                        570360148, 570360149
+                    };
+                    SelectionMenu.open(Loader.getString(570360147), ai, i1);
+                    SelectionMenu.alignment = 32;
+                    k = 3;
+                    break;
+
+                case 52: // '4'
+                    Cursors.clear();
+                    int ai1[] = new int[4];
+                    int j2[] = new int[4];
+                    for(int k2 = 0; k2 < 4; k2++)
+                        if((SaveGame.speed & 1 << k2) != 0)
+                        {
+                            ai1[k2] = k2 + 33554790;
+                            j2[k2] = k2 + 570360155;
+                        } else
+                        {
+                            ai1[k2] = 33554794;
+                            j2[k2] = 570360159;
+                        }
+
+                    SelectionMenu.open(Loader.getString(570360154), ai1, j2);
+                    for(int l2 = 0; l2 < 4; l2++)
+                        if((SaveGame.speed & 1 << l2) == 0)
+                            SelectionMenu.itemEnabled[l2] = false;
+
+                    k = 3;
+                    break;
+
+                case 53: // '5'
+                    Cursors.clear();
+                    int ai2[] = new int[4];
+                    int ai3[] = new int[4];
+                    for(int i3 = 0; i3 < 4; i3++)
+                        if((SaveGame.speed & 1 << i3 + 8) != 0)
+                        {
+                            ai2[i3] = i3 + 33554795;
+                            ai3[i3] = i3 + 570360161;
+                        } else
+                        {
+                            ai2[i3] = 33554799;
+                            ai3[i3] = 570360165;
+                        }
+
+                    SelectionMenu.open(Loader.getString(570360160), ai2, ai3);
+                    for(int j3 = 0; j3 < 4; j3++)
+                        if((SaveGame.speed & 1 << j3 + 8) == 0)
+                            SelectionMenu.itemEnabled[j3] = false;
+
+                    k = 3;
+                    break;
+
+                case 18: // '\022'
+                    if(currentState == 50 && Display.persistEnabled)
+                        Persistence.save();
+                    if(Display.flags[2])
+                        ListMenu.footnote = Loader.getString(570360361);
+                    ListMenu.open(mainMenuItems, null, null, 50331911);
+                    ListMenu.select(menuSelection);
+                    selectedName = null;
+                    k = 3;
+                    stackDepth = 0;
+                    break;
+
+                case 19: // '\023'
+                    if(Display.premium)
+                    {
+                        Input.setFlags(0);
+                        LevelScreen.textFont = fontMedium;
+                        LevelScreen.timer = 0;
+                        Cursors.clear();
+                        LoadingScreen.start(Loader.getString(570360354), Loader.getString(570360288));
+                        drawAlpha = 83;
+                        introPlaying = true;
+                        SoundPlayer.stopAll();
+                        Display.setPhase(8);
+                    }
+                    break;
+
+                case 54: // '6'
+                    String as1[] = new String[6];
+                    as1[0] = Loader.getString(570360295);
+                    as1[1] = Loader.getString(570360398);
+                    as1[2] = Loader.getString(570360066);
+                    as1[3] = Loader.getString(570360306);
+                    as1[4] = Loader.getString(570360388);
+                    as1[5] = Loader.getString(570360368);
+                    ListMenu.open(as1, Loader.getString(570360386));
+                    if(SoundPlayer.soundEnabled)
+                        ListMenu.select(5 - SoundPlayer.volume / 20);
+                    else
+                        ListMenu.select(5);
+                    k = 3;
+                    break;
+
+                case 26: // '\032'
+                    String s2 = Loader.getString(titleKeyId);
+                    if(titleKeyId == 570360363)
+                        s2 = ListUtil.format(s2, Display.controlLabels);
+                    ScrollList.open(s2, Loader.getString(subtitleKeyId), fontMedium, 0x14);
+                    break;
+
+                case 24: // '\030'
+                    Display.setPhase(10);
+                    LoadingScreen.start(Loader.getString(570360364), Loader.getString(570360247));
+                    break;
+
+                case 20: // '\024'
+                    if(ScoreTableLoader.entries != null)
+                    {
+                        ScoreScreen.entryCount = ScoreTableLoader.count;
+                        ScoreScreen.first = ScoreScreen.size;
+                    }
+                    ScoreScreen.show(Loader.getString(570360238), fontMedium);
+                    break;
+
+                case 27: // '\033'
+                    String s3;
+                    if(showExtraOption && Display.extraFeatures)
+                        s3 = Loader.getString(570360253);
+                    else
+                    if(Display.extraFeatures)
+                        s3 = ListUtil.format(Loader.getString(570360393), new String[] {
+                            "Guitar Hero 5 Mobile More Music", Display.versionName, Loader.getString(570360360), Loader.getString(570360257), Loader.getString(570360214), (Display.premium ? Loader.getString(570360228) : "") + (ResourceCache.cacheEnabled ? ListUtil.format(Loader.getString(570360325), new String[] {
+                                "GH_DATA/"
+                            }) : ""), "$Name: GHERO5MM_20100419-0732_J $"
+                        });
+                    else
+                        s3 = ListUtil.format(Loader.getString(570360393), new String[] {
+                            "Guitar Hero 5 Mobile More Music", Display.versionName, Loader.getString(570360360), Loader.getString(570360257), Loader.getString(570360214), (Display.premium ? Loader.getString(570360228) : "") + (ResourceCache.cacheEnabled ? ListUtil.format(Loader.getString(570360325), new String[] {
+                                "GH_DATA/"
+                            }) : ""), ""
+                        });
+                    ScrollList.open(s3, Loader.getString(570360237), fontMedium, 0x14);
+                    break;
+
+                case 61: // '='
+                    ListMenu.open(new String[] {
+                        Loader.getString(570360184), Loader.getString(570360237)
+                    }, Loader.getString(570360185));
+                    k = 1;
+                    break;
+
+                case 48: // '0'
+                    NameEntry.open(Loader.getString(570360230), Loader.getString(570360191), 0, Display.height >> 3, Display.width, Display.textY >> 1, Display.textY, fontMedium);
+                    k = 1;
+                    Navigator.loadScreen(50331912);
+                    break;
+
+                case 36: // '$'
+                    ScrollList.open(ListUtil.replace(ListUtil.replace(Loader.getString(570360407), "|", "\n"), "%0s", selectedName), Loader.getString(570360301), fontMedium, 0x11);
+                    break;
+
+                case 50: // '2'
+                    Display.setPhase(9);
+                    LoadingScreen.start(Loader.getString(570360359), Loader.getString(570360359));
+                    break;
+
+                case 49: // '1'
+                    if(Display.persistEnabled)
+                        Persistence.queue(Loader.getString(570360358));
+                    break;
+
+                case 30: // '\036'
+                case 63: // '?'
+                    // The dialog text is split at the first '|' into a title and a body. "A|B|C"
+                    // gives title "A" and body "B|C". Text without '|' becomes the title only, and
+                    // a null text leaves both parts null.
+                    String s4 = pendingArgs[0];
+                    String s5 = s4;
+                    String s6 = null;
+                    if(s4 != null)
+                    {
+                        int i2;
+                        if((i2 = s4.indexOf('|')) != -1)
+                        {
+                            s5 = s4.substring(0, i2);
+                            s6 = s4.substring(i2 + 1);
+                        }
+                    }
+                    pendingArgs[1] = s5;
+                    pendingArgs[2] = s6;
+                    ListMenu.open(yesNoItems, pendingArgs[1], pendingArgs[2], 50331912);
+                    k = 1;
+                    break;
+
+                case 56: // '8'
+                    buildSettingsMenu();
+                    ListMenu.open(settingsMenuItems, Loader.getString(570360258));
+                    k = 4;
+                    break;
+
+                case 57: // '9'
+                    buildSyncMenu();
+                    ListMenu.open(syncMenuItems, Loader.getString(570360259));
+                    k = 4;
+                    break;
+
+                case 22: // '\026'
+                    buildMainMenu();
+                    ListMenu.open(mainMenuLabels, Loader.getString(570360218));
+                    k = 4;
+                    break;
+
+                case 37: // '%'
+                case 39: // '\''
+                    Cursors.clear();
+                    stackDepth = 0;
+                    break;
+
+                default:
+                    break;
+                }
+                // Input flags: bit 0 is select and bit 1 is back. Back is offered only while
+                // something is stacked. Menus that set k to 3 or 4 keep their own bits as well.
+                if(stackDepth > 0)
+                    k |= 2;
+                Input.setFlags(k);
+                Display.redraw = true;
+            }
+        // A target of 1 means "go back". States 23 and 62, and a popped entry whose own value is
+        // 1, all set i to 1, and this call pops again. Any other target becomes the current state.
+        if(i == 1)
+            dispatchState(i);
+        else
+            currentState = i;
+        // The saved row is reapplied only after the new screen has opened its list, because
+        // opening a list resets its selection.
+        if(ListMenu.enabled && j != -1)
+            ListMenu.select(j);
+    }
+
+    public static void updateState(int i)
+    {
+        if(scrollVisible)
+            advanceScrollDots(i);
+        if(Input.isDown(0x100000))
+            blinkToggle = !blinkToggle;
+        Cursors.tick(i);
+        boolean flag1 = Input.isDown(16) || InputState.released;
+        boolean flag2 = Input.isDown(0x800000) || Input.isDown(0x200000);
+        boolean flag3 = Input.isDown(16) || Input.isDown(0x400000);
+        // Sound playback is allowed only after timer 2 (8 s, started in state 13) has expired.
+        if(Timers.isRunning(2) && Timers.isDue(2, i))
+        {
+            SoundPlayer.stopAll();
+            soundReady = true;
+        }
+        if(!Display.soundMuted && soundReady)
+        {
+            if(flag2 && Input.keyB != -1)
+            {
+                SoundPlayer.stopAll();
+                SoundPlayer.play(0);
+            }
+        }
+        if(Navigator.state == 1 || Navigator.state == 0)
+        {
+            boolean flag4 = false;
+            if(Input.keyA != -1 && flag3)
+                flag4 = true;
+            if(Input.keyB != -1 && flag2)
+                flag4 = true;
+            if(flag4)
+            {
+                // The key state is stored on the Navigator, and this tick's presses are cleared.
+                // When the Navigator reaches state 4, the stored keys are replayed once below.
+                Navigator.dirty = flag3;
+                Navigator.paused = flag2;
+                flag1 = false;
+                flag2 = false;
+                flag3 = false;
+                Navigator.advance();
+            }
+        } else
+        if(Navigator.state == 4)
+        {
+            flag1 = false;
+            flag3 = Navigator.dirty;
+            flag2 = Navigator.paused;
+            Navigator.dirty = false;
+            Navigator.paused = false;
+            Navigator.state = -1;
+            Cursors.clear();
+            Input.pointerLock = 0xfffffc18;
+        }
+        int j = 0;
+        if(currentState == 29 && Display.extraFeatures)
+            LevelScreen.pollKeyCombo();
+        drawX = centerX;
+        drawY = centerY;
+        int k = 0;
+        if(Display.flags[2])
+            k = DemoLimits.tick(i);
+        if(k != 0)
+            j = k;
+        else
+        if(currentState >= 100)
+        {
+            // While credits remain on level state 101, one credit is taken per 500 ms of elapsed
+            // time. The leftover is carried over, so the rate does not drift with frame length.
+            if(Input.credits > 0 && LevelScreen.state == 101)
+            {
+                accumulatedTime += i;
+                if(accumulatedTime > 500)
+                {
+                    accumulatedTime -= 500;
+                    Input.credits--;
+                }
+            }
+            j = LevelScreen.nextState(i);
+        } else
+        {
+            if(flag2)
+                if(currentState == 46)
+                {
+                    j = 18;
+                    stackDepth = 0;
+                } else
+                if(stackDepth > 0)
+                    j = 1;
+                else
+                if(currentState == 18)
+                {
+                    pendingArgs[0] = Loader.getString(570360369);
+                    if(Display.flags[2])
+                    {
+                        DemoLimits.handled = true;
+                        nextState = 32;
+                    } else
+                    {
+                        nextState = 39;
+                    }
+                    j = 30;
+                    pushState(currentState);
+                } else
+                if(Display.flags[2] && flag2 && (currentState == 32 || currentState == 33))
+                    j = 18;
+            if(flag3 && !flag2)
+            {
+                int k2 = ListMenu.getSelectedIndex();
+                String s = ListMenu.getSelectedItem();
+                switch(currentState)
+                {
+                case 18: // '\022'
+                    menuSelection = ListMenu.highlightIndex;
+                    if(s.equals(Loader.getString(570360331)))
+                    {
+                        LevelScreen.playMode = 0;
+                        if(Display.premium && SaveGame.profileId == -1)
+                        {
+                            j = 48;
+                            returnState = 46;
+                        } else
+                        {
+                            j = 46;
+                        }
+                    } else
+                    if(s.equals(Loader.getString(570360240)))
+                    {
+                        LevelScreen.playMode = 1;
+                        if(Display.premium && SaveGame.profileId == -1)
+                        {
+                            j = 48;
+                            returnState = 46;
+                        } else
+                        {
+                            j = 46;
+                        }
+                    } else
+                    if(s.equals(Loader.getString(570360220)))
+                    {
+                        LevelScreen.playMode = 0;
+                        j = 55;
+                    } else
+                    if(s.equals(Loader.getString(570360319)))
+                        j = 51;
+                    else
+                    if(s.equals(Loader.getString(570360358)))
+                        j = 50;
+                    else
+                    if(s.equals(Loader.getString(570360238)))
+                    {
+                        if(Display.flags[2])
+                        {
+                            j = 34;
+                        } else
+                        if(Display.premium)
+                            if(SaveGame.profileId == -1)
+                            {
+                                j = 48;
+                                returnState = 19;
+                            } else
+                            {
+                                introPlaying = false;
+                                pendingArgs[0] = (new StringBuffer()).append(Loader.getString(570360315)).append("|").append(Loader.getString(570360357)).toString();
+                                nextState = 19;
+                                afterDialogState = 18;
+                                j = 30;
+                            }
+                    } else
+                    if(s.equals(Loader.getString(570360218)))
+                    {
+                        j = 22;
+                        showSettingsOption = true;
+                    } else
+                    if(s.equals(Display.customTitle == null ? Loader.getString(570360301) : Display.customTitle))
+                        j = 35;
+                    else
+                    if(Display.flags[2] && s.equals(pendingArgs[3]))
+                        j = 32;
+                    else
+                    if(s.equals(Loader.getString(570360185)))
+                        j = 61;
+                    else
+                    if(s.equals(Loader.getString(570360258)))
+                        j = 56;
+                    else
+                    if(s.equals(Loader.getString(570360259)))
+                        j = 57;
+                    else
+                    if(s.equals("Test"))
+                    {
+                        j = 58;
+                    } else
+                    {
+                        pendingArgs[0] = Loader.getString(570360369);
+                        if(Display.flags[2])
+                        {
+                            DemoLimits.handled = true;
+                            nextState = 32;
+                        } else
+                        {
+                            nextState = 39;
+                        }
+                        j = 30;
+                    }
+                    break;
+
+                case 29: // '\035'
+                    if(s.equals(Loader.getString(570360231)))
+                    {
+                        SoundPlayer.release(Stage.bgmId);
+                        if(Display.premium)
+                        {
+                            paused = false;
+                            LevelScreen.locked = false;
+                            LevelScreen.purchased = false;
+                            LevelScreen.levelIndex = -1;
+                            int j1 = -1;
+                            for(int j2 = 0; j2 < Chart.stageIds.length; j2++)
+                                if(Chart.stageIds[j2] == LevelScreen.currentLevel.stageId)
+                                    j1 = j2;
+
+                            if(j1 >= 0 && Chart.stageFlags[j1] != 0)
+                                LevelScreen.locked = true;
+                            if(ResourceCache.cacheEnabled)
+                                LevelScreen.purchased = ResourceCache.indexOf2(LevelScreen.currentLevel.stageId) >= 0;
+                        }
+                        j = 100;
+                    } else
+                    if(s.equals(Loader.getString(570360367)))
+                    {
+                        pendingArgs[0] = Loader.getString(570360369);
+                        nextState = 47;
+                        j = 30;
+                    } else
+                    if(s.equals(Loader.getString(570360386)))
+                        j = 54;
+                    else
+                    if(s.startsWith(Loader.getString(570360218)))
+                    {
+                        j = 22;
+                        showSettingsOption = false;
+                    } else
+                    if(s.startsWith(Loader.getString(570360225)))
+                    {
+                        setPlaybackEnabled(false);
+                        buildOptionsMenu();
+                        j = 29;
+                    } else
+                    if(s.equals(Loader.getString(570360332)))
+                    {
+                        pendingArgs[0] = Loader.getString(570360292);
+                        LevelScreen.reset();
+                        nextState = 18;
+                        j = 30;
+                    } else
+                    if(s.equals(Loader.getString(570360184)))
+                        j = 25;
+                    else
+                    if(s.equals(Loader.getString(570360258)))
+                        j = 56;
+                    Input.setHold(-1);
+                    break;
+
+                case 46: // '.'
+                    if(s.equals(Loader.getString(570360065)))
+                        LevelScreen.selectedRow = 0;
+                    else
+                    if(s.equals(Loader.getString(570360066)))
+                        LevelScreen.selectedRow = 1;
+                    else
+                    if(s.equals(Loader.getString(570360067)))
+                        LevelScreen.selectedRow = 2;
+                    if(Display.premium && !EntryStore.saveBlocked)
+                    {
+                        introPlaying = false;
+                        pendingArgs[0] = (new StringBuffer()).append(Loader.getString(570360315)).append("|").append(Loader.getString(570360357)).toString();
+                        nextState = 55;
+                        afterDialogState = 55;
+                        j = 30;
+                    } else
+                    {
+                        introPlaying = true;
+                        j = 55;
+                    }
+                    break;
+
+                case 47: // '/'
+                    if(Display.flags[2] && SongListScreen.selectedIndex >= DemoLimits.songLimit)
+                        j = 34;
+                    break;
+
+                case 61: // '='
+                    if(s.equals(Loader.getString(570360184)))
+                        j = 25;
+                    else
+                    if(s.equals(Loader.getString(570360237)))
+                        j = 27;
+                    break;
+
+                case 56: // '8'
+                    boolean flag9 = false;
+                    if(s.startsWith(Loader.getString(570360340)))
+                    {
+                        flag9 = true;
+                        Stage.showLanes = !Stage.showLanes;
+                    } else
+                    if(s.startsWith(Loader.getString(570360310)))
+                    {
+                        flag9 = true;
+                        Stage.showCombo = !Stage.showCombo;
+                    } else
+                    if(s.startsWith(Loader.getString(570360282)))
+                    {
+                        flag9 = true;
+                        Stage.showTimer = !Stage.showTimer;
+                    } else
+                    if(s.startsWith(Loader.getString(570360183)))
+                    {
+                        flag9 = true;
+                        Stage.showScore = !Stage.showScore;
+                    } else
+                    if(s.startsWith(Loader.getString(570360370)))
+                    {
+                        flag9 = true;
+                        Stage.showStatus = !Stage.showStatus;
+                    } else
+                    if(s.startsWith("Single key press: "))
+                    {
+                        flag9 = true;
+                        Stage.singleKeyPress = !Stage.singleKeyPress;
+                    } else
+                    if(s.startsWith(Loader.getString(570360396)))
+                    {
+                        flag9 = true;
+                        Stage.autoPlay = !Stage.autoPlay;
+                    } else
+                    if(s.startsWith(Loader.getString(570360307)))
+                    {
+                        flag9 = true;
+                        Stage.allKeys = !Stage.allKeys;
+                        if(Stage.allKeys)
+                        {
+                            // Sets bits 0 to 3 and 8 to 11, which unlocks every item in states 52
+                            // and 53.
+                            for(int k1 = 0; k1 < 4; k1++)
+                                SaveGame.speed |= 1 << k1 | 1 << k1 + 8;
+
+                        }
+                    } else
+                    if(s.startsWith(Loader.getString(570360188)))
+                    {
+                        flag9 = true;
+                        Stage.hitSounds = !Stage.hitSounds;
+                    }
+                    if(flag9)
+                    {
+                        buildSettingsMenu();
+                        ListMenu.open(settingsMenuItems, Loader.getString(570360258));
+                        ListMenu.select(k2);
+                    }
+                    break;
+
+                case 57: // '9'
+                    boolean flag11 = false;
+                    if(s.startsWith("State Sync"))
+                    {
+                        flag11 = true;
+                        Stage.stateSync = !Stage.stateSync;
+                    } else
+                    if(s.startsWith("Time Sync"))
+                    {
+                        flag11 = true;
+                        Stage.timeSync = !Stage.timeSync;
+                    } else
+                    if(s.startsWith("Realize MIDI"))
+                    {
+                        flag11 = true;
+                        Display.realizeMidi = !Display.realizeMidi;
+                    } else
+                    if(s.startsWith("Realize HQ"))
+                    {
+                        flag11 = true;
+                        Display.realizeHq = !Display.realizeHq;
+                    } else
+                    if(s.startsWith("Prefetch MIDI"))
+                    {
+                        flag11 = true;
+                        Display.prefetchMidi = !Display.prefetchMidi;
+                    } else
+                    if(s.startsWith("Prefetch HQ"))
+                    {
+                        flag11 = true;
+                        Display.prefetchHq = !Display.prefetchHq;
+                    } else
+                    if(s.startsWith("CPET MIDI"))
+                    {
+                        flag11 = true;
+                        Display.cpetMidi = !Display.cpetMidi;
+                    } else
+                    if(s.startsWith("CPET HQ"))
+                    {
+                        flag11 = true;
+                        Display.cpetHq = !Display.cpetHq;
+                    } else
+                    if(s.startsWith("Prepare MIDI"))
+                    {
+                        flag11 = true;
+                        Stage.prepareMidi = !Stage.prepareMidi;
+                    } else
+                    if(s.startsWith("Prepare HQ"))
+                    {
+                        flag11 = true;
+                        Stage.prepareHq = !Stage.prepareHq;
+                    } else
+                    if(s.startsWith("BPM Rounding:"))
+                    {
+                        flag11 = true;
+                        Stage.bpmRounding = !Stage.bpmRounding;
+                    } else
+                    if(s.startsWith("BPM Rounding (half):"))
+                    {
+                        flag11 = true;
+                        Stage.bpmRoundingHalf = !Stage.bpmRoundingHalf;
+                    } else
+                    if(s.startsWith("MIDI Offset"))
+                    {
+                        flag11 = true;
+                        // Steps by 100 from -1000 to 1000, then wraps back to -1000.
+                        Stage.midiOffset += 100;
+                        if(Stage.midiOffset > 1000)
+                            Stage.midiOffset = -1000;
+                    } else
+                    if(s.startsWith("HQ Offset:"))
+                    {
+                        flag11 = true;
+                        Stage.hqOffset += 100;
+                        if(Stage.hqOffset > 1000)
+                            Stage.hqOffset = -1000;
+                    } else
+                    if(s.startsWith("MSQN Error:"))
+                    {
+                        flag11 = true;
+                        // Steps by 1000 from 0 to 10000, then wraps back to 0.
+                        Stage.msqnError += 1000;
+                        if(Stage.msqnError > 10000)
+                            Stage.msqnError = 0;
+                    }
+                    if(flag11)
+                    {
+                        buildSyncMenu();
+                        ListMenu.open(syncMenuItems, Loader.getString(570360259));
+                        ListMenu.select(k2);
+                    }
+                    break;
+
+                case 22: // '\026'
+                    if(s.equals(Loader.getString(570360318)))
+                    {
+                        pendingArgs[0] = Loader.getString(570360384);
+                        nextState = 62;
+                        j = 30;
+                    }
+                    if(s.equals(Loader.getString(570360364)))
+                    {
+                        pendingArgs[0] = ResourceCache.cacheEnabled ? Loader.getString(570360227) : Loader.getString(570360210);
+                        nextState = 24;
+                        j = 30;
+                    } else
+                    {
+                        if(!Display.connected)
+                            if(s.startsWith(Loader.getString(570360386)))
+                                j = 54;
+                            else
+                            if(s.startsWith(Loader.getString(570360225)))
+                                setPlaybackEnabled(false);
+                        // While settings are locked, the enable option has no effect.
+                        if(!Display.settingsLocked && s.startsWith(Loader.getString(570360405)))
+                            setPlaybackEnabled(true);
+                        buildMainMenu();
+                        ListMenu.lastState = mainMenuLabels;
+                        ListMenu.open(mainMenuLabels, Loader.getString(570360218));
+                        ListMenu.select(k2);
+                    }
+                    break;
+
+                case 25: // '\031'
+                    // The control table is split at character 126. Any exception while copying is
+                    // ignored, so labels copied before it stay in place.
+                    Display.readSetting("Glu-Key-Trans", null);
+                    String s1;
+                    if((s1 = Display.readSetting("Glu-Control-Table", null)) == null || s1.equals(""))
+                    {
+                        Display.controlLabels[0] = Loader.getString(570360194);
+                        Display.controlLabels[1] = Loader.getString(570360382);
+                        Display.controlLabels[2] = Loader.getString(570360213);
+                        Display.controlLabels[3] = Loader.getString(570360194);
+                        Display.controlLabels[4] = Loader.getString(570360382);
+                        Display.controlLabels[5] = Loader.getString(570360213);
+                        Display.controlLabels[6] = Loader.getString(570360275);
+                        Display.controlLabels[7] = Loader.getString(570360314);
+                        Display.controlLabels[8] = Loader.getString(570360337);
+                        Display.controlLabels[9] = Loader.getString(570360390);
+                        Display.controlLabels[10] = Loader.getString(570360186);
+                    } else
+                    {
+                        try
+                        {
+                            String as2[] = ListUtil.splitOn(s1, 126);
+                            for(int k3 = 0; k3 < as2.length || k3 < Display.controlLabels.length; k3++)
+                                Display.controlLabels[k3] = as2[k3];
+
+                        }
+                        catch(Exception exception) { }
+                    }
+                    // k2 is the row of the list built by dispatchState's case 25, and each row
+                    // selects its own title and subtitle for state 26.
+                    if(k2 == 0)
+                    {
+                        subtitleKeyId = 570360265;
+                        titleKeyId = 570360363;
+                    } else
+                    if(k2 == 1)
+                    {
+                        subtitleKeyId = 570360145;
+                        titleKeyId = 570360146;
+                    } else
+                    if(k2 == 2)
+                    {
+                        subtitleKeyId = 570360152;
+                        titleKeyId = 570360153;
+                    } else
+                    if(k2 == 3)
+                    {
+                        subtitleKeyId = 570360211;
+                        titleKeyId = 570360401;
+                    } else
+                    if(k2 == 4)
+                    {
+                        subtitleKeyId = 570360251;
+                        titleKeyId = 570360197;
+                    } else
+                    if(k2 == 5)
+                    {
+                        subtitleKeyId = 570360339;
+                        titleKeyId = 570360304;
+                    }
+                    j = 26;
+                    break;
+
+                case 51: // '3'
+                    SelectionMenu.release();
+                    LevelScreen.phase = SelectionMenu.selectedIndex;
+                    j = 52;
+                    break;
+
+                case 52: // '4'
+                    if(SelectionMenu.itemEnabled[SelectionMenu.selectedIndex])
+                    {
+                        SelectionMenu.release();
+                        LevelScreen.sessionLevel = SelectionMenu.selectedIndex;
+                        j = 53;
+                    }
+                    break;
+
+                default:
+                    break;
+                }
+                // Every move out of a list state except to 29 pushes the current state and row, so
+                // "go back" can return to them.
+                if(j != 0 && j != 29)
+                    pushState(currentState);
+                switch(currentState)
+                {
+                case 4: // '\004'
+                    // Row k2 of the language list indexes Loader.names directly.
+                    Loader.setLanguage(Loader.names[k2]);
+                    languageCode = Loader.names[k2];
+                    j = 5;
+                    break;
+
+                case 30: // '\036'
+                    // The confirm item is the second entry of yesNoItems. It leads to nextState,
+                    // and any other item leads to afterDialogState.
+                    j = s.equals(Loader.getString(570360356)) ? nextState : afterDialogState;
+                    // Records whether the dialog was confirmed. States 7 and 8 copy this into the
+                    // sound-enabled flag, and the 55/19 branch below copies it into introPlaying.
+                    lastMenuMatch = s.equals(Loader.getString(570360356));
+                    if(j == 18 && lastMenuMatch && Display.flags[2])
+                    {
+                        DemoLimits.currentMessage = DemoLimits.limitMessage;
+                        j = 33;
+                    }
+                    if(!lastMenuMatch || nextState != 18)
+                    {
+                        if(nextState == 55 || nextState == 19)
+                            introPlaying = lastMenuMatch;
+                    }
+                    break;
+
+                case 35: // '#'
+                    if("2".equals(Display.promptMode))
+                        j = 37;
+                    break;
+
+                case 47: // '/'
+                    // In demo mode only the first songLimit songs can be chosen, and disabled
+                    // entries are never opened.
+                    if((!Display.flags[2] || SongListScreen.selectedIndex < DemoLimits.songLimit) && EntryStore.entries[SongListScreen.selectedIndex].enabled)
+                    {
+                        int l = SongListScreen.selectedIndex;
+                        LevelScreen.selectedCol = (byte)SongListScreen.column;
+                        LevelScreen.currentLevel = EntryStore.entries[l];
+                        if(Display.premium)
+                        {
+                            paused = false;
+                            introPlaying = false;
+                            NetworkClient.status = 2;
+                            LevelScreen.locked = false;
+                            LevelScreen.purchased = false;
+                            LevelScreen.levelIndex = -1;
+                            if(SongListScreen.plays[l] > 0)
+                                LevelScreen.locked = true;
+                            else
+                                LevelScreen.locked = false;
+                            if(ResourceCache.cacheEnabled)
+                                if(SongListScreen.ranks[l] > 0)
+                                    LevelScreen.purchased = true;
+                                else
+                                    LevelScreen.purchased = false;
+                            // This is true when the chosen level is already the current one and
+                            // its second network chunk is held. In that case the one-time prompt
+                            // below is skipped.
+                            boolean flag10 = LevelScreen.currentLevel.stageId == LevelScreen.currentLevelId && NetworkClient.chunks != null && NetworkClient.chunks[1] != null;
+                            // Shows the one-time prompt, which requires confirmation, only on the
+                            // first play of a locked, unpurchased level in sound mode 0 or 2.
+                            if((Display.soundMode == 0 || Display.soundMode == 2) && LevelScreen.locked && !LevelScreen.purchased && SongListScreen.plays[l] == 1 && !flag10)
+                            {
+                                pendingArgs[0] = (new StringBuffer()).append(Loader.getString(570360315)).append("|").append(Loader.getString(570360255)).toString();
+                                nextState = 100;
+                                afterDialogState = 100;
+                                j = 63;
+                                pushState(47);
+                            } else
+                            if(LevelScreen.locked || LevelScreen.purchased)
+                            {
+                                j = 100;
+                            } else
+                            {
+                                pendingArgs[0] = (new StringBuffer()).append(Loader.getString(570360315)).append("|").append(Loader.getString(570360357)).toString();
+                                nextState = 100;
+                                afterDialogState = 47;
+                                j = 30;
+                                pushState(47);
+                            }
+                        } else
+                        {
+                            LevelScreen.locked = true;
+                            LevelScreen.purchased = false;
+                            j = 100;
+                        }
+                    }
+                    break;
+
+                case 48: // '0'
+                    SaveGame.playerName = NameEntry.getName();
+                    if(Display.premium)
+                    {
+                        nextState = 60;
+                        if(returnState == 46)
+                            afterDialogState = 46;
+                        else
+                            afterDialogState = 18;
+                        pendingArgs[0] = (new StringBuffer()).append(Loader.getString(570360315)).append("|").append(Loader.getString(570360357)).toString();
+                        j = 30;
+                    } else
+                    {
+                        j = 46;
+                    }
+                    break;
+
+                case 53: // '5'
+                    if(SelectionMenu.itemEnabled[SelectionMenu.selectedIndex])
+                    {
+                        SelectionMenu.release();
+                        LevelScreen.sessionScore = SelectionMenu.selectedIndex;
+                        SaveGame.save();
+                        j = 18;
+                        // Drops the three entries pushed while stepping through states 51, 52 and
+                        // 53, so this chain does not leave a way back into itself.
+                        stackDepth -= 3;
+                    }
+                    break;
+
+                case 54: // '6'
+                    if(s.equals(Loader.getString(570360295)))
+                    {
+                        SoundPlayer.volume = 100;
+                        LevelScreen.tickRate = 100;
+                    } else
+                    if(s.equals(Loader.getString(570360398)))
+                    {
+                        SoundPlayer.volume = 80;
+                        LevelScreen.tickRate = 80;
+                    } else
+                    if(s.equals(Loader.getString(570360066)))
+                    {
+                        SoundPlayer.volume = 60;
+                        LevelScreen.tickRate = 60;
+                    } else
+                    if(s.equals(Loader.getString(570360306)))
+                    {
+                        SoundPlayer.volume = 40;
+                        LevelScreen.tickRate = 40;
+                    } else
+                    if(s.equals(Loader.getString(570360388)))
+                    {
+                        SoundPlayer.volume = 20;
+                        LevelScreen.tickRate = 20;
+                    } else
+                    if(s.equals(Loader.getString(570360368))) { }
+                    if(s.equals(Loader.getString(570360368)))
+                    {
+                        SoundPlayer.stopAll();
+                        SoundPlayer.soundEnabled = false;
+                    } else
+                    {
+                        SoundPlayer.setAllVolume(LevelScreen.tickRate);
+                        if(!SoundPlayer.soundEnabled)
+                            setPlaybackEnabled(false);
+                        else
+                        {
+                            SoundPlayer.stopAll();
+                            SoundPlayer.play(184549764);
+                        }
+                    }
+                    j = 1;
+                    break;
+
+                case 59: // ';'
+                    // -1 means no pending return, so the main menu is used.
+                    if(pendingReturnState == -1)
+                        j = 18;
+                    else
+                        j = pendingReturnState;
+                    break;
+
+                case 63: // '?'
+                    paused = s.equals(Loader.getString(570360356));
+                    j = s.equals(Loader.getString(570360356)) ? nextState : afterDialogState;
+                    break;
+
+                default:
+                    break;
+                }
+            }
+            // Plays the click sound for select, except on loading, intro and level screens. It is
+            // also skipped on the state-22 sound toggle item, where toggling already handles
+            // sound.
+            if(!Display.soundMuted && soundReady && (flag3 || flag1) && Input.keyA != -1 && currentState != 101 && currentState != 54 && currentState != 55 && currentState != 60 && currentState != 14 && currentState != 9 && currentState != 10 && currentState != 11 && currentState != 12 && currentState != 13 && (currentState != 22 || !ListMenu.getSelectedItem().startsWith(Loader.getString(570360225))))
+            {
+                SoundPlayer.stopAll();
+                SoundPlayer.play(0);
+            }
+            switch(currentState)
+            {
+            case 2: // '\002'
+                currentState = 3;
+                initSubStep = 0;
+                break;
+
+            case 3: // '\003'
+                switch(initSubStep)
+                {
+                case 0: // '\0'
+                    Loader.init();
+                    Loader.getString(570360359).toString();
+                    startScrollIndicator();
+                    break;
+
+                case 1: // '\001'
+                    fontMedium = new BitmapFont(-65536L);
+                    break;
+
+                case 2: // '\002'
+                    Display.setAudio(false);
+                    break;
+
+                case 3: // '\003'
+                    Display.setSize(((Displayable)Display.displayable).getWidth(), ((Displayable)Display.displayable).getHeight());
+                    break;
+
+                case 4: // '\004'
+                    Display.refresh();
+                    break;
+
+                case 5: // '\005'
+                    ResourceCache.checkSupport();
+                    break;
+
+                case 6: // '\006'
+                    SaveGame.load(true);
+                    break;
+
+                case 7: // '\007'
+                    ResourceCache.flush();
+                    initSubStep = 0;
+                    // A loaded id of -1 means no language has been chosen yet, so the language
+                    // list (state 4) is shown first.
+                    if(Loader.loadedId == -1)
+                        j = 4;
+                    else
+                        j = 5;
+                    break;
+
+                default:
+                    break;
+                }
+                // Runs after every sub-step, including step 7, so the counter does not stay at 0
+                // after that reset.
+                initSubStep++;
+                break;
+
+            case 5: // '\005'
+                // One init step runs per tick so the loading dots keep animating. Only step 10
+                // returns true; numbers with no case do nothing.
+                if(runInitStep(initSubStep++))
+                {
+                    initSubStep = 0;
+                    stopScrollIndicator();
+                    j = 6;
+                }
+                break;
+
+            case 7: // '\007'
+            case 8: // '\b'
+                // This is an assignment, not a comparison. Sound is switched on exactly when the
+                // preceding dialog was confirmed, and only then is vibration turned off.
+                if(SoundPlayer.soundEnabled = lastMenuMatch)
+                    SoundPlayer.vibrationEnabled = false;
+                if(Display.premium && Display.canBuy)
+                    j = 64;
+                else
+                if(Display.pendingMessage != null)
+                    j = 65;
+                else
+                    j = 9;
+                break;
+
+            case 9: // '\t'
+                // Each tick adds at most 200 ms, so a long stall cannot skip over whole bounces.
+                animFrame += Math.min(i, 200);
+                if(flag1)
+                {
+                    j = 12;
+                    break;
+                }
+                if(animFrame > 1500)
+                {
+                    j = 10;
+                    break;
+                }
+                // The bounce uses a 500 ms period. i1 runs from -250 to 249, and i1² / 62500 runs
+                // from 1 down to 0 and back. drawY therefore goes from centerOffsetY to 0 and
+                // back, three times over the 1500 ms of this state.
+                int i1 = animFrame % 500 - 250;
+                drawY = (centerOffsetY * (i1 * i1)) / 62500;
+                // drawX slides linearly from the right edge toward the centre. With width 240 and
+                // a 100-wide sprite, centerOffsetX is 170: at frame 0 x = 70 + 170 = 240, and at
+                // frame 1500 x = 70, which equals centerX.
+                drawX = (Display.width - centerOffsetX) + (centerOffsetX * (1500 - animFrame)) / 1500;
+                activeSprite = spriteSequence[0];
+                break;
+
+            case 10: // '\n'
+                if(flag1)
+                {
+                    j = 12;
+                    break;
+                }
+                if(Timers.isDue(1, i))
+                    animFrame++;
+                if(animFrame < spriteSequence.length)
+                    activeSprite = spriteSequence[animFrame];
+                else
+                    j = 11;
+                break;
+
+            case 11: // '\013'
+                if(flag1 || Timers.isDue(1, i))
+                    j = 12;
+                break;
+
+            case 12: // '\f'
+                // Waits until the screen slot that the banner depends on has been cleared.
+                if(Display.pendingScreens[0] == null)
+                    j = 13;
+                break;
+
+            case 13: // '\r'
+                if(flag1 || Timers.isDue(1, i))
+                {
+                    currentSprite = null;
+                    j = 14;
+                } else
+                {
+                    animFrame += i;
+                }
+                break;
+
+            case 17: // '\021'
+                j = 18;
+                break;
+
+            case 14: // '\016'
+            case 15: // '\017'
+                if(!Timers.isRunning(0))
+                    Timers.start(0, 3000);
+                else
+                if(Timers.isDue(0, i) || flag1)
+                    j = currentState;
+                break;
+
+            case 19: // '\023'
+                // The load has finished, but a non-null slot 8 means it produced nothing usable,
+                // so the loading screen is restarted.
+                if(Display.premium && LoadingScreen.progress >= 100)
+                    if(Display.pendingScreens[8] == null)
+                    {
+                        if(NetworkClient.status == 4 && ScoreTableLoader.entries != null && ScoreTableLoader.entries.length > 0)
+                        {
+                            j = 20;
+                        } else
+                        {
+                            j = 59;
+                            pendingReturnState = 18;
+                        }
+                    } else
+                    {
+                        // A failed load resets the loading screen, and this state polls again on
+                        // the next tick.
+                        LoadingScreen.reset();
+                    }
+                break;
+
+            case 24: // '\030'
+                if(LoadingScreen.progress >= 100)
+                    if(null == Display.pendingScreens[10])
+                        j = 1;
+                    else
+                        LoadingScreen.reset();
+                break;
+
+            case 50: // '2'
+                if(LoadingScreen.progress >= 100)
+                    if(null == Display.pendingScreens[9])
+                        j = 49;
+                    else
+                        LoadingScreen.reset();
+                break;
+
+            case 27: // '\033'
+                if(Input.isDown(512) && Display.extraFeatures)
+                {
+                    showExtraOption = !showExtraOption;
+                    j = 27;
+                }
+                break;
+
+            case 28: // '\034'
+                SoundPlayer.stopAll();
+                j = 100;
+                break;
+
+            case 37: // '%'
+                // Passes the chosen name on, then leaves through state 39, which clears the stack.
+                Display.lastSelected = selectedName;
+                j = 39;
+                break;
+
+            case 55: // '7'
+                if(LoadingScreen.progress >= 100)
+                    if(Display.pendingScreens[6] == null)
+                    {
+                        if(EntryStore.entries != null)
+                        {
+                            j = 47;
+                            if(Display.premium)
+                            {
+                                if(EntryStore.reloaded)
+                                    EntryStore.saveBlocked = true;
+                            } else
+                            {
+                                EntryStore.saveBlocked = true;
+                            }
+                        } else
+                        if(Display.premium)
+                        {
+                            j = 59;
+                        }
+                    } else
+                    {
+                        LoadingScreen.reset();
+                    }
+                break;
+
+            case 60: // '<'
+                if(Display.premium)
+                    if(LoadingScreen.progress >= 100)
+                    {
+                        if(Display.pendingScreens[7] == null)
+                        {
+                            if(NetworkClient.status == 4)
+                            {
+                                // The return target is used once and then cleared to -1.
+                                j = returnState;
+                                returnState = -1;
+                            } else
+                            {
+                                j = 59;
+                                // Only a return to state 46 is kept. Every other return goes to
+                                // the main menu.
+                                if(returnState == 46)
+                                    pendingReturnState = returnState;
+                                else
+                                    pendingReturnState = 18;
+                                returnState = -1;
+                            }
+                        } else
+                        {
+                            LoadingScreen.reset();
+                        }
+                    } else
+                    if(NetworkClient.status == 0)
+                    {
+                        j = 59;
+                        if(returnState == 46)
+                            pendingReturnState = returnState;
+                        else
+                            pendingReturnState = 18;
+                        returnState = -1;
+                    }
+                break;
+
+            case 58: // ':'
+                if(Display.pendingScreens[6] == null)
+                    j = 18;
+                break;
+            }
+        }
+        if(j != 0)
+            dispatchState(j);
+    }
+
+    static void startScrollIndicator()
+    {
+        scrollTicks = 0;
+        scrollDots = 0;
+        scrollVisible = true;
+    }
+
+    private static void stopScrollIndicator()
+    {
+        scrollVisible = false;
+    }
+
+    private static void advanceScrollDots(int i)
+    {
+        scrollDots += i;
+        // Adds one dot every 200 ms and cycles through 0 to 3 dots. paintState draws scrollTicks
+        // dots.
+        if(scrollDots >= 200)
+        {
+            scrollDots = 0;
+            scrollTicks = (scrollTicks + 1) % 4;
+        }
+    }
+
+    public static void paintState(Graphics graphics)
+    {
+        if(currentState >= 100)
+            LevelScreen.paint(graphics);
+        else
+        switch(currentState)
+        {
+        case 2: // '\002'
+        case 3: // '\003'
+        case 5: // '\005'
+            ClipStack.resetClip(graphics);
+            ClipStack.fillScreen(graphics, 0);
+            graphics.setColor(0xffffff);
+            if(scrollVisible)
+            {
+                StringBuffer stringbuffer = new StringBuffer();
+                if(currentState >= 4)
+                    stringbuffer.append(Loader.getString(570360359));
+                for(int i = 0; i < scrollTicks; i++)
+                    stringbuffer.append('.');
+
+                graphics.drawString(stringbuffer.toString(), Display.textX, Display.height / 2, 17);
+                if(Display.extraFeatures)
+                    graphics.drawString(ResourceCache.statusMessage, Display.textX, Display.height / 2 + 15, 17);
+            }
+            break;
+
+        case 9: // '\t'
+        case 10: // '\n'
+        case 11: // '\013'
+            Display.redraw = true;
+            if(activeSprite != null)
+                activeSprite.draw3(graphics, drawX, drawY);
+            break;
+
+        case 12: // '\f'
+            Display.redraw = true;
+            currentSprite.draw3(graphics, centerX, centerY);
+            break;
+
+        case 13: // '\r'
+            Display.redraw = true;
+            graphics.setColor(0);
+            currentSprite.draw3(graphics, centerX, centerY);
+            // Wipe thickness in lines per band grows with elapsed time. For a sprite 100 high at
+            // animFrame 750: 100 * 750 * 4 / 1000 / 10 / 3 + 1 = 11 lines. This exceeds the
+            // 10-line band height, so the sprite is fully covered.
+            int j = ((currentSprite.getHeight() * animFrame << 2) / 1000 / 10) / 3 + 1;
+            for(int k = 0; k < 10; k++)
+            {
+                int l = currentSprite.getWidth();
+                // The sprite is split into 10 horizontal bands, and each band is filled from its
+                // top edge downward.
+                int i1 = drawY + (currentSprite.getHeight() * k) / 10;
+                for(int j1 = 0; j1 < j; j1++)
+                    graphics.drawLine(drawX, i1 + j1, drawX + l, i1 + j1);
+
+            }
+            break;
+
+        case 14: // '\016'
+        case 15: // '\017'
+            ClipStack.fillScreen(graphics, 0xffffff);
+            activeSprite.draw5(graphics, Display.width >> 1, Display.height >> 1, 3, 0);
+            if(Display.flags[2])
+                fontMedium.drawStringAligned(graphics, Loader.getString(570360361), Display.textX, Display.textY, 3);
+            break;
+        }
+        Cursors.paint(graphics);
+    }
+
+    public static void pushState(int i)
+    {
+        // Packs the screen state into the low 16 bits and the current menu row into the high 16
+        // bits, so one int restores both. For example, state 46 with row 2 gives 46 | 2 << 16 =
+        // 131118. The stack has 10 slots, so an eleventh push without a pop throws an index
+        // exception.
+        stateStack[stackDepth++] = i | ListMenu.getSelectedIndex() << 16;
+    }
+
+    private static void setPlaybackEnabled(boolean flag)
+    {
+        // The previous values are captured before being overwritten, because the sound and
+        // vibration side effects below depend on them.
+        boolean flag1 = SoundPlayer.soundEnabled;
+        boolean flag2 = SoundPlayer.vibrationEnabled;
+        SoundPlayer.soundEnabled = !flag && !flag1 || false & flag & flag1;
+        SoundPlayer.vibrationEnabled = flag && !flag2 || false & flag2;
+        if(flag && !flag2)
+            SoundPlayer.vibrate();
+        else
+        if(!flag)
+        {
+            if(flag1)
+                SoundPlayer.stopAll();
+            else
+                SoundPlayer.play(184549764);
+        }
+    }
+
+    private static boolean runInitStep(int i)
+    {
+        boolean flag = false;
+        switch(i)
+        {
+        case 0: // '\0'
+            Loader.load(Loader.readInts(622461298));
+            break;
+
+        case 1: // '\001'
+            currentSprite = new SpriteImage(ImageData.bytes(33554971));
+            Loader.prepare(33554971);
+            break;
+
+        case 2: // '\002'
+            SoundPlayer.preload(184549822);
+            SoundPlayer.preload(184549857);
+            SoundPlayer.preload(184549764);
+            break;
+
+        case 3: // '\003'
+            SoundPlayer.preload(0);
+            SoundPlayer.preload(0);
+            SoundPlayer.preload(0);
+            break;
+
+        case 4: // '\004'
+            Input.keyNames = Loader.getString(570360375).toCharArray();
+            Input.keyChars = Loader.getString(570360249).toCharArray();
+            Input.keyMap = Loader.getString(570360395).toCharArray();
+            break;
+
+        case 9: // '\t'
+            if(!assetsLoaded)
+            {
+                MapData.loadTables();
+                MapData.loadPageLayer(3, 0);
+                MapData.loadPageLayer(5, 0);
+            }
+            break;
+
+        case 8: // '\b'
+            if(!assetsLoaded)
+            {
+                fontMedium = new BitmapFont(144117580422971848L);
+                fontSmall = new BitmapFont(144117185285980687L);
+                fontLarge = new BitmapFont(144117138041340412L);
+            }
+            break;
+
+        case 5: // '\005'
+            Vector vector = new Vector(20);
+            if(Display.flags[2])
+            {
+                vector.addElement(Loader.getString(570360281));
+                vector.addElement(Loader.getString(570360220));
+            } else
+            {
+                vector.addElement(Loader.getString(570360331));
+                vector.addElement(Loader.getString(570360240));
+            }
+            if(Display.flags[0])
+                vector.addElement(Display.customTitle == null ? Loader.getString(570360301) : Display.customTitle);
+            vector.addElement(Loader.getString(570360319));
+            if(Display.persistEnabled)
+                vector.addElement(Loader.getString(570360358));
+            if(Display.premium)
+                vector.addElement(Loader.getString(570360238));
+            vector.addElement(Loader.getString(570360218));
+            vector.addElement(Loader.getString(570360185));
+            if(Display.extraFeatures)
+            {
+                vector.addElement(Loader.getString(570360258));
+                vector.addElement(Loader.getString(570360259));
+            }
+            vector.addElement(Loader.getString(570360205));
+            mainMenuItems = ListUtil.toStringArray(vector);
+            break;
+
+        case 6: // '\006'
+            buildOptionsMenu();
+            break;
+
+        case 7: // '\007'
+            yesNoItems = (new String[] {
+                Loader.getString(570360248), Loader.getString(570360356)
+            });
+            break;
+
+        case 10: // '\n'
+            if(!assetsLoaded)
+                Cursors.reset();
+            flag = true;
+            break;
+        }
+        return flag;
+    }
+
+    public static void loadResources()
+    {
+        CharSearch.pause(20L);
+        int ai[] = Loader.readInts(622461299);
+        int ai1[] = Loader.readInts(622461296);
+        loadProgress = 55;
+        DemoLimits.loadStrings();
+        loadProgress += 22;
+        DemoLimits.loadLimits();
+        loadProgress++;
+        loadedSpriteCount = 0;
+        Loader.load(ai);
+        Loader.busy = true;
+        spriteSequence = new SpriteImage[ai1.length];
+        for(int i = 0; i < ai1.length; i++)
+        {
+            spriteSequence[i] = new SpriteImage(ImageData.bytes(ai1[i]));
+            loadedSpriteCount++;
+        }
+
+        Loader.busy = false;
+        Loader.getString(570360348);
+        Vector vector = new Vector();
+        for(int k = 0; k < Chart.nameIds.length; k++)
+        {
+            if(Chart.nameIds[k] == 0)
+                continue;
+            if(k > 16 && !Display.premium)
+                continue;
+            String s = Loader.getString(Chart.nameIds[k]);
+            if(570360235 == Chart.nameIds[k] || 570360378 == Chart.nameIds[k] || 570360302 == Chart.nameIds[k])
+                continue;
+            vector.addElement(s);
+            // The first six names are added three times, so random picks from the hints favour
+            // them.
+            if(k < 6)
+            {
+                vector.addElement(s);
+                vector.addElement(s);
+            }
+        }
+
+        // hintCount matches the array length, and both are rebuilt from scratch on each call.
+        LevelScreen.hintCount = vector.size();
+        LevelScreen.hints = new String[LevelScreen.hintCount];
+        for(int l = 0; l < LevelScreen.hints.length; l++)
+            LevelScreen.hints[l] = vector.elementAt(l).toString();
+
+    }
+
+    private static void buildMainMenu()
+    {
+        Vector vector = new Vector(4);
+        if(!Display.connected)
+            if(Display.simpleMenu)
+                vector.addElement(Loader.getString(570360386));
+            else
+                vector.addElement((new StringBuffer()).append(Loader.getString(570360225)).append(" ").append(SoundPlayer.soundEnabled ? Loader.getString(570360239) : Loader.getString(570360368)).toString());
+        if(showSettingsOption)
+        {
+            vector.addElement(Loader.getString(570360364));
+            if(ResourceCache.cacheEnabled && Display.premium)
+                vector.addElement(Loader.getString(570360318));
+        }
+        mainMenuLabels = ListUtil.toStringArray(vector);
+    }
+
+    public static void buildOptionsMenu()
+    {
+        Vector vector = new Vector(8);
+        vector.addElement(Loader.getString(570360231));
+        if(Display.extraFeatures)
+            vector.addElement(Loader.getString(570360258));
+        if(!Display.flags[2])
+            vector.addElement(Loader.getString(570360367));
+        vector.addElement(Loader.getString(570360218));
+        vector.addElement(Loader.getString(570360184));
+        vector.addElement(Loader.getString(570360332));
+        optionsMenuItems = ListUtil.toStringArray(vector);
+    }
+
+    private static void buildSettingsMenu()
+    {
+        Vector vector = new Vector(10);
+        vector.addElement((new StringBuffer()).append(Loader.getString(570360340)).append(Stage.showLanes ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append(Loader.getString(570360183)).append(Stage.showScore ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append(Loader.getString(570360310)).append(Stage.showCombo ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append(Loader.getString(570360282)).append(Stage.showTimer ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append(Loader.getString(570360370)).append(Stage.showStatus ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append("Single key press: ").append(Stage.singleKeyPress ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append(Loader.getString(570360396)).append(Stage.autoPlay ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append(Loader.getString(570360307)).append(Stage.allKeys ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append(Loader.getString(570360188)).append(Stage.hitSounds ? "On" : "Off").toString());
+        settingsMenuItems = ListUtil.toStringArray(vector);
+    }
+
+    private static void buildSyncMenu()
+    {
+        Vector vector = new Vector(15);
+        // This comparison of two literals is always true, so these entries are always listed.
+        if("midp20".equals("midp20"))
+        {
+            vector.addElement((new StringBuffer()).append("State Sync: ").append(Stage.stateSync ? "On" : "Off").toString());
+            vector.addElement((new StringBuffer()).append("Time Sync: ").append(Stage.timeSync ? "On" : "Off").toString());
+            vector.addElement((new StringBuffer()).append("Realize MIDI: ").append(Display.realizeMidi ? "On" : "Off").toString());
+            vector.addElement((new StringBuffer()).append("Realize HQ: ").append(Display.realizeHq ? "On" : "Off").toString());
+            vector.addElement((new StringBuffer()).append("Prefetch MIDI: ").append(Display.prefetchMidi ? "On" : "Off").toString());
+            vector.addElement((new StringBuffer()).append("Prefetch HQ: ").append(Display.prefetchHq ? "On" : "Off").toString());
+        }
+        vector.addElement((new StringBuffer()).append("MIDI Offset: ").append(Stage.midiOffset).toString());
+        if(Display.premium)
+            vector.addElement((new StringBuffer()).append("HQ Offset: ").append(Stage.hqOffset).toString());
+        vector.addElement((new StringBuffer()).append("CPET MIDI: ").append(Display.cpetMidi ? "On" : "Off").toString());
+        if(Display.premium)
+            vector.addElement((new StringBuffer()).append("CPET HQ: ").append(Display.cpetHq ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append("Prepare MIDI: ").append(Stage.prepareMidi ? "On" : "Off").toString());
+        if(Display.premium)
+            vector.addElement((new StringBuffer()).append("Prepare HQ: ").append(Stage.prepareHq ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append("BPM Rounding: ").append(Stage.bpmRounding ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append("BPM Rounding (half): ").append(Stage.bpmRoundingHalf ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append("MSQN Error: ").append(Stage.msqnError).toString());
+        syncMenuItems = ListUtil.toStringArray(vector);
+    }
+
+    public static void resetAudio()
+    {
+        RecordStorage.deleteStore(1);
+        RecordStorage.deleteStore(0);
+        SaveGame.reset(true);
+        SaveGame.save();
+        if(Display.premium)
+            EntryStore.saveEntries((LevelProgress[])null);
+    }
+
+    public static void updateLayout()
+    {
+        Cursors.update();
+        if(currentState > 100)
+            Stage.layout();
+
+        // States 9 to 13 position the sprite from the screen size. On a resize these values are
+        // recomputed using the same formulas as dispatchState and updateState.
+        if(currentState <= 13 && currentState >= 9)
+        {
+            centerOffsetX = (Display.width + currentSprite.getWidth()) >> 1;
+            centerOffsetY = (Display.height - currentSprite.getHeight()) / 2;
+            centerX = (Display.width - currentSprite.getWidth()) / 2;
+            centerY = centerOffsetY;
+            if(currentState == 9)
+            {
+                int i = animFrame % 500 - 250;
+                drawY = (centerOffsetY * (i * i)) / 62500;
+                drawX = (Display.width - centerOffsetX) + (centerOffsetX * (1500 - animFrame)) / 1500;
+            } else
+            {
+                drawX = centerX;
+                drawY = centerY;
+            }
+        }
+    }
+
+    static 
+    {
+        languageCode = "";
+        pendingTarget = 0;
+        screenWidth = 0;
+        screenHeight = 0;
+        // Slot 0 holds dialog text, and slots 1 and 2 hold its split title and body. Slot 3 is
+        // compared against main menu items in demo mode.
+        pendingArgs = new String[7];
+        stateCount = 6;
+        titleKeyId = -1;
+        subtitleKeyId = -1;
+        menuSelection = 0;
+        drawAlpha = 255;
+        introPlaying = false;
+        paused = false;
+        initSubStep = 0;
+        // Startup begins in state 2, which moves straight into the stepped init in state 3.
+        currentState = 2;
+        returnState = -1;
+        pendingReturnState = -1;
+        afterDialogState = 1;
+        // This fixed depth of 10 is the limit for nested screens.
+        stateStack = new int[10];
+        stackDepth = 0;
+        showSettingsOption = true;
+        assetsLoaded = false;
+        showExtraOption = false;
+        blinkToggle = false;
+        scrollVisible = false;
+    }
+}

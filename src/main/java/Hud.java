@@ -1,0 +1,570 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Hud
+{
+  private static Constants laneLeft;
+  private static Constants laneRight;
+  private static Constants laneMid;
+  private static Constants topBar;
+  private static Constants extraBar;
+  private static Constants hitCircle;
+  public static Constants energyBar;
+  private static Constants comboMeter;
+  private static Constants ratingIcon;
+  private static Constants counter;
+  private static int travelRange;
+  public static int phase = 0;
+  private static int gauge;
+  private static int gaugeOffset;
+  private static int gainRate = 2;
+  private static int lossRate = 4;
+  private static int laneStartX;
+  private static int laneY;
+  private static int cowStartX;
+  private static int cowY;
+  private static int cowX;
+  private static int cowSightY;
+  private static int comboX;
+  private static int comboY;
+  private static int topBarX;
+  private static int topBarY;
+  private static SpriteImage titleLabel;
+  private static int xRatio = 2;
+  private static int yRatio = 2;
+  private static int laneInset = 2;
+  public static int textGap = 20;
+  private static int laneFromX;
+  private static int cowFromX;
+  private static int comboFromX;
+  private static int topBarFromX;
+  private static int barHeight;
+  private static int barWidth;
+  private static int barY;
+  private static int barX;
+  private static int barFill = 0;
+  private static BitmapFont scoreFont;
+  private static BitmapFont comboFont;
+  public static String[] messages;
+  private static String currentText;
+  private static String subText;
+  private static int messageTimer = 0;
+  private static int messageDuration = 1500;
+  private static int pendingLevel = 0;
+  private static boolean showLanes = true;
+  private static boolean showPlayfield = true;
+  private static boolean showTopBar = true;
+  private static boolean showBottomBar = true;
+  private static Constants statusIcon;
+  public static int ratingOffset = 0;
+  private static long elapsedMillis = 0L;
+  private static boolean showIntroCue = true;
+  
+  public static void init()
+  {
+    MapData.loadTables();
+    
+    gauge = 50;
+    barFill = 0;
+    messageTimer = 0;
+    currentText = null;
+    subText = null;
+    phase = 0;
+    
+    MapData.loadPageLayer(2, 0);
+    MapData.loadPageLayer(2, 4);
+    MapData.loadPageLayer(2, 6);
+    MapData.loadPageLayer(2, 7);
+    MapData.loadPageLayer(2, 5);
+    MapData.loadPageLayer(2, 8);
+    MapData.loadPageLayer(2, 9);
+    MapData.loadPageLayer(2, 10);
+    
+    topBar = new Constants(2, 0);
+    topBar.setFrame(3);
+    topBar.setSequence(0);
+    topBar.play();
+    
+    extraBar = new Constants(2, 0);
+    extraBar.start(5, false);
+    extraBar.setSequence(0);
+    extraBar.hide();
+    extraBar.play();
+    
+    // Top bar and extra bar start at x = -55 and slide right to topBarX; lanes and bar elements
+    // start 55 past the right edge.
+    topBarX = Display.width * xRatio / 100 + ratingOffset;
+    topBarY = Display.height * yRatio / 100;
+    topBarFromX = -55;
+    topBar.setPosition(topBarFromX, topBarY);
+    if (extraBar != null) {
+      extraBar.setPosition(topBarFromX, topBarY);
+    }
+    laneLeft = new Constants(2, 0);
+    laneLeft.setFrame(0);
+    laneLeft.setSequence(1);
+    laneMid = new Constants(2, 0);
+    laneMid.setFrame(1);
+    laneRight = new Constants(2, 0);
+    laneRight.setFrame(2);
+    laneRight.setSequence(0);
+    // Constants.sizes is read right after update(), so its values belong to the element updated
+    // last; keep each update() directly before its sizes reads.
+    laneLeft.update();
+    travelRange = Constants.sizes[4] - 1;
+    laneMid.update();
+    int laneH = Constants.sizes[5];
+    laneStartX = Display.width * (100 - laneInset) / 100 - (Constants.sizes[4] >> 1);
+    laneY = topBarY + (laneH >> 1);
+    
+
+    gauge = 50;
+    // Gauge 50 gives offset 0. Higher gauge moves laneRight left: with travelRange 99, gauge 100
+    // gives -49 and gauge 0 gives +49.
+    gaugeOffset = (50 - gauge) * travelRange / 100;
+    
+    laneFromX = Display.width + 55;
+    laneLeft.setPosition(laneFromX, laneY);
+    laneMid.setPosition(laneFromX, laneY);
+    laneRight.setPosition(laneFromX + gaugeOffset, laneY);
+    
+
+    hitCircle = new Constants(2, 0);
+    hitCircle.setFrame(6);
+    energyBar = new Constants(2, 0);
+    energyBar.setFrame(7);
+    comboMeter = new Constants(2, 0);
+    comboMeter.start(9, true);
+    ratingIcon = new Constants(2, 0);
+    ratingIcon.setFrame(10);
+    
+    energyBar.update();
+    barHeight = Constants.sizes[5];
+    barWidth = Constants.sizes[4];
+    cowX = laneStartX;
+    cowY = (laneY + (laneH >> 1) + 4 + (barHeight >> 1));
+    
+    barX = (cowX + (barWidth >> 1));
+    // An odd bar height lifts the bar one extra pixel.
+    barY = (cowY - (barHeight >> 1) - (barHeight % 2 == 0 ? 0 : 1));
+    comboY = cowY;
+    cowFromX = Display.width + 55;
+    
+    hitCircle.setPosition(cowFromX, cowY);
+    energyBar.setPosition(cowFromX, cowY);
+    ratingIcon.setPosition(cowFromX, cowY);
+    
+    counter = new Constants(2, 0);
+    counter.setFrame(11);
+    counter.setSequence(0);
+    cowStartX = Stage.iconBaseX + Stage.originX;
+    cowSightY = Stage.iconBaseY + Stage.originY;
+    comboFromX = Display.width + 26;
+    counter.setPosition(comboFromX, cowSightY);
+    if (Stage.extendedLayout)
+    {
+      counter.setSequence(9);
+      counter.playSequence(7);
+    }
+    scoreFont = new BitmapFont(144117052141994498L);
+    comboFont = new BitmapFont(144117417214214580L);
+    
+    messages = new String[] { Loader.loadString(570360397), Loader.loadString(570360399), Loader.loadString(570360320), Loader.loadString(570360274), Loader.loadString(570360287), Loader.loadString(570360243), Loader.loadString(570360296), Loader.loadString(570360260), Loader.loadString(570360276) };
+    
+
+
+    statusIcon = new Constants(2, 0);
+    statusIcon.setFrame(15);
+    statusIcon.update();
+    titleLabel = new SpriteImage(Loader.loadBytes(33554901));
+    
+    elapsedMillis = 0;
+  }
+  
+  public static void tick(int tdelta)
+  {
+    if (extraBar != null) {
+      extraBar.advance(tdelta);
+    }
+    if (energyBar != null) {
+      energyBar.advance(tdelta);
+    }
+    if (comboMeter != null) {
+      comboMeter.advance(tdelta);
+    }
+    if (messageTimer > 0) {
+      messageTimer -= tdelta;
+    }
+    // A press inside the top-right third of the screen sets LevelScreen.transitioning.
+    if (InputState.pressed)
+    {
+      statusIcon.update();
+      if (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, Constants.sizes[0], Constants.sizes[1], Constants.sizes[4], Constants.sizes[5])) {
+        Input.queueAction(512);
+      }
+      int thirdW = Display.width / 3;
+      int thirdH = Display.height / 3;
+      if (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, Display.width - thirdW, 0, thirdW, thirdH)) {
+        LevelScreen.transitioning = true;
+      }
+    }
+    // Counting stops near 5000 ms; render only uses the first 3000.
+    if (elapsedMillis < 5000L) {
+      elapsedMillis += tdelta;
+    }
+  }
+  
+  public static void adjustGauge(boolean add)
+  {
+    if (add)
+    {
+      if (gauge < 100)
+      {
+        // Threshold crossings are tested before gauge changes. A gain of 2 can cross at most one
+        // of 33 or 66.
+        if ((gauge < 33) && (gauge + gainRate >= 33))
+        {
+          laneLeft.setSequence(1);
+          phase = 2;
+        }
+        else if ((gauge < 66) && (gauge + gainRate >= 66))
+        {
+          laneLeft.setSequence(2);
+        }
+        if ((gauge += gainRate) >= 100) {
+          gauge = 100;
+        }
+        gaugeOffset = (50 - gauge) * travelRange / 100;
+        laneRight.posX = (laneStartX + 1 + gaugeOffset);
+      }
+      if ((extraBar != null) && (Stage.comboCount == 25)) {
+        if (!extraBar.isPlaying()) {
+          extraBar.hide();
+        }
+      }
+      // Every 50th combo shows message 0 with this count and sets Stage.nextState to 2.
+      if ((Stage.comboCount != 0) && (Stage.comboCount % 50 == 0))
+      {
+        pendingLevel = Stage.comboCount;
+        setMessage(0, -1);
+        Stage.nextState = 2;
+        return;
+      }
+    }
+    else if (!add)
+    {
+      // Every miss shows message 8, even when the gauge is already 0.
+      setMessage(8, -1);
+      if (gauge > 0)
+      {
+        if ((gauge >= 33) && (gauge - lossRate < 33))
+        {
+          laneLeft.setSequence(0);
+          phase = 1;
+        }
+        if ((gauge >= 66) && (gauge - lossRate < 66))
+        {
+          laneLeft.setSequence(1);
+        }
+        if ((gauge -= lossRate) < 0) {
+          gauge = 0;
+        }
+        gaugeOffset = (50 - gauge) * travelRange / 100;
+        laneRight.posX = (laneStartX + gaugeOffset);
+      }
+      else if (gauge == 0)
+      {
+        // The miss that brings gauge to 0 does not end the stage; only a later miss at 0 can, and
+        // only while tapState is 0.
+        if (LevelScreen.tapState == 0) {
+          Stage.endState = 2;
+        }
+      }
+      if (extraBar != null) {
+        if (extraBar.isPlaying()) {
+          extraBar.hide();
+        }
+      }
+    }
+  }
+  
+  public static void refreshIcon(boolean failed)
+  {
+    if (failed)
+    {
+      int audioRank = Stage.audioLevel;
+      // Audio level 0 selects getMaxLevel(); otherwise the level picks tenths of it. For example,
+      // max 20 at level 3 gives 6.
+      int frame = Stage.audioLevel == 0 ? counter.getMaxLevel() : audioRank * (counter.getMaxLevel() / 10);
+      
+      counter.setSequence(frame);
+      if (Stage.audioLevel == 0) {
+        updateIconFrame();
+      }
+    }
+    else
+    {
+      counter.setSequence(0);
+      updateIconFrame();
+    }
+  }
+  
+  public static void setBarFill(int progress)
+  {
+    // Converts progress percent to pixels of bar width. The combo meter moves only under the same
+    // conditions render uses to draw it.
+    barFill = (progress * barWidth / 100);
+    if (progress >= 50) {
+      comboX = (barX - barFill);
+      comboMeter.setPosition(comboX, comboY);
+    }
+    else if (Stage.bonusActive)
+    {
+      comboX = (barX - barFill);
+      comboMeter.setPosition(comboX, comboY);
+    }
+  }
+  
+  public static void showStartMessage()
+  {
+    updateIconFrame();
+    setMessage(5, -1);
+  }
+  
+  public static void clearBar()
+  {
+    updateIconFrame();
+    barFill = 0;
+  }
+  
+  public static void setMessage(int main, int sub)
+  {
+    if (main == 0) {
+      // Message 0 carries a %0 placeholder that becomes pendingLevel.
+      currentText = TextUtil.replace(messages[main], "%0", new StringBuffer().append("").append(pendingLevel).toString());
+    } else {
+      currentText = messages[main];
+    }
+    if (sub != -1) {
+      subText = messages[sub];
+    } else {
+      subText = null;
+    }
+    // tick counts the timer down; render shows the text only while it is above 0 and fullRender is
+    // set.
+    messageTimer = messageDuration;
+  }
+  
+  // slides the HUD elements in from off-screen over 750 ms
+  public static boolean animate(int elapsed)
+  {
+    // Past 750 ms, final positions are set exactly instead of through integer percentages. At 375
+    // ms, elements sit halfway (percent 50).
+    if (elapsed > 750)
+    {
+      snapToFinal();
+      return true;
+    }
+    int percent = elapsed * 100 / 750;
+    
+
+    int newX = laneFromX + (laneStartX - laneFromX) * percent / 100;
+    laneLeft.setPosition(newX, laneY);
+    
+    laneRight.setPosition(newX + gaugeOffset, laneY);
+    laneMid.setPosition(newX, laneY);
+    
+
+    hitCircle.setPosition(newX, cowY);
+    energyBar.setPosition(newX, cowY);
+    ratingIcon.setPosition(newX, cowY);
+    int topBarPos = topBarFromX + (topBarX - topBarFromX) * percent / 100;
+    topBar.setPosition(topBarPos, topBarY);
+    if (extraBar != null) {
+      extraBar.setPosition(topBarPos, topBarY);
+    }
+    int cowPos = comboFromX + (cowStartX - comboFromX) * percent / 100;
+    counter.setPosition(cowPos, cowSightY);
+    
+    // The displayed score counts up from startScore in step with the slide.
+    Stage.displayScore = (Stage.startScore + (Stage.targetScores[0] - Stage.startScore) * percent / 100);
+    
+    return false;
+  }
+  
+  public static void drawIcon(Graphics g)
+  {
+    counter.draw(g);
+  }
+  
+  public static void render(Graphics g, boolean fullRender)
+  {
+    if (showLanes)
+    {
+      laneLeft.draw(g);
+      laneRight.draw(g);
+      // laneMid is one sprite drawn twice per frame, repositioned before each draw.
+      laneMid.setPosition(laneLeft.posX, laneLeft.posY);
+      laneMid.draw(g);
+    }
+    if (showBottomBar) {
+      extraBar.draw(g);
+    }
+    if (showTopBar) {
+      topBar.draw(g);
+    }
+    if (showPlayfield)
+    {
+      hitCircle.draw(g);
+      // The clip reveals only barFill pixels left of barX. It must be reset to the full screen, or
+      // later draws would be clipped too.
+      g.setClip(barX - barFill, barY, barFill, barHeight);
+      energyBar.draw(g);
+      g.setClip(0, 0, Display.width, Display.height);
+      
+      ratingIcon.draw(g);
+      laneMid.setPosition(hitCircle.posX, hitCircle.posY);
+      laneMid.draw(g);
+      if (Stage.progressPct >= 50) {
+        comboMeter.draw(g);
+      } else if (Stage.bonusActive) {
+        comboMeter.draw(g);
+      }
+      int softKeyImageWidth = Input.softKeyImages.getWidth() / 3;
+      int softKeyImageHeight = Input.softKeyImages.getHeight();
+      Input.softKeyImages.drawRegion(g, softKeyImageWidth * 2, softKeyImageWidth, softKeyImageHeight, barX + softKeyImageWidth * 2, barY + 2 * barHeight, 24);
+      if (elapsedMillis < 3000L)
+      {
+        // Blinks on during 250..750 ms of each second, for the first 3 seconds.
+        if ((elapsedMillis % 1000L < 750L) && (elapsedMillis % 1000L > 250L)) {
+          titleLabel.draw4(g, barX, barY + 2 * barHeight, 24);
+        }
+        if (showIntroCue) {
+          LevelScreen.textFont.drawStringAligned(g, Loader.loadString(570360323), barX - softKeyImageWidth - 5, barY + 2 * barHeight + softKeyImageHeight / 2, 10);
+        }
+      }
+      else
+      {
+        // Once cleared, the cue stays off; init does not reset it.
+        showIntroCue = false;
+      }
+      if (Stage.progressPct >= 50) {
+        statusIcon.setFrame(14);
+      } else {
+        statusIcon.setFrame(15);
+      }
+      statusIcon.setPosition(Stage.iconOffsetX + Stage.originX, Stage.iconOffsetY + Stage.originY);
+      statusIcon.draw(g);
+    }
+    if ((messageTimer > 0) && 
+      (fullRender))
+    {
+      LevelScreen.textFont.drawStringAligned(g, currentText, Display.centerX, Display.bottomY - textGap, 3);
+      if (subText != null) {
+        LevelScreen.textFont.drawStringAligned(g, subText, Display.centerX, Display.bottomY - textGap + LevelScreen.textFont.getLineHeight(), 3);
+      }
+    }
+    if (Stage.debugOverlay)
+    {
+      g.setColor(65280);
+      g.drawString(new StringBuffer().append("BaseScore: ").append(Stage.baseScore).toString(), 10, 60, 0);
+      g.drawString(new StringBuffer().append("Hit notes: ").append(Stage.hitCount).toString(), 10, 75, 0);
+      g.drawString(new StringBuffer().append("Missed notes: ").append(Stage.missCount).toString(), 10, 90, 0);
+      // Stage.starRating is written here only while the debug overlay is drawn.
+      if (Stage.scoreTotal > Stage.star5Threshold) {
+        Stage.starRating = 5;
+      } else if (Stage.scoreTotal > Stage.star4Threshold) {
+        Stage.starRating = 4;
+      } else if (Stage.scoreTotal > Stage.star3Threshold) {
+        Stage.starRating = 3;
+      } else if (Stage.scoreTotal > Stage.star2Threshold) {
+        Stage.starRating = 2;
+      } else {
+        Stage.starRating = 1;
+      }
+      g.drawString(new StringBuffer().append("Current Star rating: ").append(Stage.starRating).toString(), 10, 105, 0);
+      // The value is shown with one decimal place; for example, 123 prints as 12.3.
+      g.drawString(new StringBuffer().append("FPS: ").append(String.valueOf(GameFlow.screenHeight / 10)).append(".").append(String.valueOf(GameFlow.screenHeight % 10)).toString(), 10, Display.height - 20, 0);
+    }
+  }
+  
+  public static void drawScore(Graphics g, int cx, int cy)
+  {
+    scoreFont.drawStringAligned(g, new StringBuffer().append("").append(Stage.scoreTotal).toString(), cx, cy, 10);
+  }
+  
+  public static void drawCombo(Graphics g, int cx, int cy)
+  {
+    // The combo is drawn only from 25 up.
+    if (Stage.comboCount >= 25) {
+      comboFont.drawStringAligned(g, new StringBuffer().append("").append(Stage.comboCount).toString(), cx, cy, 10);
+    }
+  }
+  
+  private static void snapToFinal()
+  {
+    laneLeft.setPosition(laneStartX, laneY);
+    laneRight.setPosition(laneStartX + gaugeOffset, laneY);
+    laneMid.setPosition(laneStartX, laneY);
+    topBar.setPosition(topBarX, topBarY);
+    if (extraBar != null) {
+      extraBar.setPosition(topBarX, topBarY);
+    }
+    energyBar.setPosition(cowX, cowY);
+    hitCircle.setPosition(cowX, cowY);
+    comboMeter.setPosition(comboX, comboY);
+    ratingIcon.setPosition(cowX, cowY);
+    counter.setPosition(cowStartX, cowSightY);
+  }
+  
+  private static void updateIconFrame()
+  {
+    // A rankIndex outside 1..4 leaves the current sequence playing.
+    if (Stage.bonusActive) {
+      if (Stage.rankIndex == 1) {
+        counter.playSequence(5);
+      } else if (Stage.rankIndex == 2) {
+        counter.playSequence(8);
+      } else if (Stage.rankIndex == 3) {
+        counter.playSequence(9);
+      } else if (Stage.rankIndex == 4) {
+        counter.playSequence(10);
+      }
+    } else {
+      if (Stage.rankIndex == 1) {
+        counter.playSequence(0);
+      } else if (Stage.rankIndex == 2) {
+        counter.playSequence(4);
+      } else if (Stage.rankIndex == 3) {
+        counter.playSequence(6);
+      } else if (Stage.rankIndex == 4) {
+        counter.playSequence(7);
+      }
+    }
+  }
+  
+  /**
+   * Recomputes layout after a display size change. Positions are applied directly only when
+   * LevelScreen.state is above 105; otherwise animate places the elements.
+   */
+  public static void relayout()
+  {
+    laneMid.update();
+    int laneH = Constants.sizes[5];
+    laneStartX = Display.width * (100 - laneInset) / 100 - (Constants.sizes[4] >> 1);
+    laneY = topBarY + (laneH >> 1);
+    
+    topBarX = Display.width * xRatio / 100 + ratingOffset;
+    topBarY = Display.height * yRatio / 100;
+    
+    cowX = laneStartX;
+    cowY = (laneY + (laneH >> 1) + 4 + (barHeight >> 1));
+    barX = (cowX + (barWidth >> 1));
+    barY = (cowY - (barHeight >> 1) - (barHeight % 2 == 0 ? 0 : 1));
+    comboY = cowY;
+    cowStartX = Stage.iconBaseX + Stage.originX;
+    cowSightY = Stage.iconBaseY + Stage.originY;
+    if (LevelScreen.state > 105) {
+      snapToFinal();
+    }
+  }
+}

@@ -1,0 +1,314 @@
+/**
+ * Keyframed sprite layer. Each record is 27 bytes: an int tick, short x and y, flags, one skipped
+ * byte, then sprite, group, layer, flipped and visible bytes, then three skipped ints.
+ */
+final class ImageLayer extends Widget
+{
+	private Constants drawer;
+	private int minX, minY, maxX, maxY;
+	private boolean ready;
+	private int cachedStartA;
+	private int cachedStartB;
+	private int cachedOffsetA;
+	private int cachedOffsetB;
+	private int cachedScaleA;
+	private int cachedScaleB;
+	private int cachedEndA;
+	private int cachedEndB;
+	private int cachedEndOffsetA;
+	private int cachedEndOffsetB;
+	private int cachedEndScaleA;
+	private int cachedEndScaleB;
+	private int[] frameTicks;
+	private short[] frameX;
+	private short[] frameY;
+	private byte[] frameFlags;
+	private byte[] frameSprite;
+	private byte[] frameGroup;
+	private byte[] frameLayer;
+	private boolean[] frameFlipped;
+	private boolean[] frameVisible;
+
+
+	public ImageLayer(Animation root, java.io.DataInputStream in)
+	{
+		super(root, in);
+
+		drawer = new Constants();
+		cachedStartA = -1;
+		cachedStartB = -1;
+		cachedEndA = -1;
+		cachedEndB = -1;
+
+		try
+		{
+			// The count is read as a signed short, so a negative count fails the array allocation
+			// and is rethrown.
+			int count = in.readShort();
+			frameTicks = new int[count];
+			frameX = new short[count];
+			frameY = new short[count];
+			frameFlags = new byte[count];
+			frameSprite = new byte[count];
+			frameGroup = new byte[count];
+			frameLayer = new byte[count];
+			frameFlipped = new boolean[count];
+			frameVisible = new boolean[count];
+
+			for (int i = 0; i < count; ++i)
+			{
+				frameTicks[i] = in.readInt();
+				frameX[i] = in.readShort();
+				frameY[i] = in.readShort();
+				frameFlags[i] = in.readByte();
+				in.readByte();
+				frameSprite[i] = in.readByte();
+				frameGroup[i] = in.readByte();
+				frameLayer[i] = in.readByte();
+				frameFlipped[i] = in.readByte() != 0;
+				frameVisible[i] = in.readByte() != 0;
+				in.readInt();
+				in.readInt();
+				in.readInt();
+			}
+
+			ready = false;
+
+			for (int i = 0; i < count; ++i)
+				MapData.loadPageLayer(frameSprite[i], 0);
+		}
+		catch (java.lang.Throwable t0)
+		{
+			throw sneakyThrow(t0);
+		}
+	}
+
+	protected final int getOffsetX()
+	{
+		return minX;
+	}
+
+	protected final int getOffsetY()
+	{
+		return minY;
+	}
+
+	protected final int getWidth()
+	{
+		return maxX;
+	}
+
+	protected final int getHeight()
+	{
+		return maxY;
+	}
+
+	public final void activate(int tick)
+	{
+		super.activate(tick);
+
+		// Any path that does not finish the computation clears ready, so paint draws nothing.
+		if (!scene.enabled)
+		{
+			ready = false;
+		}
+		else
+		{
+			Widget.locateIndices(tick, frameTicks);
+
+			// A lowerIndex of -1 means the tick is before the first keyframe. A hidden lower
+			// keyframe hides the layer until the next keyframe.
+			if (Widget.lowerIndex != -1 && frameVisible[Widget.lowerIndex])
+			{
+				byte spriteA = frameSprite[Widget.lowerIndex];
+				byte layerA = frameLayer[Widget.lowerIndex];
+				byte spriteB = frameSprite[Widget.upperIndex];
+				byte layerB = frameLayer[Widget.upperIndex];
+				byte spriteB2 = spriteB;
+				byte layerA2 = layerA;
+				byte spriteA2 = spriteA;
+
+				ImageLayer self = this;
+
+				// Two measurements are cached, one per bracket keyframe, each keyed by (sprite,
+				// layer). The old values are snapshotted first because the start block overwrites
+				// fields that the end block compares against. When the bracket moves by one
+				// keyframe, the old end becomes the new start (or the reverse) without
+				// remeasuring.
+				int oldStartA = self.cachedStartA;
+				int oldStartB = self.cachedStartB;
+				int oldOffsetA = self.cachedOffsetA;
+				int oldOffsetB = self.cachedOffsetB;
+				int oldScaleA = self.cachedScaleA;
+				int oldScaleB = self.cachedScaleB;
+				int oldEndA = self.cachedEndA;
+				int oldEndB = self.cachedEndB;
+				int oldEndOffsetA = self.cachedEndOffsetA;
+				int oldEndOffsetB = self.cachedEndOffsetB;
+				int oldEndScaleA = self.cachedEndScaleA;
+				int oldEndScaleB = self.cachedEndScaleB;
+				if (spriteA2 == self.cachedStartA && layerA2 == self.cachedStartB)
+				{
+					// Left bracket is cached; do nothing.
+				}
+				else if (spriteA2 == oldEndA && layerA2 == oldEndB)
+				{
+					self.cachedStartA = oldEndA;
+					self.cachedStartB = oldEndB;
+					self.cachedOffsetA = oldEndOffsetA;
+					self.cachedOffsetB = oldEndOffsetB;
+					self.cachedScaleA = oldEndScaleA;
+					self.cachedScaleB = oldEndScaleB;
+				}
+				else
+				{
+					// Measures the sprite at the origin: results[0..1] give its anchor offset and
+					// results[4..5] give its size.
+					self.drawer.setOffset(0, 0);
+					self.drawer.add(spriteA2, 0);
+					self.drawer.setStep(layerA2);
+					self.drawer.finish();
+					self.cachedStartA = spriteA2;
+					self.cachedStartB = layerA2;
+					self.cachedOffsetA = Constants.results[0];
+					self.cachedOffsetB = Constants.results[1];
+					self.cachedScaleA = Constants.results[4];
+					self.cachedScaleB = Constants.results[5];
+				}
+				if (spriteB2 == self.cachedEndA && layerB == self.cachedEndB)
+				{
+					// Right bracket is cached; do nothing.
+				}
+				else if (spriteB2 == oldStartA && layerB == oldStartB)
+				{
+					self.cachedEndA = oldStartA;
+					self.cachedEndB = oldStartB;
+					self.cachedEndOffsetA = oldOffsetA;
+					self.cachedEndOffsetB = oldOffsetB;
+					self.cachedEndScaleA = oldScaleA;
+					self.cachedEndScaleB = oldScaleB;
+				}
+				else
+				{
+					self.drawer.setOffset(0, 0);
+					self.drawer.add(spriteB2, 0);
+					self.drawer.setStep(layerB);
+					self.drawer.finish();
+					self.cachedEndA = spriteB2;
+					self.cachedEndB = layerB;
+					self.cachedEndOffsetA = Constants.results[0];
+					self.cachedEndOffsetB = Constants.results[1];
+					self.cachedEndScaleA = Constants.results[4];
+					self.cachedEndScaleB = Constants.results[5];
+				}
+
+				int blendRatio = Widget.normalizeRatio(tick, frameTicks[Widget.lowerIndex], frameTicks[Widget.upperIndex]);
+
+				// Positions are scaled by 1024 before blending and shifted back afterwards, so the
+				// fraction is truncated only once. Flag bit 4 drops the horizontal offset and bit
+				// 1 drops the vertical one.
+				int aRealX = alignHorizontal(frameFlags[Widget.lowerIndex] & ~4, frameX[Widget.lowerIndex], cachedScaleA) << 10;
+				int aRealY = alignVertical(frameFlags[Widget.lowerIndex] & ~1, frameY[Widget.lowerIndex], cachedScaleB) << 10;
+				int bRealX = alignHorizontal(frameFlags[Widget.upperIndex] & ~4, frameX[Widget.upperIndex], cachedEndScaleA) << 10;
+				int bRealY = alignVertical(frameFlags[Widget.upperIndex] & ~1, frameY[Widget.upperIndex], cachedEndScaleB) << 10;
+				int currRealX = Animation.lerp(aRealX, bRealX, blendRatio) >> 10;
+				int currRealY = Animation.lerp(aRealY, bRealY, blendRatio) >> 10;
+				int aOffsetX = (frameFlags[Widget.lowerIndex] & 4) == 0 ? cachedOffsetA : 0;
+				int aOffsetY = (frameFlags[Widget.lowerIndex] & 1) == 0 ? cachedOffsetB : 0;
+				int bOffsetX = (frameFlags[Widget.upperIndex] & 4) == 0 ? cachedEndOffsetA : 0;
+				int bOffsetY = (frameFlags[Widget.upperIndex] & 1) == 0 ? cachedEndOffsetB : 0;
+				int currOffsetX = Animation.lerp(aOffsetX << 10, bOffsetX << 10, blendRatio) >> 10;
+				int currOffsetY = Animation.lerp(aOffsetY << 10, bOffsetY << 10, blendRatio) >> 10;
+				drawer.setOffset(currRealX - currOffsetX, currRealY - currOffsetY);
+				drawer.add(frameSprite[Widget.lowerIndex], 0);
+				drawer.addFlagged(frameLayer[Widget.lowerIndex], frameFlipped[Widget.lowerIndex], 0);
+
+				{
+					// ticks given are only the first visible tick, so the content of this for loop
+					// simply selects the first of contiguous sameset ticks
+
+					Constants seq = drawer;
+					// Animation time counts from the first keyframe of the run that shares sprite,
+					// group and layer. With keyframes at 0, 100 and 200 sharing them, tick 250
+					// gets a delta of 250, not 50.
+					int start = self.frameTicks[Widget.lowerIndex];
+					for (int idx = Widget.lowerIndex; idx != 0; --idx)
+					{
+						if (self.frameSprite[idx - 1] != self.frameSprite[Widget.lowerIndex] ||
+								self.frameGroup[idx - 1] != self.frameGroup[Widget.lowerIndex] ||
+								self.frameLayer[idx - 1] != self.frameLayer[Widget.lowerIndex])
+						{
+							break;
+						}
+						start = self.frameTicks[idx - 1];
+					}
+
+					int delta = tick - start;
+					int result;
+
+					// Picks the step that contains delta, wrapping by the total length past the
+					// end. With lengths 100 and 50, delta 260 becomes 110 and selects step 1. A
+					// length equal to the remaining delta still selects that step. Once delta runs
+					// past the end, the total length must be nonzero.
+					int totalLen = 0;
+					int i = 0;
+					search:
+					for (;;)
+					{
+						if (i >= seq.size())
+						{
+							int resultDelta = delta % totalLen;
+							for (int j = 0; j < seq.size(); ++j)
+							{
+								if (seq.lengths[j] >= resultDelta)
+								{
+									result = j;
+									break search;
+								}
+								resultDelta -= seq.lengths[j];
+							}
+							result = 0;
+							break;
+						}
+						if (seq.lengths[i] >= delta)
+						{
+							result = i;
+							break;
+						}
+
+						totalLen += seq.lengths[i];
+						delta -= seq.lengths[i];
+						++i;
+					}
+					seq.select(result);
+				}
+				drawer.apply();
+
+				// The getters report these bounds from the last application.
+				minX = Constants.results[0];
+				minY = Constants.results[1];
+				maxX = Constants.results[4];
+				maxY = Constants.results[5];
+				ready = true;
+			}
+			else
+			{
+				ready = false;
+			}
+		}
+	}
+
+	public final void paint(javax.microedition.lcdui.Graphics g)
+	{
+		if (ready)
+		{
+			drawer.draw(g, scene.offsetX, scene.offsetY);
+		}
+	}
+
+	// rethrows the caught throwable unchanged without declaring it
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+	{
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,548 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Static list menu with one list open at a time. open() fills it, update() handles keys and drags,
+ * and paint() draws it and also turns taps into a selection.
+ */
+public final class ListMenu {
+
+	public static boolean enabled;
+
+	public static String[] items;
+
+	private static String title;
+
+	private static String text;
+
+	private static BitmapFont font;
+
+	private static int screenX;
+
+	private static int screenY;
+
+	private static int width;
+
+	private static int height;
+
+	private static int visibleItems;
+
+	private static int topIndex;
+
+	public static int index;
+
+	private static int container;
+
+	private static boolean dragging;
+
+	// set when a drag scrolled the list, so the following release does not select an item
+	private static boolean dragScrolled;
+
+	/**
+	 * Set by init() and cleared at the end of the next update(), so a state change seen on that
+	 * first update does not trigger refresh().
+	 */
+	private static boolean initialized;
+
+	private static int state;
+
+	private static Constants final_pointers;
+
+	public static char[][] lineIndexes;
+
+	public static String softRelease;
+
+	/**
+	 * Drag anchor taken from InputState.screenHeight. It moves forward only when a drag actually
+	 * scrolls, so slow movement keeps adding up until it is worth a step.
+	 */
+	private static int firstTouchX = 0;
+
+	private static long dragTimestamp;
+
+	// -- UI Constants --
+	// Gap between list items on a 320px-tall reference screen; scaled proportionally
+	private static int MAIN_MANU_CONT_SAPCE = 4 * Display.screenHeight / 320;
+
+	private static Constants buttoncn;
+
+	public static Constants titsymbol;
+
+	private static Constants to_buttoncn;
+
+	private static Constants cropsymbol;
+
+	private static Constants tmenu_image_2;
+
+	private static Constants tmenu_image_3;
+
+	private static int content_width_selected_bar_2 = 0;
+
+	private static int content_width_selected_bar = 0;
+
+	private static int highlightTimer = 0;
+
+	// -- Methods --
+	public static void open(String[] items, String title) {
+		// Opens without description text, using the default screen id.
+		open(items, title, null, 50331912);
+	}
+
+	public static void open(String[] listItems, String listTitle, String listText, int screenId) {
+		int[] bounds;
+		(bounds = new int[Navigator.indexCount])[0] = 0;
+		bounds[Navigator.indexX] = 0;
+		bounds[Navigator.indexY] = Display.screenWidth;
+		bounds[Navigator.indexWidth] = Display.screenHeight - bounds[Navigator.indexX];
+		Navigator.loadScreen(screenId);
+		Navigator.selectLayer(Navigator.pendingCommand);
+		Navigator.readBounds(Navigator.slotB, bounds);
+		Navigator.selectLayer(0);
+		// Remembered so update() can tell when GameFlow has changed state and rebuild the layout.
+		state = GameFlow.currentState;
+		init(listItems, listTitle, listText, bounds[0], bounds[Navigator.indexX], bounds[Navigator.indexY], bounds[Navigator.indexWidth]);
+	}
+
+	// stores the list and its area, wraps the description text and creates the sprites once
+	private static void init(String[] listItems, String listTitle, String listText, int x, int y, int areaWidth, int areaHeight) {
+		Cursors.reset();
+		enabled = true;
+		initialized = true;
+		items = listItems;
+		title = listTitle;
+		font = GameFlow.fontSmall;
+		screenX = x;
+		screenY = y;
+		width = areaWidth;
+		height = areaHeight;
+		text = listText;
+		if (listText != null) {
+			lineIndexes = font.wrapText(listText, areaWidth);
+		} else {
+			lineIndexes = null;
+		}
+
+		container = listItems.length;
+		// Rows that fit in the area. For example, a height of 200 with a line height of 16 and a
+		// gap of 4 gives 10 rows. This is then capped at the item count, so visibleItems ==
+		// container means the whole list fits.
+		visibleItems = areaHeight / (font.getLineHeight() + MAIN_MANU_CONT_SAPCE);
+		visibleItems = Math.min(visibleItems, container);
+		topIndex = 0;
+		index = 0;
+		dragging = false;
+		if (final_pointers == null) {
+			final_pointers = new Constants(3, 0);
+			final_pointers.setFrame(7);
+			final_pointers.reset();
+			final_pointers.setPosition(0, 0);
+		}
+
+		if (buttoncn == null) {
+			buttoncn = new Constants(3, 0);
+			buttoncn.setFrame(22);
+			buttoncn.setPosition(0, 0);
+		}
+		if (to_buttoncn == null) {
+			to_buttoncn = new Constants(3, 0);
+			to_buttoncn.setFrame(21);
+			to_buttoncn.setPosition(0, 0);
+		}
+		if (titsymbol == null) {
+			titsymbol = new Constants(3, 0);
+			titsymbol.setFrame(23);
+			titsymbol.setPosition(0, 0);
+		}
+
+		// The title tile width is measured only once. tileSizes[4] is read right after layout() so
+		// that it holds this tile's size.
+		if (content_width_selected_bar == 0) {
+			to_buttoncn.layout();
+			content_width_selected_bar = Constants.tileSizes[4];
+		}
+
+		// selection bar pieces
+		if (cropsymbol == null) {
+			cropsymbol = new Constants(3, 0);
+			cropsymbol.setFrame(18);
+			cropsymbol.setPosition(0, 0);
+			tmenu_image_2 = new Constants(3, 0);
+			tmenu_image_2.setFrame(17);
+			tmenu_image_2.setPosition(0, 0);
+			tmenu_image_3 = new Constants(3, 0);
+			tmenu_image_3.setFrame(19);
+			tmenu_image_3.setPosition(0, 0);
+		}
+
+		tmenu_image_2.layout();
+		content_width_selected_bar_2 = Constants.tileSizes[4];
+		// Scroll arrows are turned on only when there is more than one item.
+		if (listItems.length > 1) {
+			Cursors.scrollable = true;
+			Cursors.arrowsVisible = true;
+		}
+	}
+
+	// handle key and touch input
+	public static void update(int delta) {
+		if (!enabled) {
+			return;
+		}
+		// Refresh runs only after the first update following init().
+		if (GameFlow.currentState != state && !initialized) {
+			refresh();
+			state = GameFlow.currentState;
+		}
+
+		Navigator.handleKey(delta);
+		// Input is ignored until the navigator reports state 1.
+		if (Navigator.state != 1) {
+			return;
+		}
+		final_pointers.advance(delta);
+		// Up and down move by one. moveSelection wraps past either end of the list.
+		if (Input.isDown(256)) {
+			moveSelection(index - 1);
+			if (!Display.muted) {
+				if (GameFlow.soundReady) {
+					SoundPlayer.stopAll();
+					SoundPlayer.play(0);
+				}
+			}
+		} else if (Input.isDown(128)) {
+			moveSelection(index + 1);
+			if (!Display.muted) {
+				if (GameFlow.soundReady) {
+					SoundPlayer.stopAll();
+					SoundPlayer.play(0);
+				}
+			}
+		}
+
+		if (InputState.pressed) {
+			if (Cursors.hitTest(InputState.screenWidth, InputState.screenHeight, screenX, screenY, width, height)) {
+				firstTouchX = InputState.screenHeight;
+				dragTimestamp = System.currentTimeMillis();
+				dragging = true;
+			} else {
+				dragging = false;
+			}
+		} else {
+			if (InputState.flipped && dragging) {
+				// Distance dragged since the anchor. A positive value scrolls toward earlier
+				// items.
+				int minDistance = InputState.screenHeight - firstTouchX;
+				if (visibleItems != container) {
+					long curtime = System.currentTimeMillis();
+					// Drag speed in pixels per second. For example, 30 px in 100 ms gives p = 300,
+					// and steps = 300 * 30 / 2500 = 3.
+					int p = Math.abs(minDistance) * 1000 / (int) (curtime - dragTimestamp);
+
+					dragTimestamp = curtime;
+					if (Math.abs(minDistance) > 0) {
+						if (minDistance > 0) {
+
+							// Scroll up
+							if (index != topIndex) {
+								index = topIndex;
+							}
+							int steps;
+							if ((steps = p * Math.abs(minDistance) / 2500) != 0) {
+								firstTouchX += minDistance;
+								dragScrolled = true;
+							}
+
+							for (int step = 0; step < steps; ++step) {
+								moveSelection(index - 1);
+							}
+							if (!Display.muted) {
+								if (GameFlow.soundReady) {
+									SoundPlayer.stopAll();
+									SoundPlayer.play(0);
+								}
+							}
+						} else {
+							// Last visible row, wrapped into the item range.
+							int rightmostitem = (topIndex + visibleItems - 1) % items.length;
+							// Scroll down
+							if (index != rightmostitem) {
+								index = rightmostitem;
+							}
+							int steps;
+							if ((steps = p * Math.abs(minDistance) / 2500) != 0) {
+								firstTouchX += minDistance;
+								dragScrolled = true;
+							}
+
+							for (int step = 0; step < steps; ++step) {
+								moveSelection(index + 1);
+							}
+							if (!Display.muted) {
+								if (GameFlow.soundReady) {
+									SoundPlayer.stopAll();
+									SoundPlayer.play(0);
+								}
+							}
+						}
+					}
+				} else if (Math.abs(minDistance) > font.getLineHeight()) {
+					dragScrolled = true;
+				}
+			}
+		}
+		// Cleared only after one full update, which is what makes the check above skip the first
+		// frame.
+		if (initialized) {
+			initialized = false;
+		}
+	}
+
+	public static void paint(Graphics g) {
+		if (!enabled) {
+			return;
+		}
+		// Counts 0..20 and starts over. In state 18, the row at Display.highlightIndex is hidden
+		// for the first half of each cycle, which makes it blink.
+		if (highlightTimer < 20) {
+			highlightTimer++;
+		} else {
+			highlightTimer = 0;
+		}
+		int textX = width >> 1;
+		int lineHeight = font.getLineHeight();
+		ClipStack.fillScreen(g, 1516846);
+		Navigator.paint(g);
+		drawTitle(g, title);
+		int[] bounds;
+		if (!Navigator.readBounds(Navigator.slotB, bounds = new int[Navigator.indexCount])) {
+			return;
+		}
+
+		int y = bounds[Navigator.indexX];
+		// When the list fits, the text plus the rows are centred vertically in the area. Values
+		// are halved by the >> 1.
+		if (visibleItems == container) {
+			y += height
+					- (lineIndexes != null ? (lineHeight + MAIN_MANU_CONT_SAPCE) * lineIndexes[1].length + lineHeight : 0)
+					- (visibleItems - 1) * (lineHeight + MAIN_MANU_CONT_SAPCE) - lineHeight >> 1;
+		}
+
+		// wrapped description text
+		if (lineIndexes != null) {
+			char[] chars = lineIndexes[0];
+			char[] starts = lineIndexes[1];
+			char[] lengths = lineIndexes[2];
+
+			for (int i = 0; i < lineIndexes[1].length; i++) {
+				GameFlow.fontMedium.drawCharsClipped(g, chars, starts[i], lengths[i], textX, y, screenX, screenY,
+						Display.screenWidth, Display.screenHeight, 17);
+				y += lineHeight;
+			}
+			// A blank line separates the description from the list.
+			y += lineHeight;
+		}
+
+		if (softRelease != null) {
+			if (Display.screenWidth <= 128) {
+				GameFlow.fontMedium.drawStringAligned(g, softRelease, 0, y - lineHeight, 20);
+			} else {
+				GameFlow.fontMedium.drawStringAligned(g, softRelease, Display.centerX, y - (lineHeight * 3 / 2), 3);
+			}
+		}
+
+		Cursors.titleCursor.setPosition(textX, y - (lineHeight >> 1));
+		// a tap on a visible item selects it
+		if (InputState.released) {
+			// A release that ends a scrolling drag only clears the flag and does not select
+			// anything.
+			if (!dragScrolled) {
+				int itemY = y;
+
+				for (int row = topIndex; row < topIndex + visibleItems; ++row) {
+					if (Cursors.hitTest(InputState.screenWidth, InputState.screenHeight, screenX, itemY, width,
+							lineHeight + MAIN_MANU_CONT_SAPCE)) {
+						// row can lie outside 0..length-1, so it is wrapped.
+						index = (row + items.length) % items.length;
+
+						// reuse keymask logic
+						Input.keyMask |= 4194320;
+						break;
+					}
+
+					itemY += lineHeight;
+					if (row != topIndex + visibleItems - 1) {
+						itemY += MAIN_MANU_CONT_SAPCE;
+					}
+				}
+			} else {
+				dragScrolled = false;
+			}
+		}
+
+		int listHeight = visibleItems * (lineHeight + MAIN_MANU_CONT_SAPCE);
+		int clipX = screenX;
+		int clipY = y;
+		g.setClip(clipX, clipY, width, listHeight);
+		int footerY = y + listHeight + (lineHeight >> 1);
+		// a scrolling list draws one extra row above and below the visible ones
+		int fitsAll = visibleItems == container ? 1 : 0;
+		int firstRow = topIndex - (fitsAll != 0 ? 0 : 1);
+		int endRow = topIndex + visibleItems + (fitsAll != 0 ? 0 : 1);
+		int top = topIndex;
+		int rowY = y - (fitsAll != 0 ? 0 : lineHeight + MAIN_MANU_CONT_SAPCE);
+		g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+		// The selection bar is at least half the screen wide, and wider when the item text needs
+		// it.
+		int barWidth = Math.max(font.stringWidth(items[index]), Display.centerX);
+
+		// Row offset is measured from firstRow, because rowY already sits one row higher when the
+		// list scrolls.
+		drawRule(g, Display.centerX - barWidth / 2, rowY + (index - firstRow) * (lineHeight + MAIN_MANU_CONT_SAPCE), barWidth,
+				font);
+		final_pointers.paint(g, 0, rowY + (lineHeight >> 1) + (index - firstRow) * (lineHeight + MAIN_MANU_CONT_SAPCE));
+		// List rows are clipped to the list area, while the bar and pointer above are drawn
+		// unclipped.
+		g.setClip(clipX, clipY, width, listHeight);
+
+		font.drawStringAligned(g, items[top], textX, rowY, 17);
+
+		for (int row = firstRow; row < endRow; ++row) {
+			int itemIndex = (row + items.length) % items.length;
+			if (GameFlow.currentState != 18 || row != Display.highlightIndex || highlightTimer >= 10) {
+				font.drawStringAligned(g, items[itemIndex], textX, rowY, 17);
+			}
+
+			rowY += lineHeight;
+			if (row != endRow - 1) {
+				rowY += MAIN_MANU_CONT_SAPCE;
+			}
+		}
+
+		g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+		Cursors.footerCursor.setPosition(textX, footerY);
+	}
+
+	public static int getSelectedIndex() {
+		return index;
+	}
+
+	public static String getSelectedItem() {
+		// Gives an empty string when no list has been opened.
+		return items != null ? items[index] : "";
+	}
+
+	public static void select(int target) {
+		moveSelection(target);
+	}
+
+	/**
+	 * Moves the selection to target, wrapping it. A jump of more than one always rescrolls. A
+	 * single step rescrolls only when the wrapped target is outside the visible window.
+	 */
+	private static void moveSelection(int target) {
+		int needsScroll = 0;
+		if (Math.abs(index - target) > 1) {
+			needsScroll = 1;
+		} else if (visibleItems != container) {
+			int wrapped = (target + items.length) % items.length;
+			needsScroll = 1;
+			int row = topIndex;
+
+			while (row < topIndex + visibleItems) {
+				if ((row + items.length) % items.length == wrapped) {
+					needsScroll = 0;
+					break;
+				}
+
+				++row;
+			}
+		}
+
+		// Wraps only one length out of range. For example, -1 becomes the last item, and length
+		// becomes 0.
+		int newIndex = (target + items.length) % items.length;
+		if (needsScroll != 0) {
+			// Moving down puts the new item on the bottom row. For example, with 10 items, 4
+			// visible and a newIndex of 6, topIndex becomes 3. Moving up, or wrapping back, puts
+			// it on the top row.
+			if (newIndex >= visibleItems) {
+				if (newIndex > index) {
+					topIndex = newIndex - visibleItems + 1;
+				} else {
+					topIndex = newIndex;
+				}
+			} else if (newIndex == 0) {
+				topIndex = 0;
+			} else {
+				// A step up within the first visible-count items pulls the window back one row,
+				// but never below 0.
+				topIndex = Math.max(--topIndex, 0);
+			}
+		}
+
+		index = newIndex;
+	}
+
+	public static void drawTitle(Graphics g, String titleText) {
+		if (titleText == null) {
+			return;
+		}
+		int[] bounds;
+		if (!Navigator.readBounds(Navigator.slotA, bounds = new int[Navigator.indexCount])) {
+			return;
+		}
+
+		int textWidth;
+		int barWidth = Math.max(Display.centerX, textWidth = GameFlow.fontSmall.stringWidth(titleText));
+		int left = Display.centerX - barWidth / 2;
+		int top = bounds[Navigator.indexX];
+
+		// Title background tiles repeat across the bar. The cap tiles are drawn over both ends
+		// afterward.
+		for (int offset = 0; offset < barWidth; offset += content_width_selected_bar) {
+			to_buttoncn.setPosition(left + offset, top);
+			to_buttoncn.paint(g);
+		}
+
+		// draw begin/end tile
+		buttoncn.setPosition(left, top);
+		buttoncn.paint(g);
+		titsymbol.setPosition(left + barWidth, top);
+		titsymbol.paint(g);
+		GameFlow.fontSmall.drawStringAligned(g, titleText, Display.centerX, top, 17);
+	}
+
+	public static void drawRule(Graphics g, int x, int y, int ruleWidth, BitmapFont lineFont) {
+		int barY = y + (lineFont.getLineHeight() >> 1);
+
+		// Tiles stop one tile short of the end. The last one is aligned to the right edge so the
+		// run does not pass ruleWidth.
+		for (int offset = 0; offset < ruleWidth - content_width_selected_bar_2; offset += content_width_selected_bar_2) {
+			tmenu_image_2.paint(g, x + offset, barY);
+		}
+
+		tmenu_image_2.paint(g, x + ruleWidth - content_width_selected_bar_2, barY);
+		cropsymbol.paint(g, x, barY);
+		tmenu_image_3.paint(g, x + ruleWidth, barY);
+	}
+
+	/**
+	 * Reloads the layout for the current screen and rebuilds the list with the same items and
+	 * text.
+	 */
+	public static void refresh() {
+		if (enabled) {
+			int[] bounds;
+			(bounds = new int[Navigator.indexCount])[0] = 0;
+			bounds[Navigator.indexX] = 0;
+			bounds[Navigator.indexY] = Display.screenWidth;
+			bounds[Navigator.indexWidth] = Display.screenHeight - bounds[Navigator.indexX];
+			Navigator.resetLayout();
+			Navigator.selectLayer(Navigator.pendingCommand);
+			Navigator.readBounds(Navigator.slotB, bounds);
+			int selected = index;
+			init(items, title, text, bounds[0], bounds[Navigator.indexX], bounds[Navigator.indexY], bounds[Navigator.indexWidth]);
+			// init() resets index to 0, so the earlier selection is restored afterward.
+			moveSelection(selected);
+		}
+	}
+}

@@ -1,0 +1,54 @@
+public final class LoadState {
+   public static boolean active = false;
+   public static String title;
+   public static BitmapFont listener;
+   public static String headerText;
+   public static String subtitleA;
+   public static String subtitleB;
+   public static String footerText;
+   public static String stageLabel;
+   public static String stageLabelAlt;
+   public static String stageLabelBonus;
+   public static String progressLabel;
+   public static String progressText;
+
+   /**
+    * Event 0 resets input mode; other events are ignored.
+    */
+   public static void onStageEvent(int event) {
+      if(event == 0) {
+         Input.setMode(0);
+      }
+
+   }
+
+   LoadState() {
+   }
+
+   /**
+    * Loads all labels for the loading screen before switching to it. In mode 2 the percentage
+    * divides by totalCount, so totalCount must be nonzero.
+    */
+   public static void startLoad(String newTitle, BitmapFont newListener) {
+      Cursors.reset();
+      active = true;
+      title = newTitle;
+      listener = newListener;
+      // Label ids are offset by the selected row and column, so those must stay within the label
+      // range.
+      headerText = Loader.loadString(570360065 + LevelScreen.selectedRow);
+      footerText = Loader.loadString(570360068 + LevelScreen.selectedCol);
+      if(Stage.mode == 1) {
+         stageLabel = Loader.loadString(570360343);
+         stageLabelAlt = Loader.loadString(570360223);
+         stageLabelBonus = Loader.loadString(570360200);
+      } else if(Stage.mode == 2) {
+         progressLabel = Loader.loadString(570360221);
+         progressText = new StringBuffer().append((Stage.loadedA + Stage.loadedB) * 100 / Stage.totalCount).append("%").toString();
+      }
+
+      subtitleA = LevelScreen.currentLevel.labels[0];
+      subtitleB = LevelScreen.currentLevel.labels[1];
+      Navigator.loadScreen(50331916);
+   }
+}

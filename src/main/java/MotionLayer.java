@@ -1,0 +1,219 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Layer that interpolates a tiled rectangle between keyframes and picks a frame from the frame
+ * durations of the pose data.
+ */
+final class MotionLayer extends Widget {
+
+    private StateHolder pose = new StateHolder();
+
+    private int scaleX;
+
+    private int scaleY;
+
+    private boolean hasFrame;
+
+    private int[] frameTimes;
+
+    private short[] offsetX;
+
+    private short[] offsetY;
+
+    private byte[] frameIds;
+
+    private short[] widths;
+
+    private short[] heights;
+
+    private boolean[] frameActive;
+
+    private byte[] pivotX;
+
+    private byte[] pivotY;
+
+    private byte[] flags;
+
+    private boolean[] frameLoop;
+
+    private int[] offsetXFixed;
+
+    private int[] offsetYFixed;
+
+
+    public MotionLayer(Animation scene, DataInputStream dis) throws IOException {
+        super(scene, dis);
+        int count = dis.readShort();
+        frameTimes = new int[count];
+        offsetX = new short[count];
+        offsetY = new short[count];
+        frameIds = new byte[count];
+        widths = new short[count];
+        heights = new short[count];
+        frameActive = new boolean[count];
+        pivotX = new byte[count];
+        pivotY = new byte[count];
+        flags = new byte[count];
+        frameLoop = new boolean[count];
+        offsetXFixed = new int[count];
+        offsetYFixed = new int[count];
+        for (int i = 0; i < count; i++) {
+            frameTimes[i] = dis.readInt();
+            offsetX[i] = dis.readShort();
+            offsetY[i] = dis.readShort();
+            frameIds[i] = dis.readByte();
+            widths[i] = dis.readShort();
+            heights[i] = dis.readShort();
+            frameActive[i] = dis.readByte() != 0;
+            pivotX[i] = dis.readByte();
+            pivotY[i] = dis.readByte();
+            flags[i] = dis.readByte();
+            frameLoop[i] = dis.readByte() != 0;
+            // This field is read only to keep the stream aligned and is otherwise skipped.
+            dis.readInt();
+            offsetXFixed[i] = dis.readInt() >> 6;
+            offsetYFixed[i] = dis.readInt() >> 6;
+        }
+        hasFrame = false;
+        for (int j = 0; j < count; j++) {
+            // Preloads the layer page for every key before the first pose is configured from key
+            // 0.
+            MapData.loadPageLayer(pivotX[j], 0);
+        }
+        pose.setLevel(pivotX[0]);
+        pose.reset();
+        pose.activate(flags[0]);
+        pose.data.getHeight();
+        scaleX = Constants.layout[4];
+        scaleY = Constants.layout[5];
+    }
+
+    protected final int getOffsetX() {
+        return pose.depth;
+    }
+
+    protected final int getOffsetY() {
+        return pose.index;
+    }
+
+    protected final int getWidth() {
+        return pose.total;
+    }
+
+    protected final int getHeight() {
+        return pose.offset;
+    }
+
+    public final void activate(int frameTime) {
+        super.activate(frameTime);
+        if (!scene.enabled) {
+            hasFrame = false;
+            return;
+        }
+        locateIndices(frameTime, frameTimes);
+        if (lowerIndex != -1 && frameActive[lowerIndex]) {
+            int i = lowerIndex;
+            int j = upperIndex;
+            int t = normalizeRatio(frameTime, frameTimes[i], frameTimes[j]);
+            // Sizes and offsets are moved up 10 bits so lerp keeps fractional precision before the
+            // result is shifted back down.
+            int ws = resolveScaleX(frameIds[i], widths[i], scaleX) << 10;
+            int hs = resolveScaleY(frameIds[i], heights[i], scaleY) << 10;
+            int we = resolveScaleX(frameIds[j], widths[j], scaleX) << 10;
+            int he = resolveScaleY(frameIds[j], heights[j], scaleY) << 10;
+            pose.total = Animation.lerp(ws, we, t) >> 10;
+            pose.offset = Animation.lerp(hs, he, t) >> 10;
+            // Offsets are resolved against the start and end sizes just computed, so they follow
+            // size changes.
+            int ox = resolveX(frameIds[i], offsetX[i], ws >> 10) << 10;
+            int oy = resolveY(frameIds[i], offsetY[i], hs >> 10) << 10;
+            int ox2 = resolveX(frameIds[j], offsetX[j], we >> 10) << 10;
+            int oy2 = resolveY(frameIds[j], offsetY[j], he >> 10) << 10;
+            pose.depth = Animation.lerp(ox, ox2, t) >> 10;
+            pose.index = Animation.lerp(oy, oy2, t) >> 10;
+            pose.sequence = Animation.lerp(offsetXFixed[i], offsetXFixed[j], t);
+            pose.limit = Animation.lerp(offsetYFixed[i], offsetYFixed[j], t);
+            pose.setLevel(pivotX[i]);
+            pose.reset();
+            pose.activate(flags[i]);
+            // the frame clock starts at the first key of the run sharing this level, pivot and flags
+            int t0 = frameTimes[i];
+            // Walks back while the previous key has the same pivot and flags, so frame playback
+            // continues across those keys without restarting.
+            for (int ix = i; ix != 0 && pivotX[ix - 1] == pivotX[i] && pivotY[ix - 1] == pivotY[i] && flags[ix - 1] == flags[i]; ix--) {
+                t0 = frameTimes[ix - 1];
+            }
+            int elapsed = frameTime - t0;
+            int total = 0;
+            int pick = -1;
+            for (int k = 0; k < pose.data.frameCount(); k++) {
+                // Subtracts frame lengths until one covers the elapsed time: with frames 100, 100
+                // and elapsed 150, frame 1 is picked.
+                if (pose.data.frames[k] >= elapsed) {
+                    pick = k;
+                    break;
+                }
+                total += pose.data.frames[k];
+                elapsed -= pose.data.frames[k];
+            }
+            if (pick < 0) {
+                // past the last frame: wrap around the whole frame sequence
+                int rest = elapsed % total;
+                pick = 0;
+                for (int k = 0; k < pose.data.frameCount(); k++) {
+                    if (pose.data.frames[k] >= rest) {
+                        pick = k;
+                        break;
+                    }
+                    rest -= pose.data.frames[k];
+                }
+            }
+            pose.data.selectFrame(pick);
+            hasFrame = true;
+            return;
+        }
+        hasFrame = false;
+    }
+
+    public final void paint(Graphics g) {
+        if (hasFrame) {
+            StateHolder state = pose;
+            int ox = scene.offsetX;
+            int oy = scene.offsetY;
+            // A zero-width or zero-height rectangle draws nothing and leaves the clip untouched.
+            if (state.total == 0 || state.offset == 0) {
+                return;
+            }
+            state.data.getHeight();
+            int screenX = Constants.layout[0];
+            int screenY = Constants.layout[1];
+            int cellW = Constants.layout[4];
+            int cellH = Constants.layout[5];
+            int offX = screenX - state.data.originX;
+            int offY = screenY - state.data.originY;
+            int dxFrac;
+            int dyFrac;
+            // Tiles start one cell before and end one cell past the rectangle, shifted by the
+            // sub-cell fraction of the scroll, so the clip is always fully covered.
+            int startX = ox + state.depth + ((dxFrac = (state.sequence & 1023) * cellW) >> 10) - offX - cellW;
+            int endX = ox + state.depth + state.total + (dxFrac >> 10) - offX + cellW;
+            int startY = oy + state.index + ((dyFrac = (state.limit & 1023) * cellH) >> 10) - offY - cellH;
+            int endY = oy + state.index + state.offset + (dyFrac >> 10) - offY + cellH;
+            g.setClip(ox + state.depth, oy + state.index, state.total, state.offset);
+            for (int ty = startY; ty < endY; ty += cellH) {
+                for (int tx = startX; tx < endX; tx += cellW) {
+                    state.data.setPosition(tx, ty);
+                    state.data.paint(g);
+                }
+            }
+            // The clip is restored to the full screen only when the pose is enabled; otherwise it
+            // stays clipped for the layers painted after this one.
+            if (state.enabled) {
+                g.setClip(0, 0, Display.screenW, Display.screenH);
+            }
+        }
+    }
+}

@@ -1,0 +1,302 @@
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * High level navigation controller managing screens, layers and input handling.
+ */
+public final class Navigator {
+	
+	
+	public	static	int slotA = 1;
+	public	static	int slotB = 0;
+	public	static	int slotC = 2;
+	
+	private	static	int activeId = 0;
+	public	static	int indexX = 1;
+	public	static	int indexY = 2;
+	public	static	int indexWidth = 3;
+	public	static	int indexCount = 4;
+	
+	public static Animation currentScreen = null;	
+	
+	public static int state = 0;
+	
+	public	static	int pendingCommand;
+	private	static	int secondaryValue;
+
+	public	static	int extraValue;
+
+	public	static	boolean dirty = false;
+	public	static	boolean paused = false;	
+	
+	private static Hashtable screenCache = null;
+	
+	private static int[] screenIds =	{	0x03000108,
+											0x0300010D,
+											0x0300010B,
+											0x0300010C,
+											0x0300010E,
+											0x03000107,
+											0x0300010F,
+											0x03000109
+										};
+											
+	
+	/**
+	 * The first call builds the cache from screenIds, centring each screen; a screen that fails to
+	 * load is skipped silently.
+	 */
+	public static void loadScreen(int id)
+{
+		if (screenCache == null)
+{
+			screenCache = new Hashtable();
+		
+			int i;
+			for (i = 0; i < screenIds.length; ++i)
+{
+				try
+{
+					Animation animation;
+				
+					animation = new Animation(screenIds[i]);	
+				
+					animation.offsetX = ((Display.screenWidth >>  1));
+					animation.offsetY = ((Display.screenHeight >>  1));
+
+					screenCache.put(new Integer(screenIds[i]), animation);
+				}
+				catch (Exception e)
+				{					
+				}
+			}
+		}
+		
+		
+		// A screen missing from the preset list is loaded on demand and cached with the layout
+		// size as its offset.
+		currentScreen = (Animation)screenCache.get(new Integer(id));
+		
+		if (currentScreen == null)
+{
+			try
+			{
+				currentScreen = new Animation(id);
+				
+				currentScreen.offsetX = Display.layoutWidth;			
+				currentScreen.offsetY = Display.layoutHeight;
+				
+				screenCache.put(new Integer(id), currentScreen);				
+			}
+			catch (Exception e)
+			{
+			}
+		}
+		else if (currentScreen.offsetX != Display.layoutWidth || currentScreen.offsetY != Display.layoutHeight)
+{
+			resetLayout();
+		}
+			
+		// Defaults before the per-screen overrides below; slots not set for a screen keep their
+		// values from the previous call.
+		pendingCommand = 1;
+		secondaryValue = 2;
+
+		state = 0;
+		currentScreen.setSequence(0);
+		
+		if (id == 0x03000108)
+		{
+			slotB = 5;
+			slotA = 6;
+			activeId = 7;
+		}
+		else if (id == 0x03000109)
+		{
+			slotA = 8;
+			slotB = 9;
+			slotC = 10;
+			activeId = 11;
+		}
+		else if (id == 0x0300010C)
+		{
+			slotA = 3;
+			slotB = 8;
+			activeId = 15;
+		}
+		else if (id == 0x03000107)
+		{
+			slotB = 11;
+			activeId = 12;
+			secondaryValue = 5;
+		}
+		else if (id == 0x0300010D)
+		{
+			slotA = 5;
+			activeId = 20;
+			secondaryValue = 6;
+		}
+		else if (id == 0x0300010E)
+		{
+			slotA = 8;
+			slotC = 11;
+			activeId = 19;
+		}
+		else if (id == 0x0300010B)
+		{
+			slotA = 6;
+			slotB = 9;
+			activeId = 10;
+		}
+		else if (id == 0x0300010F)
+		{
+			slotA = 6;
+			activeId = 7;
+			secondaryValue = 6;
+		}
+	}
+	
+	
+	/**
+	 * Before advancing, touch limits are taken from the active frame; 1000 pushes the limit
+	 * off-screen when that frame is hidden.
+	 */
+	public static void handleKey(int key)
+	{
+		if (currentScreen == null)
+			return;
+		
+		FrameAnimation item;
+		item = currentScreen.getFrame(activeId);
+		
+		if (item.visible == true)
+		{
+			Input.touchLimitX = item.getX();
+		}
+		else
+		{
+			Input.touchLimitX = 1000;
+		}
+
+		Input.touchStartX = Input.touchLimitX;
+		Input.touchLimitY = Display.screenHeight - (item.getY() + item.getHeight2());
+	
+		if (item.visible == false)
+		{
+			Input.touchLimitY = 1000;
+		}
+
+		// State 0 moves to 1 when advance reports completion, state 2 moves to 4; other states
+		// ignore input.
+		if (state == 0)
+		{
+			if (currentScreen.advance(key))
+			{
+				setState(1);
+			}
+		}
+		else if (state == 1)
+		{
+			currentScreen.advance(key);
+		}
+		else if(state == 2)
+		{
+			if (currentScreen.advance(key))
+			{
+				state = 4;
+			}
+		}
+	}
+	
+	
+	public static void paint(Graphics g)
+	{
+		if (currentScreen == null)
+			return;
+		
+		if (state != -1)
+		{
+			currentScreen.paint(g);
+		}
+	}
+	
+	
+	public static void advance()
+	{
+		if (state  == 1)
+		{
+			setState(2);
+		}
+	}	
+	
+	public static FrameAnimation getItemBounds(int item)
+{
+		return currentScreen.getFrame(item);		
+	}
+	
+	
+	/**
+	 * Fills result with x, y, width and height at index 0 and the index fields; fails on a short
+	 * array or a missing or hidden frame.
+	 */
+	public static boolean readBounds(int id, int[] result)
+	{
+		if (result == null || result.length < Navigator.indexCount)
+		{
+			return false;
+		}
+
+		FrameAnimation item;
+		item = currentScreen.getFrame(id);
+
+		if (item == null || item.visible == false)
+		{
+			return false;
+		}
+				
+		result[0] = item.getX();
+		result[Navigator.indexX] = item.getY();
+		result[Navigator.indexY] = item.getWidth2();
+		result[Navigator.indexWidth] = item.getHeight2();
+
+		return true;
+	}
+	
+	public static void selectLayer(int index)
+{
+		currentScreen.setSequence(index);
+	}
+	
+	
+	/**
+	 * States 5, 1 and 2 each switch the screen to their stored sequence before the state is
+	 * recorded.
+	 */
+	public static void setState(int newState)
+{
+		if (newState == 5)
+{
+			currentScreen.setSequence(extraValue);
+		}
+		else if (newState == 1)
+{
+			currentScreen.setSequence(pendingCommand);
+		}
+		else if (newState == 2)
+{
+			currentScreen.setSequence(secondaryValue);
+		}
+				
+		Navigator.state = newState;
+	}
+	
+		
+	public static void resetLayout()
+	{
+		currentScreen.offsetX =  ((Display.screenWidth >>  1));
+		currentScreen.offsetY =  ((Display.screenHeight >>  1));
+		
+		currentScreen.refresh();
+	}	
+}

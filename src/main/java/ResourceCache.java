@@ -1,0 +1,163 @@
+/**
+ * Static front over one backend, created only when the cache is enabled. While cacheEnabled is
+ * false every operation does nothing and contains returns false.
+ */
+public abstract class ResourceCache
+{
+    public static boolean cacheEnabled;
+    public static String statusMessage;
+    public static long timestamp;
+    public static boolean ready;
+    public static String statusText;
+    private static ResourceCache backend;
+    public static int[] cacheKeys;
+    public static int cacheCount;
+    public static int maxSongs;
+
+    static
+    {
+        timestamp = 0L;
+        ready = false;
+        statusText = "";
+        cacheEnabled = false;
+        statusMessage = "";
+        backend = null;
+        // Without application attributes the cache stays disabled. A missing or unparsable song
+        // limit falls back to 40.
+        if(Display.attributes != null)
+        {
+            cacheEnabled = ListUtil.isTrue(Display.getAttribute("Glu-Disable-Cache", "false")) == false;
+            if(cacheEnabled)
+            {
+                try
+                {
+                    maxSongs = Integer.parseInt(Display.getAttribute("Glu-SoundCache-MaxSongs", "40"));
+                }
+                catch(Exception e)
+                {
+                    maxSongs = 40;
+                }
+                backend = new FileRecordStore();
+            }
+        }
+    }
+
+    public abstract void clearAll();
+
+    public abstract boolean containsBackend(int scriptId);
+
+    /**
+     * The key index is dropped even when caching is disabled.
+     */
+    public static void clear()
+    {
+        if(cacheEnabled)
+        {
+            backend.clearAll();
+        }
+        cacheCount = 0;
+        cacheKeys = null;
+    }
+
+    /**
+     * A hit needs the key both in cacheKeys and confirmed by the backend.
+     */
+    public static boolean contains(int scriptId)
+    {
+        if(cacheEnabled)
+        {
+            if(indexOf2(scriptId) < 0)
+            {
+                return false;
+            }
+            return backend.containsBackend(scriptId);
+        }
+        return false;
+    }
+
+    public abstract void open();
+
+    /**
+     * Must run before the backend is used. It opens the backend, or turns caching off when the
+     * FileConnection API is absent or querying it throws.
+     */
+    public static void checkSupport()
+    {
+        try
+        {
+            if(cacheEnabled)
+            {
+                if(System.getProperty("microedition.io.file.FileConnection.version") == null)
+                {
+                    statusMessage = "Cache libraries not present";
+                    cacheEnabled = false;
+                }
+                else
+                {
+                    backend.open();
+                }
+            }
+            else
+            {
+                statusMessage = "Cache disabled via JAD";
+            }
+        }
+        catch(Exception e)
+        {
+            statusMessage = "Cant query cache libs. - disabled";
+            cacheEnabled = false;
+        }
+    }
+
+    public abstract void removeBackend(int scriptId);
+
+    public static void flush()
+    {
+        if(cacheEnabled)
+        {
+            backend.sync();
+        }
+    }
+
+    public static void remove(int scriptId)
+    {
+        if(cacheEnabled)
+        {
+            backend.removeBackend(scriptId);
+        }
+    }
+
+    public static int indexOf2(int scriptId)
+    {
+        // Checked first because clear leaves cacheKeys null. The scan covers the whole array, not
+        // only cacheCount entries.
+        if(cacheCount == 0)
+        {
+            return -1;
+        }
+        for(int z = 0; z < cacheKeys.length; z++)
+        {
+            if(scriptId == cacheKeys[z])
+            {
+                return z;
+            }
+        }
+        return -1;
+    }
+
+    public static void put(int scriptId, byte[] dataBuf, byte[] objectData)
+    {
+        if(cacheEnabled)
+        {
+            if(indexOf2(scriptId) > 0)
+            {
+                return;
+            }
+            backend.store(scriptId, dataBuf, objectData);
+        }
+    }
+
+    public abstract void store(int scriptId, byte[] dataBuf, byte[] objectData);
+
+    public abstract void sync();
+}

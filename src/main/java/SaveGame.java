@@ -1,0 +1,198 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+final class SaveGame
+{
+    public static String playerName;
+    public static int selectedSlot;
+    public static int[][] board;
+    public static int score;
+    public static int lines;
+    public static int moves;
+    public static boolean paused;
+    public static boolean gameOver;
+    public static int speed;
+
+    SaveGame()
+    {
+    }
+
+    static
+    {
+        selectedSlot = -1;
+        lines = 0;
+    }
+
+    /**
+     * purge also drops the stored entries and unblocks saving. Level session state is always
+     * cleared.
+     */
+    public static void reset(boolean purge)
+    {
+        playerName = "PLAYER";
+        selectedSlot = -1;
+        board = new int[3][3];
+        for(int z = 0; z < 3; z++)
+        {
+            for(int w = 0; w < 3; w++)
+            {
+                board[z][w] = 0;
+            }
+        }
+        score = 0;
+        lines = 0;
+        moves = 0;
+        paused = false;
+        gameOver = false;
+        speed = 1;
+        speed = 257;
+        if(purge)
+        {
+            EntryStore.entries = null;
+            EntryStore.saveBlocked = false;
+        }
+        LevelScreen.phase = 0;
+        LevelScreen.sessionLevel = 0;
+        LevelScreen.sessionScore = 0;
+    }
+
+    /**
+     * Writes one fixed layout to record 1 of store 1: name, slot, nine board cells, score, lines,
+     * moves, two flags, three bytes, speed, then entry states. load must read exactly this order.
+     * The buffer is zero-padded to 1024 bytes, and longer content is written unpadded.
+     */
+    public static void save()
+    {
+        ByteArrayOutputStream baos = null;
+        DataOutputStream dos = null;
+        try
+        {
+            baos = new ByteArrayOutputStream(1024);
+            dos = new DataOutputStream(baos);
+            dos.writeUTF(playerName);
+            dos.writeInt(selectedSlot);
+            board = new int[3][3];
+            for(int z = 0; z < 3; z++)
+            {
+                for(int w = 0; w < 3; w++)
+                {
+                    dos.writeInt(board[z][w]);
+                }
+            }
+            dos.writeInt(score);
+            dos.writeInt(lines);
+            dos.writeInt(moves);
+            dos.writeBoolean(paused);
+            dos.writeBoolean(gameOver);
+            // Only the low 8 bits are kept and load sign-extends them, so these values round-trip
+            // only within -128..127.
+            dos.writeByte(LevelScreen.phase);
+            dos.writeByte(LevelScreen.sessionLevel);
+            dos.writeByte(LevelScreen.sessionScore);
+            dos.writeInt(speed);
+            EntryStore.writeEntryStates(dos);
+            int pad = 1024 - baos.size();
+            while(pad-- > 0)
+            {
+                baos.write(0);
+            }
+            baos.close();
+            RecordStorage.writeRecord(1, 1, baos.toByteArray());
+        }
+        catch(IOException e)
+        {
+            System.out.println("K2");
+        }
+        finally
+        {
+            try
+            {
+                if(baos != null)
+                {
+                    baos.close();
+                }
+                if(dos != null)
+                {
+                    dos.close();
+                }
+            }
+            catch(IOException e)
+            {
+                System.out.println("K1");
+            }
+        }
+    }
+
+    /**
+     * Success depends on readEntryStates. A missing record, a short record or any read error
+     * resets to defaults and saves them at once, and saves empty entries when an entry store
+     * exists. Fields read before a failure are overwritten by the reset.
+     */
+    public static void load(boolean restart)
+    {
+        boolean success = false;
+        if(RecordStorage.hasRecords(1))
+        {
+            ByteArrayInputStream bais = null;
+            DataInputStream dis = null;
+            try
+            {
+                byte[] data = RecordStorage.readRecord(1, 1);
+                bais = new ByteArrayInputStream(data);
+                dis = new DataInputStream(bais);
+                playerName = dis.readUTF();
+                selectedSlot = dis.readInt();
+                board = new int[3][3];
+                for(int z = 0; z < 3; z++)
+                {
+                    for(int w = 0; w < 3; w++)
+                    {
+                        board[z][w] = dis.readInt();
+                    }
+                }
+                score = dis.readInt();
+                lines = dis.readInt();
+                moves = dis.readInt();
+                paused = dis.readBoolean();
+                gameOver = dis.readBoolean();
+                LevelScreen.phase = dis.readByte();
+                LevelScreen.sessionLevel = dis.readByte();
+                LevelScreen.sessionScore = dis.readByte();
+                speed = dis.readInt();
+                success = EntryStore.readEntryStates(dis);
+            }
+            catch(IOException e)
+            {
+            }
+            finally
+            {
+                try
+                {
+                    if(bais != null)
+                    {
+                        bais.close();
+                    }
+                    if(dis != null)
+                    {
+                        dis.close();
+                    }
+                }
+                catch(IOException e)
+                {
+                }
+            }
+        }
+        if(!success)
+        {
+            reset(restart);
+            save();
+            if(Display.hasEntryStore)
+            {
+                EntryStore.saveEntries((LevelProgress[])null);
+            }
+        }
+    }
+}
