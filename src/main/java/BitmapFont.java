@@ -58,7 +58,7 @@ public final class BitmapFont {
      */
     private void load(int resourceId, int dataId) {
         try {
-            this.glyphImage = new SpriteImage(ImageData.loadImage(resourceId));
+            this.glyphImage = new SpriteImage(Loader.loadResource(resourceId));
             DataInputStream dis = new DataInputStream(Loader.openStream(dataId));
             // Four header bytes are read only to move past them; the order of every read must
             // match the file.

@@ -32,10 +32,10 @@ public final class Cursors {
     * those loads.
     */
    public static void initialize() {
-      Loader.prepare(0);
-      Loader.prepare(0);
-      Loader.prepare(0);
-      Loader.prepare(0);
+      Loader.release(0);
+      Loader.release(0);
+      Loader.release(0);
+      Loader.release(0);
       upButton = new Constants(3, 0);
       upButton.setAnimation(8);
       upButton.setPosition(0, 0);
@@ -53,24 +53,24 @@ public final class Cursors {
       nextButton.setPosition(0, 0);
       nextButton.start();
       resetMarquee();
-      Loader.cacheImages = true;
+      Loader.loading = true;
       if (scrollTopArrow == null) {
-         scrollTopArrow = new SpriteImage(Loader.load(33554817));
+         scrollTopArrow = new SpriteImage(Loader.loadResource(33554817));
       }
 
       if (scrollTrack == null) {
-         scrollTrack = new SpriteImage(Loader.load(33554827));
+         scrollTrack = new SpriteImage(Loader.loadResource(33554827));
       }
 
       if (scrollBottomArrow == null) {
-         scrollBottomArrow = new SpriteImage(Loader.load(33554850));
+         scrollBottomArrow = new SpriteImage(Loader.loadResource(33554850));
       }
 
       if (scrollThumb == null) {
-         scrollThumb = new SpriteImage(Loader.load(33554966));
+         scrollThumb = new SpriteImage(Loader.loadResource(33554966));
       }
 
-      Loader.cacheImages = false;
+      Loader.loading = false;
    }
 
    /**
@@ -109,13 +109,13 @@ public final class Cursors {
             // the last page is always full.
             MenuScreen.scrollOffset--;
             MenuScreen.scrollOffset = Math.max(0, MenuScreen.scrollOffset);
-            if (!Display.soundOff && GameFlow.soundReady) {
+            if (!Display.soundMuted && GameFlow.soundReady) {
                SoundPlayer.stopAll();
                SoundPlayer.play(0);
             }
          } else if (Input.wasHeld(128)) {
             MenuScreen.scrollOffset = Math.min(++MenuScreen.scrollOffset, MenuScreen.entryCount - MenuScreen.visibleRows);
-            if (!Display.soundOff && GameFlow.soundReady) {
+            if (!Display.soundMuted && GameFlow.soundReady) {
                SoundPlayer.stopAll();
                SoundPlayer.play(0);
             }
@@ -129,7 +129,7 @@ public final class Cursors {
             }
 
             MenuScreen.setEntries(ScoreTableLoader.entries[MenuScreen.currentIndex].names, ScoreTableLoader.entries[MenuScreen.currentIndex].scores);
-            if (!Display.soundOff && GameFlow.soundReady) {
+            if (!Display.soundMuted && GameFlow.soundReady) {
                SoundPlayer.stopAll();
                SoundPlayer.play(0);
             }
@@ -139,7 +139,7 @@ public final class Cursors {
             }
 
             MenuScreen.setEntries(ScoreTableLoader.entries[MenuScreen.currentIndex].names, ScoreTableLoader.entries[MenuScreen.currentIndex].scores);
-            if (!Display.soundOff && GameFlow.soundReady) {
+            if (!Display.soundMuted && GameFlow.soundReady) {
                SoundPlayer.stopAll();
                SoundPlayer.play(0);
             }

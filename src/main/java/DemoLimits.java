@@ -92,7 +92,7 @@ public final class DemoLimits {
          // State 32: Upsell screen (only if locale is "2")
          case 32: {
             // The upsell runs only when the locale is "2"; otherwise the method returns 0.
-            if ("2".equals(Display.locale)) {
+            if ("2".equals(Display.promptMode)) {
                GameFlow.nextState = 37;
                GameFlow.pendingArgs[0] = new StringBuffer()
                   .append(Loader.getString(570360355)).append("|")
@@ -217,14 +217,14 @@ public final class DemoLimits {
 
    /** Loads all demo text strings from resources */
    public static int loadStrings() {
-      if (Display.flags[2]) {
+      if (Display.features[2]) {
          GameFlow.pendingArgs[3] = Loader.getString(570360281);
          playTitle = Loader.getString(570360300);
          timeoutText = Loader.getString(570360383);
          limitMessage = Loader.getString(570360403);
 
          if (upsellText == null) {
-            if ("2".equals(Display.locale)) {
+            if ("2".equals(Display.promptMode)) {
                upsellText = Loader.getString(570360236);
             } else {
                // Any other locale uses string id 0. The value is cached, so a later change of

@@ -34,8 +34,8 @@ public final class Effect
 		MapData.loadPageLayer(1, 2);
 		// Scale factors against a 320 by 480 layout. screenLeft = width/320 scales x motion and
 		// screenRight = height/480 scales y motion.
-		screenLeft = Animation.fixedDiv(Display.width << 16, 20971520);
-		screenRight = Animation.fixedDiv(Display.height << 16, 31457280);
+		screenLeft = Animation.fixedDiv(Display.screenWidth << 16, 20971520);
+		screenRight = Animation.fixedDiv(Display.screenHeight << 16, 31457280);
 	}
 
 	public final void spawn(int x, int y, int depth)

@@ -373,7 +373,7 @@ public final class EntryStore {
 
    public static void reload() {
       // With this flag set, only the bundled list is used, with no merge and no save load.
-      if(Display.flags[2]) {
+      if(Display.features[2]) {
          try {
             entries = readEntries(Loader.openStream(50332125), false);
          } catch (Exception e) {
@@ -387,14 +387,14 @@ public final class EntryStore {
             local = null;
          }
 
-         if(Display.networkEnabled) {
+         if(Display.premium) {
             LevelProgress[] remote = null;
             if(GameFlow.introPlaying) {
                remote = NetworkClient.fetchAdvertisements();
             }
 
             if(NetworkClient.status != 4) {
-               LoadingScreen.setContent(Loader.loadString(570360199), Loader.loadString(570360359), null);
+               LoadingScreen.setContent(Loader.getString(570360199), Loader.getString(570360359), null);
             }
 
             entries = mergeEntries(remote, local);

@@ -191,7 +191,7 @@ public final class GameFlow {
             break;
         }
         boolean flag = false;
-        if(Display.flags[2])
+        if(Display.features[2])
         {
             int l = DemoLimits.redirectState(i);
             if(l != 0)
@@ -245,9 +245,9 @@ public final class GameFlow {
                     animFrame = 0;
                     // centerOffsetX is half the sum of the screen and sprite widths. It is the
                     // travel distance for the slide-in in state 9.
-                    centerOffsetX = (Display.width + currentSprite.getWidth()) >> 1;
-                    centerOffsetY = (Display.height - spriteHeight) / 2;
-                    centerX = (Display.width - currentSprite.getWidth()) / 2;
+                    centerOffsetX = (Display.screenWidth + currentSprite.getWidth()) >> 1;
+                    centerOffsetY = (Display.screenHeight - spriteHeight) / 2;
+                    centerX = (Display.screenWidth - currentSprite.getWidth()) / 2;
                     centerY = centerOffsetY;
                     SoundPlayer.play(184549822);
                     break;
@@ -265,7 +265,7 @@ public final class GameFlow {
                     break;
 
                 case 12: // '\f'
-                    int bannerY = Math.min(Display.height - fontMedium.getHeight(), centerY + currentSprite.getHeight() + fontMedium.getHeight() + 10);
+                    int bannerY = Math.min(Display.screenHeight - fontMedium.getHeight(), centerY + currentSprite.getHeight() + fontMedium.getHeight() + 10);
                     Banner.show(Loader.getString(570360359), fontMedium, bannerY);
                     Display.setPhase(0);
                     break;
@@ -333,7 +333,7 @@ public final class GameFlow {
                     SongListScreen.show(Loader.getString(570360367), fontMedium);
                     stackDepth = 0;
                     pushState(18);
-                    if(!Display.flags[2])
+                    if(!Display.features[2])
                         pushState(46);
                     k = 3;
                     if(Stage.autoPlay)
@@ -382,7 +382,7 @@ public final class GameFlow {
                     break;
 
                 case 55: // '7'
-                    if(Display.flags[2])
+                    if(Display.features[2])
                     {
                         LevelScreen.selectedRow = 0;
                         Cursors.clear();
@@ -463,7 +463,7 @@ public final class GameFlow {
                 case 18: // '\022'
                     if(currentState == 50 && Display.persistEnabled)
                         Persistence.save();
-                    if(Display.flags[2])
+                    if(Display.features[2])
                         ListMenu.footnote = Loader.getString(570360361);
                     ListMenu.open(mainMenuItems, null, null, 50331911);
                     ListMenu.select(menuSelection);
@@ -552,7 +552,7 @@ public final class GameFlow {
                     break;
 
                 case 48: // '0'
-                    NameEntry.open(Loader.getString(570360230), Loader.getString(570360191), 0, Display.height >> 3, Display.width, Display.textY >> 1, Display.textY, fontMedium);
+                    NameEntry.open(Loader.getString(570360230), Loader.getString(570360191), 0, Display.screenHeight >> 3, Display.screenWidth, Display.centerY >> 1, Display.centerY, fontMedium);
                     k = 1;
                     Navigator.loadScreen(50331912);
                     break;
@@ -700,7 +700,7 @@ public final class GameFlow {
         drawX = centerX;
         drawY = centerY;
         int k = 0;
-        if(Display.flags[2])
+        if(Display.features[2])
             k = DemoLimits.tick(i);
         if(k != 0)
             j = k;
@@ -733,7 +733,7 @@ public final class GameFlow {
                 if(currentState == 18)
                 {
                     pendingArgs[0] = Loader.getString(570360369);
-                    if(Display.flags[2])
+                    if(Display.features[2])
                     {
                         DemoLimits.handled = true;
                         nextState = 32;
@@ -744,7 +744,7 @@ public final class GameFlow {
                     j = 30;
                     pushState(currentState);
                 } else
-                if(Display.flags[2] && flag2 && (currentState == 32 || currentState == 33))
+                if(Display.features[2] && flag2 && (currentState == 32 || currentState == 33))
                     j = 18;
             if(flag3 && !flag2)
             {
@@ -791,7 +791,7 @@ public final class GameFlow {
                     else
                     if(s.equals(Loader.getString(570360238)))
                     {
-                        if(Display.flags[2])
+                        if(Display.features[2])
                         {
                             j = 34;
                         } else
@@ -817,7 +817,7 @@ public final class GameFlow {
                     if(s.equals(Display.customTitle == null ? Loader.getString(570360301) : Display.customTitle))
                         j = 35;
                     else
-                    if(Display.flags[2] && s.equals(pendingArgs[3]))
+                    if(Display.features[2] && s.equals(pendingArgs[3]))
                         j = 32;
                     else
                     if(s.equals(Loader.getString(570360185)))
@@ -835,7 +835,7 @@ public final class GameFlow {
                     } else
                     {
                         pendingArgs[0] = Loader.getString(570360369);
-                        if(Display.flags[2])
+                        if(Display.features[2])
                         {
                             DemoLimits.handled = true;
                             nextState = 32;
@@ -928,7 +928,7 @@ public final class GameFlow {
                     break;
 
                 case 47: // '/'
-                    if(Display.flags[2] && SongListScreen.selectedIndex >= DemoLimits.songLimit)
+                    if(Display.features[2] && SongListScreen.selectedIndex >= DemoLimits.songLimit)
                         j = 34;
                     break;
 
@@ -1129,9 +1129,9 @@ public final class GameFlow {
                 case 25: // '\031'
                     // The control table is split at character 126. Any exception while copying is
                     // ignored, so labels copied before it stay in place.
-                    Display.readSetting("Glu-Key-Trans", null);
+                    Display.getProperty("Glu-Key-Trans", null);
                     String s1;
-                    if((s1 = Display.readSetting("Glu-Control-Table", null)) == null || s1.equals(""))
+                    if((s1 = Display.getProperty("Glu-Control-Table", null)) == null || s1.equals(""))
                     {
                         Display.controlLabels[0] = Loader.getString(570360194);
                         Display.controlLabels[1] = Loader.getString(570360382);
@@ -1228,7 +1228,7 @@ public final class GameFlow {
                     // Records whether the dialog was confirmed. States 7 and 8 copy this into the
                     // sound-enabled flag, and the 55/19 branch below copies it into introPlaying.
                     lastMenuMatch = s.equals(Loader.getString(570360356));
-                    if(j == 18 && lastMenuMatch && Display.flags[2])
+                    if(j == 18 && lastMenuMatch && Display.features[2])
                     {
                         DemoLimits.currentMessage = DemoLimits.limitMessage;
                         j = 33;
@@ -1248,7 +1248,7 @@ public final class GameFlow {
                 case 47: // '/'
                     // In demo mode only the first songLimit songs can be chosen, and disabled
                     // entries are never opened.
-                    if((!Display.flags[2] || SongListScreen.selectedIndex < DemoLimits.songLimit) && EntryStore.entries[SongListScreen.selectedIndex].enabled)
+                    if((!Display.features[2] || SongListScreen.selectedIndex < DemoLimits.songLimit) && EntryStore.entries[SongListScreen.selectedIndex].enabled)
                     {
                         int l = SongListScreen.selectedIndex;
                         LevelScreen.selectedCol = (byte)SongListScreen.column;
@@ -1276,7 +1276,7 @@ public final class GameFlow {
                             boolean flag10 = LevelScreen.currentLevel.stageId == LevelScreen.currentLevelId && NetworkClient.chunks != null && NetworkClient.chunks[1] != null;
                             // Shows the one-time prompt, which requires confirmation, only on the
                             // first play of a locked, unpurchased level in sound mode 0 or 2.
-                            if((Display.soundMode == 0 || Display.soundMode == 2) && LevelScreen.locked && !LevelScreen.purchased && SongListScreen.plays[l] == 1 && !flag10)
+                            if((Display.deviceProfile == 0 || Display.deviceProfile == 2) && LevelScreen.locked && !LevelScreen.purchased && SongListScreen.plays[l] == 1 && !flag10)
                             {
                                 pendingArgs[0] = (new StringBuffer()).append(Loader.getString(570360315)).append("|").append(Loader.getString(570360255)).toString();
                                 nextState = 100;
@@ -1425,15 +1425,15 @@ public final class GameFlow {
                     break;
 
                 case 2: // '\002'
-                    Display.setAudio(false);
+                    Display.setFullScreen(false);
                     break;
 
                 case 3: // '\003'
-                    Display.setSize(((Displayable)Display.displayable).getWidth(), ((Displayable)Display.displayable).getHeight());
+                    Display.setSize(((Displayable)Display.canvas).getWidth(), ((Displayable)Display.canvas).getHeight());
                     break;
 
                 case 4: // '\004'
-                    Display.refresh();
+                    Display.refreshLayout();
                     break;
 
                 case 5: // '\005'
@@ -1510,7 +1510,7 @@ public final class GameFlow {
                 // drawX slides linearly from the right edge toward the centre. With width 240 and
                 // a 100-wide sprite, centerOffsetX is 170: at frame 0 x = 70 + 170 = 240, and at
                 // frame 1500 x = 70, which equals centerX.
-                drawX = (Display.width - centerOffsetX) + (centerOffsetX * (1500 - animFrame)) / 1500;
+                drawX = (Display.screenWidth - centerOffsetX) + (centerOffsetX * (1500 - animFrame)) / 1500;
                 activeSprite = spriteSequence[0];
                 break;
 
@@ -1535,7 +1535,7 @@ public final class GameFlow {
 
             case 12: // '\f'
                 // Waits until the screen slot that the banner depends on has been cleared.
-                if(Display.pendingScreens[0] == null)
+                if(Display.tasks[0] == null)
                     j = 13;
                 break;
 
@@ -1567,7 +1567,7 @@ public final class GameFlow {
                 // The load has finished, but a non-null slot 8 means it produced nothing usable,
                 // so the loading screen is restarted.
                 if(Display.premium && LoadingScreen.progress >= 100)
-                    if(Display.pendingScreens[8] == null)
+                    if(Display.tasks[8] == null)
                     {
                         if(NetworkClient.status == 4 && ScoreTableLoader.entries != null && ScoreTableLoader.entries.length > 0)
                         {
@@ -1587,7 +1587,7 @@ public final class GameFlow {
 
             case 24: // '\030'
                 if(LoadingScreen.progress >= 100)
-                    if(null == Display.pendingScreens[10])
+                    if(null == Display.tasks[10])
                         j = 1;
                     else
                         LoadingScreen.reset();
@@ -1595,7 +1595,7 @@ public final class GameFlow {
 
             case 50: // '2'
                 if(LoadingScreen.progress >= 100)
-                    if(null == Display.pendingScreens[9])
+                    if(null == Display.tasks[9])
                         j = 49;
                     else
                         LoadingScreen.reset();
@@ -1622,7 +1622,7 @@ public final class GameFlow {
 
             case 55: // '7'
                 if(LoadingScreen.progress >= 100)
-                    if(Display.pendingScreens[6] == null)
+                    if(Display.tasks[6] == null)
                     {
                         if(EntryStore.entries != null)
                         {
@@ -1650,7 +1650,7 @@ public final class GameFlow {
                 if(Display.premium)
                     if(LoadingScreen.progress >= 100)
                     {
-                        if(Display.pendingScreens[7] == null)
+                        if(Display.tasks[7] == null)
                         {
                             if(NetworkClient.status == 4)
                             {
@@ -1685,7 +1685,7 @@ public final class GameFlow {
                 break;
 
             case 58: // ':'
-                if(Display.pendingScreens[6] == null)
+                if(Display.tasks[6] == null)
                     j = 18;
                 break;
             }
@@ -1739,9 +1739,9 @@ public final class GameFlow {
                 for(int i = 0; i < scrollTicks; i++)
                     stringbuffer.append('.');
 
-                graphics.drawString(stringbuffer.toString(), Display.textX, Display.height / 2, 17);
+                graphics.drawString(stringbuffer.toString(), Display.centerX, Display.screenHeight / 2, 17);
                 if(Display.extraFeatures)
-                    graphics.drawString(ResourceCache.statusMessage, Display.textX, Display.height / 2 + 15, 17);
+                    graphics.drawString(ResourceCache.statusMessage, Display.centerX, Display.screenHeight / 2 + 15, 17);
             }
             break;
 
@@ -1781,9 +1781,9 @@ public final class GameFlow {
         case 14: // '\016'
         case 15: // '\017'
             ClipStack.fillScreen(graphics, 0xffffff);
-            activeSprite.draw5(graphics, Display.width >> 1, Display.height >> 1, 3, 0);
-            if(Display.flags[2])
-                fontMedium.drawStringAligned(graphics, Loader.getString(570360361), Display.textX, Display.textY, 3);
+            activeSprite.draw5(graphics, Display.screenWidth >> 1, Display.screenHeight >> 1, 3, 0);
+            if(Display.features[2])
+                fontMedium.drawStringAligned(graphics, Loader.getString(570360361), Display.centerX, Display.centerY, 3);
             break;
         }
         Cursors.paint(graphics);
@@ -1828,8 +1828,8 @@ public final class GameFlow {
             break;
 
         case 1: // '\001'
-            currentSprite = new SpriteImage(ImageData.bytes(33554971));
-            Loader.prepare(33554971);
+            currentSprite = new SpriteImage(Loader.loadResource(33554971));
+            Loader.release(33554971);
             break;
 
         case 2: // '\002'
@@ -1870,7 +1870,7 @@ public final class GameFlow {
 
         case 5: // '\005'
             Vector vector = new Vector(20);
-            if(Display.flags[2])
+            if(Display.features[2])
             {
                 vector.addElement(Loader.getString(570360281));
                 vector.addElement(Loader.getString(570360220));
@@ -1879,7 +1879,7 @@ public final class GameFlow {
                 vector.addElement(Loader.getString(570360331));
                 vector.addElement(Loader.getString(570360240));
             }
-            if(Display.flags[0])
+            if(Display.features[0])
                 vector.addElement(Display.customTitle == null ? Loader.getString(570360301) : Display.customTitle);
             vector.addElement(Loader.getString(570360319));
             if(Display.persistEnabled)
@@ -1928,15 +1928,15 @@ public final class GameFlow {
         loadProgress++;
         loadedSpriteCount = 0;
         Loader.load(ai);
-        Loader.busy = true;
+        Loader.loading = true;
         spriteSequence = new SpriteImage[ai1.length];
         for(int i = 0; i < ai1.length; i++)
         {
-            spriteSequence[i] = new SpriteImage(ImageData.bytes(ai1[i]));
+            spriteSequence[i] = new SpriteImage(Loader.loadResource(ai1[i]));
             loadedSpriteCount++;
         }
 
-        Loader.busy = false;
+        Loader.loading = false;
         Loader.getString(570360348);
         Vector vector = new Vector();
         for(int k = 0; k < Chart.nameIds.length; k++)
@@ -1989,7 +1989,7 @@ public final class GameFlow {
         vector.addElement(Loader.getString(570360231));
         if(Display.extraFeatures)
             vector.addElement(Loader.getString(570360258));
-        if(!Display.flags[2])
+        if(!Display.features[2])
             vector.addElement(Loader.getString(570360367));
         vector.addElement(Loader.getString(570360218));
         vector.addElement(Loader.getString(570360184));
@@ -2060,15 +2060,15 @@ public final class GameFlow {
         // recomputed using the same formulas as dispatchState and updateState.
         if(currentState <= 13 && currentState >= 9)
         {
-            centerOffsetX = (Display.width + currentSprite.getWidth()) >> 1;
-            centerOffsetY = (Display.height - currentSprite.getHeight()) / 2;
-            centerX = (Display.width - currentSprite.getWidth()) / 2;
+            centerOffsetX = (Display.screenWidth + currentSprite.getWidth()) >> 1;
+            centerOffsetY = (Display.screenHeight - currentSprite.getHeight()) / 2;
+            centerX = (Display.screenWidth - currentSprite.getWidth()) / 2;
             centerY = centerOffsetY;
             if(currentState == 9)
             {
                 int i = animFrame % 500 - 250;
                 drawY = (centerOffsetY * (i * i)) / 62500;
-                drawX = (Display.width - centerOffsetX) + (centerOffsetX * (1500 - animFrame)) / 1500;
+                drawX = (Display.screenWidth - centerOffsetX) + (centerOffsetX * (1500 - animFrame)) / 1500;
             } else
             {
                 drawX = centerX;

@@ -84,7 +84,7 @@ public class Ghero5mm extends MIDlet implements Runnable {
                         // Entries are dropped before reload so the list is rebuilt from storage
                         // rather than reused.
                         EntryStore.entries = null;
-                        if (Display.soundOn && GameFlow.introPlaying) {
+                        if (Display.premium && GameFlow.introPlaying) {
                             GameFlow.drawAlpha = 82;
                         }
                         EntryStore.reload();
@@ -132,9 +132,9 @@ public class Ghero5mm extends MIDlet implements Runnable {
                     }
                 case 11:
                     {
-                        Loader.readBytes(Loader.idOf(622461298));
-                        GameFlow.currentSprite = new SpriteImage(ImageData.readData(33554971));
-                        Loader.prepareImage(33554971);
+                        Loader.load(Loader.readInts(622461298));
+                        GameFlow.currentSprite = new SpriteImage(Loader.loadResource(33554971));
+                        Loader.release(33554971);
                         SoundPlayer.preload(184549822);
                         SoundPlayer.preload(184549857);
                         SoundPlayer.preload(184549764);
@@ -160,18 +160,18 @@ public class Ghero5mm extends MIDlet implements Runnable {
                         if (Display.features[0]) {
                             // A non-null alternate title replaces the default string for this
                             // entry.
-                            vector.addElement(Display.alternateTitle == null ? Loader.getString(570360301) : Display.alternateTitle);
+                            vector.addElement(Display.customTitle == null ? Loader.getString(570360301) : Display.customTitle);
                         }
                         vector.addElement(Loader.getString(570360319));
-                        if (Display.hasExtra) {
+                        if (Display.persistEnabled) {
                             vector.addElement(Loader.getString(570360358));
                         }
-                        if (Display.soundOn) {
+                        if (Display.premium) {
                             vector.addElement(Loader.getString(570360238));
                         }
                         vector.addElement(Loader.getString(570360218));
                         vector.addElement(Loader.getString(570360185));
-                        if (Display.proMode) {
+                        if (Display.extraFeatures) {
                             vector.addElement(Loader.getString(570360258));
                             vector.addElement(Loader.getString(570360259));
                         }
@@ -192,12 +192,12 @@ public class Ghero5mm extends MIDlet implements Runnable {
                     {
                         // Loader is reset before the layout is recomputed from the current canvas
                         // size, which changes after leaving full screen.
-                        Loader.reset();
+                        Loader.init();
                         Loader.getString(570360359).toString();
                         GameFlow.startScrollIndicator();
                         GameFlow.fontMedium = new BitmapFont(-65536L);
                         Display.setFullScreen(false);
-                        Display.setSize(((Displayable) Display.currentCanvas).getWidth(), ((Displayable) Display.currentCanvas).getHeight());
+                        Display.setSize(((Displayable) Display.canvas).getWidth(), ((Displayable) Display.canvas).getHeight());
                         Display.refreshLayout();
                         ResourceCache.checkSupport();
                         SaveGame.load(true);

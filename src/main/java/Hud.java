@@ -92,8 +92,8 @@ public final class Hud
     
     // Top bar and extra bar start at x = -55 and slide right to topBarX; lanes and bar elements
     // start 55 past the right edge.
-    topBarX = Display.width * xRatio / 100 + ratingOffset;
-    topBarY = Display.height * yRatio / 100;
+    topBarX = Display.screenWidth * xRatio / 100 + ratingOffset;
+    topBarY = Display.screenHeight * yRatio / 100;
     topBarFromX = -55;
     topBar.setPosition(topBarFromX, topBarY);
     if (extraBar != null) {
@@ -113,7 +113,7 @@ public final class Hud
     travelRange = Constants.sizes[4] - 1;
     laneMid.update();
     int laneH = Constants.sizes[5];
-    laneStartX = Display.width * (100 - laneInset) / 100 - (Constants.sizes[4] >> 1);
+    laneStartX = Display.screenWidth * (100 - laneInset) / 100 - (Constants.sizes[4] >> 1);
     laneY = topBarY + (laneH >> 1);
     
 
@@ -122,7 +122,7 @@ public final class Hud
     // gives -49 and gauge 0 gives +49.
     gaugeOffset = (50 - gauge) * travelRange / 100;
     
-    laneFromX = Display.width + 55;
+    laneFromX = Display.screenWidth + 55;
     laneLeft.setPosition(laneFromX, laneY);
     laneMid.setPosition(laneFromX, laneY);
     laneRight.setPosition(laneFromX + gaugeOffset, laneY);
@@ -147,7 +147,7 @@ public final class Hud
     // An odd bar height lifts the bar one extra pixel.
     barY = (cowY - (barHeight >> 1) - (barHeight % 2 == 0 ? 0 : 1));
     comboY = cowY;
-    cowFromX = Display.width + 55;
+    cowFromX = Display.screenWidth + 55;
     
     hitCircle.setPosition(cowFromX, cowY);
     energyBar.setPosition(cowFromX, cowY);
@@ -158,7 +158,7 @@ public final class Hud
     counter.setSequence(0);
     cowStartX = Stage.iconBaseX + Stage.originX;
     cowSightY = Stage.iconBaseY + Stage.originY;
-    comboFromX = Display.width + 26;
+    comboFromX = Display.screenWidth + 26;
     counter.setPosition(comboFromX, cowSightY);
     if (Stage.extendedLayout)
     {
@@ -168,14 +168,14 @@ public final class Hud
     scoreFont = new BitmapFont(144117052141994498L);
     comboFont = new BitmapFont(144117417214214580L);
     
-    messages = new String[] { Loader.loadString(570360397), Loader.loadString(570360399), Loader.loadString(570360320), Loader.loadString(570360274), Loader.loadString(570360287), Loader.loadString(570360243), Loader.loadString(570360296), Loader.loadString(570360260), Loader.loadString(570360276) };
+    messages = new String[] { Loader.getString(570360397), Loader.getString(570360399), Loader.getString(570360320), Loader.getString(570360274), Loader.getString(570360287), Loader.getString(570360243), Loader.getString(570360296), Loader.getString(570360260), Loader.getString(570360276) };
     
 
 
     statusIcon = new Constants(2, 0);
     statusIcon.setFrame(15);
     statusIcon.update();
-    titleLabel = new SpriteImage(Loader.loadBytes(33554901));
+    titleLabel = new SpriteImage(Loader.loadResource(33554901));
     
     elapsedMillis = 0;
   }
@@ -201,9 +201,9 @@ public final class Hud
       if (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, Constants.sizes[0], Constants.sizes[1], Constants.sizes[4], Constants.sizes[5])) {
         Input.queueAction(512);
       }
-      int thirdW = Display.width / 3;
-      int thirdH = Display.height / 3;
-      if (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, Display.width - thirdW, 0, thirdW, thirdH)) {
+      int thirdW = Display.screenWidth / 3;
+      int thirdH = Display.screenHeight / 3;
+      if (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, Display.screenWidth - thirdW, 0, thirdW, thirdH)) {
         LevelScreen.transitioning = true;
       }
     }
@@ -419,7 +419,7 @@ public final class Hud
       // later draws would be clipped too.
       g.setClip(barX - barFill, barY, barFill, barHeight);
       energyBar.draw(g);
-      g.setClip(0, 0, Display.width, Display.height);
+      g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
       
       ratingIcon.draw(g);
       laneMid.setPosition(hitCircle.posX, hitCircle.posY);
@@ -439,7 +439,7 @@ public final class Hud
           titleLabel.draw4(g, barX, barY + 2 * barHeight, 24);
         }
         if (showIntroCue) {
-          LevelScreen.textFont.drawStringAligned(g, Loader.loadString(570360323), barX - softKeyImageWidth - 5, barY + 2 * barHeight + softKeyImageHeight / 2, 10);
+          LevelScreen.textFont.drawStringAligned(g, Loader.getString(570360323), barX - softKeyImageWidth - 5, barY + 2 * barHeight + softKeyImageHeight / 2, 10);
         }
       }
       else
@@ -483,7 +483,7 @@ public final class Hud
       }
       g.drawString(new StringBuffer().append("Current Star rating: ").append(Stage.starRating).toString(), 10, 105, 0);
       // The value is shown with one decimal place; for example, 123 prints as 12.3.
-      g.drawString(new StringBuffer().append("FPS: ").append(String.valueOf(GameFlow.screenHeight / 10)).append(".").append(String.valueOf(GameFlow.screenHeight % 10)).toString(), 10, Display.height - 20, 0);
+      g.drawString(new StringBuffer().append("FPS: ").append(String.valueOf(GameFlow.screenHeight / 10)).append(".").append(String.valueOf(GameFlow.screenHeight % 10)).toString(), 10, Display.screenHeight - 20, 0);
     }
   }
   
@@ -550,11 +550,11 @@ public final class Hud
   {
     laneMid.update();
     int laneH = Constants.sizes[5];
-    laneStartX = Display.width * (100 - laneInset) / 100 - (Constants.sizes[4] >> 1);
+    laneStartX = Display.screenWidth * (100 - laneInset) / 100 - (Constants.sizes[4] >> 1);
     laneY = topBarY + (laneH >> 1);
     
-    topBarX = Display.width * xRatio / 100 + ratingOffset;
-    topBarY = Display.height * yRatio / 100;
+    topBarX = Display.screenWidth * xRatio / 100 + ratingOffset;
+    topBarY = Display.screenHeight * yRatio / 100;
     
     cowX = laneStartX;
     cowY = (laneY + (laneH >> 1) + 4 + (barHeight >> 1));

@@ -67,7 +67,7 @@ public final class Input
 			minusPriority = 2;
 		}
 
-		softKeyImages = new SpriteImage(Loader.readResource(33554917));
+		softKeyImages = new SpriteImage(Loader.loadResource(33554917));
 		lineHeight = softKeyImages.getHeight();
 		okLabel = "OK".toCharArray();
 		plusCommand = new javax.microedition.lcdui.Command("+", javax.microedition.lcdui.Command.SCREEN, plusPriority);
@@ -97,11 +97,11 @@ public final class Input
 				posRight = temp;
 			}
 
-			if (posLeft && Pointer.screenWidth <= w && Pointer.screenHeight >= Display.height - w)
+			if (posLeft && Pointer.screenWidth <= w && Pointer.screenHeight >= Display.screenHeight - w)
 				id = mirrored ? 10485760 : 20971520;
 
 			// This is checked after the left zone, so if both zones match, the right action wins.
-			if (posRight && Pointer.screenWidth >= Display.width - w && Pointer.screenHeight >= Display.height - w)
+			if (posRight && Pointer.screenWidth >= Display.screenWidth - w && Pointer.screenHeight >= Display.screenHeight - w)
 				id = mirrored ? 20971520 : 10485760;
 
 			if (id != 0)
@@ -114,7 +114,7 @@ public final class Input
 		// Keys are dropped while a locked orientation does not match the screen. "landscape" needs
 		// height below width and "portrait" needs height above width, so a square screen drops
 		// keys under either lock.
-		if (Display.orientation == null || (!Display.orientation.equals("landscape") || ((javax.microedition.lcdui.Displayable) Display.screen).getHeight() < ((javax.microedition.lcdui.Displayable) Display.screen).getWidth()) && (!Display.orientation.equals("portrait") || ((javax.microedition.lcdui.Displayable) Display.screen).getHeight() > ((javax.microedition.lcdui.Displayable) Display.screen).getWidth()))
+		if (Display.orientation == null || (!Display.orientation.equals("landscape") || ((javax.microedition.lcdui.Displayable) Display.canvas).getHeight() < ((javax.microedition.lcdui.Displayable) Display.canvas).getWidth()) && (!Display.orientation.equals("portrait") || ((javax.microedition.lcdui.Displayable) Display.canvas).getHeight() > ((javax.microedition.lcdui.Displayable) Display.canvas).getWidth()))
 		{
 			// Entries are (from, to) pairs, so the length must be even. Each pair is tested
 			// against the already remapped code, so a later pair can remap the result of an
@@ -222,7 +222,7 @@ public final class Input
 		int gameAction = 0;
 		try
 		{
-			gameAction = ((javax.microedition.lcdui.Canvas) Display.screen).getGameAction(keyCode);
+			gameAction = ((javax.microedition.lcdui.Canvas) Display.canvas).getGameAction(keyCode);
 		}
 		catch (Exception ex)
 		{
@@ -377,7 +377,7 @@ public final class Input
 
 			if (id != -1)
 			{
-				softKeyImages.drawRegion(graphics, w * id, w, labelWidth, leftMargin + leftInset, Display.height - labelWidth - yOffset, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+				softKeyImages.drawRegion(graphics, w * id, w, labelWidth, leftMargin + leftInset, Display.screenHeight - labelWidth - yOffset, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
 			}
 
 			id = mirrored ? Input.leftIconIndex : Input.rightIconIndex;
@@ -385,7 +385,7 @@ public final class Input
 			if (id != -1)
 			{
 				// The icon's right edge sits rightMargin + rightInset in from the screen edge.
-				softKeyImages.drawRegion(graphics, w * id, w, labelWidth, Display.width - w - rightMargin - rightInset, Display.height - labelWidth - yOffset, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+				softKeyImages.drawRegion(graphics, w * id, w, labelWidth, Display.screenWidth - w - rightMargin - rightInset, Display.screenHeight - labelWidth - yOffset, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
 			}
 		}
 	}

@@ -49,7 +49,7 @@ public final class LevelScreen
 		
         Utils.sleep(500L);
 		
-		if(Display.isOnline)
+		if(Display.premium)
 		{
 			entryIndex = -1;
 			
@@ -220,7 +220,7 @@ public final class LevelScreen
                 	LoadingScreen.setup(Loader.getString(570360359), text);
                 }
                 
-                Display.SetState(5);
+                Display.setPhase(5);
                 break;
             }
 
@@ -235,7 +235,7 @@ public final class LevelScreen
                 
                 Input.SetCommands(1);
                 
-                if(!Display.soundOff)
+                if(!Display.soundMuted)
                 {
                 	SoundPlayer.StopAllSounds();
                 
@@ -248,7 +248,7 @@ public final class LevelScreen
                 
                 Input.SetCommands(1);
                 
-                if(!Display.soundOff)
+                if(!Display.soundMuted)
                 {
                 	SoundPlayer.StopAllSounds();
                 
@@ -265,7 +265,7 @@ public final class LevelScreen
             	
             	String text = formatTitle + '\n' + infoText + '\n' + formatSubtitle;
             	
-            	ScrollList.lines = fontHint.wrapText(text, Display.width);
+            	ScrollList.lines = fontHint.wrapText(text, Display.screenWidth);
             	
             	Cursors.Reset();
             	
@@ -291,7 +291,7 @@ public final class LevelScreen
             	
             	Cursors.Reset();
             	
-            	if(!Display.soundOff)
+            	if(!Display.soundMuted)
                 {
                 	SoundPlayer.StopAllSounds();
                 
@@ -435,7 +435,7 @@ public final class LevelScreen
             		SaveGame.Save();
             	}
             	
-            	if(!Display.soundOff)
+            	if(!Display.soundMuted)
                 {
             		SoundPlayer.StopAllSounds();
             		
@@ -487,7 +487,7 @@ public final class LevelScreen
             		// When loading finishes and resource 5 is still missing, the screen waits for
             		// confirmation and then goes to 104. If the resource is present, the loading
             		// screen is reset instead.
-            		if(null == Display.resources[5])
+            		if(null == Display.tasks[5])
             		{
             			LoadingScreen.message = Loader.getString(570360202);
             			
@@ -569,7 +569,7 @@ public final class LevelScreen
         		{
         			newState = 47;
         			
-        			if(!Display.soundOff)
+        			if(!Display.soundMuted)
         				SoundPlayer.StopAllSounds();
         		}
         		
@@ -582,7 +582,7 @@ public final class LevelScreen
         		{
         			newState = 29;
         			
-        			if(!Display.soundOff)
+        			if(!Display.soundMuted)
                     	SoundPlayer.StopAllSounds();
         			
         			break;
@@ -605,7 +605,7 @@ public final class LevelScreen
                 		else
                 			newState = 103;
                 		
-                		if(!Display.soundOff)
+                		if(!Display.soundMuted)
                         	SoundPlayer.StopAllSounds();
                 	}
                 }
@@ -632,7 +632,7 @@ public final class LevelScreen
             	{
             		newState = 101;
             		
-            		if(!Display.soundOff)
+            		if(!Display.soundMuted)
                     	SoundPlayer.StopAllSounds();
             		
             		// The demo play-time counter restarts with each new play.
@@ -700,7 +700,7 @@ public final class LevelScreen
             
             case 103:
             	
-            	if(!Display.soundOff)
+            	if(!Display.soundMuted)
                 	SoundPlayer.StopAllSounds();
             	
             	if(Input.IsPressed(16) || Input.IsPressed(4194304))
@@ -713,7 +713,7 @@ public final class LevelScreen
             		{
             			if(actionFlags > 0)
             			{
-            				if(Display.isOnline)
+            				if(Display.premium)
                 	        {
             					currentEntry = EntryList.GetEntryData(actionFlags);
             			
@@ -744,7 +744,7 @@ public final class LevelScreen
             					// Picks the prompt. The boost dialog (state 63) is used only on
             					// platform 0 or 2 when the entry is locked, not interrupted, and
             					// its lock count is exactly 1.
-            					if(Display.platform != 0 && Display.platform != 2 || !isEntryLocked || isInterrupted || EntryStatus.lockCounts[currentEntryId] != 1)
+            					if(Display.deviceProfile != 0 && Display.deviceProfile != 2 || !isEntryLocked || isInterrupted || EntryStatus.lockCounts[currentEntryId] != 1)
             					{
             						if(!isEntryLocked && !isInterrupted)
         	                        {
@@ -887,7 +887,7 @@ public final class LevelScreen
             	
             		for(int i = 0; i < label.length; i += 1)
             		{
-            			fontHint.drawCharsClipped(g, textString, label[i], style[i], Display.centerX, yPos, 0, 0, Display.width, Display.height, 17);
+            			fontHint.drawCharsClipped(g, textString, label[i], style[i], Display.centerX, yPos, 0, 0, Display.screenWidth, Display.screenHeight, 17);
             			       			
             			yPos += fontHint.getLineHeight();
             		}

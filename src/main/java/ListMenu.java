@@ -202,7 +202,7 @@ public final class ListMenu {
 		// Up and down move by one. moveSelection wraps past either end of the list.
 		if (Input.isDown(256)) {
 			moveSelection(index - 1);
-			if (!Display.muted) {
+			if (!Display.soundMuted) {
 				if (GameFlow.soundReady) {
 					SoundPlayer.stopAll();
 					SoundPlayer.play(0);
@@ -210,7 +210,7 @@ public final class ListMenu {
 			}
 		} else if (Input.isDown(128)) {
 			moveSelection(index + 1);
-			if (!Display.muted) {
+			if (!Display.soundMuted) {
 				if (GameFlow.soundReady) {
 					SoundPlayer.stopAll();
 					SoundPlayer.play(0);
@@ -254,7 +254,7 @@ public final class ListMenu {
 							for (int step = 0; step < steps; ++step) {
 								moveSelection(index - 1);
 							}
-							if (!Display.muted) {
+							if (!Display.soundMuted) {
 								if (GameFlow.soundReady) {
 									SoundPlayer.stopAll();
 									SoundPlayer.play(0);
@@ -276,7 +276,7 @@ public final class ListMenu {
 							for (int step = 0; step < steps; ++step) {
 								moveSelection(index + 1);
 							}
-							if (!Display.muted) {
+							if (!Display.soundMuted) {
 								if (GameFlow.soundReady) {
 									SoundPlayer.stopAll();
 									SoundPlayer.play(0);

@@ -36,14 +36,14 @@ public final class LoadState {
       listener = newListener;
       // Label ids are offset by the selected row and column, so those must stay within the label
       // range.
-      headerText = Loader.loadString(570360065 + LevelScreen.selectedRow);
-      footerText = Loader.loadString(570360068 + LevelScreen.selectedCol);
+      headerText = Loader.getString(570360065 + LevelScreen.selectedRow);
+      footerText = Loader.getString(570360068 + LevelScreen.selectedCol);
       if(Stage.mode == 1) {
-         stageLabel = Loader.loadString(570360343);
-         stageLabelAlt = Loader.loadString(570360223);
-         stageLabelBonus = Loader.loadString(570360200);
+         stageLabel = Loader.getString(570360343);
+         stageLabelAlt = Loader.getString(570360223);
+         stageLabelBonus = Loader.getString(570360200);
       } else if(Stage.mode == 2) {
-         progressLabel = Loader.loadString(570360221);
+         progressLabel = Loader.getString(570360221);
          progressText = new StringBuffer().append((Stage.loadedA + Stage.loadedB) * 100 / Stage.totalCount).append("%").toString();
       }
 

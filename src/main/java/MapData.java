@@ -293,7 +293,7 @@ public final class MapData {
                            sprite.loadImage(null, cellFlags);
                         }
                      } else {
-                        byte[] data = Loader.loadBytes(encodeCell(type));
+                        byte[] data = Loader.loadResource(encodeCell(type));
                         if(tileBlobIndex[cellIndex[cell]] != -1) {
                            // The shared blob is swapped into the data before decoding and swapped
                            // back after, so the cached bytes are left as loaded.
@@ -321,7 +321,7 @@ public final class MapData {
 
                // Requests all ids in one call before pass 1 reads them, then releases them after
                // pass 1.
-               Loader.storeIds(ids);
+               Loader.load(ids);
             } else {
                Loader.releaseIds(ids);
             }

@@ -212,7 +212,7 @@ final class MotionLayer extends Widget {
             // The clip is restored to the full screen only when the pose is enabled; otherwise it
             // stays clipped for the layers painted after this one.
             if (state.enabled) {
-                g.setClip(0, 0, Display.screenW, Display.screenH);
+                g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
             }
         }
     }

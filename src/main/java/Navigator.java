@@ -84,8 +84,8 @@ public final class Navigator {
 			{
 				currentScreen = new Animation(id);
 				
-				currentScreen.offsetX = Display.layoutWidth;			
-				currentScreen.offsetY = Display.layoutHeight;
+				currentScreen.offsetX = Display.centerX;			
+				currentScreen.offsetY = Display.centerY;
 				
 				screenCache.put(new Integer(id), currentScreen);				
 			}
@@ -93,7 +93,7 @@ public final class Navigator {
 			{
 			}
 		}
-		else if (currentScreen.offsetX != Display.layoutWidth || currentScreen.offsetY != Display.layoutHeight)
+		else if (currentScreen.offsetX != Display.centerX || currentScreen.offsetY != Display.centerY)
 {
 			resetLayout();
 		}

@@ -588,7 +588,7 @@ public final class NetworkClient {
          int totalScore = 0;
          for (int i = 0; i < EntryStore.entries.length; i++) {
             // Adding 20000 keeps bonus-mode ids apart from normal-mode ids on the server.
-            dos.writeInt(Display.bonusEnabled ? EntryStore.entries[i].stageId + 20000 :
+            dos.writeInt(Display.legacyIds ? EntryStore.entries[i].stageId + 20000 :
                EntryStore.entries[i].stageId);
             int score = EntryStore.entries[i].totalBestScore();
             dos.writeInt(score);
@@ -596,7 +596,7 @@ public final class NetworkClient {
          }
 
          // Write total entry (id 10000 + clientKind, + 20000 if bonus mode)
-         dos.writeInt(10000 + clientKind + (Display.bonusEnabled ? 20000 : 0));
+         dos.writeInt(10000 + clientKind + (Display.legacyIds ? 20000 : 0));
          dos.writeInt(totalScore); // Final total score
 
          byte[] packet = buildPacket(baos.toByteArray());

@@ -36,7 +36,7 @@ final class Persistence
 		selectedIndex = 0;
 		Persistence.title = title;
 
-		ListMenu.wrappedLines = GameFlow.fontMedium.wrapText(labels[selectedIndex], Display.width);
+		ListMenu.wrappedLines = GameFlow.fontMedium.wrapText(labels[selectedIndex], Display.screenWidth);
 
 		updateArrows();
 
@@ -229,7 +229,7 @@ final class Persistence
 
 			for (int i = 0; i < ListMenu.wrappedLines[1].length; ++i)
 			{
-				GameFlow.fontMedium.drawCharsClipped(graphics, drawBuf, startVec[i], endVec[i], Display.centerX, y, fa.getX(), fa.getY(), Display.width, Display.height, javax.microedition.lcdui.Graphics.HCENTER);
+				GameFlow.fontMedium.drawCharsClipped(graphics, drawBuf, startVec[i], endVec[i], Display.centerX, y, fa.getX(), fa.getY(), Display.screenWidth, Display.screenHeight, javax.microedition.lcdui.Graphics.HCENTER);
 				y += GameFlow.fontMedium.getLineHeight();
 			}
 		}
@@ -290,8 +290,8 @@ final class Persistence
 			labels = new String[pgMax];
 			enabledSlots = slots;
 			Loader.loading = true;
-			disabledImage = new SpriteImage(Loader.readResource(33554767));
-			focusImage = new SpriteImage(Loader.readResource(33554768));
+			disabledImage = new SpriteImage(Loader.loadResource(33554767));
+			focusImage = new SpriteImage(Loader.loadResource(33554768));
 
 			try
 			{
@@ -305,12 +305,12 @@ final class Persistence
 
 			for (int i = 0; i < pgMax; ++i)
 			{
-				frames[i] = new SpriteImage(Loader.readResource(baseImgId + i));
+				frames[i] = new SpriteImage(Loader.loadResource(baseImgId + i));
 
 				if (textId == -1)
 					labels[i] = null;
 				else
-					labels[i] = Loader.readString(textId + i);
+					labels[i] = Loader.getString(textId + i);
 			}
 
 			try
@@ -410,7 +410,7 @@ final class Persistence
 		downSpriteOn.reset();
 		rightSpriteOn.reset();
 
-		if (!Display.muted && GameFlow.soundReady)
+		if (!Display.soundMuted && GameFlow.soundReady)
 		{
 			SoundPlayer.stopAll();
 			SoundPlayer.play(0);

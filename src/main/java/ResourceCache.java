@@ -26,12 +26,12 @@ public abstract class ResourceCache
         // limit falls back to 40.
         if(Display.attributes != null)
         {
-            cacheEnabled = ListUtil.isTrue(Display.getAttribute("Glu-Disable-Cache", "false")) == false;
+            cacheEnabled = ListUtil.isTrue(Display.getProperty("Glu-Disable-Cache", "false")) == false;
             if(cacheEnabled)
             {
                 try
                 {
-                    maxSongs = Integer.parseInt(Display.getAttribute("Glu-SoundCache-MaxSongs", "40"));
+                    maxSongs = Integer.parseInt(Display.getProperty("Glu-SoundCache-MaxSongs", "40"));
                 }
                 catch(Exception e)
                 {

@@ -189,7 +189,7 @@ final class SaveGame
         {
             reset(restart);
             save();
-            if(Display.hasEntryStore)
+            if(Display.premium)
             {
                 EntryStore.saveEntries((LevelProgress[])null);
             }

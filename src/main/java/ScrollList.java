@@ -41,7 +41,7 @@ public final class ScrollList
     {
         int[] scratch = new int[Navigator.indexCount];
         scratch[0] = Display.screenWidth / 8;
-        scratch[Navigator.indexX] = Display.displayHeight >> 1;
+        scratch[Navigator.indexX] = Display.screenHeight >> 1;
         // Slots 0, indexX, indexY and indexWidth hold x, y, width and height in that order,
         // matching the init call.
         scratch[Navigator.indexY] = (Display.screenWidth << 2) / 5;
@@ -221,7 +221,7 @@ public final class ScrollList
         }
         int[] scratch = new int[Navigator.indexCount];
         scratch[0] = Display.screenWidth / 8;
-        scratch[Navigator.indexX] = Display.displayHeight >> 1;
+        scratch[Navigator.indexX] = Display.screenHeight >> 1;
         scratch[Navigator.indexY] = (Display.screenWidth << 2) / 5;
         scratch[Navigator.indexWidth] = (Display.screenHeight * 5) / 8;
         Navigator.resetLayout();

@@ -159,7 +159,7 @@ final class ScrollListScreen
 	Cursors.resetState();
 	initialized = true;
 
-	if (Display.marksEnabled)
+	if (Display.premium)
 	{
 		itemStates = new int[EntryStore.entries.length];
 		itemExtras = new int[EntryStore.entries.length];
@@ -176,7 +176,7 @@ final class ScrollListScreen
 							itemMarks[i] = 0;
 						continue;
 					}
-					if (Display.markMode != 0 && Display.markMode != 2)
+					if (Display.deviceProfile != 0 && Display.deviceProfile != 2)
 					{
 							itemStates[i] = 1;
 							itemMarks[i] = 1;
@@ -256,7 +256,7 @@ final class ScrollListScreen
 	pendingSelection = -1;
 
 	// This image is loaded only in the modes that set state 2, and paint skips it when it is null.
-	if (Display.marksEnabled && (Display.markMode == 0 || Display.markMode == 2))
+	if (Display.premium && (Display.deviceProfile == 0 || Display.deviceProfile == 2))
 		scrollBar = new SpriteImage(Loader.loadResource(33554929));
 	hintText = Loader.getString(570360326);
 	softLabels = (new String[]
@@ -489,7 +489,7 @@ final class ScrollListScreen
 		if (selectedIndex == row)
 			{
 			ListMenu.drawRule(graphics, originX + offsetX, drawY, maxWidth - offsetX, font);
-			if (Display.marksEnabled)
+			if (Display.premium)
 			{
 				if (itemStates[row] == 0)
 				{
@@ -507,7 +507,7 @@ final class ScrollListScreen
 		}
 
 		// With flag 2 set, marks are drawn only for rows below the song limit.
-		if (Display.marksEnabled && itemStates[row] != 0 && (!Display.flags[2] || Display.flags[2] && row < DemoLimits.songLimit))
+		if (Display.premium && itemStates[row] != 0 && (!Display.features[2] || Display.features[2] && row < DemoLimits.songLimit))
 		{
 			cursorIcon.drawAt(graphics, originX, drawY + font.getLineHeight() / 2 - rowHeight / 2);
 

@@ -39,7 +39,7 @@ final class SelectionMenu {
         SelectionMenu.itemEnabled = new boolean[titles.length];
         Loader.loading = true;
         for (int i = 0; i < SelectionMenu.items.length; i++) {
-            byte[] data = Loader.readBytes(titles[i]);
+            byte[] data = Loader.loadResource(titles[i]);
             SelectionMenu.items[i] = new SpriteImage(data);
         }
         if (items != null) {
@@ -92,7 +92,7 @@ final class SelectionMenu {
                 Navigator.setState(5);
 
                 pendingMove = 2;
-                if (!Display.soundBlocked && GameFlow.soundReady) {
+                if (!Display.soundMuted && GameFlow.soundReady) {
                     SoundPlayer.stopAll();
                     SoundPlayer.play(0);
                 }
@@ -101,7 +101,7 @@ final class SelectionMenu {
                 Navigator.setState(5);
 
                 pendingMove = 1;
-                if (!Display.soundBlocked && GameFlow.soundReady) {
+                if (!Display.soundMuted && GameFlow.soundReady) {
                     SoundPlayer.stopAll();
                     SoundPlayer.play(0);
                 }
@@ -150,8 +150,8 @@ final class SelectionMenu {
             }
             items[selected].draw3(g, cursorX, cursorY);
             if (labels != null && selected < labels.length) {
-                GameFlow.fontSmall.drawStringAligned(g, labels[selected], Display.contentX,
-                        Display.screenH - GameFlow.fontSmall.getLineHeight() - (GameFlow.fontSmall.getLineHeight() >> 1), 17);
+                GameFlow.fontSmall.drawStringAligned(g, labels[selected], Display.centerX,
+                        Display.screenHeight - GameFlow.fontSmall.getLineHeight() - (GameFlow.fontSmall.getLineHeight() >> 1), 17);
             }
         }
         FrameAnimation bounds = Navigator.getItemBounds(10);

@@ -57,10 +57,10 @@ public final class SoundPlayer {
                 forceRecreate = true;
             }
         } else if (mediaType == 167772160) {
-            if (Display.prefetchMpeg) {
+            if (Display.prefetchHq) {
                 autoPrefetch = true;
             }
-            if (Display.realizeMpeg) {
+            if (Display.realizeHq) {
                 autoRealize = true;
             }
             if (Display.recreateMpeg) {
@@ -90,7 +90,7 @@ public final class SoundPlayer {
             players.put(key, p);
         }
         // The source resource is released once a player holds the stream.
-        Loader.releaseResource(resId);
+        Loader.release(resId);
     }
 
     private static Player createPlayer(int resId, byte[] raw, int typeOverride) {
@@ -134,7 +134,7 @@ public final class SoundPlayer {
                     forceRecreate = true;
                 }
             } else if (mediaType == 167772160) {
-                if (Display.prefetchMpeg) {
+                if (Display.prefetchHq) {
                     autoPrefetch = true;
                 }
                 if (Display.recreateMpeg) {
@@ -293,7 +293,7 @@ public final class SoundPlayer {
             return;
         }
         if (vibrationEnabled) {
-            Display.display.vibrate(800);
+            Display.midletDisplay.vibrate(800);
         }
     }
 

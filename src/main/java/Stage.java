@@ -225,7 +225,7 @@ public final class Stage
         lastHitRow = 0;
         checkedRow = row;
         boolean sample;
-        if (Display.groove)
+        if (Display.premium)
         {
             if (LevelScreen.fromList && LevelScreen.selection >= 0)
             {
@@ -233,7 +233,7 @@ public final class Stage
             }
             else
             {
-                sample = Display.trackSelection != 4 && Display.trackSelection != 6;
+                sample = Display.deviceProfile != 4 && Display.deviceProfile != 6;
             }
         }
         else
@@ -270,7 +270,7 @@ public final class Stage
         elapsed = 0;
         stallTime = 0;
         state = 0;
-        if (Display.groove)
+        if (Display.premium)
         {
             SoundPlayer.release(soundId);
             if (LevelScreen.fromList && LevelScreen.selection >= 0)
@@ -288,12 +288,12 @@ public final class Stage
             else
             {
                 int type;
-                if (Display.trackSelection == 0)
+                if (Display.deviceProfile == 0)
                 {
                     type = 167772160;
                     isSequence = false;
                 }
-                else if (Display.trackSelection == 2)
+                else if (Display.deviceProfile == 2)
                 {
                     type = 234881024;
                     isSequence = false;
@@ -450,7 +450,7 @@ public final class Stage
         MapData.loadPageLayer(1, 2);
         MapData.loadPageLayer(6, 0);
         MapData.loadPageLayer(2, 0);
-        originX = Display.left;
+        originX = Display.centerX;
         originY = Display.top;
         character = new Sprite(page, layer);
         character.play(0, true);
@@ -1877,13 +1877,13 @@ public final class Stage
         DataInputStream headerStream = null;
         DataInputStream noteStream = null;
         try {
-            if (Display.groove) {
+            if (Display.premium) {
                 if (LevelScreen.fromList && LevelScreen.selection >= 0) {
                     final int resource = Chart.chartIds[LevelScreen.selection];
                     // Difficulty 2 is read as difficulty 1 when capDifficulty is set; the same
                     // rule is repeated on every branch below.
-                    readLevelHeader(LevelScreen.part, (Display.capDifficulty && LevelScreen.difficulty == 2) ? (byte)1 : LevelScreen.difficulty, Loader.open(resource));
-                    stream = Loader.open(resource);
+                    readLevelHeader(LevelScreen.part, (Display.capDifficulty && LevelScreen.difficulty == 2) ? (byte)1 : LevelScreen.difficulty, Loader.openStream(resource));
+                    stream = Loader.openStream(resource);
                     stream.skipBytes(headerSize);
                 }
                 else {
@@ -1897,8 +1897,8 @@ public final class Stage
             }
             else {
                 final int resource = Chart.chartIds[LevelScreen.selection];
-                readLevelHeader(LevelScreen.part, (Display.capDifficulty && LevelScreen.difficulty == 2) ? (byte)1 : LevelScreen.difficulty, Loader.open(resource));
-                stream = Loader.open(resource);
+                readLevelHeader(LevelScreen.part, (Display.capDifficulty && LevelScreen.difficulty == 2) ? (byte)1 : LevelScreen.difficulty, Loader.openStream(resource));
+                stream = Loader.openStream(resource);
                 stream.skipBytes(headerSize);
             }
             // Fields are little-endian: the low byte is read first, and each later byte is shifted
@@ -1980,9 +1980,9 @@ public final class Stage
                 catch (IOException ex) {}
                 headerStream = null;
             }
-            if (Display.groove) {
+            if (Display.premium) {
                 if (LevelScreen.fromList && LevelScreen.selection >= 0) {
-                    noteStream = Loader.open(Chart.chartIds[LevelScreen.selection]);
+                    noteStream = Loader.openStream(Chart.chartIds[LevelScreen.selection]);
                     noteStream.skipBytes(headerSize + chartOffset);
                 }
                 else {
@@ -1992,7 +1992,7 @@ public final class Stage
                 }
             }
             else {
-                noteStream = Loader.open(Chart.chartIds[LevelScreen.selection]);
+                noteStream = Loader.openStream(Chart.chartIds[LevelScreen.selection]);
                 noteStream.skipBytes(headerSize + chartOffset);
             }
             notes = new int[4][];
@@ -2202,7 +2202,7 @@ public final class Stage
      * prepare, because it uses the stage page and the row tables that prepare allocates.
      */
     public static void layout() {
-        final int width = Display.width;
+        final int width = Display.screenWidth;
         final int top = Display.top;
         final int middle;
         originX = middle = width >> 1;
@@ -2275,7 +2275,7 @@ public final class Stage
         statusY = Display.top + 5;
         Hud.layout();
         if (LevelScreen.overlay != null) {
-            LevelScreen.overlay.setPosition(Display.left, Display.height);
+            LevelScreen.overlay.setPosition(Display.centerX, Display.screenHeight);
         }
     }
 }
