@@ -146,7 +146,7 @@ public final class BitmapFont {
      * file are sorted.
      */
     private int findGlyph(char c) {
-        int index = CharSearch.search(this.charCodes, c, this.glyphCount - 1);
+        int index = CharSearch.binarySearch(this.charCodes, c, this.glyphCount - 1);
         if (index >= 0) {
             return this.glyphIndexes[index];
         }

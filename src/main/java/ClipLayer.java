@@ -10,7 +10,7 @@ public final class ClipLayer
    * fields come in stream order: time, end x/y, curve, one skipped byte, start x/y, enabled flag,
    * start RGB, end RGB.
    */
-  public ClipLayer(Animation anim, DataInputStream strm)
+  public ClipLayer(Animation anim, DataInputStream strm) throws java.io.IOException
   {
     super(anim, strm);
     try

@@ -37,19 +37,19 @@ public final class Cursors {
       Loader.release(0);
       Loader.release(0);
       upButton = new Constants(3, 0);
-      upButton.setAnimation(8);
+      upButton.setFrame(8);
       upButton.setPosition(0, 0);
       upButton.start();
       downButton = new Constants(3, 0);
-      downButton.setAnimation(9);
+      downButton.setFrame(9);
       downButton.setPosition(0, 0);
       downButton.start();
       prevButton = new Constants(3, 0);
-      prevButton.setAnimation(10);
+      prevButton.setFrame(10);
       prevButton.setPosition(0, 0);
       prevButton.start();
       nextButton = new Constants(3, 0);
-      nextButton.setAnimation(11);
+      nextButton.setFrame(11);
       nextButton.setPosition(0, 0);
       nextButton.start();
       resetMarquee();
@@ -80,14 +80,14 @@ public final class Cursors {
    public static void initArrows() {
       if (pageLeftButton == null) {
          pageLeftButton = new Constants(3, 0);
-         pageLeftButton.setAnimation(28);
+         pageLeftButton.setFrame(28);
          pageLeftButton.setPosition(-1000, -1000);
          pageLeftButton.start();
       }
 
       if (pageRightButton == null) {
          pageRightButton = new Constants(3, 0);
-         pageRightButton.setAnimation(29);
+         pageRightButton.setFrame(29);
          pageRightButton.setPosition(-1000, -1000);
          pageRightButton.start();
       }
@@ -128,7 +128,7 @@ public final class Cursors {
                MenuScreen.currentIndex = MenuScreen.pageIndex - 1;
             }
 
-            MenuScreen.setEntries(ScoreTableLoader.entries[MenuScreen.currentIndex].names, ScoreTableLoader.entries[MenuScreen.currentIndex].scores);
+            MenuScreen.setEntries(ScoreTableLoader.entries[MenuScreen.currentIndex].labels, ScoreTableLoader.entries[MenuScreen.currentIndex].values);
             if (!Display.soundMuted && GameFlow.soundReady) {
                SoundPlayer.stopAll();
                SoundPlayer.play(0);
@@ -138,7 +138,7 @@ public final class Cursors {
                MenuScreen.currentIndex = 0;
             }
 
-            MenuScreen.setEntries(ScoreTableLoader.entries[MenuScreen.currentIndex].names, ScoreTableLoader.entries[MenuScreen.currentIndex].scores);
+            MenuScreen.setEntries(ScoreTableLoader.entries[MenuScreen.currentIndex].labels, ScoreTableLoader.entries[MenuScreen.currentIndex].values);
             if (!Display.soundMuted && GameFlow.soundReady) {
                SoundPlayer.stopAll();
                SoundPlayer.play(0);
@@ -172,7 +172,7 @@ public final class Cursors {
          }
       }
 
-      Chart.update(elapsed);
+      Banner.update(elapsed);
       LoadingScreen.update(elapsed);
       if (NameEntry.active) {
          Navigator.handleKey(elapsed);
@@ -228,7 +228,7 @@ public final class Cursors {
                   Persistence.selectedIndex = Persistence.prevIndex(Persistence.selectedIndex);
                }
 
-               ListMenu.wrappedLines = GameFlow.fontMedium.wrapText(Persistence.labels[Persistence.selectedIndex], Display.screenWidth);
+               ListMenu.lineIndexes = GameFlow.fontMedium.wrapText(Persistence.labels[Persistence.selectedIndex], Display.screenWidth);
                Persistence.mode = 0;
             } else {
                Persistence.downSpriteOn.update(elapsed);
@@ -281,10 +281,10 @@ public final class Cursors {
 
       // Touches near a visible button count as the matching key press.
       if (InputState.pressed && downButton != null && upButton != null) {
-         // computeBounds fills the shared static Constants.bounds, so each button's values must be
+         // updateBounds fills the shared static Constants.bounds, so each button's values must be
          // read right after its own call. Indices 0 and 1 are the left and top, 4 and 5 the width
          // and height.
-         downButton.computeBounds();
+         downButton.updateBounds();
          int left = Constants.bounds[0];
          int top = Constants.bounds[1];
          int width = Constants.bounds[4];
@@ -296,7 +296,7 @@ public final class Cursors {
             Input.newKeys |= 128;
          }
 
-         upButton.computeBounds();
+         upButton.updateBounds();
          left = Constants.bounds[0];
          top = Constants.bounds[1];
          width = Constants.bounds[4];
@@ -305,7 +305,7 @@ public final class Cursors {
             Input.newKeys |= 256;
          }
 
-         prevButton.computeBounds();
+         prevButton.updateBounds();
          left = Constants.bounds[0];
          top = Constants.bounds[1];
          width = Constants.bounds[4];
@@ -314,7 +314,7 @@ public final class Cursors {
             Input.newKeys |= 64;
          }
 
-         nextButton.computeBounds();
+         nextButton.updateBounds();
          left = Constants.bounds[0];
          top = Constants.bounds[1];
          width = Constants.bounds[4];
@@ -330,7 +330,7 @@ public final class Cursors {
          // Page arrows are hit tested on their exact bounds with no margin. They need only
          // arrowsVisible, not a per-button flag.
          if (InputState.pressed) {
-            pageLeftButton.computeBounds();
+            pageLeftButton.updateBounds();
             int left = Constants.bounds[0];
             int top = Constants.bounds[1];
             int width = Constants.bounds[4];
@@ -339,7 +339,7 @@ public final class Cursors {
                Input.newKeys |= 64;
             }
 
-            pageRightButton.computeBounds();
+            pageRightButton.updateBounds();
             left = Constants.bounds[0];
             top = Constants.bounds[1];
             width = Constants.bounds[4];
@@ -390,17 +390,17 @@ public final class Cursors {
                for(int i = 0; i < progress.bestScores.length; i++) {
                   if (progress.bestScores[i][0] > 0) {
                      ScrollListScreen.optionIcon1.setPosition(bounds.getX() + ScrollListScreen.headerHeight / 2, iconY);
-                     ScrollListScreen.optionIcon1.paint(g);
+                     ScrollListScreen.optionIcon1.draw(g);
                   }
 
                   if (progress.bestScores[i][1] > 0) {
                      ScrollListScreen.optionIcon2.setPosition(Display.centerX, iconY);
-                     ScrollListScreen.optionIcon2.paint(g);
+                     ScrollListScreen.optionIcon2.draw(g);
                   }
 
                   if (progress.bestScores[i][2] > 0) {
                      ScrollListScreen.optionIcon3.setPosition(bounds.getX() + bounds.getWidth2() - ScrollListScreen.headerHeight / 2, iconY);
-                     ScrollListScreen.optionIcon3.paint(g);
+                     ScrollListScreen.optionIcon3.draw(g);
                   }
                }
             }
@@ -449,7 +449,7 @@ public final class Cursors {
          }
       }
 
-      Chart.paint(g);
+      Banner.paint(g);
       LoadingScreen.paint(g);
       NameEntry.paint(g);
       Persistence.paint(g);
@@ -477,24 +477,24 @@ public final class Cursors {
          }
 
          if (Navigator.readBounds(Navigator.slotB, rect)) {
-            if (Stage.resultType == 1) {
+            if (Stage.state == 1) {
                int y = rect[Navigator.indexX] + (LoadState.listener.getLineHeight() >> 1);
                LoadState.listener.drawStringAligned(g, LoadState.stageLabel, rect[0], y, 2);
-               GameFlow.fontLarge.drawStringAligned(g, Integer.toString(Stage.primaryValue), rect[0] + LoadState.listener.stringWidth(LoadState.stageLabel), y, 2);
+               GameFlow.fontLarge.drawStringAligned(g, Integer.toString(Stage.score), rect[0] + LoadState.listener.stringWidth(LoadState.stageLabel), y, 2);
                int right = rect[0] + rect[Navigator.indexY];
-               GameFlow.fontLarge.drawStringAligned(g, new StringBuffer().append("\\").append(Stage.targetValue).toString(), right, y, 10);
-               int iconX = right - (GameFlow.fontLarge.stringWidth(new StringBuffer().append("\\").append(Stage.targetValue).toString()) + ScrollListScreen.gapWidth);
+               GameFlow.fontLarge.drawStringAligned(g, new StringBuffer().append("\\").append(Stage.grade).toString(), right, y, 10);
+               int iconX = right - (GameFlow.fontLarge.stringWidth(new StringBuffer().append("\\").append(Stage.grade).toString()) + ScrollListScreen.gapWidth);
                ScrollListScreen.ratioIcon.setPosition(iconX, y);
-               ScrollListScreen.ratioIcon.paint(g);
+               ScrollListScreen.ratioIcon.draw(g);
                y += lineHeight;
                LoadState.listener.drawStringAligned(g, LoadState.stageLabelAlt, rect[0], y, 2);
-               GameFlow.fontLarge.drawStringAligned(g, Integer.toString(Stage.secondaryValue), rect[0] + LoadState.listener.stringWidth(LoadState.stageLabelAlt), y, 2);
+               GameFlow.fontLarge.drawStringAligned(g, Integer.toString(Stage.maxCombo), rect[0] + LoadState.listener.stringWidth(LoadState.stageLabelAlt), y, 2);
                y += lineHeight;
                LoadState.listener.drawStringAligned(g, LoadState.stageLabelBonus, rect[0], y, 2);
                int labelWidth = LoadState.listener.stringWidth(LoadState.stageLabelBonus);
                // Shown as percent, then hits over hits plus misses.
-               GameFlow.fontLarge.drawStringAligned(g, new StringBuffer().append(Stage.percent).append("% (").append(Stage.hitCount).append("/").append(Stage.hitCount + Stage.missCount).append(")").toString(), rect[0] + labelWidth, y, 2);
-            } else if (Stage.resultType == 2) {
+               GameFlow.fontLarge.drawStringAligned(g, new StringBuffer().append(Stage.accuracy).append("% (").append(Stage.hitRows).append("/").append(Stage.hitRows + Stage.missedRows).append(")").toString(), rect[0] + labelWidth, y, 2);
+            } else if (Stage.state == 2) {
                int y = rect[Navigator.indexX] + (LoadState.listener.getLineHeight() >> 1);
                LoadState.listener.drawStringAligned(g, LoadState.progressLabel, rect[0], y, 2);
                GameFlow.fontLarge.drawStringAligned(g, LoadState.progressText, rect[0] + LoadState.listener.stringWidth(LoadState.progressLabel), y, 2);
@@ -504,24 +504,24 @@ public final class Cursors {
 
       ScrollListScreen.paint(g);
       if (downButtonVisible) {
-         downButton.paint(g);
+         downButton.draw(g);
       }
 
       if (upButtonVisible) {
-         upButton.paint(g);
+         upButton.draw(g);
       }
 
       if (prevButtonVisible) {
-         prevButton.paint(g);
+         prevButton.draw(g);
       }
 
       if (nextButtonVisible) {
-         nextButton.paint(g);
+         nextButton.draw(g);
       }
 
       if (arrowsVisible && pageRightButton != null && pageLeftButton != null) {
-         pageRightButton.paint(g);
-         pageLeftButton.paint(g);
+         pageRightButton.draw(g);
+         pageLeftButton.draw(g);
       }
 
    }
@@ -534,7 +534,7 @@ public final class Cursors {
       ListMenu.enabled = false;
       ScrollList.active = false;
       MenuScreen.visible = false;
-      Chart.active = false;
+      Banner.active = false;
       LoadingScreen.visible = false;
       NameEntry.active = false;
       Persistence.loaded = false;
@@ -725,7 +725,7 @@ public final class Cursors {
       LoadingScreen.refresh();
       if (Persistence.loaded) {
          Navigator.resetLayout();
-         ListMenu.wrappedLines = GameFlow.fontMedium.wrapText(Persistence.labels[Persistence.selectedIndex], Display.screenWidth);
+         ListMenu.lineIndexes = GameFlow.fontMedium.wrapText(Persistence.labels[Persistence.selectedIndex], Display.screenWidth);
       }
 
       SelectionMenu.dismiss();

@@ -55,7 +55,7 @@ public final class DemoLimits {
             String msgTemplate = ListUtil.replace(playTitle, "|", "\n");
             // The first placeholder becomes "used/limit" and the second the time limit in whole
             // seconds.
-            msgTemplate = ListUtil.replace(msgTemplate, new String[] {
+            msgTemplate = ListUtil.format(msgTemplate, new String[] {
                new StringBuffer().append(playsUsed).append("/").append(playLimit).toString(),
                String.valueOf(timeLimit / 1000)
             });
@@ -85,7 +85,7 @@ public final class DemoLimits {
             }
 
             ScrollList.open(sb.toString(), null, GameFlow.fontMedium, 17);
-            Input.consume(3);
+            Input.setSoftKeyLabels(3);
             return 31;
          }
 
@@ -116,7 +116,7 @@ public final class DemoLimits {
          case 33: {
             SoundPlayer.stopAll();
             ScrollList.open(currentMessage, Loader.getString(570360394), GameFlow.fontMedium, 17);
-            Input.consume(1);
+            Input.setSoftKeyLabels(1);
             return 33;
          }
 
@@ -180,7 +180,7 @@ public final class DemoLimits {
     * @return state transition, or 0
     */
    public static int tick(int frameTime) {
-      boolean keyPressed = Input.isPressed(16) || Input.isPressed(4194304);
+      boolean keyPressed = Input.wasHeld(16) || Input.wasHeld(4194304);
 
       // Time counts only in states above 100 and only when a time limit is set; these states never
       // reach the key checks below.

@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -6,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
  * the device and edition switches and the app properties.
  */
 public final class Display {
-    // SKELETON: members declared for the callers; bodies are being written.
 
     // Platform objects and lifecycle
     public static Ghero5mm midlet;
@@ -78,19 +80,196 @@ public final class Display {
     // Properties
     public static Object attributes;
 
-    public static GameCanvas createCanvas() { return null; }
-    public static void setFullScreen(boolean full) { }
-    public static void setPaused(boolean pause) { }
-    public static void resume() { }
-    public static void resumeGame() { }
-    public static void runLoop() { }
-    public static void paint(Graphics g) { }
-    public static void resize(int w, int h) { }
-    public static void setSize(int w, int h) { }
-    public static void refreshLayout() { }
-    public static void setPhase(int id) { }
-    public static boolean isBusy() { return false; }
-    public static String getProperty(String key, String defaultValue) { return defaultValue; }
-    public static void onCacheReady() { }
-    public static void clearHistory() { }
+    // The frame loop's thread, and a resize waiting for the loop to relay out.
+    private static Thread loopThread;
+    private static boolean layoutPending;
+    private static final Object frameLock = new Object();
+
+    /**
+     * Reads the JAD switches and the saved settings, then builds the canvas and takes its size.
+     * Switches are "true" to turn on; a missing property leaves the default.
+     */
+    public static GameCanvas createCanvas() {
+        midletDisplay = javax.microedition.lcdui.Display.getDisplay(midlet);
+        attributes = midlet;
+        premium = "true".equals(getProperty("Edition-Online", null));
+        features[2] = "true".equals(getProperty("Edition-Demo", null));
+        extraFeatures = "true".equals(getProperty("Edition-Developer", null));
+        cheats = "true".equals(getProperty("Cheats", null));
+        features[0] = "true".equals(getProperty("More-Link", null));
+        customTitle = getProperty("More-Title", null);
+        pendingName = getProperty("More-URL", null);
+        promptMode = getProperty("Link-Mode", null);
+        canBuy = "true".equals(getProperty("Can-Buy", null));
+        pendingMessage = getProperty("Start-Message", null);
+        persistEnabled = achievementsEnabled = "true".equals(getProperty("Achievements", null));
+        compactMenu = "true".equals(getProperty("Compact-Menu", null));
+        capDifficulty = "true".equals(getProperty("Cap-Difficulty", null));
+        demoMode = Integer.parseInt(getProperty("Demo-Mode", "0"));
+        serverUrl = getProperty("Server-URL", null);
+        platformId = Integer.parseInt(getProperty("Platform-Id", "0"));
+        legacyIds = "true".equals(getProperty("Legacy-Ids", null));
+        versionName = getProperty("MIDlet-Version", "");
+        connected = "true".equals(getProperty("No-Sound", null));
+        soundMuted = "true".equals(getProperty("Sound-Muted", null));
+        simpleMenu = "true".equals(getProperty("Volume-Menu", null));
+        settingsLocked = "true".equals(getProperty("Settings-Locked", null));
+        vibrationDisabled = "true".equals(getProperty("No-Vibration", null));
+        hasAnalogKeys = "true".equals(getProperty("Volume-Keys", null));
+        fixedVolume = Integer.parseInt(getProperty("Fixed-Volume", "0"));
+        deviceProfile = Integer.parseInt(getProperty("Audio-Profile", "0"));
+        prefetchMidi = "true".equals(getProperty("Prefetch-MIDI", null));
+        realizeMidi = "true".equals(getProperty("Realize-MIDI", null));
+        recreateMidi = "true".equals(getProperty("Recreate-MIDI", null));
+        prefetchHq = "true".equals(getProperty("Prefetch-HQ", null));
+        realizeHq = "true".equals(getProperty("Realize-HQ", null));
+        recreateMpeg = "true".equals(getProperty("Recreate-HQ", null));
+        recreatePlayers = "true".equals(getProperty("Recreate-Players", null));
+        orientation = getProperty("Orientation", null);
+        halfScale = Integer.parseInt(getProperty("Half-Scale", "0"));
+        fullScreenNeeded = !"false".equals(getProperty("Full-Screen", null));
+        Input.leftSoftKey = Integer.parseInt(getProperty("Left-Soft-Key", "-6"));
+        Input.rightSoftKey = Integer.parseInt(getProperty("Right-Soft-Key", "-7"));
+
+        // Record 2 of the settings store: sound on, vibration on, volume, volume level of play.
+        byte[] saved = RecordStorage.readRecord(0, 2);
+        if (saved != null && saved.length >= 4) {
+            SoundPlayer.soundEnabled = saved[0] != 0;
+            SoundPlayer.vibrationEnabled = saved[1] != 0;
+            SoundPlayer.volume = saved[2];
+            LevelScreen.tickRate = saved[3];
+        }
+
+        canvas = new GameCanvas();
+        setSize(canvas.getWidth(), canvas.getHeight());
+        return canvas;
+    }
+
+    /** Full screen is left only on a device whose JAD says it does not need it ("Full-Screen: false"). */
+    public static void setFullScreen(boolean full) {
+        canvas.setFullScreenMode(full || fullScreenNeeded);
+    }
+
+    /** Pausing stops the frame updates and keeps sounds from starting. */
+    public static void setPaused(boolean pause) {
+        paused = pause;
+        soundSuspended = pause;
+    }
+
+    public static void resume() {
+        setPaused(false);
+        resumeGame();
+    }
+
+    /** Starts the frame loop when it is not running. */
+    public static synchronized void resumeGame() {
+        if (loopThread == null || !loopThread.isAlive()) {
+            loopThread = new Thread(canvas);
+            loopThread.start();
+        }
+    }
+
+    /**
+     * The frame loop, on the canvas thread: input snapshots, one state update with the elapsed
+     * milliseconds, then a repaint. State 39 is the quit: task 2 opens the URL that state 37 left,
+     * task 3 just exits.
+     */
+    public static void runLoop() {
+        long last = System.currentTimeMillis();
+        while (canvas != null && !closing) {
+            currentTime = System.currentTimeMillis();
+            int elapsed = (int) (currentTime - last);
+            last = currentTime;
+            if (!paused) {
+                synchronized (frameLock) {
+                    if (layoutPending) {
+                        layoutPending = false;
+                        GameFlow.updateLayout();
+                    }
+                    InputState.update();
+                    Input.update();
+                    GameFlow.updateState(elapsed);
+                    inGame = cheats && GameFlow.currentState >= 100;
+                    if (GameFlow.currentState == 39) {
+                        closing = true;
+                        setPhase(lastSelected != null ? 2 : 3);
+                    }
+                }
+                GameCanvas c = canvas;
+                if (c != null) {
+                    c.repaint();
+                    c.serviceRepaints();
+                }
+            }
+            long rest = 33 - (System.currentTimeMillis() - currentTime);
+            CharSearch.sleep(rest > 5 ? rest : 5);
+        }
+    }
+
+    public static void paint(Graphics g) {
+        synchronized (frameLock) {
+            GameFlow.paintState(g);
+            Input.paintSoftKeys(g);
+        }
+    }
+
+    /** The relayout runs on the loop thread, before the next update. */
+    public static void resize(int w, int h) {
+        setSize(w, h);
+        if (GameFlow.currentState > 3) {
+            layoutPending = true;
+        }
+    }
+
+    public static void setSize(int w, int h) {
+        screenWidth = w;
+        screenHeight = h;
+        centerX = w >> 1;
+        centerY = h >> 1;
+        top = 0;
+        bottomY = h - (h >> 2);
+    }
+
+    /** Loads the soft-key icons and commands, the soft keys swapped when the JAD asks for it. */
+    public static void refreshLayout() {
+        Input.setMirrored("true".equals(getProperty("Soft-Keys-Swapped", null)));
+    }
+
+    /** Starts background task id on the MIDlet's run(); tasks[id] is set until the task ends. */
+    public static void setPhase(int id) {
+        currentTask = id;
+        tasks[id] = new Thread(midlet);
+        tasks[id].start();
+    }
+
+    public static boolean isBusy() {
+        return taskDepth > 0;
+    }
+
+    public static String getProperty(String key, String defaultValue) {
+        String value = midlet != null ? midlet.getAppProperty(key) : null;
+        return value != null ? value.trim() : defaultValue;
+    }
+
+    public static void onCacheReady() {
+        ResourceCache.ready = true;
+    }
+
+    /** Saves the settings (record 2 of the settings store) when leaving the settings screen. */
+    public static void clearHistory() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeBoolean(SoundPlayer.soundEnabled);
+            out.writeBoolean(SoundPlayer.vibrationEnabled);
+            out.writeByte(SoundPlayer.volume);
+            out.writeByte(LevelScreen.tickRate);
+            out.close();
+        } catch (Exception ignored) {
+        }
+        // Record 1 (the language) must exist first, or the settings would be added as record 1.
+        if (RecordStorage.hasRecords(0)) {
+            RecordStorage.writeRecord(0, 2, bytes.toByteArray());
+        }
+    }
 }

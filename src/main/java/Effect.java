@@ -52,16 +52,16 @@ public final class Effect
 		switch (CharSearch.randomBelow(4))
 		{
 			case 0:
-				sprite.setStep(3);
+				sprite.setFrame(3);
 				break;
 			case 1:
-				sprite.setStep(4);
+				sprite.setFrame(4);
 				break;
 			case 2:
-				sprite.setStep(5);
+				sprite.setFrame(5);
 				break;
 			case 3:
-				sprite.setStep(6);
+				sprite.setFrame(6);
 				break;
 		}
 
@@ -70,7 +70,7 @@ public final class Effect
 
 	public final void update(int tick)
 	{
-		sprite.tick(tick);
+		sprite.update(tick);
 		// dt is tick/1000 in 16.16, so speeds are per 1000 ticks.
 		int dt = Animation.fixedDiv(tick << 16, 65536000);
 		int dy = Animation.fixedMul(screenRight, Animation.fixedMul(speedY, dt));
@@ -86,6 +86,6 @@ public final class Effect
 
 	public final void paint(javax.microedition.lcdui.Graphics graphics)
 	{
-		sprite.draw(graphics, posX >> 16, posY >> 16);
+		sprite.paint(graphics, posX >> 16, posY >> 16);
 	}
 }

@@ -158,7 +158,7 @@ public final class EntryStore {
       if(entries != null) {
          for(int i = 0; i < entries.length; ++i) {
             if(entries[i].stageId == id) {
-               LevelScreen.slotIndex = i;
+               LevelScreen.currentEntryId = i;
                return entries[i];
             }
          }

@@ -91,8 +91,8 @@ public final class FileRecordStore extends ResourceCache {
         Vector tmpKeys = new Vector();
         FileConnection dirConnection = null;
         try {
-            dirConnection = (FileConnection) Connector.open(rootPath + "GH_DATA/", Connector.READ);
-            availableSpace = dirConnection.availableSize();
+            dirConnection = (FileConnection) Connector.open(statusText + "GH_DATA/", Connector.READ);
+            timestamp = dirConnection.availableSize();
             if (dirConnection.exists() && dirConnection.isDirectory()) {
                 dirConnection.directorySize(false);
                 scanDirectory(dirConnection, tmpNames, tmpKeys);
@@ -109,7 +109,7 @@ public final class FileRecordStore extends ResourceCache {
                 }
             }
         }
-        recordNames = ListUtil.toArray(tmpNames);
+        recordNames = ListUtil.toStringArray(tmpNames);
 
         cacheKeys = new int[tmpKeys.size()];
         for (int i = 0; i < cacheKeys.length; i++) {
@@ -133,14 +133,14 @@ public final class FileRecordStore extends ResourceCache {
             }
         }
 
-        if (record.length + auxKeys.length >= availableSpace) {
+        if (record.length + auxKeys.length >= timestamp) {
             if (oldestId != -1) {
                 removeBackend(oldestId);
             }
         }
 
         try {
-            fileConnection = (FileConnection) Connector.open(rootPath + "GH_DATA/" + key + ".GHD",
+            fileConnection = (FileConnection) Connector.open(statusText + "GH_DATA/" + key + ".GHD",
                     Connector.READ_WRITE);
             if (!fileConnection.exists()) {
                 fileConnection.create();
@@ -152,7 +152,7 @@ public final class FileRecordStore extends ResourceCache {
             fileConnection.close();
             fileConnection = null;
             //Now the aux file, stored with every byte negated
-            fileConnection = (FileConnection) Connector.open(rootPath + "GH_DATA/" + key + ".GHA",
+            fileConnection = (FileConnection) Connector.open(statusText + "GH_DATA/" + key + ".GHA",
                     Connector.READ_WRITE);
             if (!fileConnection.exists()) {
                 fileConnection.create();
@@ -389,19 +389,19 @@ public final class FileRecordStore extends ResourceCache {
     }
 
     /**
-     * Picks a cache root: the saved rootPath if its GH_DATA is usable, otherwise the writable root
+     * Picks a cache root: the saved statusText if its GH_DATA is usable, otherwise the writable root
      * with the most free space above the per-profile minimum.
      */
     public final void open() {
         FileConnection fileConnection = null;
         try {
-            if (!rootPath.equals("")) {
+            if (!statusText.equals("")) {
                 try {
-                    fileConnection = (FileConnection) Connector.open(rootPath + "GH_DATA/", Connector.READ_WRITE);
+                    fileConnection = (FileConnection) Connector.open(statusText + "GH_DATA/", Connector.READ_WRITE);
                     if (fileConnection != null) {
                         if (fileConnection.exists()) {
                             if (fileConnection.canRead() && fileConnection.canWrite()) {
-                                statusMessage = "Cache: " + rootPath;
+                                statusMessage = "Cache: " + statusText;
                                 return;
                             }
                         }
@@ -466,13 +466,13 @@ public final class FileRecordStore extends ResourceCache {
                 }
 
                 //Got largest filesystem, try that
-                rootPath = (String) roots.elementAt(largest);
-                statusMessage = "Cache: " + rootPath;
+                statusText = (String) roots.elementAt(largest);
+                statusMessage = "Cache: " + statusText;
 
                 //Now check for the dir
                 boolean ready = false;
                 try {
-                    fileConnection = (FileConnection) Connector.open(rootPath + "GH_DATA/", Connector.READ_WRITE);
+                    fileConnection = (FileConnection) Connector.open(statusText + "GH_DATA/", Connector.READ_WRITE);
                     if (fileConnection == null) {
                         // A null connection still counts as ready.
                         ready = true;
@@ -503,12 +503,12 @@ public final class FileRecordStore extends ResourceCache {
 
                 statusMessage = "Cache disabled via dir fail";
                 cacheEnabled = false;
-                rootPath = "";
+                statusText = "";
             }
         } catch (Exception e) {
             statusMessage = "Cache disabled: sign build";
             cacheEnabled = false;
-            rootPath = "";
+            statusText = "";
         }
     }
 }

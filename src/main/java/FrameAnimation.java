@@ -29,7 +29,7 @@ public final class FrameAnimation extends Widget {
 
     private boolean[] enabled;
 
-    public FrameAnimation(Animation host, DataInputStream dis) {
+    public FrameAnimation(Animation host, DataInputStream dis) throws java.io.IOException {
         super(host, dis);
         try {
             // Each keyframe is 18 bytes: int time, two shorts, flags, pad, two shorts, enabled,
@@ -67,7 +67,7 @@ public final class FrameAnimation extends Widget {
      */
     private int resolveX(byte flags, int value, int scaledW) {
         if ((flags & 0x20) != 0) {
-            value = Display.screenWidth * value / this.scene.referenceWidth;
+            value = Display.screenWidth * value / this.scene.width;
         }
         if ((flags & 4) != 0) {
             value -= scaledW >> 1;
@@ -79,7 +79,7 @@ public final class FrameAnimation extends Widget {
 
     private int resolveY(byte flags, int value, int scaledH) {
         if ((flags & 0x10) != 0) {
-            value = Display.screenHeight * value / this.scene.referenceHeight;
+            value = Display.screenHeight * value / this.scene.height;
         }
         if ((flags & 1) != 0) {
             value -= scaledH >> 1;
@@ -94,14 +94,14 @@ public final class FrameAnimation extends Widget {
      */
     private int resolveScaleX(byte flags, int value) {
         if ((flags & 0x80) != 0) {
-            value = Display.screenWidth * value / this.scene.referenceWidth;
+            value = Display.screenWidth * value / this.scene.width;
         }
         return value;
     }
 
     private int resolveScaleY(byte flags, int value) {
         if ((flags & 0x40) != 0) {
-            value = Display.screenHeight * value / this.scene.referenceHeight;
+            value = Display.screenHeight * value / this.scene.height;
         }
         return value;
     }
@@ -111,11 +111,11 @@ public final class FrameAnimation extends Widget {
      * values anyway.
      */
     public final int getX() {
-        return this.visible ? this.x + this.scene.originX : 0;
+        return this.visible ? this.x + this.scene.offsetX : 0;
     }
 
     public final int getY() {
-        return this.visible ? this.y + this.scene.originY : 0;
+        return this.visible ? this.y + this.scene.offsetY : 0;
     }
 
     public final int getWidth2() {
@@ -144,7 +144,7 @@ public final class FrameAnimation extends Widget {
 
     public final void activate(int time) {
         super.activate(time);
-        if (!this.scene.active) {
+        if (!this.scene.enabled) {
             this.visible = false;
             return;
         }

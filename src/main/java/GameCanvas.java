@@ -28,11 +28,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void keyPressed(int keyCode) {
-        Input.keyEvent(keyCode, true);
+        Input.handleKey(keyCode, true);
     }
 
     public final void keyReleased(int keyCode) {
-        Input.keyEvent(keyCode, false);
+        Input.handleKey(keyCode, false);
     }
 
     public final void run() {
@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void commandAction(Command cmd, Displayable d) {
-        Input.commandEvent(cmd);
+        Input.handleCommand(cmd);
     }
 
     public final void sizeChanged(int w, int h) {
@@ -64,13 +64,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // A tap in the 10-pixel top-left corner during play switches the level state instead
             // of being passed on as a press.
             if (x < 10 && y < 10) {
-                LevelScreen.setState(102);
+                LevelScreen.SetTransition(102);
                 return;
             }
 
             // Same for the top-right corner, with a different state.
             if (x > Display.screenWidth - 10 && y < 10) {
-                LevelScreen.setState(103);
+                LevelScreen.SetTransition(103);
                 return;
             }
         }

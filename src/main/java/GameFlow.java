@@ -65,7 +65,7 @@ public final class GameFlow {
 
     public static void dispatchState(int i)
     {
-        ListMenu.footnote = null;
+        ListMenu.softRelease = null;
         int j = -1;
         switch(currentState)
         {
@@ -80,7 +80,7 @@ public final class GameFlow {
 
         case 49: // '1'
             if(Display.persistEnabled && i == 1)
-                Persistence.save();
+                Persistence.unload();
             break;
 
         case 22: // '\026'
@@ -193,7 +193,7 @@ public final class GameFlow {
         boolean flag = false;
         if(Display.features[2])
         {
-            int l = DemoLimits.redirectState(i);
+            int l = DemoLimits.handleState(i);
             if(l != 0)
             {
                 i = l;
@@ -207,7 +207,7 @@ public final class GameFlow {
             if(i >= 100)
             {
                 stackDepth = 0;
-                LevelScreen.setState(i);
+                LevelScreen.SetTransition(i);
             } else
             {
                 switch(i)
@@ -222,7 +222,7 @@ public final class GameFlow {
                         MapData.loadTables();
                         MapData.loadPageLayer(3, 0);
                         MapData.loadPageLayer(5, 0);
-                        Cursors.reset();
+                        Cursors.initialize();
                         fontMedium = new BitmapFont(144117580422971848L);
                         fontSmall = new BitmapFont(144117185285980687L);
                         fontLarge = new BitmapFont(144117138041340412L);
@@ -233,7 +233,7 @@ public final class GameFlow {
                     break;
 
                 case 9: // '\t'
-                    Cursors.clear();
+                    Cursors.resetState();
                     // The sequence holds two resized copies, 70 and 94 wide at the full height,
                     // followed by the original. State 10 steps through them one per timer-1
                     // period.
@@ -265,14 +265,14 @@ public final class GameFlow {
                     break;
 
                 case 12: // '\f'
-                    int bannerY = Math.min(Display.screenHeight - fontMedium.getHeight(), centerY + currentSprite.getHeight() + fontMedium.getHeight() + 10);
+                    int bannerY = Math.min(Display.screenHeight - fontMedium.getLineHeight(), centerY + currentSprite.getHeight() + fontMedium.getLineHeight() + 10);
                     Banner.show(Loader.getString(570360359), fontMedium, bannerY);
                     Display.setPhase(0);
                     break;
 
                 case 13: // '\r'
                     animFrame = 0;
-                    Cursors.clear();
+                    Cursors.resetState();
                     Timers.start(1, 1000);
                     if(!Display.connected)
                     {
@@ -328,9 +328,9 @@ public final class GameFlow {
                     break;
 
                 case 47: // '/'
-                    SoundPlayer.release(Stage.bgmId);
+                    SoundPlayer.release(Stage.soundId);
                     Navigator.loadScreen(50331913);
-                    SongListScreen.show(Loader.getString(570360367), fontMedium);
+                    ScrollListScreen.show(Loader.getString(570360367), fontMedium);
                     stackDepth = 0;
                     pushState(18);
                     if(!Display.features[2])
@@ -346,10 +346,10 @@ public final class GameFlow {
 
                 case 58: // ':'
                 case 60: // '<'
-                    Input.setFlags(0);
-                    LevelScreen.textFont = fontMedium;
+                    Input.setSoftKeyLabels(0);
+                    LevelScreen.fontHint = fontMedium;
                     LevelScreen.timer = 0;
-                    Cursors.clear();
+                    Cursors.resetState();
                     LoadingScreen.start(Loader.getString(570360354), Loader.getString(570360209));
                     drawAlpha = 84;
                     SoundPlayer.stopAll();
@@ -385,12 +385,12 @@ public final class GameFlow {
                     if(Display.features[2])
                     {
                         LevelScreen.selectedRow = 0;
-                        Cursors.clear();
+                        Cursors.resetState();
                         LoadingScreen.start(Loader.getString(570360359), Loader.getString(570360199));
                         Display.setPhase(6);
                     } else
                     {
-                        Cursors.clear();
+                        Cursors.resetState();
                         if(Display.premium && introPlaying)
                             LoadingScreen.start(Loader.getString(570360354), Loader.getString(570360284));
                         else
@@ -415,7 +415,7 @@ public final class GameFlow {
                     break;
 
                 case 52: // '4'
-                    Cursors.clear();
+                    Cursors.resetState();
                     int ai1[] = new int[4];
                     int j2[] = new int[4];
                     for(int k2 = 0; k2 < 4; k2++)
@@ -438,7 +438,7 @@ public final class GameFlow {
                     break;
 
                 case 53: // '5'
-                    Cursors.clear();
+                    Cursors.resetState();
                     int ai2[] = new int[4];
                     int ai3[] = new int[4];
                     for(int i3 = 0; i3 < 4; i3++)
@@ -462,9 +462,9 @@ public final class GameFlow {
 
                 case 18: // '\022'
                     if(currentState == 50 && Display.persistEnabled)
-                        Persistence.save();
+                        Persistence.unload();
                     if(Display.features[2])
-                        ListMenu.footnote = Loader.getString(570360361);
+                        ListMenu.softRelease = Loader.getString(570360361);
                     ListMenu.open(mainMenuItems, null, null, 50331911);
                     ListMenu.select(menuSelection);
                     selectedName = null;
@@ -475,10 +475,10 @@ public final class GameFlow {
                 case 19: // '\023'
                     if(Display.premium)
                     {
-                        Input.setFlags(0);
-                        LevelScreen.textFont = fontMedium;
+                        Input.setSoftKeyLabels(0);
+                        LevelScreen.fontHint = fontMedium;
                         LevelScreen.timer = 0;
-                        Cursors.clear();
+                        Cursors.resetState();
                         LoadingScreen.start(Loader.getString(570360354), Loader.getString(570360288));
                         drawAlpha = 83;
                         introPlaying = true;
@@ -518,10 +518,10 @@ public final class GameFlow {
                 case 20: // '\024'
                     if(ScoreTableLoader.entries != null)
                     {
-                        ScoreScreen.entryCount = ScoreTableLoader.count;
-                        ScoreScreen.first = ScoreScreen.size;
+                        MenuScreen.pageIndex = ScoreTableLoader.count;
+                        MenuScreen.spareA = MenuScreen.currentIndex;
                     }
-                    ScoreScreen.show(Loader.getString(570360238), fontMedium);
+                    MenuScreen.show(Loader.getString(570360238), fontMedium);
                     break;
 
                 case 27: // '\033'
@@ -568,7 +568,7 @@ public final class GameFlow {
 
                 case 49: // '1'
                     if(Display.persistEnabled)
-                        Persistence.queue(Loader.getString(570360358));
+                        Persistence.openMenu(Loader.getString(570360358));
                     break;
 
                 case 30: // '\036'
@@ -614,7 +614,7 @@ public final class GameFlow {
 
                 case 37: // '%'
                 case 39: // '\''
-                    Cursors.clear();
+                    Cursors.resetState();
                     stackDepth = 0;
                     break;
 
@@ -625,7 +625,7 @@ public final class GameFlow {
                 // something is stacked. Menus that set k to 3 or 4 keep their own bits as well.
                 if(stackDepth > 0)
                     k |= 2;
-                Input.setFlags(k);
+                Input.setSoftKeyLabels(k);
                 Display.redraw = true;
             }
         // A target of 1 means "go back". States 23 and 62, and a popped entry whose own value is
@@ -644,12 +644,12 @@ public final class GameFlow {
     {
         if(scrollVisible)
             advanceScrollDots(i);
-        if(Input.isDown(0x100000))
+        if(Input.wasHeld(0x100000))
             blinkToggle = !blinkToggle;
-        Cursors.tick(i);
-        boolean flag1 = Input.isDown(16) || InputState.released;
-        boolean flag2 = Input.isDown(0x800000) || Input.isDown(0x200000);
-        boolean flag3 = Input.isDown(16) || Input.isDown(0x400000);
+        Cursors.update(i);
+        boolean flag1 = Input.wasHeld(16) || InputState.released;
+        boolean flag2 = Input.wasHeld(0x800000) || Input.wasHeld(0x200000);
+        boolean flag3 = Input.wasHeld(16) || Input.wasHeld(0x400000);
         // Sound playback is allowed only after timer 2 (8 s, started in state 13) has expired.
         if(Timers.isRunning(2) && Timers.isDue(2, i))
         {
@@ -658,7 +658,7 @@ public final class GameFlow {
         }
         if(!Display.soundMuted && soundReady)
         {
-            if(flag2 && Input.keyB != -1)
+            if(flag2 && Input.rightIconIndex != -1)
             {
                 SoundPlayer.stopAll();
                 SoundPlayer.play(0);
@@ -667,9 +667,9 @@ public final class GameFlow {
         if(Navigator.state == 1 || Navigator.state == 0)
         {
             boolean flag4 = false;
-            if(Input.keyA != -1 && flag3)
+            if(Input.leftIconIndex != -1 && flag3)
                 flag4 = true;
-            if(Input.keyB != -1 && flag2)
+            if(Input.rightIconIndex != -1 && flag2)
                 flag4 = true;
             if(flag4)
             {
@@ -691,12 +691,12 @@ public final class GameFlow {
             Navigator.dirty = false;
             Navigator.paused = false;
             Navigator.state = -1;
-            Cursors.clear();
-            Input.pointerLock = 0xfffffc18;
+            Cursors.resetState();
+            Input.leftInset = 0xfffffc18;
         }
         int j = 0;
         if(currentState == 29 && Display.extraFeatures)
-            LevelScreen.pollKeyCombo();
+            LevelScreen.handleTypedChars();
         drawX = centerX;
         drawY = centerY;
         int k = 0;
@@ -735,7 +735,7 @@ public final class GameFlow {
                     pendingArgs[0] = Loader.getString(570360369);
                     if(Display.features[2])
                     {
-                        DemoLimits.handled = true;
+                        DemoLimits.demoActive = true;
                         nextState = 32;
                     } else
                     {
@@ -753,11 +753,11 @@ public final class GameFlow {
                 switch(currentState)
                 {
                 case 18: // '\022'
-                    menuSelection = ListMenu.highlightIndex;
+                    menuSelection = ListMenu.index;
                     if(s.equals(Loader.getString(570360331)))
                     {
-                        LevelScreen.playMode = 0;
-                        if(Display.premium && SaveGame.profileId == -1)
+                        LevelScreen.lastMode = 0;
+                        if(Display.premium && SaveGame.selectedSlot == -1)
                         {
                             j = 48;
                             returnState = 46;
@@ -768,8 +768,8 @@ public final class GameFlow {
                     } else
                     if(s.equals(Loader.getString(570360240)))
                     {
-                        LevelScreen.playMode = 1;
-                        if(Display.premium && SaveGame.profileId == -1)
+                        LevelScreen.lastMode = 1;
+                        if(Display.premium && SaveGame.selectedSlot == -1)
                         {
                             j = 48;
                             returnState = 46;
@@ -780,7 +780,7 @@ public final class GameFlow {
                     } else
                     if(s.equals(Loader.getString(570360220)))
                     {
-                        LevelScreen.playMode = 0;
+                        LevelScreen.lastMode = 0;
                         j = 55;
                     } else
                     if(s.equals(Loader.getString(570360319)))
@@ -796,7 +796,7 @@ public final class GameFlow {
                             j = 34;
                         } else
                         if(Display.premium)
-                            if(SaveGame.profileId == -1)
+                            if(SaveGame.selectedSlot == -1)
                             {
                                 j = 48;
                                 returnState = 19;
@@ -837,7 +837,7 @@ public final class GameFlow {
                         pendingArgs[0] = Loader.getString(570360369);
                         if(Display.features[2])
                         {
-                            DemoLimits.handled = true;
+                            DemoLimits.demoActive = true;
                             nextState = 32;
                         } else
                         {
@@ -850,22 +850,22 @@ public final class GameFlow {
                 case 29: // '\035'
                     if(s.equals(Loader.getString(570360231)))
                     {
-                        SoundPlayer.release(Stage.bgmId);
+                        SoundPlayer.release(Stage.soundId);
                         if(Display.premium)
                         {
                             paused = false;
-                            LevelScreen.locked = false;
-                            LevelScreen.purchased = false;
-                            LevelScreen.levelIndex = -1;
+                            LevelScreen.isEntryLocked = false;
+                            LevelScreen.isInterrupted = false;
+                            LevelScreen.entryIndex = -1;
                             int j1 = -1;
-                            for(int j2 = 0; j2 < Chart.stageIds.length; j2++)
-                                if(Chart.stageIds[j2] == LevelScreen.currentLevel.stageId)
+                            for(int j2 = 0; j2 < Palettes.indexList.length; j2++)
+                                if(Palettes.indexList[j2] == LevelScreen.currentEntry.stageId)
                                     j1 = j2;
 
-                            if(j1 >= 0 && Chart.stageFlags[j1] != 0)
-                                LevelScreen.locked = true;
+                            if(j1 >= 0 && Palettes.resourceIdsA[j1] != 0)
+                                LevelScreen.isEntryLocked = true;
                             if(ResourceCache.cacheEnabled)
-                                LevelScreen.purchased = ResourceCache.indexOf2(LevelScreen.currentLevel.stageId) >= 0;
+                                LevelScreen.isInterrupted = ResourceCache.indexOf2(LevelScreen.currentEntry.stageId) >= 0;
                         }
                         j = 100;
                     } else
@@ -892,7 +892,7 @@ public final class GameFlow {
                     if(s.equals(Loader.getString(570360332)))
                     {
                         pendingArgs[0] = Loader.getString(570360292);
-                        LevelScreen.reset();
+                        LevelScreen.resetSelection();
                         nextState = 18;
                         j = 30;
                     } else
@@ -901,7 +901,7 @@ public final class GameFlow {
                     else
                     if(s.equals(Loader.getString(570360258)))
                         j = 56;
-                    Input.setHold(-1);
+                    Input.clearHeld(-1);
                     break;
 
                 case 46: // '.'
@@ -928,7 +928,7 @@ public final class GameFlow {
                     break;
 
                 case 47: // '/'
-                    if(Display.features[2] && SongListScreen.selectedIndex >= DemoLimits.songLimit)
+                    if(Display.features[2] && ScrollListScreen.selectedIndex >= DemoLimits.songLimit)
                         j = 34;
                     break;
 
@@ -945,32 +945,32 @@ public final class GameFlow {
                     if(s.startsWith(Loader.getString(570360340)))
                     {
                         flag9 = true;
-                        Stage.showLanes = !Stage.showLanes;
+                        Hud.showLanes = !Hud.showLanes;
                     } else
                     if(s.startsWith(Loader.getString(570360310)))
                     {
                         flag9 = true;
-                        Stage.showCombo = !Stage.showCombo;
+                        Hud.showBottomBar = !Hud.showBottomBar;
                     } else
                     if(s.startsWith(Loader.getString(570360282)))
                     {
                         flag9 = true;
-                        Stage.showTimer = !Stage.showTimer;
+                        Stage.debugToggle = !Stage.debugToggle;
                     } else
                     if(s.startsWith(Loader.getString(570360183)))
                     {
                         flag9 = true;
-                        Stage.showScore = !Stage.showScore;
+                        Hud.showTopBar = !Hud.showTopBar;
                     } else
                     if(s.startsWith(Loader.getString(570360370)))
                     {
                         flag9 = true;
-                        Stage.showStatus = !Stage.showStatus;
+                        Hud.showPlayfield = !Hud.showPlayfield;
                     } else
                     if(s.startsWith("Single key press: "))
                     {
                         flag9 = true;
-                        Stage.singleKeyPress = !Stage.singleKeyPress;
+                        Stage.mergeChords = !Stage.mergeChords;
                     } else
                     if(s.startsWith(Loader.getString(570360396)))
                     {
@@ -980,8 +980,8 @@ public final class GameFlow {
                     if(s.startsWith(Loader.getString(570360307)))
                     {
                         flag9 = true;
-                        Stage.allKeys = !Stage.allKeys;
-                        if(Stage.allKeys)
+                        Stage.optionFlag = !Stage.optionFlag;
+                        if(Stage.optionFlag)
                         {
                             // Sets bits 0 to 3 and 8 to 11, which unlocks every item in states 52
                             // and 53.
@@ -993,7 +993,7 @@ public final class GameFlow {
                     if(s.startsWith(Loader.getString(570360188)))
                     {
                         flag9 = true;
-                        Stage.hitSounds = !Stage.hitSounds;
+                        Stage.extraFlag = !Stage.extraFlag;
                     }
                     if(flag9)
                     {
@@ -1008,12 +1008,12 @@ public final class GameFlow {
                     if(s.startsWith("State Sync"))
                     {
                         flag11 = true;
-                        Stage.stateSync = !Stage.stateSync;
+                        Stage.waitingSound = !Stage.waitingSound;
                     } else
                     if(s.startsWith("Time Sync"))
                     {
                         flag11 = true;
-                        Stage.timeSync = !Stage.timeSync;
+                        Stage.slowLoop = !Stage.slowLoop;
                     } else
                     if(s.startsWith("Realize MIDI"))
                     {
@@ -1048,45 +1048,45 @@ public final class GameFlow {
                     if(s.startsWith("Prepare MIDI"))
                     {
                         flag11 = true;
-                        Stage.prepareMidi = !Stage.prepareMidi;
+                        Stage.primeSequence = !Stage.primeSequence;
                     } else
                     if(s.startsWith("Prepare HQ"))
                     {
                         flag11 = true;
-                        Stage.prepareHq = !Stage.prepareHq;
+                        Stage.primeSample = !Stage.primeSample;
                     } else
                     if(s.startsWith("BPM Rounding:"))
                     {
                         flag11 = true;
-                        Stage.bpmRounding = !Stage.bpmRounding;
+                        Stage.roundTempo = !Stage.roundTempo;
                     } else
                     if(s.startsWith("BPM Rounding (half):"))
                     {
                         flag11 = true;
-                        Stage.bpmRoundingHalf = !Stage.bpmRoundingHalf;
+                        Stage.roundTo500 = !Stage.roundTo500;
                     } else
                     if(s.startsWith("MIDI Offset"))
                     {
                         flag11 = true;
                         // Steps by 100 from -1000 to 1000, then wraps back to -1000.
-                        Stage.midiOffset += 100;
-                        if(Stage.midiOffset > 1000)
-                            Stage.midiOffset = -1000;
+                        Stage.sequenceOffset += 100;
+                        if(Stage.sequenceOffset > 1000)
+                            Stage.sequenceOffset = -1000;
                     } else
                     if(s.startsWith("HQ Offset:"))
                     {
                         flag11 = true;
-                        Stage.hqOffset += 100;
-                        if(Stage.hqOffset > 1000)
-                            Stage.hqOffset = -1000;
+                        Stage.sampleOffset += 100;
+                        if(Stage.sampleOffset > 1000)
+                            Stage.sampleOffset = -1000;
                     } else
                     if(s.startsWith("MSQN Error:"))
                     {
                         flag11 = true;
                         // Steps by 1000 from 0 to 10000, then wraps back to 0.
-                        Stage.msqnError += 1000;
-                        if(Stage.msqnError > 10000)
-                            Stage.msqnError = 0;
+                        Stage.tempoStep += 1000;
+                        if(Stage.tempoStep > 10000)
+                            Stage.tempoStep = 0;
                     }
                     if(flag11)
                     {
@@ -1120,7 +1120,7 @@ public final class GameFlow {
                         if(!Display.settingsLocked && s.startsWith(Loader.getString(570360405)))
                             setPlaybackEnabled(true);
                         buildMainMenu();
-                        ListMenu.lastState = mainMenuLabels;
+                        ListMenu.items = mainMenuLabels;
                         ListMenu.open(mainMenuLabels, Loader.getString(570360218));
                         ListMenu.select(k2);
                     }
@@ -1192,15 +1192,15 @@ public final class GameFlow {
 
                 case 51: // '3'
                     SelectionMenu.release();
-                    LevelScreen.phase = SelectionMenu.selectedIndex;
+                    LevelScreen.skin = SelectionMenu.selected;
                     j = 52;
                     break;
 
                 case 52: // '4'
-                    if(SelectionMenu.itemEnabled[SelectionMenu.selectedIndex])
+                    if(SelectionMenu.itemEnabled[SelectionMenu.selected])
                     {
                         SelectionMenu.release();
-                        LevelScreen.sessionLevel = SelectionMenu.selectedIndex;
+                        LevelScreen.primaryVariant = SelectionMenu.selected;
                         j = 53;
                     }
                     break;
@@ -1248,35 +1248,35 @@ public final class GameFlow {
                 case 47: // '/'
                     // In demo mode only the first songLimit songs can be chosen, and disabled
                     // entries are never opened.
-                    if((!Display.features[2] || SongListScreen.selectedIndex < DemoLimits.songLimit) && EntryStore.entries[SongListScreen.selectedIndex].enabled)
+                    if((!Display.features[2] || ScrollListScreen.selectedIndex < DemoLimits.songLimit) && EntryStore.entries[ScrollListScreen.selectedIndex].enabled)
                     {
-                        int l = SongListScreen.selectedIndex;
-                        LevelScreen.selectedCol = (byte)SongListScreen.column;
-                        LevelScreen.currentLevel = EntryStore.entries[l];
+                        int l = ScrollListScreen.selectedIndex;
+                        LevelScreen.selectedColumn = (byte)ScrollListScreen.focusColumn;
+                        LevelScreen.currentEntry = EntryStore.entries[l];
                         if(Display.premium)
                         {
                             paused = false;
                             introPlaying = false;
                             NetworkClient.status = 2;
-                            LevelScreen.locked = false;
-                            LevelScreen.purchased = false;
-                            LevelScreen.levelIndex = -1;
-                            if(SongListScreen.plays[l] > 0)
-                                LevelScreen.locked = true;
+                            LevelScreen.isEntryLocked = false;
+                            LevelScreen.isInterrupted = false;
+                            LevelScreen.entryIndex = -1;
+                            if(ScrollListScreen.itemExtras[l] > 0)
+                                LevelScreen.isEntryLocked = true;
                             else
-                                LevelScreen.locked = false;
+                                LevelScreen.isEntryLocked = false;
                             if(ResourceCache.cacheEnabled)
-                                if(SongListScreen.ranks[l] > 0)
-                                    LevelScreen.purchased = true;
+                                if(ScrollListScreen.itemMarks[l] > 0)
+                                    LevelScreen.isInterrupted = true;
                                 else
-                                    LevelScreen.purchased = false;
+                                    LevelScreen.isInterrupted = false;
                             // This is true when the chosen level is already the current one and
                             // its second network chunk is held. In that case the one-time prompt
                             // below is skipped.
-                            boolean flag10 = LevelScreen.currentLevel.stageId == LevelScreen.currentLevelId && NetworkClient.chunks != null && NetworkClient.chunks[1] != null;
+                            boolean flag10 = LevelScreen.currentEntry.stageId == LevelScreen.loadedEntryId && NetworkClient.chunks != null && NetworkClient.chunks[1] != null;
                             // Shows the one-time prompt, which requires confirmation, only on the
                             // first play of a locked, unpurchased level in sound mode 0 or 2.
-                            if((Display.deviceProfile == 0 || Display.deviceProfile == 2) && LevelScreen.locked && !LevelScreen.purchased && SongListScreen.plays[l] == 1 && !flag10)
+                            if((Display.deviceProfile == 0 || Display.deviceProfile == 2) && LevelScreen.isEntryLocked && !LevelScreen.isInterrupted && ScrollListScreen.itemExtras[l] == 1 && !flag10)
                             {
                                 pendingArgs[0] = (new StringBuffer()).append(Loader.getString(570360315)).append("|").append(Loader.getString(570360255)).toString();
                                 nextState = 100;
@@ -1284,7 +1284,7 @@ public final class GameFlow {
                                 j = 63;
                                 pushState(47);
                             } else
-                            if(LevelScreen.locked || LevelScreen.purchased)
+                            if(LevelScreen.isEntryLocked || LevelScreen.isInterrupted)
                             {
                                 j = 100;
                             } else
@@ -1297,8 +1297,8 @@ public final class GameFlow {
                             }
                         } else
                         {
-                            LevelScreen.locked = true;
-                            LevelScreen.purchased = false;
+                            LevelScreen.isEntryLocked = true;
+                            LevelScreen.isInterrupted = false;
                             j = 100;
                         }
                     }
@@ -1322,10 +1322,10 @@ public final class GameFlow {
                     break;
 
                 case 53: // '5'
-                    if(SelectionMenu.itemEnabled[SelectionMenu.selectedIndex])
+                    if(SelectionMenu.itemEnabled[SelectionMenu.selected])
                     {
                         SelectionMenu.release();
-                        LevelScreen.sessionScore = SelectionMenu.selectedIndex;
+                        LevelScreen.secondaryVariant = SelectionMenu.selected;
                         SaveGame.save();
                         j = 18;
                         // Drops the three entries pushed while stepping through states 51, 52 and
@@ -1399,7 +1399,7 @@ public final class GameFlow {
             // Plays the click sound for select, except on loading, intro and level screens. It is
             // also skipped on the state-22 sound toggle item, where toggling already handles
             // sound.
-            if(!Display.soundMuted && soundReady && (flag3 || flag1) && Input.keyA != -1 && currentState != 101 && currentState != 54 && currentState != 55 && currentState != 60 && currentState != 14 && currentState != 9 && currentState != 10 && currentState != 11 && currentState != 12 && currentState != 13 && (currentState != 22 || !ListMenu.getSelectedItem().startsWith(Loader.getString(570360225))))
+            if(!Display.soundMuted && soundReady && (flag3 || flag1) && Input.leftIconIndex != -1 && currentState != 101 && currentState != 54 && currentState != 55 && currentState != 60 && currentState != 14 && currentState != 9 && currentState != 10 && currentState != 11 && currentState != 12 && currentState != 13 && (currentState != 22 || !ListMenu.getSelectedItem().startsWith(Loader.getString(570360225))))
             {
                 SoundPlayer.stopAll();
                 SoundPlayer.play(0);
@@ -1602,7 +1602,7 @@ public final class GameFlow {
                 break;
 
             case 27: // '\033'
-                if(Input.isDown(512) && Display.extraFeatures)
+                if(Input.wasHeld(512) && Display.extraFeatures)
                 {
                     showExtraOption = !showExtraOption;
                     j = 27;
@@ -1786,7 +1786,7 @@ public final class GameFlow {
                 fontMedium.drawStringAligned(graphics, Loader.getString(570360361), Display.centerX, Display.centerY, 3);
             break;
         }
-        Cursors.paint(graphics);
+        Cursors.render(graphics);
     }
 
     public static void pushState(int i)
@@ -1845,9 +1845,9 @@ public final class GameFlow {
             break;
 
         case 4: // '\004'
-            Input.keyNames = Loader.getString(570360375).toCharArray();
-            Input.keyChars = Loader.getString(570360249).toCharArray();
-            Input.keyMap = Loader.getString(570360395).toCharArray();
+            Input.leftAltLabel = Loader.getString(570360375).toCharArray();
+            Input.rightAltLabel = Loader.getString(570360249).toCharArray();
+            Input.okLabel = Loader.getString(570360395).toCharArray();
             break;
 
         case 9: // '\t'
@@ -1909,7 +1909,7 @@ public final class GameFlow {
 
         case 10: // '\n'
             if(!assetsLoaded)
-                Cursors.reset();
+                Cursors.initialize();
             flag = true;
             break;
         }
@@ -1918,13 +1918,16 @@ public final class GameFlow {
 
     public static void loadResources()
     {
-        CharSearch.pause(20L);
+        CharSearch.sleep(20L);
         int ai[] = Loader.readInts(622461299);
         int ai1[] = Loader.readInts(622461296);
         loadProgress = 55;
         DemoLimits.loadStrings();
         loadProgress += 22;
         DemoLimits.loadLimits();
+        // One demo play is counted per start: the check on leaving the main menu reads this count.
+        if(Display.features[2])
+            DemoLimits.saveCounter();
         loadProgress++;
         loadedSpriteCount = 0;
         Loader.load(ai);
@@ -1939,14 +1942,14 @@ public final class GameFlow {
         Loader.loading = false;
         Loader.getString(570360348);
         Vector vector = new Vector();
-        for(int k = 0; k < Chart.nameIds.length; k++)
+        for(int k = 0; k < Palettes.resourceIdsC.length; k++)
         {
-            if(Chart.nameIds[k] == 0)
+            if(Palettes.resourceIdsC[k] == 0)
                 continue;
             if(k > 16 && !Display.premium)
                 continue;
-            String s = Loader.getString(Chart.nameIds[k]);
-            if(570360235 == Chart.nameIds[k] || 570360378 == Chart.nameIds[k] || 570360302 == Chart.nameIds[k])
+            String s = Loader.getString(Palettes.resourceIdsC[k]);
+            if(570360235 == Palettes.resourceIdsC[k] || 570360378 == Palettes.resourceIdsC[k] || 570360302 == Palettes.resourceIdsC[k])
                 continue;
             vector.addElement(s);
             // The first six names are added three times, so random picks from the hints favour
@@ -2000,15 +2003,15 @@ public final class GameFlow {
     private static void buildSettingsMenu()
     {
         Vector vector = new Vector(10);
-        vector.addElement((new StringBuffer()).append(Loader.getString(570360340)).append(Stage.showLanes ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append(Loader.getString(570360183)).append(Stage.showScore ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append(Loader.getString(570360310)).append(Stage.showCombo ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append(Loader.getString(570360282)).append(Stage.showTimer ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append(Loader.getString(570360370)).append(Stage.showStatus ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append("Single key press: ").append(Stage.singleKeyPress ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append(Loader.getString(570360340)).append(Hud.showLanes ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append(Loader.getString(570360183)).append(Hud.showTopBar ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append(Loader.getString(570360310)).append(Hud.showBottomBar ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append(Loader.getString(570360282)).append(Stage.debugToggle ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append(Loader.getString(570360370)).append(Hud.showPlayfield ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append("Single key press: ").append(Stage.mergeChords ? "On" : "Off").toString());
         vector.addElement((new StringBuffer()).append(Loader.getString(570360396)).append(Stage.autoPlay ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append(Loader.getString(570360307)).append(Stage.allKeys ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append(Loader.getString(570360188)).append(Stage.hitSounds ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append(Loader.getString(570360307)).append(Stage.optionFlag ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append(Loader.getString(570360188)).append(Stage.extraFlag ? "On" : "Off").toString());
         settingsMenuItems = ListUtil.toStringArray(vector);
     }
 
@@ -2018,25 +2021,25 @@ public final class GameFlow {
         // This comparison of two literals is always true, so these entries are always listed.
         if("midp20".equals("midp20"))
         {
-            vector.addElement((new StringBuffer()).append("State Sync: ").append(Stage.stateSync ? "On" : "Off").toString());
-            vector.addElement((new StringBuffer()).append("Time Sync: ").append(Stage.timeSync ? "On" : "Off").toString());
+            vector.addElement((new StringBuffer()).append("State Sync: ").append(Stage.waitingSound ? "On" : "Off").toString());
+            vector.addElement((new StringBuffer()).append("Time Sync: ").append(Stage.slowLoop ? "On" : "Off").toString());
             vector.addElement((new StringBuffer()).append("Realize MIDI: ").append(Display.realizeMidi ? "On" : "Off").toString());
             vector.addElement((new StringBuffer()).append("Realize HQ: ").append(Display.realizeHq ? "On" : "Off").toString());
             vector.addElement((new StringBuffer()).append("Prefetch MIDI: ").append(Display.prefetchMidi ? "On" : "Off").toString());
             vector.addElement((new StringBuffer()).append("Prefetch HQ: ").append(Display.prefetchHq ? "On" : "Off").toString());
         }
-        vector.addElement((new StringBuffer()).append("MIDI Offset: ").append(Stage.midiOffset).toString());
+        vector.addElement((new StringBuffer()).append("MIDI Offset: ").append(Stage.sequenceOffset).toString());
         if(Display.premium)
-            vector.addElement((new StringBuffer()).append("HQ Offset: ").append(Stage.hqOffset).toString());
+            vector.addElement((new StringBuffer()).append("HQ Offset: ").append(Stage.sampleOffset).toString());
         vector.addElement((new StringBuffer()).append("CPET MIDI: ").append(Display.cpetMidi ? "On" : "Off").toString());
         if(Display.premium)
             vector.addElement((new StringBuffer()).append("CPET HQ: ").append(Display.cpetHq ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append("Prepare MIDI: ").append(Stage.prepareMidi ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append("Prepare MIDI: ").append(Stage.primeSequence ? "On" : "Off").toString());
         if(Display.premium)
-            vector.addElement((new StringBuffer()).append("Prepare HQ: ").append(Stage.prepareHq ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append("BPM Rounding: ").append(Stage.bpmRounding ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append("BPM Rounding (half): ").append(Stage.bpmRoundingHalf ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append("MSQN Error: ").append(Stage.msqnError).toString());
+            vector.addElement((new StringBuffer()).append("Prepare HQ: ").append(Stage.primeSample ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append("BPM Rounding: ").append(Stage.roundTempo ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append("BPM Rounding (half): ").append(Stage.roundTo500 ? "On" : "Off").toString());
+        vector.addElement((new StringBuffer()).append("MSQN Error: ").append(Stage.tempoStep).toString());
         syncMenuItems = ListUtil.toStringArray(vector);
     }
 
@@ -2052,7 +2055,7 @@ public final class GameFlow {
 
     public static void updateLayout()
     {
-        Cursors.update();
+        Cursors.refreshAll();
         if(currentState > 100)
             Stage.layout();
 

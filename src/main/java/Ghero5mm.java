@@ -61,11 +61,11 @@ public class Ghero5mm extends MIDlet implements Runnable {
                         GameFlow.loadResources();
                         break;
                     }
-                // Case 2 deliberately falls through into case 3, so after the platform request and
-                // a 100 ms pause the midlet always exits.
+                // Case 2 deliberately falls through into case 3, so after the platform request for
+                // the URL left by state 37 (Display.lastSelected) and a 100 ms pause the midlet always exits.
                 case 2:
                     {
-                        platformRequest(null);
+                        platformRequest(Display.lastSelected);
                         CharSearch.sleep(100L);
                     }
                     // fall through to exit
@@ -76,7 +76,7 @@ public class Ghero5mm extends MIDlet implements Runnable {
                     }
                 case 5:
                     {
-                        LevelScreen.enterLevel();
+                        LevelScreen.setup();
                         break;
                     }
                 case 6:
@@ -122,7 +122,7 @@ public class Ghero5mm extends MIDlet implements Runnable {
                         for (int i = 0; i < 31; i++) {
                             flags[i] = LevelScreen.isFlagSet(i);
                         }
-                        Persistence.save(570360081, 33554736, flags, -1, 31);
+                        Persistence.loadResources(570360081, 33554736, flags, -1, 31);
                         break;
                     }
                 case 10:
@@ -141,9 +141,9 @@ public class Ghero5mm extends MIDlet implements Runnable {
                         SoundPlayer.preload(0);
                         SoundPlayer.preload(0);
                         SoundPlayer.preload(0);
-                        Input.keysA = Loader.getString(570360375).toCharArray();
-                        Input.keysB = Loader.getString(570360249).toCharArray();
-                        Input.keysC = Loader.getString(570360395).toCharArray();
+                        Input.leftAltLabel = Loader.getString(570360375).toCharArray();
+                        Input.rightAltLabel = Loader.getString(570360249).toCharArray();
+                        Input.okLabel = Loader.getString(570360395).toCharArray();
                         // Main menu items are appended in display order, so the optional entries
                         // that follow depend on feature flags and settings; changing the order
                         // changes menu positions.
@@ -185,7 +185,7 @@ public class Ghero5mm extends MIDlet implements Runnable {
                         MapData.loadTables();
                         MapData.loadPageLayer(3, 0);
                         MapData.loadPageLayer(5, 0);
-                        Cursors.init();
+                        Cursors.initialize();
                         break;
                     }
                 case 12:

@@ -50,10 +50,12 @@ public final class Hud
   private static int messageTimer = 0;
   private static int messageDuration = 1500;
   private static int pendingLevel = 0;
-  private static boolean showLanes = true;
-  private static boolean showPlayfield = true;
-  private static boolean showTopBar = true;
-  private static boolean showBottomBar = true;
+  // Developer menu toggles: showLanes, showScore, showCombo and showStatus there are showLanes,
+  // showTopBar, showBottomBar and showPlayfield here.
+  public static boolean showLanes = true;
+  public static boolean showPlayfield = true;
+  public static boolean showTopBar = true;
+  public static boolean showBottomBar = true;
   private static Constants statusIcon;
   public static int ratingOffset = 0;
   private static long elapsedMillis = 0L;
@@ -82,13 +84,13 @@ public final class Hud
     topBar = new Constants(2, 0);
     topBar.setFrame(3);
     topBar.setSequence(0);
-    topBar.play();
+    topBar.start();
     
     extraBar = new Constants(2, 0);
-    extraBar.start(5, false);
+    extraBar.play(5, false);
     extraBar.setSequence(0);
-    extraBar.hide();
-    extraBar.play();
+    extraBar.stop();
+    extraBar.start();
     
     // Top bar and extra bar start at x = -55 and slide right to topBarX; lanes and bar elements
     // start 55 past the right edge.
@@ -107,13 +109,13 @@ public final class Hud
     laneRight = new Constants(2, 0);
     laneRight.setFrame(2);
     laneRight.setSequence(0);
-    // Constants.sizes is read right after update(), so its values belong to the element updated
-    // last; keep each update() directly before its sizes reads.
-    laneLeft.update();
-    travelRange = Constants.sizes[4] - 1;
-    laneMid.update();
-    int laneH = Constants.sizes[5];
-    laneStartX = Display.screenWidth * (100 - laneInset) / 100 - (Constants.sizes[4] >> 1);
+    // Constants.bounds is read right after updateBounds(), so its values belong to the element
+    // measured last; keep each updateBounds() directly before its bounds reads.
+    laneLeft.updateBounds();
+    travelRange = Constants.bounds[4] - 1;
+    laneMid.updateBounds();
+    int laneH = Constants.bounds[5];
+    laneStartX = Display.screenWidth * (100 - laneInset) / 100 - (Constants.bounds[4] >> 1);
     laneY = topBarY + (laneH >> 1);
     
 
@@ -133,13 +135,13 @@ public final class Hud
     energyBar = new Constants(2, 0);
     energyBar.setFrame(7);
     comboMeter = new Constants(2, 0);
-    comboMeter.start(9, true);
+    comboMeter.play(9, true);
     ratingIcon = new Constants(2, 0);
     ratingIcon.setFrame(10);
     
-    energyBar.update();
-    barHeight = Constants.sizes[5];
-    barWidth = Constants.sizes[4];
+    energyBar.updateBounds();
+    barHeight = Constants.bounds[5];
+    barWidth = Constants.bounds[4];
     cowX = laneStartX;
     cowY = (laneY + (laneH >> 1) + 4 + (barHeight >> 1));
     
@@ -156,14 +158,14 @@ public final class Hud
     counter = new Constants(2, 0);
     counter.setFrame(11);
     counter.setSequence(0);
-    cowStartX = Stage.iconBaseX + Stage.originX;
-    cowSightY = Stage.iconBaseY + Stage.originY;
+    cowStartX = Stage.marginLeft + Stage.originX;
+    cowSightY = Stage.marginTop + Stage.originY;
     comboFromX = Display.screenWidth + 26;
     counter.setPosition(comboFromX, cowSightY);
-    if (Stage.extendedLayout)
+    if (Stage.lockMultiplier)
     {
       counter.setSequence(9);
-      counter.playSequence(7);
+      counter.setSequence(7);
     }
     scoreFont = new BitmapFont(144117052141994498L);
     comboFont = new BitmapFont(144117417214214580L);
@@ -174,7 +176,7 @@ public final class Hud
 
     statusIcon = new Constants(2, 0);
     statusIcon.setFrame(15);
-    statusIcon.update();
+    statusIcon.updateBounds();
     titleLabel = new SpriteImage(Loader.loadResource(33554901));
     
     elapsedMillis = 0;
@@ -183,28 +185,28 @@ public final class Hud
   public static void tick(int tdelta)
   {
     if (extraBar != null) {
-      extraBar.advance(tdelta);
+      extraBar.update(tdelta);
     }
     if (energyBar != null) {
-      energyBar.advance(tdelta);
+      energyBar.update(tdelta);
     }
     if (comboMeter != null) {
-      comboMeter.advance(tdelta);
+      comboMeter.update(tdelta);
     }
     if (messageTimer > 0) {
       messageTimer -= tdelta;
     }
-    // A press inside the top-right third of the screen sets LevelScreen.transitioning.
+    // A press inside the top-right third of the screen sets LevelScreen.isTransitioning.
     if (InputState.pressed)
     {
-      statusIcon.update();
-      if (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, Constants.sizes[0], Constants.sizes[1], Constants.sizes[4], Constants.sizes[5])) {
+      statusIcon.updateBounds();
+      if (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, Constants.bounds[0], Constants.bounds[1], Constants.bounds[4], Constants.bounds[5])) {
         Input.queueAction(512);
       }
       int thirdW = Display.screenWidth / 3;
       int thirdH = Display.screenHeight / 3;
       if (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, Display.screenWidth - thirdW, 0, thirdW, thirdH)) {
-        LevelScreen.transitioning = true;
+        LevelScreen.isTransitioning = true;
       }
     }
     // Counting stops near 5000 ms; render only uses the first 3000.
@@ -236,17 +238,17 @@ public final class Hud
         gaugeOffset = (50 - gauge) * travelRange / 100;
         laneRight.posX = (laneStartX + 1 + gaugeOffset);
       }
-      if ((extraBar != null) && (Stage.comboCount == 25)) {
+      if ((extraBar != null) && (Stage.combo == 25)) {
         if (!extraBar.isPlaying()) {
-          extraBar.hide();
+          extraBar.stop();
         }
       }
-      // Every 50th combo shows message 0 with this count and sets Stage.nextState to 2.
-      if ((Stage.comboCount != 0) && (Stage.comboCount % 50 == 0))
+      // Every 50th combo shows message 0 with this count and sets Stage.characterState to 2.
+      if ((Stage.combo != 0) && (Stage.combo % 50 == 0))
       {
-        pendingLevel = Stage.comboCount;
+        pendingLevel = Stage.combo;
         setMessage(0, -1);
-        Stage.nextState = 2;
+        Stage.characterState = 2;
         return;
       }
     }
@@ -275,13 +277,13 @@ public final class Hud
       {
         // The miss that brings gauge to 0 does not end the stage; only a later miss at 0 can, and
         // only while tapState is 0.
-        if (LevelScreen.tapState == 0) {
-          Stage.endState = 2;
+        if (LevelScreen.lastMode == 0) {
+          Stage.state = 2;
         }
       }
       if (extraBar != null) {
         if (extraBar.isPlaying()) {
-          extraBar.hide();
+          extraBar.stop();
         }
       }
     }
@@ -291,13 +293,13 @@ public final class Hud
   {
     if (failed)
     {
-      int audioRank = Stage.audioLevel;
-      // Audio level 0 selects getMaxLevel(); otherwise the level picks tenths of it. For example,
+      int audioRank = Stage.multiplierProgress;
+      // Audio level 0 selects the last frame; otherwise the level picks tenths of it. For example,
       // max 20 at level 3 gives 6.
-      int frame = Stage.audioLevel == 0 ? counter.getMaxLevel() : audioRank * (counter.getMaxLevel() / 10);
+      int frame = Stage.multiplierProgress == 0 ? counter.size() - 1 : audioRank * ((counter.size() - 1) / 10);
       
       counter.setSequence(frame);
-      if (Stage.audioLevel == 0) {
+      if (Stage.multiplierProgress == 0) {
         updateIconFrame();
       }
     }
@@ -317,7 +319,7 @@ public final class Hud
       comboX = (barX - barFill);
       comboMeter.setPosition(comboX, comboY);
     }
-    else if (Stage.bonusActive)
+    else if (Stage.feverActive)
     {
       comboX = (barX - barFill);
       comboMeter.setPosition(comboX, comboY);
@@ -340,7 +342,7 @@ public final class Hud
   {
     if (main == 0) {
       // Message 0 carries a %0 placeholder that becomes pendingLevel.
-      currentText = TextUtil.replace(messages[main], "%0", new StringBuffer().append("").append(pendingLevel).toString());
+      currentText = ListUtil.replace(messages[main], "%0", new StringBuffer().append("").append(pendingLevel).toString());
     } else {
       currentText = messages[main];
     }
@@ -424,9 +426,9 @@ public final class Hud
       ratingIcon.draw(g);
       laneMid.setPosition(hitCircle.posX, hitCircle.posY);
       laneMid.draw(g);
-      if (Stage.progressPct >= 50) {
+      if (Stage.energy >= 50) {
         comboMeter.draw(g);
-      } else if (Stage.bonusActive) {
+      } else if (Stage.feverActive) {
         comboMeter.draw(g);
       }
       int softKeyImageWidth = Input.softKeyImages.getWidth() / 3;
@@ -439,7 +441,7 @@ public final class Hud
           titleLabel.draw4(g, barX, barY + 2 * barHeight, 24);
         }
         if (showIntroCue) {
-          LevelScreen.textFont.drawStringAligned(g, Loader.getString(570360323), barX - softKeyImageWidth - 5, barY + 2 * barHeight + softKeyImageHeight / 2, 10);
+          LevelScreen.fontHint.drawStringAligned(g, Loader.getString(570360323), barX - softKeyImageWidth - 5, barY + 2 * barHeight + softKeyImageHeight / 2, 10);
         }
       }
       else
@@ -447,41 +449,41 @@ public final class Hud
         // Once cleared, the cue stays off; init does not reset it.
         showIntroCue = false;
       }
-      if (Stage.progressPct >= 50) {
+      if (Stage.energy >= 50) {
         statusIcon.setFrame(14);
       } else {
         statusIcon.setFrame(15);
       }
-      statusIcon.setPosition(Stage.iconOffsetX + Stage.originX, Stage.iconOffsetY + Stage.originY);
+      statusIcon.setPosition(Stage.marginRight + Stage.originX, Stage.marginBottom + Stage.originY);
       statusIcon.draw(g);
     }
     if ((messageTimer > 0) && 
       (fullRender))
     {
-      LevelScreen.textFont.drawStringAligned(g, currentText, Display.centerX, Display.bottomY - textGap, 3);
+      LevelScreen.fontHint.drawStringAligned(g, currentText, Display.centerX, Display.bottomY - textGap, 3);
       if (subText != null) {
-        LevelScreen.textFont.drawStringAligned(g, subText, Display.centerX, Display.bottomY - textGap + LevelScreen.textFont.getLineHeight(), 3);
+        LevelScreen.fontHint.drawStringAligned(g, subText, Display.centerX, Display.bottomY - textGap + LevelScreen.fontHint.getLineHeight(), 3);
       }
     }
-    if (Stage.debugOverlay)
+    if (Stage.debugToggle)
     {
       g.setColor(65280);
       g.drawString(new StringBuffer().append("BaseScore: ").append(Stage.baseScore).toString(), 10, 60, 0);
-      g.drawString(new StringBuffer().append("Hit notes: ").append(Stage.hitCount).toString(), 10, 75, 0);
-      g.drawString(new StringBuffer().append("Missed notes: ").append(Stage.missCount).toString(), 10, 90, 0);
-      // Stage.starRating is written here only while the debug overlay is drawn.
-      if (Stage.scoreTotal > Stage.star5Threshold) {
-        Stage.starRating = 5;
-      } else if (Stage.scoreTotal > Stage.star4Threshold) {
-        Stage.starRating = 4;
-      } else if (Stage.scoreTotal > Stage.star3Threshold) {
-        Stage.starRating = 3;
-      } else if (Stage.scoreTotal > Stage.star2Threshold) {
-        Stage.starRating = 2;
+      g.drawString(new StringBuffer().append("Hit notes: ").append(Stage.hitNotes).toString(), 10, 75, 0);
+      g.drawString(new StringBuffer().append("Missed notes: ").append(Stage.missedNotes).toString(), 10, 90, 0);
+      // Stage.grade is written here only while the debug overlay is drawn.
+      if (Stage.score > Stage.perfectScore) {
+        Stage.grade = 5;
+      } else if (Stage.score > Stage.excellentScore) {
+        Stage.grade = 4;
+      } else if (Stage.score > Stage.greatScore) {
+        Stage.grade = 3;
+      } else if (Stage.score > Stage.goodScore) {
+        Stage.grade = 2;
       } else {
-        Stage.starRating = 1;
+        Stage.grade = 1;
       }
-      g.drawString(new StringBuffer().append("Current Star rating: ").append(Stage.starRating).toString(), 10, 105, 0);
+      g.drawString(new StringBuffer().append("Current Star rating: ").append(Stage.grade).toString(), 10, 105, 0);
       // The value is shown with one decimal place; for example, 123 prints as 12.3.
       g.drawString(new StringBuffer().append("FPS: ").append(String.valueOf(GameFlow.screenHeight / 10)).append(".").append(String.valueOf(GameFlow.screenHeight % 10)).toString(), 10, Display.screenHeight - 20, 0);
     }
@@ -489,14 +491,14 @@ public final class Hud
   
   public static void drawScore(Graphics g, int cx, int cy)
   {
-    scoreFont.drawStringAligned(g, new StringBuffer().append("").append(Stage.scoreTotal).toString(), cx, cy, 10);
+    scoreFont.drawStringAligned(g, new StringBuffer().append("").append(Stage.score).toString(), cx, cy, 10);
   }
   
   public static void drawCombo(Graphics g, int cx, int cy)
   {
     // The combo is drawn only from 25 up.
-    if (Stage.comboCount >= 25) {
-      comboFont.drawStringAligned(g, new StringBuffer().append("").append(Stage.comboCount).toString(), cx, cy, 10);
+    if (Stage.combo >= 25) {
+      comboFont.drawStringAligned(g, new StringBuffer().append("").append(Stage.combo).toString(), cx, cy, 10);
     }
   }
   
@@ -519,25 +521,25 @@ public final class Hud
   private static void updateIconFrame()
   {
     // A rankIndex outside 1..4 leaves the current sequence playing.
-    if (Stage.bonusActive) {
-      if (Stage.rankIndex == 1) {
-        counter.playSequence(5);
-      } else if (Stage.rankIndex == 2) {
-        counter.playSequence(8);
-      } else if (Stage.rankIndex == 3) {
-        counter.playSequence(9);
-      } else if (Stage.rankIndex == 4) {
-        counter.playSequence(10);
+    if (Stage.feverActive) {
+      if (Stage.multiplier == 1) {
+        counter.setSequence(5);
+      } else if (Stage.multiplier == 2) {
+        counter.setSequence(8);
+      } else if (Stage.multiplier == 3) {
+        counter.setSequence(9);
+      } else if (Stage.multiplier == 4) {
+        counter.setSequence(10);
       }
     } else {
-      if (Stage.rankIndex == 1) {
-        counter.playSequence(0);
-      } else if (Stage.rankIndex == 2) {
-        counter.playSequence(4);
-      } else if (Stage.rankIndex == 3) {
-        counter.playSequence(6);
-      } else if (Stage.rankIndex == 4) {
-        counter.playSequence(7);
+      if (Stage.multiplier == 1) {
+        counter.setSequence(0);
+      } else if (Stage.multiplier == 2) {
+        counter.setSequence(4);
+      } else if (Stage.multiplier == 3) {
+        counter.setSequence(6);
+      } else if (Stage.multiplier == 4) {
+        counter.setSequence(7);
       }
     }
   }
@@ -548,9 +550,9 @@ public final class Hud
    */
   public static void relayout()
   {
-    laneMid.update();
-    int laneH = Constants.sizes[5];
-    laneStartX = Display.screenWidth * (100 - laneInset) / 100 - (Constants.sizes[4] >> 1);
+    laneMid.updateBounds();
+    int laneH = Constants.bounds[5];
+    laneStartX = Display.screenWidth * (100 - laneInset) / 100 - (Constants.bounds[4] >> 1);
     laneY = topBarY + (laneH >> 1);
     
     topBarX = Display.screenWidth * xRatio / 100 + ratingOffset;
@@ -561,8 +563,8 @@ public final class Hud
     barX = (cowX + (barWidth >> 1));
     barY = (cowY - (barHeight >> 1) - (barHeight % 2 == 0 ? 0 : 1));
     comboY = cowY;
-    cowStartX = Stage.iconBaseX + Stage.originX;
-    cowSightY = Stage.iconBaseY + Stage.originY;
+    cowStartX = Stage.marginLeft + Stage.originX;
+    cowSightY = Stage.marginTop + Stage.originY;
     if (LevelScreen.state > 105) {
       snapToFinal();
     }

@@ -30,7 +30,7 @@ final class ImageLayer extends Widget
 	private boolean[] frameVisible;
 
 
-	public ImageLayer(Animation root, java.io.DataInputStream in)
+	public ImageLayer(Animation root, java.io.DataInputStream in) throws java.io.IOException
 	{
 		super(root, in);
 
@@ -162,18 +162,18 @@ final class ImageLayer extends Widget
 				}
 				else
 				{
-					// Measures the sprite at the origin: results[0..1] give its anchor offset and
-					// results[4..5] give its size.
-					self.drawer.setOffset(0, 0);
+					// Measures the sprite at the origin: bounds[0..1] give its anchor offset and
+					// bounds[4..5] give its size.
+					self.drawer.setPosition(0, 0);
 					self.drawer.add(spriteA2, 0);
-					self.drawer.setStep(layerA2);
-					self.drawer.finish();
+					self.drawer.setFrame(layerA2);
+					self.drawer.updateBounds();
 					self.cachedStartA = spriteA2;
 					self.cachedStartB = layerA2;
-					self.cachedOffsetA = Constants.results[0];
-					self.cachedOffsetB = Constants.results[1];
-					self.cachedScaleA = Constants.results[4];
-					self.cachedScaleB = Constants.results[5];
+					self.cachedOffsetA = Constants.bounds[0];
+					self.cachedOffsetB = Constants.bounds[1];
+					self.cachedScaleA = Constants.bounds[4];
+					self.cachedScaleB = Constants.bounds[5];
 				}
 				if (spriteB2 == self.cachedEndA && layerB == self.cachedEndB)
 				{
@@ -190,16 +190,16 @@ final class ImageLayer extends Widget
 				}
 				else
 				{
-					self.drawer.setOffset(0, 0);
+					self.drawer.setPosition(0, 0);
 					self.drawer.add(spriteB2, 0);
-					self.drawer.setStep(layerB);
-					self.drawer.finish();
+					self.drawer.setFrame(layerB);
+					self.drawer.updateBounds();
 					self.cachedEndA = spriteB2;
 					self.cachedEndB = layerB;
-					self.cachedEndOffsetA = Constants.results[0];
-					self.cachedEndOffsetB = Constants.results[1];
-					self.cachedEndScaleA = Constants.results[4];
-					self.cachedEndScaleB = Constants.results[5];
+					self.cachedEndOffsetA = Constants.bounds[0];
+					self.cachedEndOffsetB = Constants.bounds[1];
+					self.cachedEndScaleA = Constants.bounds[4];
+					self.cachedEndScaleB = Constants.bounds[5];
 				}
 
 				int blendRatio = Widget.normalizeRatio(tick, frameTicks[Widget.lowerIndex], frameTicks[Widget.upperIndex]);
@@ -219,9 +219,9 @@ final class ImageLayer extends Widget
 				int bOffsetY = (frameFlags[Widget.upperIndex] & 1) == 0 ? cachedEndOffsetB : 0;
 				int currOffsetX = Animation.lerp(aOffsetX << 10, bOffsetX << 10, blendRatio) >> 10;
 				int currOffsetY = Animation.lerp(aOffsetY << 10, bOffsetY << 10, blendRatio) >> 10;
-				drawer.setOffset(currRealX - currOffsetX, currRealY - currOffsetY);
+				drawer.setPosition(currRealX - currOffsetX, currRealY - currOffsetY);
 				drawer.add(frameSprite[Widget.lowerIndex], 0);
-				drawer.addFlagged(frameLayer[Widget.lowerIndex], frameFlipped[Widget.lowerIndex], 0);
+				drawer.play(frameLayer[Widget.lowerIndex], frameFlipped[Widget.lowerIndex]);
 
 				{
 					// ticks given are only the first visible tick, so the content of this for loop
@@ -280,15 +280,15 @@ final class ImageLayer extends Widget
 						delta -= seq.lengths[i];
 						++i;
 					}
-					seq.select(result);
+					seq.setSequence(result);
 				}
-				drawer.apply();
+				drawer.updateBounds();
 
 				// The getters report these bounds from the last application.
-				minX = Constants.results[0];
-				minY = Constants.results[1];
-				maxX = Constants.results[4];
-				maxY = Constants.results[5];
+				minX = Constants.bounds[0];
+				minY = Constants.bounds[1];
+				maxX = Constants.bounds[4];
+				maxY = Constants.bounds[5];
 				ready = true;
 			}
 			else
@@ -302,7 +302,7 @@ final class ImageLayer extends Widget
 	{
 		if (ready)
 		{
-			drawer.draw(g, scene.offsetX, scene.offsetY);
+			drawer.paint(g, scene.offsetX, scene.offsetY);
 		}
 	}
 

@@ -34,6 +34,8 @@ public final class Input
 	public static int rightInset;
 	public static int yOffset;
 	public static boolean clearAll;
+	public static int page;
+	public static int credits;
 
 
 	static
@@ -81,7 +83,7 @@ public final class Input
 		lastKeys = newKeys;
 		newKeys = 0;
 
-		if (Pointer.released)
+		if (InputState.released)
 		{
 			int id = 0;
 			// The sheet holds three equal icons side by side. Each touch zone is a w by w square
@@ -97,11 +99,11 @@ public final class Input
 				posRight = temp;
 			}
 
-			if (posLeft && Pointer.screenWidth <= w && Pointer.screenHeight >= Display.screenHeight - w)
+			if (posLeft && InputState.screenWidth <= w && InputState.screenHeight >= Display.screenHeight - w)
 				id = mirrored ? 10485760 : 20971520;
 
 			// This is checked after the left zone, so if both zones match, the right action wins.
-			if (posRight && Pointer.screenWidth >= Display.screenWidth - w && Pointer.screenHeight >= Display.screenHeight - w)
+			if (posRight && InputState.screenWidth >= Display.screenWidth - w && InputState.screenHeight >= Display.screenHeight - w)
 				id = mirrored ? 20971520 : 10485760;
 
 			if (id != 0)
@@ -128,9 +130,9 @@ public final class Input
 
 			int gameKey = keyToAction(keyCode);
 
-			if (Display.achievementsEnabled && gameKey == 524288)
+			if (Display.cheats && gameKey == 524288)
 			{
-				LevelScreen.checkAchievement(102);
+				LevelScreen.SetTransition(102);
 			}
 
 			if (!pressed)
@@ -234,15 +236,15 @@ public final class Input
 			case javax.microedition.lcdui.Canvas.UP:
 				// In this state, directions and fire use separate high bits, so tests on 256, 64,
 				// 32, 128 or 16777232 miss them. Digit keys keep their ordinary bits.
-				return (LevelScreen.state == 101 && (GameFlow.currentState >= 100) && Display.achievementsEnabled) ? 536870912 : 256;
+				return (LevelScreen.state == 101 && (GameFlow.currentState >= 100) && Display.cheats) ? 536870912 : 256;
 			case javax.microedition.lcdui.Canvas.LEFT:
-				return (LevelScreen.state == 101 && (GameFlow.currentState >= 100) && Display.achievementsEnabled) ? 268435456 : 64;
+				return (LevelScreen.state == 101 && (GameFlow.currentState >= 100) && Display.cheats) ? 268435456 : 64;
 			case javax.microedition.lcdui.Canvas.RIGHT:
-				return (LevelScreen.state == 101 && (GameFlow.currentState >= 100) && Display.achievementsEnabled) ? 33554432 : 32;
+				return (LevelScreen.state == 101 && (GameFlow.currentState >= 100) && Display.cheats) ? 33554432 : 32;
 			case javax.microedition.lcdui.Canvas.DOWN:
-				return (LevelScreen.state == 101 && (GameFlow.currentState >= 100) && Display.achievementsEnabled) ? 67108864 : 128;
+				return (LevelScreen.state == 101 && (GameFlow.currentState >= 100) && Display.cheats) ? 67108864 : 128;
 			case javax.microedition.lcdui.Canvas.FIRE:
-				return (LevelScreen.state == 101 && (GameFlow.currentState >= 100) && Display.achievementsEnabled) ? 134217728 : 16777232;
+				return (LevelScreen.state == 101 && (GameFlow.currentState >= 100) && Display.cheats) ? 134217728 : 16777232;
 			case javax.microedition.lcdui.Canvas.GAME_A:
 				return 8;
 			case javax.microedition.lcdui.Canvas.GAME_B:

@@ -8,7 +8,7 @@ public final class IntTable extends Widget
      * Reads a short count and then that many ints. A negative count or short data rethrows the
      * exception unchanged.
      */
-    public IntTable(Animation screen, DataInputStream data)
+    public IntTable(Animation screen, DataInputStream data) throws java.io.IOException
     {
         super(screen, data);
         try

@@ -3,9 +3,9 @@
  */
 public final class ItemData
 {
-    int width;
-    int height;
-    int flags;
+    int id;
+    int score;
+    int moves;
     String title;
     String[] labels;
     int[] values;

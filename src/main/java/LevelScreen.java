@@ -35,8 +35,9 @@ public final class LevelScreen
     private static int bootState = 0;
     
     public static int lastMode = 0, modeOption = 0, modeVariant = 0, currentTier = 0;
+    public static int skin = 0, primaryVariant = 0, secondaryVariant = 0;
     
-    public static Entry currentEntry;
+    public static LevelProgress currentEntry;
     
     public static int entryIndex = 0;
 	public static int loadedEntryId;
@@ -47,7 +48,7 @@ public final class LevelScreen
     {
         state = 100;
 		
-        Utils.sleep(500L);
+        CharSearch.sleep(500L);
 		
 		if(Display.premium)
 		{
@@ -55,47 +56,47 @@ public final class LevelScreen
 			
 			// Drops chunks held for a different entry so that they can never pass the reuse check
 			// below.
-			if(currentEntry.id != loadedEntryId)
-				Downloader.chunks = null;
+			if(currentEntry.stageId != loadedEntryId)
+				NetworkClient.chunks = null;
 				
        		// Chunks are reused only when they belong to the entry that is loaded and chunk 1
        		// exists. Otherwise they are fetched again, or recovered from the interrupted or
        		// locked path.
-       		boolean chunksLoaded = currentEntry.id == loadedEntryId && Downloader.chunks != null && Downloader.chunks[1] != null;
+       		boolean chunksLoaded = currentEntry.stageId == loadedEntryId && NetworkClient.chunks != null && NetworkClient.chunks[1] != null;
 			
 			if(!chunksLoaded)
 			{
 				if(isInterrupted)
 				{
-					LoadingScreen.setup(Loader.getString(570360359), null, null);
+					LoadingScreen.setContent(Loader.getString(570360359), null, null);
 					
 					// An interrupted entry with nothing cached cannot continue. It clears the
 					// loaded id and the chunks and goes to state 59.
-					if(!CacheController.HasResource(currentEntry.id))
+					if(!ResourceCache.contains(currentEntry.stageId))
 					{
-						CacheController.needsRefresh = true;
+						ResourceCache.ready = true;
 						
-						Downloader.chunks = null;
+						NetworkClient.chunks = null;
 						
-						if(CacheController.enabled && isInterrupted)
+						if(ResourceCache.cacheEnabled && isInterrupted)
 						{
-							CacheController.Delete(currentEntry.id);
-							CacheController.Save();
+							ResourceCache.remove(currentEntry.stageId);
+							ResourceCache.flush();
 						}
 						
 						loadedEntryId = -1;
 						
-						GameFlow.SetState(59);
+						GameFlow.dispatchState(59);
 					}
 				}
 				else if(isEntryLocked && !GameFlow.paused)
 				{
-					LoadingScreen.setup(Loader.getString(570360359), null, null);
+					LoadingScreen.setContent(Loader.getString(570360359), null, null);
 					
 					entryIndex = -1;
         			
-					for(int i = 0; i < Lang.ids.length; i++)
-						if(Lang.ids[i] == currentEntry.id)
+					for(int i = 0; i < Palettes.indexList.length; i++)
+						if(Palettes.indexList[i] == currentEntry.stageId)
 							entryIndex = i;
 				}
 				else
@@ -107,15 +108,15 @@ public final class LevelScreen
 					else
 					    strLocalizedResourceName = Loader.getString(570360232);
         			
-    				LoadingScreen.setup(Loader.getString(570360354), null, strLocalizedResourceName);
+    				LoadingScreen.setContent(Loader.getString(570360354), null, strLocalizedResourceName);
         			
-        			Downloader.InitChunks();
+        			NetworkClient.initChunks();
         			
         			boolean b = false;
         			
-        			Downloader.chunkIndex = 0;
+        			NetworkClient.chunkIndex = 0;
         			
-        			GameFlow.pendingState = 81;
+        			GameFlow.drawAlpha = 81;
         			
         			// Pulls chunks one at a time until DownloadChunk reports completion. Any
         			// status other than 4 after a call aborts everything: the chunks and the
@@ -123,28 +124,28 @@ public final class LevelScreen
         			// and the method returns before any stage setup.
         			while(!b)
         			{
-        				b = Downloader.DownloadChunk();
+        				b = NetworkClient.downloadChunk();
         				
-        				if(Downloader.status != 4)
+        				if(NetworkClient.status != 4)
         				{
-        					Downloader.chunks = null;
+        					NetworkClient.chunks = null;
         					
-        					if(CacheController.enabled && isInterrupted)
+        					if(ResourceCache.cacheEnabled && isInterrupted)
         					{
-        						CacheController.Delete(currentEntry.id);
-        						CacheController.Save();
+        						ResourceCache.remove(currentEntry.stageId);
+        						ResourceCache.flush();
         					}
         					
         					loadedEntryId = -1;
         					
-        					GameFlow.SetState(59);
+        					GameFlow.dispatchState(59);
         					
         					return;
         				}
         			}
         			
         			// Caches chunks 0 and 1 only after every chunk has downloaded without error.
-        			CacheController.WriteResource(currentEntry.id, Downloader.chunks[0], Downloader.chunks[1]);
+        			ResourceCache.put(currentEntry.stageId, NetworkClient.chunks[0], NetworkClient.chunks[1]);
         		}
 			}
         }
@@ -152,15 +153,15 @@ public final class LevelScreen
         {
         	entryIndex = -1;
         	
-			for(int i = 0; i < Lang.ids.length; i++)
-        		if(Lang.ids[i] == currentEntry.id)
+			for(int i = 0; i < Palettes.indexList.length; i++)
+        		if(Palettes.indexList[i] == currentEntry.stageId)
         			entryIndex = i;
         	
-        	Downloader.InitChunks();
+        	NetworkClient.initChunks();
         }
         
-        Stage.Reset();
-        Hud.Init();
+        Stage.prepare();
+        Hud.init();
         
         formatTitle   = currentEntry.names[0];
         formatSubtitle= currentEntry.names[1];
@@ -169,29 +170,29 @@ public final class LevelScreen
 		
         // Records the entry as loaded only after the chunks are ready. A later setup for the same
         // id can then skip the download.
-        loadedEntryId = currentEntry.id;
+        loadedEntryId = currentEntry.stageId;
 		
 		starAnim = new Constants(3, 0);
-        starAnim.setAnimation(15);
-		starAnim.loadFrames();
+        starAnim.setFrame(15);
+		starAnim.updateBounds();
 		        
-        // Reads the star size from the shared frameInfo straight after loadFrames. Another load in
+        // Reads the star size from the shared bounds straight after updateBounds. Another load in
         // between would overwrite these values.
-        starWidth  = Constants.frameInfo[4];
-        starHeight = Constants.frameInfo[5];
+        starWidth  = Constants.bounds[4];
+        starHeight = Constants.bounds[5];
         
-        MapData.MapResources(16, 0);
+        MapData.loadPageLayer(16, 0);
         
         overlay = new Constants(16, 0);
         
-        overlay.CreateSprite(1, true);
+        overlay.play(1, true);
         
         overlay.setPosition(Display.centerX, Display.centerY);
     }
     
     public static void mainLoop()
     {
-        Display.Tick();
+        Display.runLoop();
     }
     
     public static void SetTransition(int st)
@@ -201,13 +202,13 @@ public final class LevelScreen
         {
             case 100:
             {
-                SoundPlayer.StopAllSounds();
+                SoundPlayer.stopAll();
                 
-                Input.SetCommands(0);
+                Input.setSoftKeyLabels(0);
                 
-                fontHint = GameFlow.fontMain;
+                fontHint = GameFlow.fontMedium;
                 
-                Cursors.Reset();
+                Cursors.resetState();
                 
                 String title = currentEntry.names[0];
                 
@@ -215,9 +216,9 @@ public final class LevelScreen
                 {
                 	// Utils.random gets hintCount - 1, so the index is expected to stay within
                 	// 0..hintCount-1. Without hints no loading text is set.
-                	String text = title + "\n\n" + hints[Utils.random(hintCount - 1)];
+                	String text = title + "\n\n" + hints[CharSearch.randomBelow(hintCount - 1)];
                 	
-                	LoadingScreen.setup(Loader.getString(570360359), text);
+                	LoadingScreen.start(Loader.getString(570360359), text);
                 }
                 
                 Display.setPhase(5);
@@ -225,34 +226,34 @@ public final class LevelScreen
             }
 
             case 101:
-                Cursors.Reset();
+                Cursors.resetState();
                 break;
 
             case 102:
-                SoundPlayer.StopAllSounds();
+                SoundPlayer.stopAll();
                 
-                MessageScreen.show(Loader.getString(570360371), GameFlow.fontMain);
+                LoadState.startLoad(Loader.getString(570360371), GameFlow.fontMedium);
                 
-                Input.SetCommands(1);
+                Input.setSoftKeyLabels(1);
                 
                 if(!Display.soundMuted)
                 {
-                	SoundPlayer.StopAllSounds();
+                	SoundPlayer.stopAll();
                 
-                	SoundPlayer.StartPlaying(184549913);
+                	SoundPlayer.play(184549913);
                 }
                 break;
 
             case 103:
-                MessageScreen.show(Loader.getString(570360330), GameFlow.fontMain);
+                LoadState.startLoad(Loader.getString(570360330), GameFlow.fontMedium);
                 
-                Input.SetCommands(1);
+                Input.setSoftKeyLabels(1);
                 
                 if(!Display.soundMuted)
                 {
-                	SoundPlayer.StopAllSounds();
+                	SoundPlayer.stopAll();
                 
-                	SoundPlayer.StartPlaying(184549857);
+                	SoundPlayer.play(184549857);
                 }
                 break;
 
@@ -265,20 +266,20 @@ public final class LevelScreen
             	
             	String text = formatTitle + '\n' + infoText + '\n' + formatSubtitle;
             	
-            	ScrollList.lines = fontHint.wrapText(text, Display.screenWidth);
+            	ScrollList.rows = fontHint.wrapText(text, Display.screenWidth);
             	
-            	Cursors.Reset();
+            	Cursors.resetState();
             	
-            	Input.SetCommands(0);
+            	Input.setSoftKeyLabels(0);
             	
-            	Stage.Start();
+            	Stage.layout();
             	
                 break;
             }
             
             case 105:
             	
-            	Input.SetCommands(0);
+            	Input.setSoftKeyLabels(0);
             	
             	// The countdown and the stage clock restart only on a fresh entry, not when a
             	// transition resumes the state.
@@ -286,23 +287,23 @@ public final class LevelScreen
             	{
             		timer = 0; 
             	
-            		Stage.currentTime = Stage.startTime;
+            		Stage.elapsed = 0;
             	}
             	
-            	Cursors.Reset();
+            	Cursors.resetState();
             	
             	if(!Display.soundMuted)
                 {
-                	SoundPlayer.StopAllSounds();
+                	SoundPlayer.stopAll();
                 
-                	SoundPlayer.StartPlaying(184549785);
+                	SoundPlayer.play(184549785);
                 }
             	
             	break;
             
             case 108:
             {
-            	Cursors.Reset();
+            	Cursors.resetState();
                 
                 // bootState offsets the icon and text ids, so the unlock slot chosen in state 110
                 // picks which reward is shown. Example: slot 2 uses 33554792.
@@ -310,24 +311,24 @@ public final class LevelScreen
                 
                 int[] texts = {570360155 + bootState};
                 
-                Menu.SetMenu(Loader.getString(570360346), icons, texts);
+                SelectionMenu.open(Loader.getString(570360346), icons, texts);
                 
-                Input.SetCommands(1);
+                Input.setSoftKeyLabels(1);
                 
                 break;
             }
             
             case 109:
             {
-            	Cursors.Reset();
+            	Cursors.resetState();
             	
             	int[] icons = {33554795 + bootState};
                 
                 int[] texts = {570360161 + bootState};
                 
-            	Menu.SetMenu(Loader.getString(570360321), icons, texts);
+            	SelectionMenu.open(Loader.getString(570360321), icons, texts);
             	
-            	Input.SetCommands(1);
+            	Input.setSoftKeyLabels(1);
             	
             	break;
             }
@@ -353,28 +354,28 @@ public final class LevelScreen
             		// The two counts give a progress pair. With flagsUnlockedCount 3, after the
             		// first flag newFlagsCount is 2, so this shows 1 of 3, then 2 of 3, then 3 of
             		// 3.
-            		Persistence.Show(570360081 + i, 33554736 + i, new boolean[]{true}, flagsUnlockedCount-newFlagsCount, flagsUnlockedCount);
-        			Persistence.SetTitle(Loader.getString(570360080));
+            		Persistence.loadResources(570360081 + i, 33554736 + i, new boolean[]{true}, flagsUnlockedCount-newFlagsCount, flagsUnlockedCount);
+        			Persistence.openMenu(Loader.getString(570360080));
             		
-            		Input.SetCommands(1);
+            		Input.setSoftKeyLabels(1);
             	}
             	
             	break;
             
             case 110:
             	
-            	SoundPlayer.StopAllSounds();
+            	SoundPlayer.stopAll();
             	
             	if(result == 0)
             	{
-            		SaveGame.playCount++;
+            		SaveGame.score++;
                 
-            		SaveGame.clearCounts[selectedRow][selectedColumn]++;
+            		SaveGame.board[selectedRow][selectedColumn]++;
             		
-            		if(SaveGame.bestCombo < Stage.maxCombo)
-            			SaveGame.bestCombo = Stage.maxCombo;
+            		if(SaveGame.lines < Stage.maxCombo)
+            			SaveGame.lines = Stage.maxCombo;
             	
-            		currentEntry.UpdateData(selectedRow, selectedColumn, Stage.score, Stage.stars);
+            		currentEntry.updateBest(selectedRow, selectedColumn, Stage.score, Stage.grade);
             	
             		newFlagsCount = 0;
             		
@@ -394,7 +395,7 @@ public final class LevelScreen
             					// Writes the flag into the saved mask at once. Later flags in this
             					// loop (flag 30 counts the bits set in 0..29) therefore see those
             					// earned in the same run.
-            					SaveGame.achievements |= 1<<b;
+            					SaveGame.moves |= 1<<b;
             				}
             			}
             		}
@@ -403,12 +404,12 @@ public final class LevelScreen
             		// newFlagsCount. The progress pair shown there depends on it.
             		flagsUnlockedCount = newFlagsCount;
             	
-            		actionFlags = EntryList.GetDataEntryId(currentEntry.id);
+            		actionFlags = EntryStore.getUnlockedId(currentEntry.stageId);
                 
             		if(actionFlags > 0)
-            			EntryList.GetEntryData(actionFlags).locked = true;
+            			EntryStore.findEntryById(actionFlags).enabled = true;
             		
-            		if(currentEntry.isLocked && currentEntry.no == 1)
+            		if(currentEntry.isLocked && currentEntry.moveCount == 1)
             		{
             			// first free slot among the four unlock bits
             			int i;
@@ -416,30 +417,30 @@ public final class LevelScreen
             			// Finds the lowest clear bit among unlock bits 0 to 3. If all four are
             			// set, i ends at 4 and nothing changes, so bootState keeps its earlier
             			// value.
-            			for(i = 0; i < 4 && (SaveGame.unlockMask & (1<<i)) != 0; i++);
+            			for(i = 0; i < 4 && (SaveGame.speed & (1<<i)) != 0; i++);
             			
                 		if(i < 4)
                 		{	
                 			bootState = i;
                 			
-                			SaveGame.unlockMask |= 1<<i;
+                			SaveGame.speed |= 1<<i;
                 			
                 			// Sets a matching bit 8 positions higher alongside the unlock bit.
                 			// Example: i = 1 sets bits 1 and 9.
-                			SaveGame.unlockMask |= 1<<(i + 8);
+                			SaveGame.speed |= 1<<(i + 8);
                 		}
             		}
             		
             		// Saves only on result 0. Any other result leaves the counters, the flags and
             		// the unlock bits unsaved.
-            		SaveGame.Save();
+            		SaveGame.save();
             	}
             	
             	if(!Display.soundMuted)
                 {
-            		SoundPlayer.StopAllSounds();
+            		SoundPlayer.stopAll();
             		
-                	SoundPlayer.StartPlaying(184549921);
+                	SoundPlayer.play(184549921);
                 }
             	
             	// When a transition re-enters this state, the running timer is kept instead of
@@ -455,9 +456,9 @@ public final class LevelScreen
             	// at 3, not 4.
             	timer = defaultTimer - 1; 
             	
-            	Cursors.Reset();
+            	Cursors.resetState();
             	
-            	Input.SetCommands(8); 
+            	Input.setSoftKeyLabels(8); 
             	
             	break;
         }
@@ -472,7 +473,7 @@ public final class LevelScreen
         final int s = GameFlow.currentState;
         
         // The pause key is read once per frame and sends the timed states to state 29.
-        boolean pausePressed = Input.IsPressed(2097152);
+        boolean pausePressed = Input.wasHeld(2097152);
         
         switch (s)
         {
@@ -480,7 +481,7 @@ public final class LevelScreen
         		
         		// A touch anywhere counts as press 16, so tapping the loading screen confirms it.
         		if(InputState.pressed)
-        			Input.Press(16);
+        			Input.queueAction(16);
         		
         		if(LoadingScreen.progress >= 100)
                 {
@@ -489,13 +490,13 @@ public final class LevelScreen
             		// screen is reset instead.
             		if(null == Display.tasks[5])
             		{
-            			LoadingScreen.message = Loader.getString(570360202);
+            			LoadingScreen.footer = Loader.getString(570360202);
             			
             			LoadingScreen.progress = 100;
             			
-            			Input.SetCommands(1);
+            			Input.setSoftKeyLabels(1);
             			
-            			if(Input.IsPressed(16) || Input.IsPressed(4194304))
+            			if(Input.wasHeld(16) || Input.wasHeld(4194304))
                 		{
             				timer = 2500;
                 			
@@ -507,21 +508,21 @@ public final class LevelScreen
         		
         		// Status 0 is handled as a failed download: the same cleanup as in setup, then
         		// state 59, with 47 as the exit state.
-        		if(Downloader.status == 0)
+        		if(NetworkClient.status == 0)
                 {
-        			Downloader.chunks = null;
+        			NetworkClient.chunks = null;
         			
-        			if(CacheController.enabled && isInterrupted)
+        			if(ResourceCache.cacheEnabled && isInterrupted)
         			{
-        				CacheController.Delete(currentEntry.id);
-        				CacheController.Save();
+        				ResourceCache.remove(currentEntry.stageId);
+        				ResourceCache.flush();
         			}
                 	
                 	loadedEntryId = -1;
             		
-                	GameFlow.SetState(59);
+                	GameFlow.dispatchState(59);
                 	
-                	GameFlow.exitState = 47;
+                	GameFlow.pendingReturnState = 47;
                 }
         		
         		break;
@@ -530,15 +531,15 @@ public final class LevelScreen
         		
         		if(pausePressed || isTransitioning)
         		{
-        			SoundPlayer.StopAllSounds();
+        			SoundPlayer.stopAll();
         			
         			newState = 29;
         		}
         		else
         		{
-        			int next = Stage.Update(delta);
+        			int next = Stage.advance(delta);
                 
-        			Hud.Update(delta);
+        			Hud.tick(delta);
         			
         			// When feature 2 is on, play time adds up across updates and goes to state 33
         			// once songTimeLimit is reached. This overrides the state that Stage.Update
@@ -565,12 +566,12 @@ public final class LevelScreen
         	
         	case 102:
         		
-        		if(Input.IsPressed(16) || Input.IsPressed(4194304))
+        		if(Input.wasHeld(16) || Input.wasHeld(4194304))
         		{
         			newState = 47;
         			
         			if(!Display.soundMuted)
-        				SoundPlayer.StopAllSounds();
+        				SoundPlayer.stopAll();
         		}
         		
         		break;
@@ -583,7 +584,7 @@ public final class LevelScreen
         			newState = 29;
         			
         			if(!Display.soundMuted)
-                    	SoundPlayer.StopAllSounds();
+                    	SoundPlayer.stopAll();
         			
         			break;
         		}
@@ -606,7 +607,7 @@ public final class LevelScreen
                 			newState = 103;
                 		
                 		if(!Display.soundMuted)
-                        	SoundPlayer.StopAllSounds();
+                        	SoundPlayer.stopAll();
                 	}
                 }
                 else
@@ -628,12 +629,12 @@ public final class LevelScreen
             	
             	timer += delta;
             	
-            	if(Hud.IsReady(timer))
+            	if(Hud.animate(timer))
             	{
             		newState = 101;
             		
             		if(!Display.soundMuted)
-                    	SoundPlayer.StopAllSounds();
+                    	SoundPlayer.stopAll();
             		
             		// The demo play-time counter restarts with each new play.
             		if(Display.features[2])
@@ -644,21 +645,21 @@ public final class LevelScreen
             
             case 108:
             	
-            	if(Input.IsPressed(16) || Input.IsPressed(4194304))
+            	if(Input.wasHeld(16) || Input.wasHeld(4194304))
             		newState = 109;
             	
             	break;
             
             case 109:
             	
-            	if(Input.IsPressed(16) || Input.IsPressed(4194304))
+            	if(Input.wasHeld(16) || Input.wasHeld(4194304))
             		newState = 47;
             	
             	break;
             
             case 106:
             	
-            	if(Input.IsPressed(16) || Input.IsPressed(4194304))
+            	if(Input.wasHeld(16) || Input.wasHeld(4194304))
                	{
                		// State 106 loops back into itself so that SetTransition shows the next
                		// pending flag, until none are left.
@@ -672,8 +673,8 @@ public final class LevelScreen
             	{
             		// A tap inside the flag icon, centred on Persistence.posX/posY, counts as
             		// confirm.
-            		if(Cursors.Contains(InputState.pointerX, InputState.pointerY, Persistence.posX - Persistence.icons[0].getWidth()/2, Persistence.posY - Persistence.icons[0].getHeight()/2, Persistence.icons[0].getWidth(), Persistence.icons[0].getHeight()))
-            			Input.Press(16);
+            		if(Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, Persistence.centerX - Persistence.frames[0].getWidth()/2, Persistence.centerY - Persistence.frames[0].getHeight()/2, Persistence.frames[0].getWidth(), Persistence.frames[0].getHeight()))
+            			Input.queueAction(16);
             	}
             	
             	break;
@@ -701,9 +702,9 @@ public final class LevelScreen
             case 103:
             	
             	if(!Display.soundMuted)
-                	SoundPlayer.StopAllSounds();
+                	SoundPlayer.stopAll();
             	
-            	if(Input.IsPressed(16) || Input.IsPressed(4194304))
+            	if(Input.wasHeld(16) || Input.wasHeld(4194304))
             	{
             		// A pending unlock reward (bootState above 0) is shown first, through states
             		// 108 and 109. Slot 0 also leaves bootState at 0 and so skips that path.
@@ -715,7 +716,7 @@ public final class LevelScreen
             			{
             				if(Display.premium)
                 	        {
-            					currentEntry = EntryList.GetEntryData(actionFlags);
+            					currentEntry = EntryStore.findEntryById(actionFlags);
             			
                 	        	GameFlow.paused = false;
                 	        	GameFlow.introPlaying = false;
@@ -728,14 +729,14 @@ public final class LevelScreen
             					
                 	        	// Reads the status counters by currentEntryId, not by the id of
                 	        	// the entry just picked from actionFlags.
-                	        	if(EntryStatus.lockCounts[currentEntryId] > 0)
+                	        	if(ScrollListScreen.itemExtras[currentEntryId] > 0)
                 	        		isEntryLocked = true;
                 	        	else
                 	        		isEntryLocked = false;
                 	        		
-                	        	if(CacheController.enabled)
+                	        	if(ResourceCache.cacheEnabled)
             					{
-                	        		if(EntryStatus.pendingCounts[currentEntryId] > 0)
+                	        		if(ScrollListScreen.itemMarks[currentEntryId] > 0)
                 	        			isInterrupted = true;
             						else
             							isInterrupted = false;
@@ -744,7 +745,7 @@ public final class LevelScreen
             					// Picks the prompt. The boost dialog (state 63) is used only on
             					// platform 0 or 2 when the entry is locked, not interrupted, and
             					// its lock count is exactly 1.
-            					if(Display.deviceProfile != 0 && Display.deviceProfile != 2 || !isEntryLocked || isInterrupted || EntryStatus.lockCounts[currentEntryId] != 1)
+            					if(Display.deviceProfile != 0 && Display.deviceProfile != 2 || !isEntryLocked || isInterrupted || ScrollListScreen.itemExtras[currentEntryId] != 1)
             					{
             						if(!isEntryLocked && !isInterrupted)
         	                        {
@@ -760,15 +761,15 @@ public final class LevelScreen
         	                        	
         	                        	promptDeposit.append(Loader.getString(570360377));
         	                        	
-        				        		GameFlow.dialogText[0] = new StringBuffer().append(Loader.getString(570360389)).append("|").append(promptDeposit).toString();
+        				        		GameFlow.pendingArgs[0] = new StringBuffer().append(Loader.getString(570360389)).append("|").append(promptDeposit).toString();
         				        		
-        				        		GameFlow.dialogType = 100;
+        				        		GameFlow.nextState = 100;
         				        		
-        				        		GameFlow.dialogReturnState = 47;
+        				        		GameFlow.afterDialogState = 47;
         				        		
         				        		newState = 30;
         				        		
-        				        		GameFlow.PushState(47);
+        				        		GameFlow.pushState(47);
         				        	}
         	                        else
         	                        {
@@ -784,11 +785,11 @@ public final class LevelScreen
         	                        	
         	                        	promptArmor.append(currentEntry.names[1]);
         	                        	
-        	                        	GameFlow.dialogText[0] = new StringBuffer().append(Loader.getString(570360389)).append("|").append(promptArmor.toString()).toString();
+        	                        	GameFlow.pendingArgs[0] = new StringBuffer().append(Loader.getString(570360389)).append("|").append(promptArmor.toString()).toString();
         	                        	
-        	                        	GameFlow.dialogType = 100;
+        	                        	GameFlow.nextState = 100;
         	                        	
-        	                        	GameFlow.dialogReturnState = 47;
+        	                        	GameFlow.afterDialogState = 47;
         	                        	
         	                        	newState = 30;
         	                        }
@@ -803,20 +804,20 @@ public final class LevelScreen
             						promptBoost.append("\n");
             						promptBoost.append(Loader.getString(570360380));
             						
-				            		GameFlow.dialogText[0] = new StringBuffer().append(Loader.getString(570360389)).append("|").append(promptBoost).toString();
+				            		GameFlow.pendingArgs[0] = new StringBuffer().append(Loader.getString(570360389)).append("|").append(promptBoost).toString();
 				            		
-				            		GameFlow.dialogType = 100;
+				            		GameFlow.nextState = 100;
 				            		
-				            		GameFlow.dialogReturnState = 47;
+				            		GameFlow.afterDialogState = 47;
 				            		
 				            		newState = 63;
 				            		
-				            		GameFlow.PushState(47);
+				            		GameFlow.pushState(47);
             					}
                 	        }
             				else
             				{
-            					currentEntry = EntryList.GetEntryData(actionFlags);
+            					currentEntry = EntryStore.findEntryById(actionFlags);
 	                        		
 	                        	StringBuffer promptPlay = new StringBuffer();
 	                        		
@@ -830,11 +831,11 @@ public final class LevelScreen
 	                        		
 	                        	promptPlay.append(currentEntry.names[1]);
 	                        		
-				            	GameFlow.dialogText[0] = new StringBuffer().append(Loader.getString(570360389)).append("|").append(promptPlay.toString()).toString();
+				            	GameFlow.pendingArgs[0] = new StringBuffer().append(Loader.getString(570360389)).append("|").append(promptPlay.toString()).toString();
 				            		
-				            	GameFlow.dialogType = 100;
+				            	GameFlow.nextState = 100;
 				            		
-				            	GameFlow.dialogReturnState = 47;
+				            	GameFlow.afterDialogState = 47;
 				            		
 				            	newState = 30;
             				}
@@ -852,7 +853,7 @@ public final class LevelScreen
 
     public static void paint(Graphics g)
     {
-        Screen.Clear(g, 0);
+        ClipStack.fillScreen(g, 0);
         switch (GameFlow.currentState)
         {	
             case 100:
@@ -861,25 +862,25 @@ public final class LevelScreen
             
             case 101:
             	
-            	Stage.Draw(g);
+            	Stage.paint(g);
             	
-            	Hud.Draw(g, true);
+            	Hud.render(g, true);
             	
             	break;
             
             case 104:
             	{
-            		Stage.Pause(g);
+            		Stage.paintHud(g);
             		
-            		Stage.Happy(g);
+            		Stage.paintStatic(g);
             		
-            		Stage.Chance(g);
+            		Stage.paintReceptors(g);
             		
-            		char[] textString = ScrollList.lines[0];
+            		char[] textString = ScrollList.rows[0];
             		
-            		char[] label = ScrollList.lines[1];
+            		char[] label = ScrollList.rows[1];
             		
-            		char[] style = ScrollList.lines[2];
+            		char[] style = ScrollList.rows[2];
             	
             		// Centres the wrapped block vertically. Example: 3 lines of height 20 start 30
             		// px above centerY.
@@ -896,47 +897,47 @@ public final class LevelScreen
             
             case 105:
             	
-            	Stage.Pause(g);
+            	Stage.paintHud(g);
             	
-            	Hud.DrawFrame(g);
+            	Hud.drawIcon(g);
             	
-            	Stage.Happy(g);
+            	Stage.paintStatic(g);
             	
-            	Stage.Chance(g);
+            	Stage.paintReceptors(g);
             	
-            	Hud.Draw(g, false);
+            	Hud.render(g, false);
             	
-            	Stage.Juggle(g);
+            	Stage.paintLanes(g);
             	
             	break;
             
             case 110:
             	
-            	Stage.Pause(g);
+            	Stage.paintHud(g);
             	
-            	Hud.DrawFrame(g);
+            	Hud.drawIcon(g);
             	
-            	Stage.Happy(g);
+            	Stage.paintStatic(g);
             	
-            	Stage.Chance(g);
+            	Stage.paintReceptors(g);
             	
-            	Stage.Update(g);
+            	Stage.paintCombo(g);
             	
-            	Hud.Draw(g, false);
+            	Hud.render(g, false);
             	
             	overlay.draw(g);
             	
-            	GameFlow.fontSmall.drawStringAligned(g, Hud.labels[6], Display.centerX, Display.centerY-GameFlow.fontSmall.getLineHeight(), 17);
+            	GameFlow.fontSmall.drawStringAligned(g, Hud.messages[6], Display.centerX, Display.centerY-GameFlow.fontSmall.getLineHeight(), 17);
             	
             	if(starAnim != null)
             	{
             		// Centres a row of Stage.stars stars. Example: 3 stars 10 px wide starting
             		// from centerX 120 have their first centre at 120 - 15 + 5 = 110.
-            		int startX = Display.centerX - (Stage.stars * starWidth >> 1) + (starWidth >> 1);
+            		int startX = Display.centerX - (Stage.grade * starWidth >> 1) + (starWidth >> 1);
             		
-            		for(int i = 0; i < Stage.stars; i++)
+            		for(int i = 0; i < Stage.grade; i++)
             		{
-            			starAnim.drawAt(g, startX, Display.centerY + (starHeight>>1) + 2);
+            			starAnim.paint(g, startX, Display.centerY + (starHeight>>1) + 2);
             			
             			startX += starWidth;
             		}
@@ -946,12 +947,12 @@ public final class LevelScreen
             
             case 111:	
             
-            	Stage.Draw(g);
+            	Stage.paint(g);
                 
-            	Hud.Draw(g, false);
+            	Hud.render(g, false);
             	
             	// Shows whole seconds rounded up. Example: timer 2999 shows 3 and timer 0 shows 1.
-            	fontHint.drawStringAligned(g, FormatUtil.replace(hintFormat, "%0", "" + ((timer/1000) + 1)), Display.centerX, Display.centerY - Hud.offsetY, 3);
+            	fontHint.drawStringAligned(g, ListUtil.replace(hintFormat, "%0", "" + ((timer/1000) + 1)), Display.centerX, Display.centerY - Hud.textGap, 3);
             
             	break;
         }
@@ -968,13 +969,13 @@ public final class LevelScreen
     public static final void handleTypedChars()
     {
     	// Frames without pressed keys leave the sequence progress unchanged.
-    	if(Input.pressedKeys == 0)
+    	if(Input.lastKeys == 0)
     		return;
     	
         // Advances when the expected key is pressed. A wrong key resets progress, or sets it to 1
         // when that key starts the sequence. Once the sequence completes it wraps back to 0 and
         // plays the sound.
-        if(Input.IsPressed(cheatSequence[cheatProgress]))
+        if(Input.wasHeld(cheatSequence[cheatProgress]))
         {
         	cheatProgress++;
         	
@@ -982,11 +983,11 @@ public final class LevelScreen
             {
             	cheatProgress = 0;
             	
-            	SoundPlayer.StartPlaying(184549822);
+            	SoundPlayer.play(184549822);
             }
         }
         else
-        	cheatProgress = (Input.IsPressed(cheatSequence[0])) ? 1 : 0;
+        	cheatProgress = (Input.wasHeld(cheatSequence[0])) ? 1 : 0;
     }
     
     /**
@@ -997,7 +998,7 @@ public final class LevelScreen
     {
 		if(Display.achievementsEnabled)
 		{
-			if((SaveGame.achievements & (1<<flagId)) != 0)
+			if((SaveGame.moves & (1<<flagId)) != 0)
 				return false;
 		
 			boolean pass = false;
@@ -1012,17 +1013,17 @@ public final class LevelScreen
 				case 3:
 					// Case 3 has side effects: it records the current mode as played even when the
 					// flag does not pass.
-					if(lastMode == 0) SaveGame.modeZeroPlayed = true;
-					if(lastMode == 1) SaveGame.modeOnePlayed = true;
+					if(lastMode == 0) SaveGame.paused = true;
+					if(lastMode == 1) SaveGame.gameOver = true;
 					
-					if(SaveGame.modeZeroPlayed && SaveGame.modeOnePlayed)
+					if(SaveGame.paused && SaveGame.gameOver)
 						pass = true;
 					break;
     
 				case 4:
-					for(int i = 0; i < EntryList.entries.length; i++)
+					for(int i = 0; i < EntryStore.entries.length; i++)
 					{
-						Entry entry = EntryList.entries[i];
+						LevelProgress entry = EntryStore.entries[i];
 						boolean tab0 = false, tab1 = false, tab2 = false;
 
 						for(int j = 0; j < entry.bestScores.length; j++)
@@ -1042,16 +1043,16 @@ public final class LevelScreen
 					
 				case 5:
 				{
-					if(currentTier == 1 && currentEntry.id <= 9999)
+					if(currentTier == 1 && currentEntry.stageId <= 9999)
 					{
 						int completed = 0;
 						// Tier 1 covers entries 0..6, tier 2 covers 7..10, tier 3 covers 11..14.
 						// The tier 2 and 3 loops assume there are at least 15 entries.
-						int limit = Math.min(7, EntryList.entries.length);
+						int limit = Math.min(7, EntryStore.entries.length);
 						
 						for(int i = 0; i < limit; i++)
 						{
-							Entry entry = EntryList.entries[i];
+							LevelProgress entry = EntryStore.entries[i];
 							boolean hasAny = false;
 							
 							for(int j = 0; j < entry.bestScores.length; j++)
@@ -1074,12 +1075,12 @@ public final class LevelScreen
 				
 				case 6:
 				{
-					if(currentTier == 2 && currentEntry.id <= 9999)
+					if(currentTier == 2 && currentEntry.stageId <= 9999)
 					{
 						int completed = 0;
 						for(int i = 7; i < 11; i++)
 						{
-							Entry entry = EntryList.entries[i];
+							LevelProgress entry = EntryStore.entries[i];
 							boolean hasAny = false;
 							
 							for(int j = 0; j < entry.bestScores.length; j++)
@@ -1100,13 +1101,13 @@ public final class LevelScreen
 				
 				case 7:
 				{
-					if(currentTier == 3 && currentEntry.id <= 9999)
+					if(currentTier == 3 && currentEntry.stageId <= 9999)
 					{
 						int completed = 0;
 						
 						for(int i = 11; i < 15; i++)
 						{
-							Entry entry = EntryList.entries[i];
+							LevelProgress entry = EntryStore.entries[i];
 							boolean hasAny = false;
 							
 							for(int j = 0; j < entry.bestScores.length; j++)
@@ -1127,30 +1128,30 @@ public final class LevelScreen
 				case 8: if(Stage.maxCombo >= 50)  { pass = true; } break;
 				case 9: if(Stage.maxCombo >= 100) { pass = true; } break;
 				case 10: if(Stage.maxCombo >= 200) { pass = true; } break;
-				case 11: if(Stage.streak >= 3) { pass = true; } break;
+				case 11: if(Stage.phraseStreak >= 3) { pass = true; } break;
 				
 				case 12:
-				for(int i = 0; i < EntryList.entries.length; i++)
+				for(int i = 0; i < EntryStore.entries.length; i++)
 				{
-					Entry e = EntryList.entries[i];
+					LevelProgress e = EntryStore.entries[i];
 					if(e.bestDirections[0][0] == 5 || e.bestDirections[1][0] == 5 || e.bestDirections[2][0] == 5)
 					{	pass = true; break; }
 				}
 				break;
 				
 				case 13:
-				for(int i = 0; i < EntryList.entries.length; i++)
+				for(int i = 0; i < EntryStore.entries.length; i++)
 				{
-					Entry e = EntryList.entries[i];
+					LevelProgress e = EntryStore.entries[i];
 					if(e.bestDirections[0][1] == 5 || e.bestDirections[1][1] == 5 || e.bestDirections[2][1] == 5)
 					{ pass = true; break; }
 				}
 				break;
 				
 				case 14:
-				for(int i = 0; i < EntryList.entries.length; i++)
+				for(int i = 0; i < EntryStore.entries.length; i++)
 				{
-					Entry e = EntryList.entries[i];
+					LevelProgress e = EntryStore.entries[i];
 					if(e.bestDirections[0][2] == 5 || e.bestDirections[1][2] == 5 || e.bestDirections[2][2] == 5)
 					{ pass = true; break; }
 				}
@@ -1158,12 +1159,12 @@ public final class LevelScreen
 				
 				case 15:
 				{	
-					if(currentTier == 1 && currentEntry.id <= 9999)
+					if(currentTier == 1 && currentEntry.stageId <= 9999)
 					{	
 						int completed = 0;
 						
 						for(int i = 0; i < 7; i++)
-							if(EntryList.entries[i].totalBestScore() > 0) completed++;
+							if(EntryStore.entries[i].totalBestScore() > 0) completed++;
 						
 						if(completed == 7) pass = true;
 					}
@@ -1172,12 +1173,12 @@ public final class LevelScreen
 				
 				case 16:
 				{
-					if(currentTier == 2 && currentEntry.id <= 9999)
+					if(currentTier == 2 && currentEntry.stageId <= 9999)
 					{	
 						int completed = 0;
 						
 						for(int i = 7; i < 11; i++)
-							if(EntryList.entries[i].totalBestScore() > 0) completed++;
+							if(EntryStore.entries[i].totalBestScore() > 0) completed++;
 						
 						if(completed == 4) pass = true;
 					}
@@ -1186,12 +1187,12 @@ public final class LevelScreen
 				
 				case 17:
 				{
-					if(currentTier == 3 && currentEntry.id <= 9999)
+					if(currentTier == 3 && currentEntry.stageId <= 9999)
 					{	
 						int completed = 0;
 						
 						for(int i = 11; i < 15; i++)
-							if(EntryList.entries[i].totalBestScore() > 0) completed++;
+							if(EntryStore.entries[i].totalBestScore() > 0) completed++;
 						
 						if(completed == 4) pass = true;
 					}
@@ -1200,9 +1201,9 @@ public final class LevelScreen
 				
 				case 18:
 				{
-					for(int i = 0; i < EntryList.entries.length; i++)
+					for(int i = 0; i < EntryStore.entries.length; i++)
 					{
-						Entry entry = EntryList.entries[i];
+						LevelProgress entry = EntryStore.entries[i];
 						boolean tab0 = false, tab1 = false, tab2 = false;
 						
 						for(int j = 0; j < entry.bestDirections.length; j++)
@@ -1225,9 +1226,9 @@ public final class LevelScreen
 				{
 					int completed = 0;
 					
-					for(int i = 0; i < EntryList.entries.length; i++)
+					for(int i = 0; i < EntryStore.entries.length; i++)
 					{
-						Entry entry = EntryList.entries[i];
+						LevelProgress entry = EntryStore.entries[i];
 						boolean tab0 = false, tab1 = false, tab2 = false;
 	
 						for(int j = 0; j < entry.bestDirections.length; j++)
@@ -1245,9 +1246,9 @@ public final class LevelScreen
 				break;
 				
 				case 20:
-					for(int i = 0; i < EntryList.entries.length; i++)
+					for(int i = 0; i < EntryStore.entries.length; i++)
 					{
-						Entry e = EntryList.entries[i];
+						LevelProgress e = EntryStore.entries[i];
 						if(e.bestDirections[2][0] == 5) { pass = true; break; }
 					}
 				break;
@@ -1255,9 +1256,9 @@ public final class LevelScreen
 				case 21:
 				{
 					int completed = 0;
-					for(int i = 0; i < EntryList.entries.length; i++)
+					for(int i = 0; i < EntryStore.entries.length; i++)
 					{
-						Entry e = EntryList.entries[i];
+						LevelProgress e = EntryStore.entries[i];
 						if(e.bestDirections[2][0] == 5) completed++;
 					}
 					if(completed == 4) pass = true;
@@ -1265,9 +1266,9 @@ public final class LevelScreen
 				break;
 				
 				case 22:
-					for(int i = 0; i < EntryList.entries.length; i++)
+					for(int i = 0; i < EntryStore.entries.length; i++)
 					{
-						Entry e = EntryList.entries[i];
+						LevelProgress e = EntryStore.entries[i];
 						if(e.bestDirections[2][1] == 5) { pass = true; break; }
 					}
 				break;
@@ -1275,9 +1276,9 @@ public final class LevelScreen
 				case 23: 
 				{
 					int completed = 0; 
-					for(int i = 0; i < EntryList.entries.length; i++)
+					for(int i = 0; i < EntryStore.entries.length; i++)
 					{
-						Entry e = EntryList.entries[i];
+						LevelProgress e = EntryStore.entries[i];
 						if(e.bestDirections[2][1] == 5) completed++;
 					}
 					if(completed == 4) pass = true; 
@@ -1285,9 +1286,9 @@ public final class LevelScreen
 				break;
 				
 				case 24:
-					for(int i = 0; i < EntryList.entries.length; i++)
+					for(int i = 0; i < EntryStore.entries.length; i++)
 					{	
-						Entry e = EntryList.entries[i]; 
+						LevelProgress e = EntryStore.entries[i]; 
 						if(e.bestDirections[2][2] == 5)
 						{ pass = true; break; }
 					}
@@ -1297,19 +1298,19 @@ public final class LevelScreen
 				{	
 					int completed = 0;
 					
-					for(int i = 0; i < EntryList.entries.length; i++)
+					for(int i = 0; i < EntryStore.entries.length; i++)
 					{	
-						Entry e = EntryList.entries[i]; 
+						LevelProgress e = EntryStore.entries[i]; 
 						if(e.bestDirections[2][2]==5) completed++;
 					}
 					if(completed == 4) pass = true; 
 				}
 				break;
 				
-				case 26: if(selectedColumn == 0 && Stage.accuracy == 100 && Stage.misses == 0) pass = true; break;
-				case 27: if(selectedColumn == 1 && Stage.accuracy == 100 && Stage.misses == 0) pass = true; break;
-				case 28: if(selectedColumn == 2 && Stage.accuracy == 100 && Stage.misses == 0) pass = true; break;
-				case 29: if(selectedRow == 2 && Stage.accuracy == 100 && Stage.misses == 0) pass = true; break;
+				case 26: if(selectedColumn == 0 && Stage.accuracy == 100 && Stage.missedNotes == 0) pass = true; break;
+				case 27: if(selectedColumn == 1 && Stage.accuracy == 100 && Stage.missedNotes == 0) pass = true; break;
+				case 28: if(selectedColumn == 2 && Stage.accuracy == 100 && Stage.missedNotes == 0) pass = true; break;
+				case 29: if(selectedRow == 2 && Stage.accuracy == 100 && Stage.missedNotes == 0) pass = true; break;
 				
 				case 30:
 				{
@@ -1318,7 +1319,7 @@ public final class LevelScreen
 					// Counts how many of flags 0..29 are set. Flag 30 passes only when all 30 are
 					// set.
 					for(int bit = 0; bit < 30; bit++)
-						if((SaveGame.achievements & (1<<bit)) != 0) allMask++;
+						if((SaveGame.moves & (1<<bit)) != 0) allMask++;
 					
 					if(allMask == 30) pass = true;
 				}
@@ -1332,7 +1333,7 @@ public final class LevelScreen
     
     public static final boolean isFlagSet(int bitIndex)
     {
-        if((SaveGame.achievements & (1<<bitIndex)) != 0)
+        if((SaveGame.moves & (1<<bitIndex)) != 0)
             return true;
         
         return false;

@@ -104,7 +104,7 @@ public final class ListMenu {
 
 	// stores the list and its area, wraps the description text and creates the sprites once
 	private static void init(String[] listItems, String listTitle, String listText, int x, int y, int areaWidth, int areaHeight) {
-		Cursors.reset();
+		Cursors.resetState();
 		enabled = true;
 		initialized = true;
 		items = listItems;
@@ -133,7 +133,7 @@ public final class ListMenu {
 		if (final_pointers == null) {
 			final_pointers = new Constants(3, 0);
 			final_pointers.setFrame(7);
-			final_pointers.reset();
+			final_pointers.rewind();
 			final_pointers.setPosition(0, 0);
 		}
 
@@ -153,11 +153,11 @@ public final class ListMenu {
 			titsymbol.setPosition(0, 0);
 		}
 
-		// The title tile width is measured only once. tileSizes[4] is read right after layout() so
+		// The title tile width is measured only once. bounds[4] is read right after updateBounds() so
 		// that it holds this tile's size.
 		if (content_width_selected_bar == 0) {
-			to_buttoncn.layout();
-			content_width_selected_bar = Constants.tileSizes[4];
+			to_buttoncn.updateBounds();
+			content_width_selected_bar = Constants.bounds[4];
 		}
 
 		// selection bar pieces
@@ -173,12 +173,12 @@ public final class ListMenu {
 			tmenu_image_3.setPosition(0, 0);
 		}
 
-		tmenu_image_2.layout();
-		content_width_selected_bar_2 = Constants.tileSizes[4];
+		tmenu_image_2.updateBounds();
+		content_width_selected_bar_2 = Constants.bounds[4];
 		// Scroll arrows are turned on only when there is more than one item.
 		if (listItems.length > 1) {
-			Cursors.scrollable = true;
-			Cursors.arrowsVisible = true;
+			Cursors.upButtonVisible = true;
+			Cursors.downButtonVisible = true;
 		}
 	}
 
@@ -198,9 +198,9 @@ public final class ListMenu {
 		if (Navigator.state != 1) {
 			return;
 		}
-		final_pointers.advance(delta);
+		final_pointers.update(delta);
 		// Up and down move by one. moveSelection wraps past either end of the list.
-		if (Input.isDown(256)) {
+		if (Input.wasHeld(256)) {
 			moveSelection(index - 1);
 			if (!Display.soundMuted) {
 				if (GameFlow.soundReady) {
@@ -208,7 +208,7 @@ public final class ListMenu {
 					SoundPlayer.play(0);
 				}
 			}
-		} else if (Input.isDown(128)) {
+		} else if (Input.wasHeld(128)) {
 			moveSelection(index + 1);
 			if (!Display.soundMuted) {
 				if (GameFlow.soundReady) {
@@ -219,7 +219,7 @@ public final class ListMenu {
 		}
 
 		if (InputState.pressed) {
-			if (Cursors.hitTest(InputState.screenWidth, InputState.screenHeight, screenX, screenY, width, height)) {
+			if (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, screenX, screenY, width, height)) {
 				firstTouchX = InputState.screenHeight;
 				dragTimestamp = System.currentTimeMillis();
 				dragging = true;
@@ -349,7 +349,7 @@ public final class ListMenu {
 			}
 		}
 
-		Cursors.titleCursor.setPosition(textX, y - (lineHeight >> 1));
+		Cursors.upButton.setPosition(textX, y - (lineHeight >> 1));
 		// a tap on a visible item selects it
 		if (InputState.released) {
 			// A release that ends a scrolling drag only clears the flag and does not select
@@ -358,13 +358,13 @@ public final class ListMenu {
 				int itemY = y;
 
 				for (int row = topIndex; row < topIndex + visibleItems; ++row) {
-					if (Cursors.hitTest(InputState.screenWidth, InputState.screenHeight, screenX, itemY, width,
+					if (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, screenX, itemY, width,
 							lineHeight + MAIN_MANU_CONT_SAPCE)) {
 						// row can lie outside 0..length-1, so it is wrapped.
 						index = (row + items.length) % items.length;
 
 						// reuse keymask logic
-						Input.keyMask |= 4194320;
+						Input.newKeys |= 4194320;
 						break;
 					}
 
@@ -418,7 +418,7 @@ public final class ListMenu {
 		}
 
 		g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
-		Cursors.footerCursor.setPosition(textX, footerY);
+		Cursors.downButton.setPosition(textX, footerY);
 	}
 
 	public static int getSelectedIndex() {
@@ -500,14 +500,14 @@ public final class ListMenu {
 		// afterward.
 		for (int offset = 0; offset < barWidth; offset += content_width_selected_bar) {
 			to_buttoncn.setPosition(left + offset, top);
-			to_buttoncn.paint(g);
+			to_buttoncn.draw(g);
 		}
 
 		// draw begin/end tile
 		buttoncn.setPosition(left, top);
-		buttoncn.paint(g);
+		buttoncn.draw(g);
 		titsymbol.setPosition(left + barWidth, top);
-		titsymbol.paint(g);
+		titsymbol.draw(g);
 		GameFlow.fontSmall.drawStringAligned(g, titleText, Display.centerX, top, 17);
 	}
 

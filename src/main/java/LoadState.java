@@ -17,7 +17,7 @@ public final class LoadState {
     */
    public static void onStageEvent(int event) {
       if(event == 0) {
-         Input.setMode(0);
+         Input.setSoftKeyLabels(0);
       }
 
    }
@@ -27,28 +27,28 @@ public final class LoadState {
 
    /**
     * Loads all labels for the loading screen before switching to it. In mode 2 the percentage
-    * divides by totalCount, so totalCount must be nonzero.
+    * divides by rowCount, so rowCount must be nonzero.
     */
    public static void startLoad(String newTitle, BitmapFont newListener) {
-      Cursors.reset();
+      Cursors.resetState();
       active = true;
       title = newTitle;
       listener = newListener;
       // Label ids are offset by the selected row and column, so those must stay within the label
       // range.
       headerText = Loader.getString(570360065 + LevelScreen.selectedRow);
-      footerText = Loader.getString(570360068 + LevelScreen.selectedCol);
-      if(Stage.mode == 1) {
+      footerText = Loader.getString(570360068 + LevelScreen.selectedColumn);
+      if(Stage.state == 1) {
          stageLabel = Loader.getString(570360343);
          stageLabelAlt = Loader.getString(570360223);
          stageLabelBonus = Loader.getString(570360200);
-      } else if(Stage.mode == 2) {
+      } else if(Stage.state == 2) {
          progressLabel = Loader.getString(570360221);
-         progressText = new StringBuffer().append((Stage.loadedA + Stage.loadedB) * 100 / Stage.totalCount).append("%").toString();
+         progressText = new StringBuffer().append((Stage.hitRows + Stage.missedRows) * 100 / Stage.rowCount).append("%").toString();
       }
 
-      subtitleA = LevelScreen.currentLevel.labels[0];
-      subtitleB = LevelScreen.currentLevel.labels[1];
+      subtitleA = LevelScreen.currentEntry.names[0];
+      subtitleB = LevelScreen.currentEntry.names[1];
       Navigator.loadScreen(50331916);
    }
 }

@@ -30,7 +30,7 @@ final class LoadingScreen {
   private static String[] lines;
 
   public static void start(String titleText, String bodyText) {
-    Cursors.reset();
+    Cursors.resetState();
     visible = true;
     title = titleText;
     font = GameFlow.fontMedium;
@@ -88,14 +88,14 @@ final class LoadingScreen {
     FrameAnimation progressItem = Navigator.getItemBounds(5);
     if (jar != null && name != null && progressItem.visible) {
       jar.setPosition(Display.screenWidth, progressItem.getY() + (progressItem.getHeight2() / 2));
-      jar.paint(g);
+      jar.draw(g);
 
       ClipStack.pushClip(g);
       // The clip width follows progress. For example, 50 on a 240-wide screen shows 120 px of the
       // filled image over the empty one.
       g.setClip(0, progressItem.getY(), progress * Display.screenWidth / 100, progressItem.getHeight2());
       name.setPosition(Display.screenWidth, progressItem.getY() + (progressItem.getHeight2() / 2));
-      name.paint(g);
+      name.draw(g);
       ClipStack.popClip(g);
     }
 

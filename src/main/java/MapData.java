@@ -241,7 +241,7 @@ public final class MapData {
                // Mask layout is a 2-byte bit count, 2 more header bytes, then the bits rounded up
                // to whole bytes. For example, 940 bits take 118 bytes, 122 in all.
                byte[] mask = new byte[4 + (bitCount + 7) / 8];
-               ByteOps.writeHeader(mask, 0, (short)bitCount);
+               Widget.WRITE_ULINT_BE((short)bitCount, 2, mask, 0);
                // Reads the second header word plus the bit bytes in one call, filling the buffer
                // exactly to its end.
                in.readFully(mask, 2, 2 + (bitCount + 7) / 8);
@@ -261,7 +261,7 @@ public final class MapData {
          byte[] pending = new byte[85];
          // 85 bytes give 4 header bytes plus 81 bytes, room for 648 bits, enough for the 644 tile
          // types. The header stores the bit capacity, and the count of set bits sits at offset 2.
-         ByteOps.writeHeader(pending, 0, (short)644);
+         Widget.WRITE_ULINT_BE((short)644, 2, pending, 0);
          int[] ids = null;
 
          // pass 0 collects and requests the needed resources, pass 1 loads them into the sprites
@@ -286,7 +286,7 @@ public final class MapData {
                               added = 1;
                            }
 
-                           ByteOps.writeHeader(pending, 2, (short)(BitUtils.readLength(pending) + added));
+                           Widget.WRITE_ULINT_BE((short)(BitUtils.readLength(pending) + added), 2, pending, 2);
                         } else {
                            // Image bytes are already present; only this variant needs building,
                            // with no new load.

@@ -34,7 +34,7 @@ public final class MenuScreen
 		Navigator.selectLayer(Navigator.pendingCommand);
 		FrameAnimation bounds;
 		bounds = Navigator.getItemBounds(10);
-		showWithBounds(title, font, bounds.getAabbX(), bounds.getAabbY(), bounds.getAabbWidth(), bounds.getAabbHeight());
+		showWithBounds(title, font, bounds.getX(), bounds.getY(), bounds.getWidth2(), bounds.getHeight2());
 		Navigator.selectLayer(0);
 	}
 
@@ -54,7 +54,7 @@ public final class MenuScreen
 		screenHeight = height;
 		// This must run after font and screenHeight are set, because setEntries uses them to size
 		// the rows.
-		setEntries(ScoreTableLoader.entries[currentIndex].names, ScoreTableLoader.entries[currentIndex].bestScores);
+		setEntries(ScoreTableLoader.entries[currentIndex].labels, ScoreTableLoader.entries[currentIndex].values);
 
 		// rank labels "#01 " .. "#10 " are built once
 		if (itemLabels == null)
@@ -88,21 +88,21 @@ public final class MenuScreen
 		scrollOffset = 0;
 		hintText = SaveGame.playerName;
 
-	// A zero enabled value shows the same string as both status and prefix.
-	if (ScoreTableLoader.entries[currentIndex].enabled == 0)
+	// A zero moves value shows the same string as both status and prefix.
+	if (ScoreTableLoader.entries[currentIndex].moves == 0)
 	{
 		statusText = Loader.getString(570360256);
 		prefixText = new StringBuffer().append(Loader.getString(570360256)).append(" ").toString();
 	}
 	else
 	{
-		prefixText = new StringBuffer().append(ScoreTableLoader.entries[currentIndex].timeLimit).append(" ").toString();
-		statusText = new StringBuffer().append(ScoreTableLoader.entries[currentIndex].enabled).append("").toString();
+		prefixText = new StringBuffer().append(ScoreTableLoader.entries[currentIndex].score).append(" ").toString();
+		statusText = new StringBuffer().append(ScoreTableLoader.entries[currentIndex].moves).append("").toString();
 	}
 
 	footerText = null;
 	int requiredStage;
-	requiredStage = ScoreTableLoader.entries[currentIndex].stageId;
+	requiredStage = ScoreTableLoader.entries[currentIndex].id;
 
 	// a disabled matching stage replaces the footer with the locked text
 	for (int i = 0; i < EntryStore.entries.length; i++)
@@ -116,9 +116,9 @@ public final class MenuScreen
 			break;
 		}
 
-	// With no locked text set, the footer falls back to the score entry's isLocked string.
+	// With no locked text set, the footer falls back to the score entry's title.
 	if (footerText == null)
-			footerText = ScoreTableLoader.entries[currentIndex].isLocked;
+			footerText = ScoreTableLoader.entries[currentIndex].title;
 
 	Cursors.resetMarquee();
 	}

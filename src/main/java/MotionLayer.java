@@ -86,9 +86,9 @@ final class MotionLayer extends Widget {
         pose.setLevel(pivotX[0]);
         pose.reset();
         pose.activate(flags[0]);
-        pose.data.getHeight();
-        scaleX = Constants.layout[4];
-        scaleY = Constants.layout[5];
+        pose.constants.updateBounds();
+        scaleX = Constants.bounds[4];
+        scaleY = Constants.bounds[5];
     }
 
     protected final int getOffsetX() {
@@ -120,18 +120,18 @@ final class MotionLayer extends Widget {
             int t = normalizeRatio(frameTime, frameTimes[i], frameTimes[j]);
             // Sizes and offsets are moved up 10 bits so lerp keeps fractional precision before the
             // result is shifted back down.
-            int ws = resolveScaleX(frameIds[i], widths[i], scaleX) << 10;
-            int hs = resolveScaleY(frameIds[i], heights[i], scaleY) << 10;
-            int we = resolveScaleX(frameIds[j], widths[j], scaleX) << 10;
-            int he = resolveScaleY(frameIds[j], heights[j], scaleY) << 10;
+            int ws = scaleHorizontal(frameIds[i], widths[i], scaleX) << 10;
+            int hs = scaleVertical(frameIds[i], heights[i], scaleY) << 10;
+            int we = scaleHorizontal(frameIds[j], widths[j], scaleX) << 10;
+            int he = scaleVertical(frameIds[j], heights[j], scaleY) << 10;
             pose.total = Animation.lerp(ws, we, t) >> 10;
             pose.offset = Animation.lerp(hs, he, t) >> 10;
             // Offsets are resolved against the start and end sizes just computed, so they follow
             // size changes.
-            int ox = resolveX(frameIds[i], offsetX[i], ws >> 10) << 10;
-            int oy = resolveY(frameIds[i], offsetY[i], hs >> 10) << 10;
-            int ox2 = resolveX(frameIds[j], offsetX[j], we >> 10) << 10;
-            int oy2 = resolveY(frameIds[j], offsetY[j], he >> 10) << 10;
+            int ox = alignHorizontal(frameIds[i], offsetX[i], ws >> 10) << 10;
+            int oy = alignVertical(frameIds[i], offsetY[i], hs >> 10) << 10;
+            int ox2 = alignHorizontal(frameIds[j], offsetX[j], we >> 10) << 10;
+            int oy2 = alignVertical(frameIds[j], offsetY[j], he >> 10) << 10;
             pose.depth = Animation.lerp(ox, ox2, t) >> 10;
             pose.index = Animation.lerp(oy, oy2, t) >> 10;
             pose.sequence = Animation.lerp(offsetXFixed[i], offsetXFixed[j], t);
@@ -149,29 +149,29 @@ final class MotionLayer extends Widget {
             int elapsed = frameTime - t0;
             int total = 0;
             int pick = -1;
-            for (int k = 0; k < pose.data.frameCount(); k++) {
+            for (int k = 0; k < pose.constants.size(); k++) {
                 // Subtracts frame lengths until one covers the elapsed time: with frames 100, 100
                 // and elapsed 150, frame 1 is picked.
-                if (pose.data.frames[k] >= elapsed) {
+                if (pose.constants.lengths[k] >= elapsed) {
                     pick = k;
                     break;
                 }
-                total += pose.data.frames[k];
-                elapsed -= pose.data.frames[k];
+                total += pose.constants.lengths[k];
+                elapsed -= pose.constants.lengths[k];
             }
             if (pick < 0) {
                 // past the last frame: wrap around the whole frame sequence
                 int rest = elapsed % total;
                 pick = 0;
-                for (int k = 0; k < pose.data.frameCount(); k++) {
-                    if (pose.data.frames[k] >= rest) {
+                for (int k = 0; k < pose.constants.size(); k++) {
+                    if (pose.constants.lengths[k] >= rest) {
                         pick = k;
                         break;
                     }
-                    rest -= pose.data.frames[k];
+                    rest -= pose.constants.lengths[k];
                 }
             }
-            pose.data.selectFrame(pick);
+            pose.constants.setSequence(pick);
             hasFrame = true;
             return;
         }
@@ -187,13 +187,13 @@ final class MotionLayer extends Widget {
             if (state.total == 0 || state.offset == 0) {
                 return;
             }
-            state.data.getHeight();
-            int screenX = Constants.layout[0];
-            int screenY = Constants.layout[1];
-            int cellW = Constants.layout[4];
-            int cellH = Constants.layout[5];
-            int offX = screenX - state.data.originX;
-            int offY = screenY - state.data.originY;
+            state.constants.updateBounds();
+            int screenX = Constants.bounds[0];
+            int screenY = Constants.bounds[1];
+            int cellW = Constants.bounds[4];
+            int cellH = Constants.bounds[5];
+            int offX = screenX - state.constants.posX;
+            int offY = screenY - state.constants.posY;
             int dxFrac;
             int dyFrac;
             // Tiles start one cell before and end one cell past the rectangle, shifted by the
@@ -205,8 +205,8 @@ final class MotionLayer extends Widget {
             g.setClip(ox + state.depth, oy + state.index, state.total, state.offset);
             for (int ty = startY; ty < endY; ty += cellH) {
                 for (int tx = startX; tx < endX; tx += cellW) {
-                    state.data.setPosition(tx, ty);
-                    state.data.paint(g);
+                    state.constants.setPosition(tx, ty);
+                    state.constants.draw(g);
                 }
             }
             // The clip is restored to the full screen only when the pose is enabled; otherwise it

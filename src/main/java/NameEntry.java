@@ -14,7 +14,7 @@ final class NameEntry {
     static int cursor;
 
     static void open(String title, String subtitle, int x, int y, int width, int height, int baseY, BitmapFont font) {
-        Cursors.reset();
+        Cursors.resetState();
         ScrollList.init(title, subtitle, font, x, y, width, height);
         active = true;
         NameEntry.font = font;
@@ -38,10 +38,10 @@ final class NameEntry {
         // 240 - (60 + 10) = 170, so startX is 85.
         startX = (Display.screenWidth - (charWidth * nameChars.length + charSpacing * (nameChars.length - 1))) / 2;
         NameEntry.baseY = baseY;
-        Cursors.downVisible = true;
-        Cursors.upVisible = true;
-        Cursors.leftVisible = true;
-        Cursors.rightVisible = true;
+        Cursors.downButtonVisible = true;
+        Cursors.upButtonVisible = true;
+        Cursors.prevButtonVisible = true;
+        Cursors.nextButtonVisible = true;
     }
 
     public static void paint(Graphics g) {
@@ -68,14 +68,14 @@ final class NameEntry {
             nextX += charWidth + charSpacing;
         }
 
-        Cursors.upArrow.setPosition(cursorX, baseY - NameEntry.font.getLineHeight() - 6);
-        Cursors.downArrow.setPosition(cursorX, baseY + 6);
-        Cursors.upVisible = true;
-        Cursors.downVisible = true;
-        Cursors.leftArrow.setPosition(startX - charWidth, baseY - NameEntry.font.getLineHeight() / 2);
+        Cursors.upButton.setPosition(cursorX, baseY - NameEntry.font.getLineHeight() - 6);
+        Cursors.downButton.setPosition(cursorX, baseY + 6);
+        Cursors.upButtonVisible = true;
+        Cursors.downButtonVisible = true;
+        Cursors.prevButton.setPosition(startX - charWidth, baseY - NameEntry.font.getLineHeight() / 2);
         // After the loop nextX is one cell past the last letter, so the right arrow sits just
         // after the name.
-        Cursors.rightArrow.setPosition(nextX, baseY - NameEntry.font.getLineHeight() / 2);
+        Cursors.nextButton.setPosition(nextX, baseY - NameEntry.font.getLineHeight() / 2);
     }
 
 

@@ -172,19 +172,19 @@ public final class Navigator {
 		
 		if (item.visible == true)
 		{
-			Input.touchLimitX = item.getX();
+			Input.leftInset = item.getX();
 		}
 		else
 		{
-			Input.touchLimitX = 1000;
+			Input.leftInset = 1000;
 		}
 
-		Input.touchStartX = Input.touchLimitX;
-		Input.touchLimitY = Display.screenHeight - (item.getY() + item.getHeight2());
+		Input.rightInset = Input.leftInset;
+		Input.yOffset = Display.screenHeight - (item.getY() + item.getHeight2());
 	
 		if (item.visible == false)
 		{
-			Input.touchLimitY = 1000;
+			Input.yOffset = 1000;
 		}
 
 		// State 0 moves to 1 when advance reports completion, state 2 moves to 4; other states

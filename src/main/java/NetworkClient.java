@@ -111,17 +111,17 @@ public final class NetworkClient {
          .append("_").append(0).append("_").append(0).toString();
 
       // Step 1: Initial checksum with "sioux" key (seed=0)
-      int digest = CharSearch.checksum(0, null, keyStr.getBytes(), 4);
+      int digest = CharSearch.hash(0, null, keyStr.getBytes(), 4);
 
       // Step 2: Resume checksum with control string
-      digest = CharSearch.checksum(digest, null, controlStr.getBytes(), 4);
+      digest = CharSearch.hash(digest, null, controlStr.getBytes(), 4);
 
       // Step 3: Write this digest into an 8-byte key (two halves)
       byte[] key = new byte[8];
       // The same 4-byte digest fills both halves of the key, so the 8-byte key carries only 32
       // bits of variation.
-      Widget.writeInt(digest, 4, key, 0); // First 4 bytes
-      Widget.writeInt(digest, 4, key, 4); // Last 4 bytes
+      Widget.WRITE_ULINT_BE(digest, 4, key, 0); // First 4 bytes
+      Widget.WRITE_ULINT_BE(digest, 4, key, 4); // Last 4 bytes
 
       // Step 4: Final checksum over header + payload using the key
       byte[] headerBytes = header;
@@ -130,12 +130,12 @@ public final class NetworkClient {
       // receiver must zero those bytes before checking it.
       digest = 0;
       if (headerBytes != null)
-         digest = CharSearch.checksum(0, key, headerBytes, 2);
+         digest = CharSearch.hash(0, key, headerBytes, 2);
       if (payloadBytes != null)
-         digest = CharSearch.checksum(digest, key, payloadBytes, 2);
+         digest = CharSearch.hash(digest, key, payloadBytes, 2);
 
       // Write checksum into header bytes 14-15
-      Widget.writeInt(digest, 2, header, 14);
+      Widget.WRITE_ULINT_BE(digest, 2, header, 14);
 
       // --- Concatenate header + payload ---
       int headerLen = header.length;
@@ -184,7 +184,7 @@ public final class NetworkClient {
          outputStream.flush();
          // The output stream is closed before getResponseCode, so the whole body is written before
          // the request is completed.
-         Widget.closeOutputStream(outputStream);
+         Widget.SAFE_DELETE_CLOSE(outputStream);
 
          // Trigger the request and get the response code
          connection.getResponseCode();
@@ -237,7 +237,7 @@ public final class NetworkClient {
    public static void closeConnection() {
       // The output stream may already be closed by sendRequest; closing it a second time is
       // expected at this point.
-      Widget.closeOutputStream(outputStream);
+      Widget.SAFE_DELETE_CLOSE(outputStream);
 
       if (connection != null) {
          try {
@@ -247,7 +247,7 @@ public final class NetworkClient {
          }
       }
 
-      Widget.closeInputStream(inputStream);
+      Widget.SAFE_DELETE_CLOSE(inputStream);
 
       // Null out all references after closing
       outputStream = null;
@@ -276,8 +276,8 @@ public final class NetworkClient {
          dos.writeByte(clientKind);             // Client type
 
          byte[] packet = buildPacket(baos.toByteArray());
-         Widget.closeOutputStream(dos);
-         Widget.closeOutputStream(baos);
+         Widget.SAFE_DELETE_CLOSE(dos);
+         Widget.SAFE_DELETE_CLOSE(baos);
 
          byte[] rawResponse = sendRequest(packet);
          // The static copy is cleared so a later request cannot pick up this body by mistake.
@@ -325,10 +325,10 @@ public final class NetworkClient {
       } catch (Exception e) {
          status = 0;
       } finally {
-         Widget.closeOutputStream(dos);
-         Widget.closeOutputStream(baos);
-         Widget.closeInputStream(dataIn);
-         Widget.closeInputStream(byteArrayIn);
+         Widget.SAFE_DELETE_CLOSE(dos);
+         Widget.SAFE_DELETE_CLOSE(baos);
+         Widget.SAFE_DELETE_CLOSE(dataIn);
+         Widget.SAFE_DELETE_CLOSE(byteArrayIn);
       }
 
       return null;
@@ -352,7 +352,7 @@ public final class NetworkClient {
          dos.writeInt(SaveGame.selectedSlot);                 // Selected save slot
          dos.writeByte(0);                                     // Zero
          dos.writeByte(sessionFlags);                           // Session flags
-         dos.writeInt(LevelScreen.currentLevel.stageId);       // Current level ID
+         dos.writeInt(LevelScreen.currentEntry.stageId);       // Current level ID
          // This field is the constant 16 on every chunk request.
          dos.writeShort(16);
          dos.writeByte(Display.platformId);                     // Platform ID
@@ -364,8 +364,8 @@ public final class NetworkClient {
          dos.writeByte(0);                                      // Zero
 
          byte[] packet = buildPacket(baos.toByteArray());
-         Widget.closeOutputStream(dos);
-         Widget.closeOutputStream(baos);
+         Widget.SAFE_DELETE_CLOSE(dos);
+         Widget.SAFE_DELETE_CLOSE(baos);
 
          byte[] rawResponse = sendRequest(packet);
          response = null;
@@ -453,10 +453,10 @@ public final class NetworkClient {
       } catch (Exception e) {
          status = 0;
       } finally {
-         Widget.closeOutputStream(dos);
-         Widget.closeOutputStream(baos);
-         Widget.closeInputStream(dataIn);
-         Widget.closeInputStream(byteArrayIn);
+         Widget.SAFE_DELETE_CLOSE(dos);
+         Widget.SAFE_DELETE_CLOSE(baos);
+         Widget.SAFE_DELETE_CLOSE(dataIn);
+         Widget.SAFE_DELETE_CLOSE(byteArrayIn);
       }
 
       return false;
@@ -502,8 +502,8 @@ public final class NetworkClient {
          dos.writeUTF(SaveGame.playerName); // Player name (UTF-encoded)
 
          byte[] packet = buildPacket(baos.toByteArray());
-         Widget.closeOutputStream(dos);
-         Widget.closeOutputStream(baos);
+         Widget.SAFE_DELETE_CLOSE(dos);
+         Widget.SAFE_DELETE_CLOSE(baos);
 
          byte[] rawResponse = sendRequest(packet);
          response = null;
@@ -551,10 +551,10 @@ public final class NetworkClient {
       } catch (Exception e) {
          status = 0;
       } finally {
-         Widget.closeOutputStream(dos);
-         Widget.closeOutputStream(baos);
-         Widget.closeInputStream(dataIn);
-         Widget.closeInputStream(byteArrayIn);
+         Widget.SAFE_DELETE_CLOSE(dos);
+         Widget.SAFE_DELETE_CLOSE(baos);
+         Widget.SAFE_DELETE_CLOSE(dataIn);
+         Widget.SAFE_DELETE_CLOSE(byteArrayIn);
       }
 
       return false;
@@ -600,8 +600,8 @@ public final class NetworkClient {
          dos.writeInt(totalScore); // Final total score
 
          byte[] packet = buildPacket(baos.toByteArray());
-         Widget.closeOutputStream(dos);
-         Widget.closeOutputStream(baos);
+         Widget.SAFE_DELETE_CLOSE(dos);
+         Widget.SAFE_DELETE_CLOSE(baos);
 
          byte[] rawResponse = sendRequest(packet);
          response = null;
@@ -641,10 +641,10 @@ public final class NetworkClient {
       } catch (Exception e) {
          status = 0;
       } finally {
-         Widget.closeOutputStream(dos);
-         Widget.closeOutputStream(baos);
-         Widget.closeInputStream(dataIn);
-         Widget.closeInputStream(byteArrayIn);
+         Widget.SAFE_DELETE_CLOSE(dos);
+         Widget.SAFE_DELETE_CLOSE(baos);
+         Widget.SAFE_DELETE_CLOSE(dataIn);
+         Widget.SAFE_DELETE_CLOSE(byteArrayIn);
       }
 
       return false;

@@ -36,7 +36,7 @@ final class Persistence
 		selectedIndex = 0;
 		Persistence.title = title;
 
-		ListMenu.wrappedLines = GameFlow.fontMedium.wrapText(labels[selectedIndex], Display.screenWidth);
+		ListMenu.lineIndexes = GameFlow.fontMedium.wrapText(labels[selectedIndex], Display.screenWidth);
 
 		updateArrows();
 
@@ -72,12 +72,12 @@ final class Persistence
 				centerY = fa.getY() + fa.getHeight2() / 2;
 
 				if (slotCount == 1)
-					focusImage.draw4(graphics, centerX, centerY, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER, 0);
+					focusImage.draw5(graphics, centerX, centerY, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER, 0);
 
 				// A disabled slot shows disabledImage unless it is the only slot. enabledSlots
 				// must be at least as long as frames.
 				SpriteImage img = (enabledSlots[idx] || slotCount == 1) ? frames[idx] : disabledImage;
-				img.draw4(graphics, centerX, centerY, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER, 0);
+				img.draw5(graphics, centerX, centerY, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER, 0);
 			}
 		}
 		else
@@ -90,9 +90,9 @@ final class Persistence
 				centerY = fa.getY() + fa.getHeight2() / 2;
 
 				if (enabledSlots[idx])
-					downSpriteOn.draw(graphics, centerX, centerY);
+					downSpriteOn.paint(graphics, centerX, centerY);
 				else
-					rightSpriteOn.draw(graphics, centerX, centerY);
+					rightSpriteOn.paint(graphics, centerX, centerY);
 			}
 		}
 
@@ -112,9 +112,9 @@ final class Persistence
 				Constants off = enabledSlots[idx] ? leftSpriteOff : rightSpriteOff;
 
 				if (mode == 1)
-					on.draw(graphics, centerX, centerY);
+					on.paint(graphics, centerX, centerY);
 				else
-					off.draw(graphics, centerX, centerY);
+					off.paint(graphics, centerX, centerY);
 			}
 
 			fa = Navigator.getItemBounds(8);
@@ -126,9 +126,9 @@ final class Persistence
 				idx = prevIndex(idx);
 
 				if (enabledSlots[idx])
-					leftSpriteOff.draw(graphics, centerX, centerY);
+					leftSpriteOff.paint(graphics, centerX, centerY);
 				else
-					rightSpriteOff.draw(graphics, centerX, centerY);
+					rightSpriteOff.paint(graphics, centerX, centerY);
 			}
 
 			if (mode == 1)
@@ -139,9 +139,9 @@ final class Persistence
 				idx = prevIndex(idx);
 
 				if (enabledSlots[idx])
-					leftSpriteOff.draw(graphics, centerX, centerY);
+					leftSpriteOff.paint(graphics, centerX, centerY);
 				else
-					rightSpriteOff.draw(graphics, centerX, centerY);
+					rightSpriteOff.paint(graphics, centerX, centerY);
 			}
 
 			// This restarts from selectedIndex because idx walked backwards above. With 5 frames
@@ -159,9 +159,9 @@ final class Persistence
 				Constants off = enabledSlots[idx] ? leftSpriteOff : rightSpriteOff;
 
 				if (mode == 2)
-					on.draw(graphics, centerX, centerY);
+					on.paint(graphics, centerX, centerY);
 				else
-					off.draw(graphics, centerX, centerY);
+					off.paint(graphics, centerX, centerY);
 			}
 
 			idx = nextIndex(idx);
@@ -173,9 +173,9 @@ final class Persistence
 				centerY = fa.getY() + fa.getHeight2() / 2;
 
 				if (enabledSlots[idx])
-					leftSpriteOff.draw(graphics, centerX, centerY);
+					leftSpriteOff.paint(graphics, centerX, centerY);
 				else
-					rightSpriteOff.draw(graphics, centerX, centerY);
+					rightSpriteOff.paint(graphics, centerX, centerY);
 			}
 
 			if (mode == 2)
@@ -186,9 +186,9 @@ final class Persistence
 				idx = nextIndex(idx);
 
 				if (enabledSlots[idx])
-					leftSpriteOff.draw(graphics, centerX, centerY);
+					leftSpriteOff.paint(graphics, centerX, centerY);
 				else
-					rightSpriteOff.draw(graphics, centerX, centerY);
+					rightSpriteOff.paint(graphics, centerX, centerY);
 			}
 
 			fa = Navigator.getItemBounds(18);
@@ -221,13 +221,13 @@ final class Persistence
 		if (fa.visible)
 		{
 			int y = fa.getY();
-			// wrappedLines holds the text, then the start and end offsets of each line. One line
+			// lineIndexes holds the text, then the start and end offsets of each line. One line
 			// is drawn per start offset.
-			char[] drawBuf = ListMenu.wrappedLines[0];
-			char[] startVec = ListMenu.wrappedLines[1];
-			char[] endVec = ListMenu.wrappedLines[2];
+			char[] drawBuf = ListMenu.lineIndexes[0];
+			char[] startVec = ListMenu.lineIndexes[1];
+			char[] endVec = ListMenu.lineIndexes[2];
 
-			for (int i = 0; i < ListMenu.wrappedLines[1].length; ++i)
+			for (int i = 0; i < ListMenu.lineIndexes[1].length; ++i)
 			{
 				GameFlow.fontMedium.drawCharsClipped(graphics, drawBuf, startVec[i], endVec[i], Display.centerX, y, fa.getX(), fa.getY(), Display.screenWidth, Display.screenHeight, javax.microedition.lcdui.Graphics.HCENTER);
 				y += GameFlow.fontMedium.getLineHeight();
@@ -397,7 +397,7 @@ final class Persistence
 		downSpriteOn = null;
 		leftSpriteOff = null;
 		rightSpriteOff = null;
-		ListMenu.wrappedLines = null;
+		ListMenu.lineIndexes = null;
 	}
 
 	/**
@@ -405,10 +405,10 @@ final class Persistence
 	 */
 	public static void updateArrows()
 	{
-		upSpriteOn.reset();
-		leftSpriteOn.reset();
-		downSpriteOn.reset();
-		rightSpriteOn.reset();
+		upSpriteOn.rewind();
+		leftSpriteOn.rewind();
+		downSpriteOn.rewind();
+		rightSpriteOn.rewind();
 
 		if (!Display.soundMuted && GameFlow.soundReady)
 		{

@@ -54,9 +54,9 @@ final class SaveGame
             EntryStore.entries = null;
             EntryStore.saveBlocked = false;
         }
-        LevelScreen.phase = 0;
-        LevelScreen.sessionLevel = 0;
-        LevelScreen.sessionScore = 0;
+        LevelScreen.skin = 0;
+        LevelScreen.primaryVariant = 0;
+        LevelScreen.secondaryVariant = 0;
     }
 
     /**
@@ -74,7 +74,6 @@ final class SaveGame
             dos = new DataOutputStream(baos);
             dos.writeUTF(playerName);
             dos.writeInt(selectedSlot);
-            board = new int[3][3];
             for(int z = 0; z < 3; z++)
             {
                 for(int w = 0; w < 3; w++)
@@ -89,9 +88,9 @@ final class SaveGame
             dos.writeBoolean(gameOver);
             // Only the low 8 bits are kept and load sign-extends them, so these values round-trip
             // only within -128..127.
-            dos.writeByte(LevelScreen.phase);
-            dos.writeByte(LevelScreen.sessionLevel);
-            dos.writeByte(LevelScreen.sessionScore);
+            dos.writeByte(LevelScreen.skin);
+            dos.writeByte(LevelScreen.primaryVariant);
+            dos.writeByte(LevelScreen.secondaryVariant);
             dos.writeInt(speed);
             EntryStore.writeEntryStates(dos);
             int pad = 1024 - baos.size();
@@ -158,9 +157,9 @@ final class SaveGame
                 moves = dis.readInt();
                 paused = dis.readBoolean();
                 gameOver = dis.readBoolean();
-                LevelScreen.phase = dis.readByte();
-                LevelScreen.sessionLevel = dis.readByte();
-                LevelScreen.sessionScore = dis.readByte();
+                LevelScreen.skin = dis.readByte();
+                LevelScreen.primaryVariant = dis.readByte();
+                LevelScreen.secondaryVariant = dis.readByte();
                 speed = dis.readInt();
                 success = EntryStore.readEntryStates(dis);
             }

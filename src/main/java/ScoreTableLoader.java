@@ -111,7 +111,7 @@ public final class ScoreTableLoader {
                     entries[i] = (ItemData) localScores.elementAt(i);
                     if (entries[i].id == 10000 + NetworkClient.clientKind) {
                         // Makes the local table the one selected on the score screen.
-                        ScoreScreen.currentItem = i;
+                        MenuScreen.currentIndex = i;
                     }
                 }
                 return true;

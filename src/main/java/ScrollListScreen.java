@@ -55,7 +55,7 @@ final class ScrollListScreen
 		if (cursorIcon == null)
 		{
 			cursorIcon = new Constants(3, 0);
-			cursorIcon.setAnimation(12);
+			cursorIcon.setFrame(12);
 			cursorIcon.setPosition(0, 0);
 			cursorIcon.updateBounds();
 			rowHeight = Constants.bounds[4];
@@ -63,19 +63,19 @@ final class ScrollListScreen
 		if (scrollUpIcon == null)
 		{
 			scrollUpIcon = new Constants(3, 0);
-			scrollUpIcon.setAnimation(14);
+			scrollUpIcon.setFrame(14);
 			scrollUpIcon.setPosition(0, 0);
 		}
 		if (scrollDownIcon == null)
 		{
 			scrollDownIcon = new Constants(3, 0);
-			scrollDownIcon.setAnimation(13);
+			scrollDownIcon.setFrame(13);
 			scrollDownIcon.setPosition(0, 0);
 		}
 		if (ratioIcon == null)
 		{
 			ratioIcon = new Constants(3, 0);
-			ratioIcon.setAnimation(15);
+			ratioIcon.setFrame(15);
 			ratioIcon.setPosition(0, 0);
 			ratioIcon.updateBounds();
 			gapWidth = (Constants.bounds[4] >> 1) + 2;
@@ -83,43 +83,43 @@ final class ScrollListScreen
 		if (optionIcon1 == null)
 		{
 			optionIcon1 = new Constants(3, 0);
-			optionIcon1.setAnimation(30);
+			optionIcon1.setFrame(30);
 			optionIcon1.setPosition(0, 0);
 		}
 		if (optionIcon2 == null)
 		{
 			optionIcon2 = new Constants(3, 0);
-			optionIcon2.setAnimation(31);
+			optionIcon2.setFrame(31);
 			optionIcon2.setPosition(0, 0);
 		}
 		if (optionIcon3 == null)
 		{
 			optionIcon3 = new Constants(3, 0);
-			optionIcon3.setAnimation(32);
+			optionIcon3.setFrame(32);
 			optionIcon3.setPosition(0, 0);
 		}
 		if (optionAltIcon1 == null)
 		{
 			optionAltIcon1 = new Constants(3, 0);
-			optionAltIcon1.setAnimation(33);
+			optionAltIcon1.setFrame(33);
 			optionAltIcon1.setPosition(0, 0);
 		}
 		if (optionAltIcon2 == null)
 		{
 			optionAltIcon2 = new Constants(3, 0);
-			optionAltIcon2.setAnimation(34);
+			optionAltIcon2.setFrame(34);
 			optionAltIcon2.setPosition(0, 0);
 		}
 		if (optionAltIcon3 == null)
 		{
 			optionAltIcon3 = new Constants(3, 0);
-			optionAltIcon3.setAnimation(35);
+			optionAltIcon3.setFrame(35);
 			optionAltIcon3.setPosition(0, 0);
 		}
 		if (selectionIcon == null)
 		{
 			selectionIcon = new Constants(3, 0);
-			selectionIcon.setAnimation(36);
+			selectionIcon.setFrame(36);
 			selectionIcon.setPosition(0, 0);
 			selectionIcon.updateBounds();
 			headerHeight = Constants.bounds[5];
@@ -142,10 +142,10 @@ final class ScrollListScreen
 		Navigator.selectLayer(Navigator.pendingCommand);
 		FrameAnimation bbox;
 		bbox = Navigator.getItemBounds(Navigator.slotB);
-		bounds[0] = bbox.getAabbX();
-		bounds[Navigator.indexX] = bbox.getAabbY();
-		bounds[Navigator.indexY] = bbox.getAabbWidth();
-		bounds[Navigator.indexWidth] = bbox.getAabbHeight();
+		bounds[0] = bbox.getX();
+		bounds[Navigator.indexX] = bbox.getY();
+		bounds[Navigator.indexY] = bbox.getWidth2();
+		bounds[Navigator.indexWidth] = bbox.getHeight2();
 		Navigator.selectLayer(0);
 		setup(null, title, font, bounds[0], bounds[Navigator.indexX], bounds[Navigator.indexY], bounds[Navigator.indexWidth]);
 	}
@@ -189,16 +189,16 @@ final class ScrollListScreen
 				}
 			}
 
-			for (int i = 0; i < Chart.resourceIdsA.length; i++)
+			for (int i = 0; i < Palettes.resourceIdsA.length; i++)
 			{
-				if (Chart.resourceIdsA[i] == 0) continue;
+				if (Palettes.resourceIdsA[i] == 0) continue;
 
 				for (int j = 0; j < itemExtras.length; j++)
 				{
-				if (EntryStore.entries[j].stageId != Chart.indexList[i]) continue;
+				if (EntryStore.entries[j].stageId != Palettes.indexList[i]) continue;
 
 				// the resource type sits in the upper bits of the id
-				if ((Chart.resourceIdsA[i] & 0x1F000000) == 167772160)
+				if ((Palettes.resourceIdsA[i] & 0x1F000000) == 167772160)
 				{
 					// A resource raises the state only from 0 and never overrides a cached state,
 					// but it always sets the extra.
@@ -493,15 +493,15 @@ final class ScrollListScreen
 			{
 				if (itemStates[row] == 0)
 				{
-					optionIcon1.setAnimation(33);
-					optionIcon2.setAnimation(34);
-					optionIcon3.setAnimation(35);
+					optionIcon1.setFrame(33);
+					optionIcon2.setFrame(34);
+					optionIcon3.setFrame(35);
 			}
 				else
 			{
-				optionIcon1.setAnimation(30);
-				optionIcon2.setAnimation(31);
-				optionIcon3.setAnimation(32);
+				optionIcon1.setFrame(30);
+				optionIcon2.setFrame(31);
+				optionIcon3.setFrame(32);
 			}
 		}
 		}
@@ -509,7 +509,7 @@ final class ScrollListScreen
 		// With flag 2 set, marks are drawn only for rows below the song limit.
 		if (Display.premium && itemStates[row] != 0 && (!Display.features[2] || Display.features[2] && row < DemoLimits.songLimit))
 		{
-			cursorIcon.drawAt(graphics, originX, drawY + font.getLineHeight() / 2 - rowHeight / 2);
+			cursorIcon.paint(graphics, originX, drawY + font.getLineHeight() / 2 - rowHeight / 2);
 
 		if (itemStates[row] == 2 && scrollBar != null)
 			scrollBar.draw3(graphics, originX, drawY + font.getLineHeight() / 2);
@@ -578,7 +578,7 @@ final class ScrollListScreen
 				labelY = optionY + fontHeight;
 				font.drawStringAligned(graphics, softLabels[focusColumn], originX + offsetX, labelY, 16 | 4);
 
-			if (LevelScreen.tapState != 1)
+			if (LevelScreen.lastMode != 1)
 				{
 					String rankStr;
 					rankStr = new StringBuffer().append("\\").append(EntryStore.entries[row].bestDirections[LevelScreen.selectedRow][focusColumn]).toString();
@@ -673,10 +673,10 @@ final class ScrollListScreen
 				Navigator.selectLayer(Navigator.pendingCommand);
 				FrameAnimation bbox;
 				bbox = Navigator.getItemBounds(Navigator.slotB);
-				bounds[0] = bbox.getAabbX();
-				bounds[Navigator.indexX] = bbox.getAabbY();
-				bounds[Navigator.indexY] = bbox.getAabbWidth();
-				bounds[Navigator.indexWidth] = bbox.getAabbHeight();
+				bounds[0] = bbox.getX();
+				bounds[Navigator.indexX] = bbox.getY();
+				bounds[Navigator.indexY] = bbox.getWidth2();
+				bounds[Navigator.indexWidth] = bbox.getHeight2();
 				setup(itemData, title, font, bounds[0], bounds[Navigator.indexX], bounds[Navigator.indexY], bounds[Navigator.indexWidth]);
 	}
 }

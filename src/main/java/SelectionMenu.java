@@ -57,7 +57,7 @@ final class SelectionMenu {
         // happen with the flag set.
         Navigator.loadScreen(50331919);
         if (SelectionMenu.items.length > 1) {
-            Cursors.reset();
+            Cursors.initArrows();
         }
         selected = 0;
         itemCount = SelectionMenu.items.length;
@@ -87,7 +87,7 @@ final class SelectionMenu {
         if (itemCount > 1) {
             // pendingMove of 0 means no slide is running; a second press during a slide is
             // ignored.
-            if (Input.isPressed(32) && pendingMove == 0) {
+            if (Input.wasHeld(32) && pendingMove == 0) {
                 Navigator.extraValue = 4;
                 Navigator.setState(5);
 
@@ -96,7 +96,7 @@ final class SelectionMenu {
                     SoundPlayer.stopAll();
                     SoundPlayer.play(0);
                 }
-            } else if (Input.isPressed(64) && pendingMove == 0) {
+            } else if (Input.wasHeld(64) && pendingMove == 0) {
                 Navigator.extraValue = 2;
                 Navigator.setState(5);
 
@@ -107,15 +107,15 @@ final class SelectionMenu {
                 }
             }
             if (itemEnabled[selected]) {
-                Input.setSoftKeys(3);
+                Input.setSoftKeyLabels(3);
             } else {
-                Input.setSoftKeys(2);
+                Input.setSoftKeyLabels(2);
             }
         }
         if (InputState.pressed) {
-            if (Cursors.hitTest(InputState.screenWidth, InputState.screenHeight, cursorX, cursorY,
+            if (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, cursorX, cursorY,
                     items[selected].getWidth(), items[selected].getHeight())) {
-                Input.consume(16);
+                Input.queueAction(16);
             }
         }
     }
@@ -133,8 +133,8 @@ final class SelectionMenu {
         // In state 51 a floor is applied to the item's vertical position, and item 1 is raised by
         // a tenth of its height.
         if (GameFlow.currentState == 51 && !Display.isBusy()) {
-            ListMenu.bottomCap.reset();
-            minY = Constants.layout[5];
+            ListMenu.titsymbol.updateBounds();
+            minY = Constants.bounds[5];
             if (idx == 1) {
                 minY -= (items[idx].getHeight() / 10);
             }
@@ -165,8 +165,8 @@ final class SelectionMenu {
                 idx = nextIndex(idx);
             }
             if (GameFlow.currentState == 51 && !Display.isBusy()) {
-                ListMenu.bottomCap.reset();
-                minY = Constants.layout[5];
+                ListMenu.titsymbol.updateBounds();
+                minY = Constants.bounds[5];
                 if (idx == 1) {
                     minY -= (items[idx].getHeight() / 10);
                 }
@@ -184,11 +184,11 @@ final class SelectionMenu {
         if (items.length > 1) {
             bounds = Navigator.getItemBounds(11);
             if (bounds.visible) {
-                Cursors.primary.moveTo(bounds.getX() + (bounds.getWidth2() / 2), bounds.getY() + (bounds.getHeight2() / 2));
+                Cursors.pageLeftButton.setPosition(bounds.getX() + (bounds.getWidth2() / 2), bounds.getY() + (bounds.getHeight2() / 2));
             }
             bounds = Navigator.getItemBounds(12);
             if (bounds.visible) {
-                Cursors.secondary.moveTo(bounds.getX() + (bounds.getWidth2() / 2), bounds.getY() + (bounds.getHeight2() / 2));
+                Cursors.pageRightButton.setPosition(bounds.getX() + (bounds.getWidth2() / 2), bounds.getY() + (bounds.getHeight2() / 2));
             }
         }
         ListMenu.drawTitle(g, title);

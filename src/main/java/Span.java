@@ -1,9 +1,9 @@
 /**
- * Holds a cell position and whether that cell is selected.
+ * Holds a range, its start and length, and whether that range is active.
  */
 public final class Span
 {
-	int cellX;
-	int cellY;
-	boolean selected;
+	int start;
+	int length;
+	boolean active;
 }

@@ -12,6 +12,8 @@ public final class Stage
     private static int stagePage = -1;
     private static int stageLayer = -1;
     private static int lastTheme = -1;
+    // Developer menu toggles: showTimer, singleKeyPress, allKeys and hitSounds there are debugToggle,
+    // mergeChords, optionFlag and extraFlag here; showLanes, showScore, showCombo, showStatus are Hud's.
     public static boolean autoPlay = false;
     public static boolean skipMissCheck = false;
     public static boolean noMiss = false;
@@ -25,9 +27,10 @@ public final class Stage
     public static int greatScore;
     public static int excellentScore;
     public static int perfectScore;
+    // 0 playing, 1 song complete, 2 failed: the result type the result screens read.
     public static byte state = -1;
     private static int fixedOne = 65536;
-    private static int elapsed;
+    public static int elapsed;
     private static int[] noteRows = {2, 1, 0, 3};
     private static int[] receptorRows = {2, 1, 0, 2};
     public static int score;
@@ -47,7 +50,10 @@ public final class Stage
     public static int accuracy;
     public static int baseScore;
     public static byte grade;
-    private static Lane[] holdRanges;
+    public static int displayScore;
+    public static int startScore;
+    public static int[] targetScores = new int[1];
+    private static Span[] holdRanges;
     private static int phrasesHit;
     private static int phrasesSeen;
     public static int energy;
@@ -56,7 +62,7 @@ public final class Stage
     private static int feverTime;
     private static int spanCount;
     private static Span[] spans;
-    private static int phraseStreak;
+    public static int phraseStreak;
     // Row cells per lane, stored as bit flags.
     private static int[][] notes;
     private static int[] tempos;
@@ -84,21 +90,21 @@ public final class Stage
     private static int headerSize;
     private static int chartOffset = 0;
     private static boolean isSequence = false;
-    private static Sprite character;
-    private static Sprite[] receptors;
-    private static Sprite[] hitFlashes;
-    private static Sprite[] bursts;
-    private static Sprite[][] noteSprites;
-    private static Sprite[][] starSprites;
-    private static Sprite comboLabel;
-    private static Sprite comboDigits;
-    private static Sprite frameLeft;
-    private static Sprite frameCenter;
-    private static Sprite frameRight;
-    private static Sprite background;
-    private static Sprite foreground;
-    private static Sprite stageDecor;
-    private static Sprite feverGlow;
+    private static Constants character;
+    private static Constants[] receptors;
+    private static Constants[] hitFlashes;
+    private static Constants[] bursts;
+    private static Constants[][] noteSprites;
+    private static Constants[][] starSprites;
+    private static Constants comboLabel;
+    private static Constants comboDigits;
+    private static Constants frameLeft;
+    private static Constants frameCenter;
+    private static Constants frameRight;
+    private static Constants background;
+    private static Constants foreground;
+    private static Constants stageDecor;
+    private static Constants feverGlow;
     private static Effect[] effects;
     private static int[] rowDepthStep;
     private static int[] rowDepth;
@@ -199,12 +205,12 @@ public final class Stage
         laneY = new int[4];
         rowDepthStep = new int[96];
         rowDepth = new int[96];
-        holdRanges = new Lane[4];
+        holdRanges = new Span[4];
         for (int i = 0; i < 4; ++i)
         {
             if (holdRanges[i] == null)
             {
-                holdRanges[i] = new Lane();
+                holdRanges[i] = new Span();
             }
             holdRanges[i].start = -1;
         }
@@ -227,9 +233,9 @@ public final class Stage
         boolean sample;
         if (Display.premium)
         {
-            if (LevelScreen.fromList && LevelScreen.selection >= 0)
+            if (LevelScreen.isEntryLocked && LevelScreen.entryIndex >= 0)
             {
-                sample = ((soundId = Chart.soundIds[LevelScreen.selection]) & 0x1F000000) != 184549376;
+                sample = ((soundId = Palettes.resourceIdsA[LevelScreen.entryIndex]) & 0x1F000000) != 184549376;
             }
             else
             {
@@ -238,7 +244,7 @@ public final class Stage
         }
         else
         {
-            sample = ((soundId = Chart.soundIds[LevelScreen.selection]) & 0x1F000000) != 184549376;
+            sample = ((soundId = Palettes.resourceIdsA[LevelScreen.entryIndex]) & 0x1F000000) != 184549376;
         }
         // Sequence and sampled audio have separate start offsets. The song clock starts at that
         // offset, and a negative offset delays the first row.
@@ -262,7 +268,7 @@ public final class Stage
         travel = 0;
         earlyWindow = 12;
         lateWindow = 18;
-        fourLanes = 2 == LevelScreen.part || 1 == LevelScreen.part;
+        fourLanes = 2 == LevelScreen.selectedColumn || 1 == LevelScreen.selectedColumn;
         soundState = -1;
         // soundId is cleared here and then set again on every branch below. The value computed
         // above only chooses the offset.
@@ -273,9 +279,9 @@ public final class Stage
         if (Display.premium)
         {
             SoundPlayer.release(soundId);
-            if (LevelScreen.fromList && LevelScreen.selection >= 0)
+            if (LevelScreen.isEntryLocked && LevelScreen.entryIndex >= 0)
             {
-                SoundPlayer.prepare(soundId = Chart.soundIds[LevelScreen.selection]);
+                SoundPlayer.preload(soundId = Palettes.resourceIdsA[LevelScreen.entryIndex]);
                 isSequence = (soundId & 0x1F000000) == 184549376;
                 // Playing and stopping once right away primes the player so the first real start
                 // is not delayed.
@@ -303,7 +309,7 @@ public final class Stage
                     type = 184549376;
                     isSequence = true;
                 }
-                SoundPlayer.prepareData(soundId = -LevelScreen.track.id, ResourceCache.data[1], type);
+                SoundPlayer.prepare(soundId = -LevelScreen.currentEntry.stageId, NetworkClient.chunks[1], type);
                 if (primeSequence && isSequence || primeSample && !isSequence)
                 {
                     SoundPlayer.play(soundId);
@@ -312,28 +318,28 @@ public final class Stage
             }
             // The cached audio bytes are dropped once handed to the player when caching is
             // enabled.
-            if (Settings.cacheEnabled && ResourceCache.data != null)
+            if (ResourceCache.cacheEnabled && NetworkClient.chunks != null)
             {
-                ResourceCache.data[1] = null;
+                NetworkClient.chunks[1] = null;
             }
         }
         else
         {
-            SoundPlayer.prepare(soundId = Chart.soundIds[LevelScreen.selection]);
+            SoundPlayer.preload(soundId = Palettes.resourceIdsA[LevelScreen.entryIndex]);
             isSequence = (soundId & 0x1F000000) == 184549376;
         }
         if (!Display.paused)
         {
-            SoundPlayer.prepare(0);
-            SoundPlayer.prepare(184549785);
-            SoundPlayer.prepare(184549921);
-            SoundPlayer.prepare(184549913);
-            SoundPlayer.prepare(184549857);
+            SoundPlayer.preload(0);
+            SoundPlayer.preload(184549785);
+            SoundPlayer.preload(184549921);
+            SoundPlayer.preload(184549913);
+            SoundPlayer.preload(184549857);
         }
         LoadingScreen.setContent(Loader.getString(570360359), null, null);
         int page;
         int layer;
-        if (LevelScreen.part == 2)
+        if (LevelScreen.selectedColumn == 2)
         {
             if (LevelScreen.skin == 0)
             {
@@ -365,25 +371,25 @@ public final class Stage
         stageLayer = layer;
         // Three track-id ranges force themes 1 to 3. Any other track takes its theme from the last
         // digit of its id, and digits other than 2 or 3 fall back to theme 1 below.
-        if (LevelScreen.track.id >= 142 && LevelScreen.track.id <= 148)
+        if (LevelScreen.currentEntry.stageId >= 142 && LevelScreen.currentEntry.stageId <= 148)
         {
-            LevelScreen.theme = 1;
+            LevelScreen.currentTier = 1;
         }
-        else if (LevelScreen.track.id >= 243 && LevelScreen.track.id <= 246)
+        else if (LevelScreen.currentEntry.stageId >= 243 && LevelScreen.currentEntry.stageId <= 246)
         {
-            LevelScreen.theme = 2;
+            LevelScreen.currentTier = 2;
         }
-        else if (LevelScreen.track.id >= 344 && LevelScreen.track.id <= 347)
+        else if (LevelScreen.currentEntry.stageId >= 344 && LevelScreen.currentEntry.stageId <= 347)
         {
-            LevelScreen.theme = 3;
+            LevelScreen.currentTier = 3;
         }
         else
         {
-            LevelScreen.theme = LevelScreen.track.id % 10;
+            LevelScreen.currentTier = LevelScreen.currentEntry.stageId % 10;
         }
         // The previous theme's background page is unloaded before the new one is loaded, using the
         // same 7/8/9 mapping as the load below.
-        if (lastTheme != LevelScreen.theme)
+        if (lastTheme != LevelScreen.currentTier)
         {
             if (lastTheme == 2)
             {
@@ -398,20 +404,20 @@ public final class Stage
                 MapData.unloadPageLayer(9, 0);
             }
         }
-        if (LevelScreen.theme == 2)
+        if (LevelScreen.currentTier == 2)
         {
             MapData.loadPageLayer(7, 0);
-            LevelScreen.theme = 2;
+            LevelScreen.currentTier = 2;
         }
-        else if (LevelScreen.theme == 3)
+        else if (LevelScreen.currentTier == 3)
         {
             MapData.loadPageLayer(8, 0);
-            LevelScreen.theme = 3;
+            LevelScreen.currentTier = 3;
         }
         else
         {
             MapData.loadPageLayer(9, 0);
-            LevelScreen.theme = 1;
+            LevelScreen.currentTier = 1;
         }
         if (LevelScreen.skin == 0)
         {
@@ -421,16 +427,16 @@ public final class Stage
         {
             MapData.loadPageLayer(14, 0);
         }
-        if (lastTheme != LevelScreen.theme)
+        if (lastTheme != LevelScreen.currentTier)
         {
             MapData.unloadPageLayer(17, 0);
         }
         int decorVariant;
-        if (LevelScreen.theme == 2)
+        if (LevelScreen.currentTier == 2)
         {
             decorVariant = 0;
         }
-        else if (LevelScreen.theme == 3)
+        else if (LevelScreen.currentTier == 3)
         {
             decorVariant = 1;
         }
@@ -452,111 +458,111 @@ public final class Stage
         MapData.loadPageLayer(2, 0);
         originX = Display.centerX;
         originY = Display.top;
-        character = new Sprite(page, layer);
+        character = new Constants(page, layer);
         character.play(0, true);
-        comboLabel = new Sprite(4, 0);
+        comboLabel = new Constants(4, 0);
         comboLabel.stop();
         comboLabel.setFrame(0);
-        comboDigits = new Sprite(4, 0);
+        comboDigits = new Constants(4, 0);
         comboDigits.setFrame(1);
         comboDigits.stop();
         comboDigits.rewind();
-        frameLeft = new Sprite(4, 0);
+        frameLeft = new Constants(4, 0);
         frameLeft.setFrame(2);
         frameLeft.stop();
         frameLeft.rewind();
-        frameCenter = new Sprite(4, 0);
+        frameCenter = new Constants(4, 0);
         frameCenter.setFrame(3);
         frameCenter.stop();
         frameCenter.rewind();
-        frameRight = new Sprite(4, 0);
+        frameRight = new Constants(4, 0);
         frameRight.setFrame(4);
         frameRight.stop();
         frameRight.rewind();
-        if (LevelScreen.theme == 2)
+        if (LevelScreen.currentTier == 2)
         {
-            background = new Sprite(7, 0);
+            background = new Constants(7, 0);
             background.play(0, true);
         }
-        else if (LevelScreen.theme == 3)
+        else if (LevelScreen.currentTier == 3)
         {
-            background = new Sprite(8, 0);
+            background = new Constants(8, 0);
             background.play(0, true);
         }
         else
         {
-            background = new Sprite(9, 0);
+            background = new Constants(9, 0);
             background.play(0, true);
         }
         background.stop();
         background.rewind();
         if (LevelScreen.skin == 0)
         {
-            foreground = new Sprite(15, 0);
+            foreground = new Constants(15, 0);
             foreground.setFrame(0);
         }
         else
         {
-            foreground = new Sprite(14, 0);
+            foreground = new Constants(14, 0);
             foreground.setFrame(0);
         }
-        stageDecor = new Sprite(17, decorVariant);
+        stageDecor = new Constants(17, decorVariant);
         stageDecor.play(1, true);
-        feverGlow = new Sprite(16, 0);
+        feverGlow = new Constants(16, 0);
         feverGlow.play(0, true);
-        noteSprites = new Sprite[4][];
+        noteSprites = new Constants[4][];
         for (int i = 0; i < 4; ++i)
         {
-            noteSprites[i] = new Sprite[4];
+            noteSprites[i] = new Constants[4];
             for (int j = 0; j < 4; ++j)
             {
-                noteSprites[i][j] = new Sprite(0, noteRows[i]);
+                noteSprites[i][j] = new Constants(0, noteRows[i]);
                 noteSprites[i][j].setFrame(0);
-                noteSprites[i][j].setVariant(j);
+                noteSprites[i][j].setSequence(j);
             }
         }
-        starSprites = new Sprite[4][];
+        starSprites = new Constants[4][];
         for (int i = 0; i < 4; ++i)
         {
-            starSprites[i] = new Sprite[4];
+            starSprites[i] = new Constants[4];
             for (int j = 0; j < 4; ++j)
             {
-                starSprites[i][j] = new Sprite(0, noteRows[i]);
+                starSprites[i][j] = new Constants(0, noteRows[i]);
                 starSprites[i][j].setFrame(j + 1);
-                starSprites[i][j].setVariant(0);
+                starSprites[i][j].setSequence(0);
                 starSprites[i][j].loop();
             }
         }
-        receptors = new Sprite[4];
-        hitFlashes = new Sprite[4];
-        bursts = new Sprite[4];
+        receptors = new Constants[4];
+        hitFlashes = new Constants[4];
+        bursts = new Constants[4];
         for (int i = 0; i < 4; ++i)
         {
-            receptors[i] = new Sprite(1, receptorRows[i]);
-            hitFlashes[i] = new Sprite();
+            receptors[i] = new Constants(1, receptorRows[i]);
+            hitFlashes[i] = new Constants();
             if (3 == i)
             {
-                hitFlashes[i] = new Sprite(1, receptorRows[i]);
+                hitFlashes[i] = new Constants(1, receptorRows[i]);
                 hitFlashes[i].setFrame(8);
             }
             else
             {
-                hitFlashes[i] = new Sprite(1, receptorRows[i]);
+                hitFlashes[i] = new Constants(1, receptorRows[i]);
                 hitFlashes[i].setFrame(2);
             }
-            bursts[i] = new Sprite(6, 0);
+            bursts[i] = new Constants(6, 0);
             bursts[i].setFrame(0);
         }
         receptors[0].setFrame(0);
         receptors[1].setFrame(0);
         receptors[2].setFrame(0);
-        Effect.init();
+        Effect.initScreenBounds();
         effects = new Effect[40];
         for (int i = 0; i < 40; ++i)
         {
             effects[i] = new Effect();
         }
-        lastTheme = LevelScreen.theme;
+        lastTheme = LevelScreen.currentTier;
         loadChart();
         // Grade thresholds are 280%, 200%, 100% and 75% of baseScore. Example: a baseScore of 1000
         // gives 2800, 2000, 1000 and 750.
@@ -583,7 +589,7 @@ public final class Stage
                 }
             }
         }
-        LevelScreen.refresh();
+        LevelScreen.resetSelection();
     }
     
     /**
@@ -595,11 +601,11 @@ public final class Stage
         result = 0;
         elapsed += delta;
         if (state == 0) {
-            if (InputState.pressed(512) && !feverActive) {
+            if (Input.wasHeld(512) && !feverActive) {
                 if (energy >= 50) {
                     feverActive = true;
                     feverCount++;
-                    feverGlow.restart();
+                    feverGlow.rewind();
                     // Fever lasts 768 grid rows at full energy, so activating at 50 gives 384
                     // rows. It drains by rows advanced, not by milliseconds, so it ends at the
                     // same musical point whatever the tempo.
@@ -607,38 +613,38 @@ public final class Stage
                     spawnBurst(0);
                     spawnBurst(1);
                     spawnBurst(2);
-                    Hud.startFever();
+                    Hud.showStartMessage();
                     characterState = 4;
                     SoundPlayer.vibrate();
                 }
                 else {
-                    Hud.showMessage(4, -1);
+                    Hud.setMessage(4, -1);
                 }
             }
             if (Display.cheats) {
-                if (InputState.pressed(134217728)) {
+                if (Input.wasHeld(134217728)) {
                     autoPlay = !autoPlay;
                 }
-                if (InputState.pressed(268435456)) {
+                if (Input.wasHeld(268435456)) {
                     state = 1;
                 }
-                if (InputState.pressed(33554432)) {
+                if (Input.wasHeld(33554432)) {
                     noMiss = !noMiss;
                 }
-                if (InputState.pressed(536870912) && energy < 100) {
+                if (Input.wasHeld(536870912) && energy < 100) {
                     energy = 100;
-                    Hud.showMessage(3, -1);
-                    Hud.setEnergy(energy);
+                    Hud.setMessage(3, -1);
+                    Hud.setBarFill(energy);
                 }
-                if (InputState.pressed(67108864) && (lockMultiplier = !lockMultiplier)) {
+                if (Input.wasHeld(67108864) && (lockMultiplier = !lockMultiplier)) {
                     multiplier = 4;
                     multiplierProgress = 0;
-                    Hud.setMultiplier(true);
+                    Hud.refreshIcon(true);
                 }
-                if (InputState.pressed(1024)) {
+                if (Input.wasHeld(1024)) {
                     debugToggle = !debugToggle;
                 }
-                if (allowQuit && InputState.pressed(1048576)) {
+                if (allowQuit && Input.wasHeld(1048576)) {
                     state = 1;
                 }
             }
@@ -647,7 +653,7 @@ public final class Stage
             if (soundState < 0) {
                 if (SoundPlayer.soundEnabled) {
                     SoundPlayer.play(soundId);
-                    SoundPlayer.setVolume(soundId, LevelScreen.volume);
+                    SoundPlayer.setVolume(soundId, SoundPlayer.volume);
                     soundState = 0;
                 }
                 else {
@@ -713,7 +719,7 @@ public final class Stage
                     }
                     scaledTime = timeUnits << 16;
                     scaledTempo = tempo / (1000 * timeShift) << 16;
-                    rowPhase = Animation.div(scaledTime, scaledTempo);
+                    rowPhase = Animation.fixedDiv(scaledTime, scaledTempo);
                     row = measure * 24;
                     // Whole rows are stripped from rowPhase one at a time, so steps and travel
                     // count every row crossed even when a slow frame jumps several.
@@ -763,7 +769,7 @@ public final class Stage
                             if (8 == (value & 8)) {
                                 releaseHold((byte)lane, r, false);
                             }
-                            Hud.judge(false);
+                            Hud.adjustGauge(false);
                         }
                         final int current = notes[lane][r];
                         // Any hold cell still marked scoreable (bit 8) as it passes the late line
@@ -801,11 +807,11 @@ public final class Stage
                     feverActive = false;
                     energy = 0;
                     feverTime = 0;
-                    Hud.endFever();
+                    Hud.clearBar();
                     characterState = 1;
-                    Hud.mascot.play(7, false);
+                    Hud.energyBar.play(7, false);
                 }
-                Hud.setEnergy(energy);
+                Hud.setBarFill(energy);
             }
             updateInput(delta);
             for (int j = 0; j < 4; ++j) {
@@ -839,7 +845,7 @@ public final class Stage
                         laneFlags[j] &= ~3;
                     }
                     else if (replay) {
-                        hitFlashes[j].restart();
+                        hitFlashes[j].rewind();
                     }
                 }
                 if (0 != (laneFlags[j] & 4) && bursts[j].update(delta)) {
@@ -872,20 +878,20 @@ public final class Stage
             Thread.yield();
             comboLabel.update(delta);
             comboDigits.update(delta);
-            if (Hud.comboEvent == 1) {
+            if (Hud.phase == 1) {
                 comboLabel.play(5, true);
                 comboDigits.play(6, true);
-                Hud.comboEvent = 0;
+                Hud.phase = 0;
             }
-            else if (Hud.comboEvent == 2) {
+            else if (Hud.phase == 2) {
                 comboLabel.play(0, false);
                 comboDigits.play(1, false);
-                Hud.comboEvent = 0;
+                Hud.phase = 0;
             }
             stageDecor.update(delta);
             feverGlow.update(delta);
             for (int j = 0; j < 40; ++j) {
-                if (effects[j].active) {
+                if (effects[j].alive) {
                     effects[j].update(delta);
                 }
             }
@@ -926,13 +932,13 @@ public final class Stage
      */
     public static void paint(final Graphics graphics) {
         paintHud(graphics);
-        Hud.paint(graphics);
+        Hud.drawIcon(graphics);
         int line;
         // The first beat line is the first slot aligned to a 24-row measure boundary, wrapped into
         // 0..23.
         for (line = (row - visibleOffset) % 24; line < 0; line += 24) {}
         for (; line < 96; line += 24) {
-            final int shift = Animation.mul(rowPhase, rowDepthStep[line]);
+            final int shift = Animation.fixedMul(rowPhase, rowDepthStep[line]);
             // Depth runs from 3 at the far end to 0 near the receptors. In part 2 the style is
             // shifted by 2, so near lines stay thinner.
             final int depth = 3 - (line << 2) / 96;
@@ -942,34 +948,34 @@ public final class Stage
             final int right = centerX + (width >> 1);
             final int lineY = horizonY + lineOffset;
             int style = depth;
-            if (2 == LevelScreen.part) {
+            if (2 == LevelScreen.selectedColumn) {
                 style += 2;
             }
             int[] colors;
             int thickness;
             switch (style) {
                 case 0: {
-                    colors = Chart.beatLine4;
+                    colors = Palettes.accentPalette4;
                     thickness = 4;
                     break;
                 }
                 case 1: {
-                    colors = Chart.beatLine3;
+                    colors = Palettes.accentPalette3;
                     thickness = 3;
                     break;
                 }
                 case 2: {
-                    colors = Chart.beatLine2;
+                    colors = Palettes.accentPalette2;
                     thickness = 2;
                     break;
                 }
                 case 3: {
-                    colors = Chart.beatLine1;
+                    colors = Palettes.accentPalette1;
                     thickness = 1;
                     break;
                 }
                 default: {
-                    colors = Chart.beatLine1;
+                    colors = Palettes.accentPalette1;
                     thickness = 1;
                     break;
                 }
@@ -996,8 +1002,8 @@ public final class Stage
                 // each get a tail.
                 if (4 == (cell0 & 4) && 256 != (cell0 & 0x100)) {
                     if (!drawn0) {
-                        final int depthDelta = Animation.mul(rowPhase, rowDepthStep[n]);
-                        final int spreadDelta = Animation.mul(rowPhase, rowSpreadStep[n]);
+                        final int depthDelta = Animation.fixedMul(rowPhase, rowDepthStep[n]);
+                        final int spreadDelta = Animation.fixedMul(rowPhase, rowSpreadStep[n]);
                         sustainY = rowDepth[n] + depthDelta >> 16;
                         sustainX = (rowSpread[n] + spreadDelta >> 16) + (laneSpreadTop >> 1);
                         computed = true;
@@ -1017,8 +1023,8 @@ public final class Stage
                 if (4 == (cell1 & 4) && 256 != (cell1 & 0x100)) {
                     if (!drawn1) {
                         if (!computed) {
-                            final int depthDelta = Animation.mul(rowPhase, rowDepthStep[n]);
-                            final int spreadDelta = Animation.mul(rowPhase, rowSpreadStep[n]);
+                            final int depthDelta = Animation.fixedMul(rowPhase, rowDepthStep[n]);
+                            final int spreadDelta = Animation.fixedMul(rowPhase, rowSpreadStep[n]);
                             sustainY = rowDepth[n] + depthDelta >> 16;
                             sustainX = (rowSpread[n] + spreadDelta >> 16) + (laneSpreadTop >> 1);
                             computed = true;
@@ -1037,8 +1043,8 @@ public final class Stage
                 if (4 == (cell2 & 4) && 256 != (cell2 & 0x100)) {
                     if (!drawn2) {
                         if (!computed) {
-                            final int depthDelta = Animation.mul(rowPhase, rowDepthStep[n]);
-                            final int spreadDelta = Animation.mul(rowPhase, rowSpreadStep[n]);
+                            final int depthDelta = Animation.fixedMul(rowPhase, rowDepthStep[n]);
+                            final int spreadDelta = Animation.fixedMul(rowPhase, rowSpreadStep[n]);
                             sustainY = rowDepth[n] + depthDelta >> 16;
                             sustainX = (rowSpread[n] + spreadDelta >> 16) + (laneSpreadTop >> 1);
                         }
@@ -1072,8 +1078,8 @@ public final class Stage
                     // track, not as a sprite.
                     cell = notes[3][cellRow];
                     if (1 == (cell & 3) && 256 != (cell & 0x100) && (128 != (cell & 0x80) || ahead)) {
-                        depthShift = Animation.mul(rowPhase, rowDepthStep[n]);
-                        spreadShift = Animation.mul(rowPhase, rowSpreadStep[n]);
+                        depthShift = Animation.fixedMul(rowPhase, rowDepthStep[n]);
+                        spreadShift = Animation.fixedMul(rowPhase, rowSpreadStep[n]);
                         headY = rowDepth[n] + depthShift >> 16;
                         headX = (rowSpread[n] + spreadShift >> 16) + (laneSpreadTop >> 1);
                         computed = true;
@@ -1085,27 +1091,27 @@ public final class Stage
                         int thickness;
                         switch (depthLevel) {
                             case 0: {
-                                colors = (feverActive ? Chart.feverBar8 : Chart.noteBar8);
+                                colors = (feverActive ? Palettes.shadePalette8 : Palettes.fullPalette);
                                 thickness = 8;
                                 break;
                             }
                             case 1: {
-                                colors = (feverActive ? Chart.feverBar7 : Chart.noteBar7);
+                                colors = (feverActive ? Palettes.shadePalette7 : Palettes.palette7);
                                 thickness = 7;
                                 break;
                             }
                             case 2: {
-                                colors = (feverActive ? Chart.feverBar6 : Chart.noteBar6);
+                                colors = (feverActive ? Palettes.shadePalette6 : Palettes.palette6);
                                 thickness = 6;
                                 break;
                             }
                             case 3: {
-                                colors = (feverActive ? Chart.feverBar5 : Chart.noteBar5);
+                                colors = (feverActive ? Palettes.shadePalette5 : Palettes.palette5);
                                 thickness = 5;
                                 break;
                             }
                             default: {
-                                colors = (feverActive ? Chart.feverBar4 : Chart.noteBar4);
+                                colors = (feverActive ? Palettes.shadePalette4 : Palettes.palette4);
                                 thickness = 4;
                                 break;
                             }
@@ -1120,8 +1126,8 @@ public final class Stage
                 cell = notes[0][cellRow];
                 if (1 == (cell & 3) && 256 != (cell & 0x100) && (128 != (cell & 0x80) || ahead)) {
                     if (!computed) {
-                        depthShift = Animation.mul(rowPhase, rowDepthStep[n]);
-                        spreadShift = Animation.mul(rowPhase, rowSpreadStep[n]);
+                        depthShift = Animation.fixedMul(rowPhase, rowDepthStep[n]);
+                        spreadShift = Animation.fixedMul(rowPhase, rowSpreadStep[n]);
                         headY = rowDepth[n] + depthShift >> 16;
                         headX = (rowSpread[n] + spreadShift >> 16) + (laneSpreadTop >> 1);
                         computed = true;
@@ -1138,8 +1144,8 @@ public final class Stage
                 cell = notes[1][cellRow];
                 if (1 == (cell & 3) && 256 != (cell & 0x100) && (128 != (cell & 0x80) || ahead)) {
                     if (!computed) {
-                        depthShift = Animation.mul(rowPhase, rowDepthStep[n]);
-                        spreadShift = Animation.mul(rowPhase, rowSpreadStep[n]);
+                        depthShift = Animation.fixedMul(rowPhase, rowDepthStep[n]);
+                        spreadShift = Animation.fixedMul(rowPhase, rowSpreadStep[n]);
                         headY = rowDepth[n] + depthShift >> 16;
                         headX = (rowSpread[n] + spreadShift >> 16) + (laneSpreadTop >> 1);
                         computed = true;
@@ -1154,8 +1160,8 @@ public final class Stage
                 cell = notes[2][cellRow];
                 if (1 == (cell & 3) && 256 != (cell & 0x100) && (128 != (cell & 0x80) || ahead)) {
                     if (!computed) {
-                        depthShift = Animation.mul(rowPhase, rowDepthStep[n]);
-                        spreadShift = Animation.mul(rowPhase, rowSpreadStep[n]);
+                        depthShift = Animation.fixedMul(rowPhase, rowDepthStep[n]);
+                        spreadShift = Animation.fixedMul(rowPhase, rowSpreadStep[n]);
                         headY = rowDepth[n] + depthShift >> 16;
                         headX = (rowSpread[n] + spreadShift >> 16) + (laneSpreadTop >> 1);
                     }
@@ -1170,7 +1176,7 @@ public final class Stage
         }
         paintHolds(graphics);
         for (int n = 0; n < 40; ++n) {
-            if (effects[n].active) {
+            if (effects[n].alive) {
                 effects[n].paint(graphics);
             }
         }
@@ -1292,17 +1298,17 @@ public final class Stage
                             // The message fires when energy first crosses 50 outside fever. The
                             // energy + 50 >= 50 test always holds, so only energy < 50 matters.
                             if (!feverActive && energy < 50 && energy + 50 >= 50) {
-                                Hud.showMessage(1, 2);
-                                Hud.mascot.play(8, true);
+                                Hud.setMessage(1, 2);
+                                Hud.energyBar.play(8, true);
                             }
                             if ((energy += 50) >= 100) {
                                 energy = 100;
-                                Hud.showMessage(3, -1);
+                                Hud.setMessage(3, -1);
                             }
                             // Fever time is recomputed from the new energy, so collecting a phrase
                             // during fever extends it. Example: energy 50 gives 384 rows.
                             feverTime = energy * 768 / 100;
-                            Hud.setEnergy(energy);
+                            Hud.setBarFill(energy);
                         }
                         spawnBurst(burstLane);
                     }
@@ -1328,7 +1334,7 @@ public final class Stage
             ++wrongPresses;
             breakPhrase(index);
             resetCombo();
-            Hud.judge(false);
+            Hud.adjustGauge(false);
         }
         if (hit) {
             ++hitNotes;
@@ -1345,11 +1351,11 @@ public final class Stage
                     if ((multiplier = combo / 10 + 1) > 4) {
                         multiplier = 4;
                     }
-                    Hud.setMultiplier(true);
+                    Hud.refreshIcon(true);
                 }
             }
             score += 50 * multiplier * (feverActive ? 2 : 1);
-            Hud.judge(true);
+            Hud.adjustGauge(true);
         }
         final int effect = hit ? (sustained ? 2 : 1) : 0;
         boolean placed;
@@ -1433,26 +1439,26 @@ public final class Stage
      * and ahead lateWindow rows, and stops at the first ordinary head.
      */
     private static void updateInput(final int delta) {
-        leftDown = (InputState.held(65536) || InputState.held(524288) || (!fourLanes && InputState.held(8192)) || InputState.held(64));
-        middleDown = (InputState.held(32768) || InputState.held(262144) || (!fourLanes && InputState.held(4096)) || InputState.held(256) || InputState.held(16) || (!fourLanes && InputState.held(128)));
-        rightDown = (InputState.held(16384) || InputState.held(131072) || (!fourLanes && InputState.held(2048)) || InputState.held(32));
+        leftDown = (Input.isHeld(65536) || Input.isHeld(524288) || (!fourLanes && Input.isHeld(8192)) || Input.isHeld(64));
+        middleDown = (Input.isHeld(32768) || Input.isHeld(262144) || (!fourLanes && Input.isHeld(4096)) || Input.isHeld(256) || Input.isHeld(16) || (!fourLanes && Input.isHeld(128)));
+        rightDown = (Input.isHeld(16384) || Input.isHeld(131072) || (!fourLanes && Input.isHeld(2048)) || Input.isHeld(32));
         starDown = false;
         boolean tapped = false;
-        if (Pointer.active && Pointer.y > touchTop && Pointer.y < touchBottom) {
-            if (Pointer.x > touchLeftMin && Pointer.x < touchLeftMax) {
-                if (Pointer.pressed) {
+        if (InputState.flipped && InputState.screenHeight > touchTop && InputState.screenHeight < touchBottom) {
+            if (InputState.screenWidth > touchLeftMin && InputState.screenWidth < touchLeftMax) {
+                if (InputState.pressed) {
                     tapped = true;
                 }
                 leftDown = true;
             }
-            if (Pointer.x > touchMiddleMin && Pointer.x < touchMiddleMax) {
-                if (Pointer.pressed) {
+            if (InputState.screenWidth > touchMiddleMin && InputState.screenWidth < touchMiddleMax) {
+                if (InputState.pressed) {
                     tapped = true;
                 }
                 middleDown = true;
             }
-            if (Pointer.x > touchRightMin && Pointer.x < touchRightMax) {
-                if (Pointer.pressed) {
+            if (InputState.screenWidth > touchRightMin && InputState.screenWidth < touchRightMax) {
+                if (InputState.pressed) {
                     tapped = true;
                 }
                 rightDown = true;
@@ -1470,8 +1476,8 @@ public final class Stage
                     starHit = true;
                     // The pointer is released so the same touch is not taken as a lane press on
                     // the next frame.
-                    Pointer.active = false;
-                    Pointer.release(Pointer.x, Pointer.y);
+                    InputState.flipped = false;
+                    InputState.requestRelease(InputState.screenWidth, InputState.screenHeight);
                     stop = true;
                     break;
                 }
@@ -1487,8 +1493,8 @@ public final class Stage
                         middleDown = false;
                         rightDown = false;
                         starHit = true;
-                        Pointer.active = false;
-                        Pointer.release(Pointer.x, Pointer.y);
+                        InputState.flipped = false;
+                        InputState.requestRelease(InputState.screenWidth, InputState.screenHeight);
                         break;
                     }
                     if ((notes[0][j] & 3) == 1 || (notes[1][j] & 3) == 1 || (notes[2][j] & 3) == 1) {
@@ -1504,7 +1510,7 @@ public final class Stage
         updateKey((byte)1, middleDown);
         updateKey((byte)2, rightDown);
         if (fourLanes) {
-            boolean starPressed = InputState.held(8192) || InputState.held(4096) || InputState.held(2048) || InputState.held(1048576) || starDown || InputState.held(128);
+            boolean starPressed = Input.isHeld(8192) || Input.isHeld(4096) || Input.isHeld(2048) || Input.isHeld(1048576) || starDown || Input.isHeld(128);
             if (starHit) {
                 starPressed = true;
             }
@@ -1529,7 +1535,7 @@ public final class Stage
     }
     
     public static void paintStatic(final Graphics graphics) {
-        if (LevelScreen.part != 2) {
+        if (LevelScreen.selectedColumn != 2) {
             frameLeft.paint(graphics, originX, originY);
             frameCenter.paint(graphics, originX, originY);
             frameRight.paint(graphics, originX, originY);
@@ -1605,9 +1611,9 @@ public final class Stage
             ++length;
         }
         if (length > 0) {
-            final int endDepth = Animation.mul(rowPhase, rowDepthStep[index + length]);
+            final int endDepth = Animation.fixedMul(rowPhase, rowDepthStep[index + length]);
             final int endY = rowDepth[index + length] + endDepth >> 16;
-            final int endSpread = Animation.mul(rowPhase, rowSpreadStep[index + length]);
+            final int endSpread = Animation.fixedMul(rowPhase, rowSpreadStep[index + length]);
             final int endOffset = (rowSpread[index + length] + endSpread >> 16) + (laneSpreadTop >> 1);
             int startX;
             int endX;
@@ -1630,31 +1636,31 @@ public final class Stage
             }
             final int startLineY = horizonY + noteY;
             final int endLineY = horizonY + endY;
-            final int startSpread = Animation.mul(rowPhase, rowSpreadStep[index]);
+            final int startSpread = Animation.fixedMul(rowPhase, rowSpreadStep[index]);
             // The scale is 0.25 + 0.75 * (lane spread at this row / full spread).
-            final int startScale = Animation.mul(Animation.div(rowSpread[index] + startSpread, laneSpreadBottom - laneSpreadTop >> 1 << 16), 49152) + 16384;
-            final int endSpreadShift = Animation.mul(rowPhase, rowSpreadStep[index + length]);
-            final int endScale = Animation.mul(Animation.div(rowSpread[index + length] + endSpreadShift, laneSpreadBottom - laneSpreadTop >> 1 << 16), 49152) + 16384;
+            final int startScale = Animation.fixedMul(Animation.fixedDiv(rowSpread[index] + startSpread, laneSpreadBottom - laneSpreadTop >> 1 << 16), 49152) + 16384;
+            final int endSpreadShift = Animation.fixedMul(rowPhase, rowSpreadStep[index + length]);
+            final int endScale = Animation.fixedMul(Animation.fixedDiv(rowSpread[index + length] + endSpreadShift, laneSpreadBottom - laneSpreadTop >> 1 << 16), 49152) + 16384;
             if (active) {
                 graphics.setColor(outer);
                 for (int i = 11; i < 15; ++i) {
-                    final int startWidth = Animation.mul(i << 16, startScale) >> 16;
-                    final int endWidth = Animation.mul(i << 16, endScale) >> 16;
+                    final int startWidth = Animation.fixedMul(i << 16, startScale) >> 16;
+                    final int endWidth = Animation.fixedMul(i << 16, endScale) >> 16;
                     graphics.drawLine(startX + startWidth, startLineY, endX + endWidth, endLineY);
                     graphics.drawLine(startX - startWidth, startLineY, endX - endWidth, endLineY);
                 }
             }
             for (int j = 10; j > 4; --j) {
                 graphics.setColor(outer);
-                final int startWidth = Animation.mul(j << 16, startScale) >> 16;
-                final int endWidth = Animation.mul(j << 16, endScale) >> 16;
+                final int startWidth = Animation.fixedMul(j << 16, startScale) >> 16;
+                final int endWidth = Animation.fixedMul(j << 16, endScale) >> 16;
                 graphics.drawLine(startX + startWidth, startLineY, endX + endWidth, endLineY);
                 graphics.drawLine(startX - startWidth, startLineY, endX - endWidth, endLineY);
             }
             for (int k = 4; k >= 0; --k) {
                 graphics.setColor(inner);
-                final int startWidth = Animation.mul(k << 16, startScale) >> 16;
-                final int endWidth = Animation.mul(k << 16, endScale) >> 16;
+                final int startWidth = Animation.fixedMul(k << 16, startScale) >> 16;
+                final int endWidth = Animation.fixedMul(k << 16, endScale) >> 16;
                 graphics.drawLine(startX + startWidth, startLineY, endX + endWidth, endLineY);
                 graphics.drawLine(startX - startWidth, startLineY, endX - endWidth, endLineY);
             }
@@ -1736,7 +1742,7 @@ public final class Stage
             }
         }
         if (!nearEnd && 8 == (notes[lane][index] & 8)) {
-            Hud.showMessage(7, -1);
+            Hud.setMessage(7, -1);
         }
         int cells = 0;
         int next = origin + 1;
@@ -1831,7 +1837,7 @@ public final class Stage
             final int x = laneX[lane];
             final int y = laneY[lane];
             for (int k = 0; k < 40; ++k) {
-                if (!effects[k].active) {
+                if (!effects[k].alive) {
                     effects[k].spawn(x, y, strength);
                     break;
                 }
@@ -1844,7 +1850,7 @@ public final class Stage
         if (!lockMultiplier) {
             multiplierProgress = 0;
             multiplier = 1;
-            Hud.setMultiplier(false);
+            Hud.refreshIcon(false);
         }
     }
     
@@ -1878,26 +1884,26 @@ public final class Stage
         DataInputStream noteStream = null;
         try {
             if (Display.premium) {
-                if (LevelScreen.fromList && LevelScreen.selection >= 0) {
-                    final int resource = Chart.chartIds[LevelScreen.selection];
+                if (LevelScreen.isEntryLocked && LevelScreen.entryIndex >= 0) {
+                    final int resource = Palettes.resourceIdsB[LevelScreen.entryIndex];
                     // Difficulty 2 is read as difficulty 1 when capDifficulty is set; the same
                     // rule is repeated on every branch below.
-                    readLevelHeader(LevelScreen.part, (Display.capDifficulty && LevelScreen.difficulty == 2) ? (byte)1 : LevelScreen.difficulty, Loader.openStream(resource));
+                    readLevelHeader(LevelScreen.selectedColumn, (Display.capDifficulty && LevelScreen.selectedRow == 2) ? (byte)1 : LevelScreen.selectedRow, Loader.openStream(resource));
                     stream = Loader.openStream(resource);
                     stream.skipBytes(headerSize);
                 }
                 else {
-                    buffer = new ByteArrayInputStream(ResourceCache.data[0]);
+                    buffer = new ByteArrayInputStream(NetworkClient.chunks[0]);
                     headerStream = new DataInputStream(buffer);
-                    readLevelHeader(LevelScreen.part, (Display.capDifficulty && LevelScreen.difficulty == 2) ? (byte)1 : LevelScreen.difficulty, headerStream);
-                    buffer = new ByteArrayInputStream(ResourceCache.data[0]);
+                    readLevelHeader(LevelScreen.selectedColumn, (Display.capDifficulty && LevelScreen.selectedRow == 2) ? (byte)1 : LevelScreen.selectedRow, headerStream);
+                    buffer = new ByteArrayInputStream(NetworkClient.chunks[0]);
                     stream = new DataInputStream(buffer);
                     stream.skipBytes(headerSize);
                 }
             }
             else {
-                final int resource = Chart.chartIds[LevelScreen.selection];
-                readLevelHeader(LevelScreen.part, (Display.capDifficulty && LevelScreen.difficulty == 2) ? (byte)1 : LevelScreen.difficulty, Loader.openStream(resource));
+                final int resource = Palettes.resourceIdsB[LevelScreen.entryIndex];
+                readLevelHeader(LevelScreen.selectedColumn, (Display.capDifficulty && LevelScreen.selectedRow == 2) ? (byte)1 : LevelScreen.selectedRow, Loader.openStream(resource));
                 stream = Loader.openStream(resource);
                 stream.skipBytes(headerSize);
             }
@@ -1981,18 +1987,18 @@ public final class Stage
                 headerStream = null;
             }
             if (Display.premium) {
-                if (LevelScreen.fromList && LevelScreen.selection >= 0) {
-                    noteStream = Loader.openStream(Chart.chartIds[LevelScreen.selection]);
+                if (LevelScreen.isEntryLocked && LevelScreen.entryIndex >= 0) {
+                    noteStream = Loader.openStream(Palettes.resourceIdsB[LevelScreen.entryIndex]);
                     noteStream.skipBytes(headerSize + chartOffset);
                 }
                 else {
-                    buffer = new ByteArrayInputStream(ResourceCache.data[0]);
+                    buffer = new ByteArrayInputStream(NetworkClient.chunks[0]);
                     noteStream = new DataInputStream(buffer);
                     noteStream.skipBytes(headerSize + chartOffset);
                 }
             }
             else {
-                noteStream = Loader.openStream(Chart.chartIds[LevelScreen.selection]);
+                noteStream = Loader.openStream(Palettes.resourceIdsB[LevelScreen.entryIndex]);
                 noteStream.skipBytes(headerSize + chartOffset);
             }
             notes = new int[4][];
@@ -2207,6 +2213,25 @@ public final class Stage
         final int middle;
         originX = middle = width >> 1;
         originY = top;
+        // Nothing else sets the stage geometry, so it follows the screen size: offsets from the
+        // origin, the bottom centre of the play area (Display.top must be that bottom edge).
+        final int height = Display.screenHeight;
+        trackTop = -(height * 60 / 100);
+        trackTopLeft = -(width / 10);
+        trackTopRight = width / 10;
+        trackBottomLeft = -(width * 35 / 100);
+        trackBottomRight = width * 35 / 100;
+        farHalfWidth = width * 12 / 100;
+        nearHalfWidth = width * 38 / 100;
+        lane0X = -(width * 31 / 100);
+        lane2X = width * 31 / 100;
+        lane0Y = lane1Y = lane2Y = -(height / 10);
+        characterY = trackTop;
+        receptorY = lane1Y + top;
+        // Hud's multiplier icon (left/top margins) and star power icon (right/bottom).
+        marginLeft = width * 40 / 100;
+        marginRight = -marginLeft;
+        marginTop = marginBottom = -(height * 30 / 100);
         comboLabel.rewind();
         comboLabelX = middle;
         comboLabelY = top;
@@ -2219,18 +2244,18 @@ public final class Stage
         laneSpreadBottom = trackBottomRight - trackBottomLeft;
         centerX = middle;
         horizonY = horizon;
-        final Sprite probe = new Sprite(stagePage, stageLayer);
+        final Constants probe = new Constants(stagePage, stageLayer);
         probe.play(0, true);
-        probe.measure();
+        probe.updateBounds();
         // When the character sprite reaches past the top, the scenery is pushed down by that
         // overlap.
-        backgroundOffset = Math.max(0, Sprite.bounds[5] - (characterY + originY));
+        backgroundOffset = Math.max(0, Constants.bounds[5] - (characterY + originY));
         final int[] depthCurve = new int[96];
-        final int scale = Animation.div(trackHeight << 16, 6225920);
+        final int scale = Animation.fixedDiv(trackHeight << 16, 6225920);
         for (int i = 0; i < 96; ++i) {
             // The depth curve is i * 200 / (95 * (295 - i)) in 16.16. It is 0 at i = 0 and 200/200
             // = 1.0 at i = 95, and it grows faster toward the near end to give the perspective.
-            depthCurve[i] = Animation.div(Animation.mul(Animation.mul(scale, i << 16), Animation.div(13107200, 295 - i << 16)), trackHeight << 16);
+            depthCurve[i] = Animation.fixedDiv(Animation.fixedMul(Animation.fixedMul(scale, i << 16), Animation.fixedDiv(13107200, 295 - i << 16)), trackHeight << 16);
         }
         rowSpreadStep = new int[96];
         rowSpread = new int[96];
@@ -2240,13 +2265,13 @@ public final class Stage
         final int widthRange = 2 * (nearHalfWidth - farHalfWidth + 1) << 16;
         final int baseWidth = farHalfWidth << 1;
         for (int i = 0; i < 96; ++i) {
-            rowDepth[i] = Animation.mul(depthRange, depthCurve[i]);
+            rowDepth[i] = Animation.fixedMul(depthRange, depthCurve[i]);
             // The step tables hold the gap to the previous slot, so scrolling by a fraction of a
             // row interpolates toward the nearer slot.
             rowDepthStep[i] = (i == 0) ? 0 : (rowDepth[i] - rowDepth[i - 1]);
-            rowSpread[i] = Animation.mul(spreadRange, depthCurve[i]);
+            rowSpread[i] = Animation.fixedMul(spreadRange, depthCurve[i]);
             rowSpreadStep[i] = (i == 0) ? 0 : (rowSpread[i] - rowSpread[i - 1]);
-            rowWidth[i] = Animation.mul(widthRange, depthCurve[i]);
+            rowWidth[i] = Animation.fixedMul(widthRange, depthCurve[i]);
             rowWidth[i] += baseWidth << 16;
         }
         laneX[0] = lane0X + originX;
@@ -2273,7 +2298,7 @@ public final class Stage
         touchRightMin = laneX[2] - 25;
         touchRightMax = laneX[2] + 25;
         statusY = Display.top + 5;
-        Hud.layout();
+        Hud.relayout();
         if (LevelScreen.overlay != null) {
             LevelScreen.overlay.setPosition(Display.centerX, Display.screenHeight);
         }

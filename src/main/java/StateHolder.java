@@ -49,7 +49,7 @@ public final class StateHolder
      */
     public final void activate(int index)
     {
-        // The activate call is always made with true and 0 as its last two arguments.
-        constants.activate(index, true, 0);
+        // The entry is always played looping.
+        constants.play(index, true);
     }
 }
