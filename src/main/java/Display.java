@@ -226,7 +226,8 @@ public final class Display {
         screenHeight = h;
         centerX = w >> 1;
         centerY = h >> 1;
-        top = 0;
+        // The play area fills the screen; Stage draws the track up from its bottom edge.
+        top = h;
         bottomY = h - (h >> 2);
     }
 
