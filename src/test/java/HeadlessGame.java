@@ -1,0 +1,47 @@
+import static org.junit.Assert.fail;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test harness: starts the MIDlet the way its host does, in MicroEmulator's headless mode, in this
+ * JVM and on the system class loader, so a test reads the game's static state directly. The record
+ * stores live in memory. Each test class runs in a JVM of its own (see the pom).
+ */
+final class HeadlessGame {
+
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Starts the game with the JAD's properties, plus "key: value" lines added to a copy of it. */
+    static void start(String... extraProperties) throws Exception {
+        java.io.File jad = java.io.File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        StringBuilder text = new StringBuilder(new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get("src/main/jad/game.jad")), "UTF-8"));
+        for (String line : extraProperties) {
+            text.append(line).append('\n');
+        }
+        java.nio.file.Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
+        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "Ghero5mm"});
+    }
+
+    /** Waits until GameFlow is in the state, or fails after the timeout. */
+    static void waitFor(int state, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (GameFlow.currentState != state) {
+            if (System.currentTimeMillis() > end) {
+                fail("state " + state + " not reached; now " + GameFlow.currentState);
+            }
+            Thread.sleep(20);
+        }
+        // lets the new screen open before a key is pressed
+        Thread.sleep(1000);
+    }
+
+    /** Presses and releases a key on the game's canvas, a few frames apart. */
+    static void press(int keyCode) throws InterruptedException {
+        Display.canvas.keyPressed(keyCode);
+        Thread.sleep(100);
+        Display.canvas.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+}
