@@ -86,6 +86,7 @@ public class StandInServer {
             return null;
         }
         int op = request[16];
+        System.out.println("op " + op + ", " + length + " payload bytes");
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(request, 18, length));
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(body);

@@ -169,6 +169,10 @@ public final class DemoLimits {
          playsUsed = playLimit;
       }
 
+      // A used-up count stays where it is: the one byte would wrap from -128 round to 127 plays.
+      if (playsUsed <= 0) {
+         return;
+      }
       // Decrement and write back
       RecordStorage.writeRecord(4, 1, new byte[] { (byte)(playsUsed - 1) });
    }

@@ -187,6 +187,8 @@ public final class GameFlow {
                 k = 1;
                 break;
             }
+            // The info page shows the same name in place of its %0s.
+            selectedName = Display.pendingName;
             i = 36;
             break;
         }
@@ -465,6 +467,9 @@ public final class GameFlow {
                         Persistence.unload();
                     if(Display.features[2])
                         ListMenu.softRelease = Loader.getString(570360361);
+                    // Back on the menu no quit is under way: a declined quit dialog must not
+                    // turn the demo's buy item (state 32) into a plain quit.
+                    DemoLimits.demoActive = false;
                     ListMenu.open(mainMenuItems, null, null, 50331911);
                     ListMenu.select(menuSelection);
                     selectedName = null;
@@ -1447,6 +1452,9 @@ public final class GameFlow {
                 case 7: // '\007'
                     ResourceCache.flush();
                     initSubStep = 0;
+                    // A language kept from an earlier start is the language code as well.
+                    if(Loader.loadedId != -1)
+                        languageCode = Loader.names[Loader.loadedId];
                     // A loaded id of -1 means no language has been chosen yet, so the language
                     // list (state 4) is shown first.
                     if(Loader.loadedId == -1)
@@ -1892,6 +1900,8 @@ public final class GameFlow {
             {
                 vector.addElement(Loader.getString(570360258));
                 vector.addElement(Loader.getString(570360259));
+                // the item state 18 compares with "Test" (state 58)
+                vector.addElement("Test");
             }
             vector.addElement(Loader.getString(570360205));
             mainMenuItems = ListUtil.toStringArray(vector);

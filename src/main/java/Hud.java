@@ -410,9 +410,15 @@ public final class Hud
     }
     if (showBottomBar) {
       extraBar.draw(g);
+      // The score is right-aligned in the top bar, where this bar is drawn too; the combo goes
+      // just under it.
+      extraBar.updateBounds();
+      drawCombo(g, Constants.bounds[2], Constants.bounds[3] + (comboFont.getLineHeight() >> 1));
     }
     if (showTopBar) {
       topBar.draw(g);
+      topBar.updateBounds();
+      drawScore(g, Constants.bounds[2], (Constants.bounds[1] + Constants.bounds[3]) >> 1);
     }
     if (showPlayfield)
     {

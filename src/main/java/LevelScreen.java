@@ -538,6 +538,10 @@ public final class LevelScreen
         		else
         		{
         			int next = Stage.advance(delta);
+        			
+        			// A song played to its end is result 0, the one state 110 saves.
+        			if(next == 110)
+        				result = 0;
                 
         			Hud.tick(delta);
         			
