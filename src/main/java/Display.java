@@ -150,10 +150,16 @@ public final class Display {
         canvas.setFullScreenMode(full || fullScreenNeeded);
     }
 
-    /** Pausing stops the frame updates and keeps sounds from starting. */
+    /**
+     * Pausing stops the frame updates and keeps sounds from starting. A level running when the
+     * host pauses opens its pause menu (29) on return, as a pause key press does.
+     */
     public static void setPaused(boolean pause) {
         paused = pause;
         soundSuspended = pause;
+        if (pause && GameFlow.currentState >= 100) {
+            LevelScreen.isTransitioning = true;
+        }
     }
 
     public static void resume() {

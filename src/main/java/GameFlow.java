@@ -287,6 +287,10 @@ public final class GameFlow {
 
                 case 29: // '\035'
                     ListMenu.open(optionsMenuItems, Loader.getString(570360323));
+                    // Pausing a level stacks the state to resume, so "back" returns to it: a song
+                    // through the 3-2-1 countdown (111), the other level screens as they were.
+                    if(currentState >= 100)
+                        pushState(currentState == 101 ? 111 : currentState);
                     k = 1;
                     break;
 

@@ -227,6 +227,9 @@ public final class LevelScreen
 
             case 101:
                 Cursors.resetState();
+                
+                // The right soft key pauses the song, as in the countdown (111).
+                Input.setSoftKeyLabels(8);
                 break;
 
             case 102:
@@ -434,6 +437,9 @@ public final class LevelScreen
             		// Saves only on result 0. Any other result leaves the counters, the flags and
             		// the unlock bits unsaved.
             		SaveGame.save();
+            		
+            		// Counted once: a result screen resumed after a pause does not count it again.
+            		result = -1;
             	}
             	
             	if(!Display.soundMuted)

@@ -1,0 +1,60 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Offline, a bundled song is chosen from the list and played to its results; the results are saved
+ * and read back through SaveGame and EntryStore.
+ */
+public class PlayResultsTest {
+
+    static final int FIRE = HeadlessGame.FIRE;
+
+    @Test
+    public void aPlayedSongsResultsAreSavedAndReadBack() throws Exception {
+        HeadlessGame.start();
+        HeadlessGame.waitFor(4, 20000);
+        HeadlessGame.press(FIRE);
+        HeadlessGame.waitFor(30, 20000);
+        HeadlessGame.press(FIRE);
+        HeadlessGame.waitFor(18, 30000);
+        // play, a name, "connect?" no, the first difficulty, "connect?" no, the first song, its
+        // one-time prompt, loading
+        int[] path = {48, 30, 46, 30, 47, 63, 100};
+        for (int i = 0; i < path.length; i++) {
+            HeadlessGame.press(FIRE);
+            HeadlessGame.waitFor(path[i], 20000);
+        }
+        while (Display.tasks[5] != null || LoadingScreen.progress < 100) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        HeadlessGame.press(FIRE);
+        HeadlessGame.waitFor(101, 20000);
+        LevelProgress song = LevelScreen.currentEntry;
+        // a few notes are hit, then the song is ended as the developer key ends it
+        Stage.autoPlay = true;
+        while (Stage.hitNotes < 3) {
+            Thread.sleep(20);
+        }
+        Stage.state = 1;
+        HeadlessGame.waitFor(110, 20000);
+        Stage.autoPlay = false;
+        int best = song.bestScores[0][0];
+        assertEquals(Stage.score, best);
+        assertEquals(Stage.grade, song.bestDirections[0][0]);
+        assertEquals(1, SaveGame.board[0][0]);
+
+        // forgotten in memory, then read back from the record store
+        song.reset();
+        SaveGame.reset(false);
+        SaveGame.load(false);
+        assertEquals(best, song.bestScores[0][0]);
+        assertEquals(Stage.grade, song.bestDirections[0][0]);
+        assertEquals(1, song.moveCount);
+        assertEquals(1, SaveGame.score);
+        assertEquals(1, SaveGame.board[0][0]);
+        // the achievement for a first song on the first column
+        assertEquals(1, SaveGame.moves & 1);
+    }
+}
