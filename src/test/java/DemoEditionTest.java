@@ -18,12 +18,7 @@ public class DemoEditionTest {
 
     @BeforeClass
     public static void startToTheMainMenu() throws Exception {
-        HeadlessGame.start("Edition-Demo: true", "Link-Mode: 2");
-        HeadlessGame.waitFor(4, 20000);
-        HeadlessGame.press(FIRE);
-        HeadlessGame.waitFor(30, 20000);
-        HeadlessGame.press(FIRE);
-        HeadlessGame.waitFor(18, 30000);
+        HeadlessGame.startToTheMainMenu("Edition-Demo: true", "Link-Mode: 2");
     }
 
     static void setLimit(String name, int value) throws Exception {

@@ -16,12 +16,7 @@ public class EditionMenusTest {
 
     @BeforeClass
     public static void startToTheMainMenu() throws Exception {
-        HeadlessGame.start("More-Link: true", "More-URL: " + URL, "Edition-Developer: true", "Volume-Menu: true");
-        HeadlessGame.waitFor(4, 20000);
-        HeadlessGame.press(HeadlessGame.FIRE);
-        HeadlessGame.waitFor(30, 20000);
-        HeadlessGame.press(HeadlessGame.FIRE);
-        HeadlessGame.waitFor(18, 30000);
+        HeadlessGame.startToTheMainMenu("More-Link: true", "More-URL: " + URL, "Edition-Developer: true", "Volume-Menu: true");
     }
 
     /** Moves the list's cursor down to the item that starts with the text and selects it. */

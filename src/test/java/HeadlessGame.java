@@ -24,6 +24,45 @@ final class HeadlessGame {
         Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "Ghero5mm"});
     }
 
+    /** Starts the game and answers the language list and the sound prompt with their first items. */
+    static void startToTheMainMenu(String... extraProperties) throws Exception {
+        start(extraProperties);
+        waitFor(4, 20000);
+        press(FIRE);
+        waitFor(30, 20000);
+        press(FIRE);
+        waitFor(18, 30000);
+    }
+
+    /**
+     * From the main menu, the first item each time: play, a name, "connect?" no, the first
+     * difficulty, "connect?" no, the first song, its one-time prompt, loading; then the song (101).
+     */
+    static void startTheFirstSong() throws InterruptedException {
+        int[] path = {48, 30, 46, 30, 47, 63, 100};
+        for (int i = 0; i < path.length; i++) {
+            press(FIRE);
+            waitFor(path[i], 20000);
+        }
+        while (Display.tasks[5] != null || LoadingScreen.progress < 100) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        press(FIRE);
+        waitFor(101, 20000);
+    }
+
+    /** Switches on the JSR-75 file system, as the start command's --impl option does, on a new root. */
+    static java.io.File mountFileSystem() throws Exception {
+        java.io.File fsRoot = java.nio.file.Files.createTempDirectory("fs").toFile();
+        new java.io.File(fsRoot, "c").mkdir();
+        java.util.Map<String, String> config = new java.util.HashMap<>();
+        config.put("fsRoot", fsRoot.getPath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(config);
+        System.setProperty("microedition.io.file.FileConnection.version", "1.0");
+        return fsRoot;
+    }
+
     /** Waits until GameFlow is in the state, or fails after the timeout. */
     static void waitFor(int state, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;

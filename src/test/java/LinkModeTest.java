@@ -7,12 +7,7 @@ public class LinkModeTest {
     @Test
     public void moreLinkInLinkModeTwoOpensTheUrlAndQuits() throws Exception {
         String url = "http://example.invalid/more";
-        HeadlessGame.start("More-Link: true", "Link-Mode: 2", "More-URL: " + url);
-        HeadlessGame.waitFor(4, 20000);
-        HeadlessGame.press(HeadlessGame.FIRE);
-        HeadlessGame.waitFor(30, 20000);
-        HeadlessGame.press(HeadlessGame.FIRE);
-        HeadlessGame.waitFor(18, 30000);
+        HeadlessGame.startToTheMainMenu("More-Link: true", "Link-Mode: 2", "More-URL: " + url);
         String item = Loader.getString(570360301);
         for (int i = 0; i < 20 && !item.equals(ListMenu.getSelectedItem()); i++) {
             HeadlessGame.press(HeadlessGame.DOWN);

@@ -17,12 +17,7 @@ public class MenuJobsTest {
 
     @BeforeClass
     public static void startToTheMainMenu() throws Exception {
-        HeadlessGame.start();
-        HeadlessGame.waitFor(4, 20000);
-        HeadlessGame.press(FIRE);
-        HeadlessGame.waitFor(30, 20000);
-        HeadlessGame.press(FIRE);
-        HeadlessGame.waitFor(18, 30000);
+        HeadlessGame.startToTheMainMenu();
     }
 
     static void press(int key) throws InterruptedException {

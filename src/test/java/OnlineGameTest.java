@@ -5,8 +5,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -37,20 +35,9 @@ public class OnlineGameTest {
                 .redirectErrorStream(true).start();
         try {
             assertNotNull(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine());
-            // the JSR-75 file system, as the start command's --impl option gives it, on a fresh root
-            File fsRoot = Files.createTempDirectory("fs").toFile();
-            new File(fsRoot, "c").mkdir();
-            Map<String, String> config = new HashMap<>();
-            config.put("fsRoot", fsRoot.getPath());
-            new org.microemu.cldc.file.FileSystem().registerImplementation(config);
-            System.setProperty("microedition.io.file.FileConnection.version", "1.0");
+            File fsRoot = HeadlessGame.mountFileSystem();
 
-            HeadlessGame.start("Server-URL: http://localhost:" + port + "/");
-            HeadlessGame.waitFor(4, 20000);
-            HeadlessGame.press(FIRE);
-            HeadlessGame.waitFor(30, 20000);
-            HeadlessGame.press(FIRE);
-            HeadlessGame.waitFor(18, 30000);
+            HeadlessGame.startToTheMainMenu("Server-URL: http://localhost:" + port + "/");
             assertTrue(ResourceCache.cacheEnabled);
 
             // registration: the name entry, "connect?", a new player id

@@ -8,28 +8,12 @@ import org.junit.Test;
  */
 public class PauseTest {
 
-    static final int FIRE = HeadlessGame.FIRE, BACK = HeadlessGame.RIGHT_SOFT;
+    static final int BACK = HeadlessGame.RIGHT_SOFT;
 
     @Test
     public void theSoftKeyAndTheHostPauseASongAndBackResumesIt() throws Exception {
-        HeadlessGame.start();
-        HeadlessGame.waitFor(4, 20000);
-        HeadlessGame.press(FIRE);
-        HeadlessGame.waitFor(30, 20000);
-        HeadlessGame.press(FIRE);
-        HeadlessGame.waitFor(18, 30000);
-        // play, a name, "connect?" no, the first difficulty, "connect?" no, the first song
-        int[] path = {48, 30, 46, 30, 47, 63, 100};
-        for (int i = 0; i < path.length; i++) {
-            HeadlessGame.press(FIRE);
-            HeadlessGame.waitFor(path[i], 20000);
-        }
-        while (Display.tasks[5] != null || LoadingScreen.progress < 100) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(200);
-        HeadlessGame.press(FIRE);
-        HeadlessGame.waitFor(101, 20000);
+        HeadlessGame.startToTheMainMenu();
+        HeadlessGame.startTheFirstSong();
 
         HeadlessGame.press(BACK);
         HeadlessGame.waitFor(29, 5000);

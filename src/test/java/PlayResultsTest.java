@@ -8,29 +8,10 @@ import org.junit.Test;
  */
 public class PlayResultsTest {
 
-    static final int FIRE = HeadlessGame.FIRE;
-
     @Test
     public void aPlayedSongsResultsAreSavedAndReadBack() throws Exception {
-        HeadlessGame.start();
-        HeadlessGame.waitFor(4, 20000);
-        HeadlessGame.press(FIRE);
-        HeadlessGame.waitFor(30, 20000);
-        HeadlessGame.press(FIRE);
-        HeadlessGame.waitFor(18, 30000);
-        // play, a name, "connect?" no, the first difficulty, "connect?" no, the first song, its
-        // one-time prompt, loading
-        int[] path = {48, 30, 46, 30, 47, 63, 100};
-        for (int i = 0; i < path.length; i++) {
-            HeadlessGame.press(FIRE);
-            HeadlessGame.waitFor(path[i], 20000);
-        }
-        while (Display.tasks[5] != null || LoadingScreen.progress < 100) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(200);
-        HeadlessGame.press(FIRE);
-        HeadlessGame.waitFor(101, 20000);
+        HeadlessGame.startToTheMainMenu();
+        HeadlessGame.startTheFirstSong();
         LevelProgress song = LevelScreen.currentEntry;
         // a few notes are hit, then the song is ended as the developer key ends it
         Stage.autoPlay = true;

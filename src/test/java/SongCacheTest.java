@@ -1,9 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -16,12 +13,7 @@ public class SongCacheTest {
 
     @Test
     public void theOldestSongMakesRoomAndClearingEmptiesTheCache() throws Exception {
-        File fsRoot = Files.createTempDirectory("fs").toFile();
-        new File(fsRoot, "c").mkdir();
-        Map<String, String> config = new HashMap<>();
-        config.put("fsRoot", fsRoot.getPath());
-        new org.microemu.cldc.file.FileSystem().registerImplementation(config);
-        System.setProperty("microedition.io.file.FileConnection.version", "1.0");
+        File fsRoot = HeadlessGame.mountFileSystem();
         Display.attributes = new Object(); // the started MIDlet, whose JAD leaves the cache on
         ResourceCache.checkSupport();
         assertTrue(ResourceCache.cacheEnabled);

@@ -6,12 +6,7 @@ public class StartUpTest {
 
     @Test
     public void startReachesTheMainMenuAndTheKeysMoveItsCursor() throws Exception {
-        HeadlessGame.start();
-        HeadlessGame.waitFor(4, 20000);
-        HeadlessGame.press(HeadlessGame.FIRE);
-        HeadlessGame.waitFor(30, 20000);
-        HeadlessGame.press(HeadlessGame.FIRE);
-        HeadlessGame.waitFor(18, 30000);
+        HeadlessGame.startToTheMainMenu();
         int row = ListMenu.index;
         HeadlessGame.press(HeadlessGame.DOWN);
         assertEquals(row + 1, ListMenu.index);
