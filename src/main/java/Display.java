@@ -92,39 +92,39 @@ public final class Display {
     public static GameCanvas createCanvas() {
         midletDisplay = javax.microedition.lcdui.Display.getDisplay(midlet);
         attributes = midlet;
-        premium = "true".equals(getProperty("Edition-Online", null));
-        features[2] = "true".equals(getProperty("Edition-Demo", null));
-        extraFeatures = "true".equals(getProperty("Edition-Developer", null));
-        cheats = "true".equals(getProperty("Cheats", null));
-        features[0] = "true".equals(getProperty("More-Link", null));
+        premium = isOn("Edition-Online");
+        features[2] = isOn("Edition-Demo");
+        extraFeatures = isOn("Edition-Developer");
+        cheats = isOn("Cheats");
+        features[0] = isOn("More-Link");
         customTitle = getProperty("More-Title", null);
         pendingName = getProperty("More-URL", null);
         promptMode = getProperty("Link-Mode", null);
-        canBuy = "true".equals(getProperty("Can-Buy", null));
+        canBuy = isOn("Can-Buy");
         pendingMessage = getProperty("Start-Message", null);
-        persistEnabled = achievementsEnabled = "true".equals(getProperty("Achievements", null));
-        compactMenu = "true".equals(getProperty("Compact-Menu", null));
-        capDifficulty = "true".equals(getProperty("Cap-Difficulty", null));
+        persistEnabled = achievementsEnabled = isOn("Achievements");
+        compactMenu = isOn("Compact-Menu");
+        capDifficulty = isOn("Cap-Difficulty");
         demoMode = Integer.parseInt(getProperty("Demo-Mode", "0"));
         serverUrl = getProperty("Server-URL", null);
         platformId = Integer.parseInt(getProperty("Platform-Id", "0"));
-        legacyIds = "true".equals(getProperty("Legacy-Ids", null));
+        legacyIds = isOn("Legacy-Ids");
         versionName = getProperty("MIDlet-Version", "");
-        connected = "true".equals(getProperty("No-Sound", null));
-        soundMuted = "true".equals(getProperty("Sound-Muted", null));
-        simpleMenu = "true".equals(getProperty("Volume-Menu", null));
-        settingsLocked = "true".equals(getProperty("Settings-Locked", null));
-        vibrationDisabled = "true".equals(getProperty("No-Vibration", null));
-        hasAnalogKeys = "true".equals(getProperty("Volume-Keys", null));
+        connected = isOn("No-Sound");
+        soundMuted = isOn("Sound-Muted");
+        simpleMenu = isOn("Volume-Menu");
+        settingsLocked = isOn("Settings-Locked");
+        vibrationDisabled = isOn("No-Vibration");
+        hasAnalogKeys = isOn("Volume-Keys");
         fixedVolume = Integer.parseInt(getProperty("Fixed-Volume", "0"));
         deviceProfile = Integer.parseInt(getProperty("Audio-Profile", "0"));
-        prefetchMidi = "true".equals(getProperty("Prefetch-MIDI", null));
-        realizeMidi = "true".equals(getProperty("Realize-MIDI", null));
-        recreateMidi = "true".equals(getProperty("Recreate-MIDI", null));
-        prefetchHq = "true".equals(getProperty("Prefetch-HQ", null));
-        realizeHq = "true".equals(getProperty("Realize-HQ", null));
-        recreateMpeg = "true".equals(getProperty("Recreate-HQ", null));
-        recreatePlayers = "true".equals(getProperty("Recreate-Players", null));
+        prefetchMidi = isOn("Prefetch-MIDI");
+        realizeMidi = isOn("Realize-MIDI");
+        recreateMidi = isOn("Recreate-MIDI");
+        prefetchHq = isOn("Prefetch-HQ");
+        realizeHq = isOn("Realize-HQ");
+        recreateMpeg = isOn("Recreate-HQ");
+        recreatePlayers = isOn("Recreate-Players");
         orientation = getProperty("Orientation", null);
         halfScale = Integer.parseInt(getProperty("Half-Scale", "0"));
         fullScreenNeeded = !"false".equals(getProperty("Full-Screen", null));
@@ -239,7 +239,7 @@ public final class Display {
 
     /** Loads the soft-key icons and commands, the soft keys swapped when the JAD asks for it. */
     public static void refreshLayout() {
-        Input.setMirrored("true".equals(getProperty("Soft-Keys-Swapped", null)));
+        Input.setMirrored(isOn("Soft-Keys-Swapped"));
     }
 
     /** Starts background task id on the MIDlet's run(); tasks[id] is set until the task ends. */
@@ -251,6 +251,11 @@ public final class Display {
 
     public static boolean isBusy() {
         return taskDepth > 0;
+    }
+
+    /** A switch of the JAD: on when its property is "true". */
+    private static boolean isOn(String key) {
+        return "true".equals(getProperty(key, null));
     }
 
     public static String getProperty(String key, String defaultValue) {

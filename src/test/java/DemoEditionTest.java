@@ -61,6 +61,15 @@ public class DemoEditionTest {
         HeadlessGame.press(FIRE);
     }
 
+    /** The limit dialog (33) shows the limit's message; it leads to the upsell, and "no" to the menu. */
+    static void leaveTheLimitDialog() throws InterruptedException {
+        assertEquals(DemoLimits.limitMessage, DemoLimits.currentMessage);
+        HeadlessGame.press(FIRE);
+        HeadlessGame.waitFor(30, 5000);
+        HeadlessGame.press(FIRE);
+        HeadlessGame.waitFor(18, 5000);
+    }
+
     @Test
     public void a_thePlaysRunOutOverStartsAndStayOut() throws Exception {
         setLimit("playLimit", 2);
@@ -106,11 +115,7 @@ public class DemoEditionTest {
         HeadlessGame.waitFor(101, 20000);
         HeadlessGame.waitFor(33, 10000);
         assertTrue(DemoLimits.songCount >= 1500);
-        assertEquals(DemoLimits.limitMessage, DemoLimits.currentMessage);
-        HeadlessGame.press(FIRE);
-        HeadlessGame.waitFor(30, 5000);
-        HeadlessGame.press(FIRE);
-        HeadlessGame.waitFor(18, 5000);
+        leaveTheLimitDialog();
     }
 
     @Test
@@ -120,11 +125,7 @@ public class DemoEditionTest {
         playTheFirstSong();
         // the count-in states count too
         HeadlessGame.waitFor(33, 10000);
-        assertEquals(DemoLimits.limitMessage, DemoLimits.currentMessage);
-        HeadlessGame.press(FIRE);
-        HeadlessGame.waitFor(30, 5000);
-        HeadlessGame.press(FIRE);
-        HeadlessGame.waitFor(18, 5000);
+        leaveTheLimitDialog();
     }
 
     @Test
