@@ -64,13 +64,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // A tap in the 10-pixel top-left corner during play switches the level state instead
             // of being passed on as a press.
             if (x < 10 && y < 10) {
-                LevelScreen.SetTransition(102);
+                LevelScreen.setState(102);
                 return;
             }
 
             // Same for the top-right corner, with a different state.
             if (x > Display.screenWidth - 10 && y < 10) {
-                LevelScreen.SetTransition(103);
+                LevelScreen.setState(103);
                 return;
             }
         }

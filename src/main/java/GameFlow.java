@@ -1697,7 +1697,7 @@ public final class GameFlow {
                 break;
 
             case 58: // ':'
-                if(Display.tasks[6] == null)
+                if(Display.tasks[7] == null)
                     j = 18;
                 break;
             }

@@ -132,7 +132,7 @@ public final class Input
 
 			if (Display.cheats && gameKey == 524288)
 			{
-				LevelScreen.SetTransition(102);
+				LevelScreen.setState(102);
 			}
 
 			if (!pressed)

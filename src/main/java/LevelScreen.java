@@ -195,6 +195,16 @@ public final class LevelScreen
         Display.runLoop();
     }
     
+    /**
+     * The developer edition's forced end of a song, failed (102) or complete (103): Stage ends it
+     * on the next frame, as a song that fails or ends by itself. Outside a song it does nothing.
+     */
+    public static void setState(int st)
+    {
+        if(GameFlow.currentState == 101 && Stage.state == 0)
+            Stage.state = (byte)(st == 102 ? 2 : 1);
+    }
+    
     public static void SetTransition(int st)
     {
         state = st;

@@ -14,9 +14,15 @@ public class EditionMenusTest {
 
     static final String URL = "http://example.invalid/more";
 
+    /** The server for the developer menu's Test: it holds the handshake until the test lets go. */
+    static java.net.ServerSocket server;
+
     @BeforeClass
     public static void startToTheMainMenu() throws Exception {
-        HeadlessGame.startToTheMainMenu("More-Link: true", "More-URL: " + URL, "Edition-Developer: true", "Volume-Menu: true");
+        server = new java.net.ServerSocket(0);
+        server.setSoTimeout(20000);
+        HeadlessGame.startToTheMainMenu("More-Link: true", "More-URL: " + URL, "Edition-Developer: true", "Volume-Menu: true",
+                "Server-URL: http://localhost:" + server.getLocalPort() + "/");
     }
 
     /** Moves the list's cursor down to the item that starts with the text and selects it. */
@@ -43,7 +49,7 @@ public class EditionMenusTest {
     }
 
     @Test
-    public void b_developerMenusSwitchTheStageAndTestStartsRegistration() throws Exception {
+    public void b_developerMenusSwitchTheStageAndTestWaitsForRegistration() throws Exception {
         boolean autoPlay = Stage.autoPlay;
         choose(Loader.getString(570360258));
         HeadlessGame.waitFor(56, 5000);
@@ -58,6 +64,11 @@ public class EditionMenusTest {
         backTo(18);
         choose("Test");
         assertEquals(7, Display.currentTask);
+        java.net.Socket handshake = server.accept();
+        Thread.sleep(500);
+        assertEquals(58, GameFlow.currentState);
+        handshake.close();
+        server.close();
         HeadlessGame.waitFor(18, 5000);
     }
 

@@ -36,14 +36,23 @@ final class HeadlessGame {
 
     /**
      * From the main menu, the first item each time: play, a name, "connect?" no, the first
-     * difficulty, "connect?" no, the first song, its one-time prompt, loading; then the song (101).
+     * difficulty, "connect?" no; then the first song, as startTheChosenSong.
      */
     static void startTheFirstSong() throws InterruptedException {
-        int[] path = {48, 30, 46, 30, 47, 63, 100};
+        int[] path = {48, 30, 46, 30, 47};
         for (int i = 0; i < path.length; i++) {
             press(FIRE);
             waitFor(path[i], 20000);
         }
+        startTheChosenSong();
+    }
+
+    /** From the song list: the chosen song, its prompt, loading; then the song (101). */
+    static void startTheChosenSong() throws InterruptedException {
+        press(FIRE);
+        waitFor(63, 20000);
+        press(FIRE);
+        waitFor(100, 20000);
         while (Display.tasks[5] != null || LoadingScreen.progress < 100) {
             Thread.sleep(50);
         }
