@@ -54,11 +54,7 @@ public class DemoEditionTest {
             HeadlessGame.press(FIRE);
         }
         HeadlessGame.waitFor(100, 20000);
-        while (Display.tasks[5] != null || LoadingScreen.progress < 100) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(200);
-        HeadlessGame.press(FIRE);
+        HeadlessGame.startTheLoadedSong();
     }
 
     /** The limit dialog (33) shows the limit's message; it leads to the upsell, and "no" to the menu. */

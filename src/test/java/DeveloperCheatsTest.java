@@ -29,9 +29,6 @@ public class DeveloperCheatsTest {
         HeadlessGame.startTheChosenSong();
         Display.canvas.pointerPressed(Display.screenWidth - 1, 0);
         HeadlessGame.waitFor(110, 5000);
-        for (int i = 0; i < 60 && GameFlow.currentState != 47; i++) {
-            HeadlessGame.press(FIRE); // results, popups, and "no" to any next-song offer
-        }
-        HeadlessGame.waitFor(47, 20000);
+        HeadlessGame.leaveTheResults();
     }
 }

@@ -53,12 +53,32 @@ final class HeadlessGame {
         waitFor(63, 20000);
         press(FIRE);
         waitFor(100, 20000);
+        startTheLoadedSong();
+        waitFor(101, 20000);
+    }
+
+    /** On the loading screen (100): waits until the song has loaded, then confirms it. */
+    static void startTheLoadedSong() throws InterruptedException {
         while (Display.tasks[5] != null || LoadingScreen.progress < 100) {
             Thread.sleep(50);
         }
         Thread.sleep(200);
         press(FIRE);
-        waitFor(101, 20000);
+    }
+
+    /** Answers "yes" in the two-item dialog (state 30): the confirm item is the second. */
+    static void yes() throws InterruptedException {
+        waitFor(30, 20000);
+        press(DOWN);
+        press(FIRE);
+    }
+
+    /** From the results (110): through them, their popups and "no" to any next-song offer, to the list. */
+    static void leaveTheResults() throws InterruptedException {
+        for (int i = 0; i < 60 && GameFlow.currentState != 47; i++) {
+            press(FIRE);
+        }
+        waitFor(47, 20000);
     }
 
     /** Switches on the JSR-75 file system, as the start command's --impl option does, on a new root. */

@@ -17,13 +17,6 @@ public class OnlineGameTest {
 
     static final int FIRE = HeadlessGame.FIRE, DOWN = HeadlessGame.DOWN, BACK = HeadlessGame.RIGHT_SOFT;
 
-    /** Answers "yes" in the two-item dialog (state 30): the confirm item is the second. */
-    static void yes() throws InterruptedException {
-        HeadlessGame.waitFor(30, 20000);
-        HeadlessGame.press(DOWN);
-        HeadlessGame.press(FIRE);
-    }
-
     @Test
     public void registerListDownloadPlayRankAndReplayFromTheCache() throws Exception {
         int port;
@@ -44,13 +37,13 @@ public class OnlineGameTest {
             HeadlessGame.press(FIRE);
             HeadlessGame.waitFor(48, 20000);
             HeadlessGame.press(FIRE);
-            yes();
+            HeadlessGame.yes();
             HeadlessGame.waitFor(46, 20000);
             assertTrue(SaveGame.selectedSlot > 0);
 
             // the song list, merged with the stand-in's
             HeadlessGame.press(FIRE);
-            yes();
+            HeadlessGame.yes();
             HeadlessGame.waitFor(47, 20000);
             assertEquals(448, EntryStore.entries[15].stageId);
             for (int i = 0; i < 15; i++) {
@@ -61,13 +54,10 @@ public class OnlineGameTest {
 
             // the download, played through
             HeadlessGame.press(FIRE);
-            yes();
+            HeadlessGame.yes();
             HeadlessGame.waitFor(100, 20000);
-            while (Display.tasks[5] != null || LoadingScreen.progress < 100) {
-                Thread.sleep(50);
-            }
+            HeadlessGame.startTheLoadedSong();
             assertTrue(new File(fsRoot, "c/GH_DATA/448.GHD").isFile());
-            HeadlessGame.press(FIRE);
             HeadlessGame.waitFor(101, 20000);
             // autoplay until some notes score, then the song ends as the developer edition's key ends it
             Stage.autoPlay = true;
@@ -78,10 +68,7 @@ public class OnlineGameTest {
             HeadlessGame.waitFor(110, 20000);
             Stage.autoPlay = false;
             assertTrue(EntryStore.findEntryById(448).totalBestScore() > 0);
-            for (int i = 0; i < 60 && GameFlow.currentState != 47; i++) {
-                HeadlessGame.press(FIRE); // results, popups, and "no" to any next-song offer
-            }
-            HeadlessGame.waitFor(47, 20000);
+            HeadlessGame.leaveTheResults();
             assertTrue(ScrollListScreen.itemMarks[15] > 0);
 
             // the leaderboards: the player's rank and score in the overall table
@@ -93,7 +80,7 @@ public class OnlineGameTest {
                 HeadlessGame.press(DOWN);
             }
             HeadlessGame.press(FIRE);
-            yes();
+            HeadlessGame.yes();
             HeadlessGame.waitFor(20, 20000);
             ItemData overall = ScoreTableLoader.entries[MenuScreen.currentIndex];
             assertEquals(10002, overall.id);

@@ -33,7 +33,7 @@ public class SecondSongTest {
         // the pause menu's second item quits to the list, after "yes"
         HeadlessGame.press(DOWN);
         HeadlessGame.press(FIRE);
-        OnlineGameTest.yes();
+        HeadlessGame.yes();
         HeadlessGame.waitFor(47, 20000);
         HeadlessGame.press(BACK);
         HeadlessGame.waitFor(46, 20000);
