@@ -421,6 +421,10 @@ public final class BitmapFont {
             lineWidth += this.charWidth(c);
             if (lineWidth >= maxWidth) {
                 starts.append((char) lineStart);
+                // Broken at an earlier break point, the line ends there and its width too.
+                if (lineStart != pos) {
+                    prevWidth = this.rangeWidth(chars, lineStart, pos - lineStart);
+                }
                 widths.append((char) prevWidth);
                 // No break point on this line: break before the current char, which starts the
                 // next line.

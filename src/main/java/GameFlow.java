@@ -1455,7 +1455,7 @@ public final class GameFlow {
 
                 case 7: // '\007'
                     ResourceCache.flush();
-                    initSubStep = 0;
+                    initSubStep = -1;
                     // A language kept from an earlier start is the language code as well.
                     if(Loader.loadedId != -1)
                         languageCode = Loader.names[Loader.loadedId];
@@ -1470,8 +1470,7 @@ public final class GameFlow {
                 default:
                     break;
                 }
-                // Runs after every sub-step, including step 7, so the counter does not stay at 0
-                // after that reset.
+                // Runs after every sub-step, including step 7, whose -1 makes state 5 start at step 0.
                 initSubStep++;
                 break;
 

@@ -236,11 +236,11 @@ public final class Hud
           gauge = 100;
         }
         gaugeOffset = (50 - gauge) * travelRange / 100;
-        laneRight.posX = (laneStartX + 1 + gaugeOffset);
+        laneRight.posX = (laneStartX + gaugeOffset);
       }
       if ((extraBar != null) && (Stage.combo == 25)) {
         if (!extraBar.isPlaying()) {
-          extraBar.stop();
+          extraBar.play(5, false);
         }
       }
       // Every 50th combo shows message 0 with this count and sets Stage.characterState to 2.
@@ -556,13 +556,13 @@ public final class Hud
    */
   public static void relayout()
   {
+    topBarX = Display.screenWidth * xRatio / 100 + ratingOffset;
+    topBarY = Display.screenHeight * yRatio / 100;
+    
     laneMid.updateBounds();
     int laneH = Constants.bounds[5];
     laneStartX = Display.screenWidth * (100 - laneInset) / 100 - (Constants.bounds[4] >> 1);
     laneY = topBarY + (laneH >> 1);
-    
-    topBarX = Display.screenWidth * xRatio / 100 + ratingOffset;
-    topBarY = Display.screenHeight * yRatio / 100;
     
     cowX = laneStartX;
     cowY = (laneY + (laneH >> 1) + 4 + (barHeight >> 1));

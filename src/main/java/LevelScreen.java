@@ -87,6 +87,8 @@ public final class LevelScreen
 						loadedEntryId = -1;
 						
 						GameFlow.dispatchState(59);
+						
+						return;
 					}
 				}
 				else if(isEntryLocked && !GameFlow.paused)
@@ -747,8 +749,8 @@ public final class LevelScreen
             					
                 	        	entryIndex = -1;
             					
-                	        	// Reads the status counters by currentEntryId, not by the id of
-                	        	// the entry just picked from actionFlags.
+                	        	// Reads the status counters by currentEntryId, which findEntryById
+                	        	// has just set to the row of the entry picked from actionFlags.
                 	        	if(ScrollListScreen.itemExtras[currentEntryId] > 0)
                 	        		isEntryLocked = true;
                 	        	else

@@ -235,7 +235,7 @@ public final class ListMenu {
 					long curtime = System.currentTimeMillis();
 					// Drag speed in pixels per second. For example, 30 px in 100 ms gives p = 300,
 					// and steps = 300 * 30 / 2500 = 3.
-					int p = Math.abs(minDistance) * 1000 / (int) (curtime - dragTimestamp);
+					int p = Math.abs(minDistance) * 1000 / (int) Math.max(1, curtime - dragTimestamp);
 
 					dragTimestamp = curtime;
 					if (Math.abs(minDistance) > 0) {
@@ -403,7 +403,9 @@ public final class ListMenu {
 		// unclipped.
 		g.setClip(clipX, clipY, width, listHeight);
 
-		font.drawStringAligned(g, items[top], textX, rowY, 17);
+		if (GameFlow.currentState != 18 || top != Display.highlightIndex || highlightTimer >= 10) {
+			font.drawStringAligned(g, items[top], textX, rowY, 17);
+		}
 
 		for (int row = firstRow; row < endRow; ++row) {
 			int itemIndex = (row + items.length) % items.length;

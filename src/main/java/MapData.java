@@ -63,7 +63,7 @@ public final class MapData {
             // Each blob is prefixed by its length as a signed short, so a blob holds at most 32767
             // bytes.
             blobs[i] = new byte[in.readShort()];
-            in.read(blobs[i]);
+            in.readFully(blobs[i]);
          }
 
          groupSizes = new short[17];
@@ -478,7 +478,7 @@ public final class MapData {
          second = extraY[extra];
       }
 
-      return first << 16 | second;
+      return first << 16 | second & 0xFFFF;
    }
 
    static boolean isCell(int id) {

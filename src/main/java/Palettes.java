@@ -14,8 +14,8 @@ public interface Palettes {
    int[] shadePalette8 = new int[]{10933973, 2453905, 3049384, 3189444, 7261412, 3049384, 10933973, 3232353};
    int[] shadePalette7 = new int[]{10933973, 2453905, 3189444, 7261412, 3049384, 10933973, 3232353};
    int[] shadePalette6 = new int[]{10933973, 3189444, 7261412, 3049384, 10933973, 3232353};
-   int[] shadePalette5 = new int[]{3189444, 8341961, 3049384, 10933973, 3232353};
-   int[] shadePalette4 = new int[]{3189444, 8341961, 10933973, 3232353};
+   int[] shadePalette5 = new int[]{3189444, 7261412, 3049384, 10933973, 3232353};
+   int[] shadePalette4 = new int[]{3189444, 7261412, 10933973, 3232353};
    int[] accentPalette4 = new int[]{5131854, 7697268, 3289650, 2105376};
    int[] accentPalette3 = new int[]{5131854, 7697268, 3289650};
    int[] accentPalette2 = new int[]{7697268, 5131854};

@@ -99,14 +99,14 @@ final class Persistence
 		if (slotCount > 1)
 		{
 			FrameAnimation fa = Navigator.getItemBounds(6);
+			// Items 6 and 8 show one and two steps back, and item 21 shows a third step in
+			// mode 1. With 5 frames and index 0, they show 4, 3 and 2.
+			idx = prevIndex(idx);
 
 			if (fa.visible)
 			{
 				centerX = fa.getX() + fa.getWidth2() / 2;
 				centerY = fa.getY() + fa.getHeight2() / 2;
-				// Items 6 and 8 show one and two steps back, and item 21 shows a third step in
-				// mode 1. With 5 frames and index 0, they show 4, 3 and 2.
-				idx = prevIndex(idx);
 
 				Constants on = enabledSlots[idx] ? upSpriteOn : leftSpriteOn;
 				Constants off = enabledSlots[idx] ? leftSpriteOff : rightSpriteOff;

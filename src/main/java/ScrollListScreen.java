@@ -238,10 +238,11 @@ final class ScrollListScreen
 		visibleCount = countVisibleItems(topIndex);
 		visibleCount = Math.min(visibleCount, itemTotal);
 
-		// scroll until the selection lies inside the visible window
-		while (selectedIndex > topIndex + visibleCount - 1 || selectedIndex < topIndex)
+		// scroll until the selection lies inside the visible window, the selection's row alone when
+		// no row fits
+		while (selectedIndex > topIndex + Math.max(visibleCount, 1) - 1 || selectedIndex < topIndex)
 		{
-			if (selectedIndex > topIndex + visibleCount - 1)
+			if (selectedIndex > topIndex + Math.max(visibleCount, 1) - 1)
 				topIndex++;
 			else
 				topIndex--;
@@ -677,6 +678,7 @@ final class ScrollListScreen
 				bounds[Navigator.indexX] = bbox.getY();
 				bounds[Navigator.indexY] = bbox.getWidth2();
 				bounds[Navigator.indexWidth] = bbox.getHeight2();
+				Navigator.selectLayer(0);
 				setup(itemData, title, font, bounds[0], bounds[Navigator.indexX], bounds[Navigator.indexY], bounds[Navigator.indexWidth]);
 	}
 }

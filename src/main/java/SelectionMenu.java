@@ -42,6 +42,7 @@ final class SelectionMenu {
             byte[] data = Loader.loadResource(titles[i]);
             SelectionMenu.items[i] = new SpriteImage(data);
         }
+        labels = null;
         if (items != null) {
             labels = new String[items.length];
             for (int i = 0; i < items.length; i++) {

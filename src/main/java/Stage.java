@@ -429,7 +429,7 @@ public final class Stage
         }
         if (lastTheme != LevelScreen.currentTier)
         {
-            MapData.unloadPageLayer(17, 0);
+            MapData.unloadPageLayer(17, lastTheme == 2 ? 0 : lastTheme == 3 ? 1 : 2);
         }
         int decorVariant;
         if (LevelScreen.currentTier == 2)
@@ -1888,7 +1888,7 @@ public final class Stage
                     final int resource = Palettes.resourceIdsB[LevelScreen.entryIndex];
                     // Difficulty 2 is read as difficulty 1 when capDifficulty is set; the same
                     // rule is repeated on every branch below.
-                    readLevelHeader(LevelScreen.selectedColumn, (Display.capDifficulty && LevelScreen.selectedRow == 2) ? (byte)1 : LevelScreen.selectedRow, Loader.openStream(resource));
+                    readLevelHeader(LevelScreen.selectedColumn, (Display.capDifficulty && LevelScreen.selectedRow == 2) ? (byte)1 : LevelScreen.selectedRow, headerStream = Loader.openStream(resource));
                     stream = Loader.openStream(resource);
                     stream.skipBytes(headerSize);
                 }
@@ -1903,7 +1903,7 @@ public final class Stage
             }
             else {
                 final int resource = Palettes.resourceIdsB[LevelScreen.entryIndex];
-                readLevelHeader(LevelScreen.selectedColumn, (Display.capDifficulty && LevelScreen.selectedRow == 2) ? (byte)1 : LevelScreen.selectedRow, Loader.openStream(resource));
+                readLevelHeader(LevelScreen.selectedColumn, (Display.capDifficulty && LevelScreen.selectedRow == 2) ? (byte)1 : LevelScreen.selectedRow, headerStream = Loader.openStream(resource));
                 stream = Loader.openStream(resource);
                 stream.skipBytes(headerSize);
             }

@@ -109,9 +109,7 @@ public class Widget {
 			}
 			else if ((dstAlign & 4) != 0)
 			{
-				// Centering inside a parent replaces cx entirely, so any offset passed in is
-				// ignored.
-				cx = parent.getOffsetX() + ((parent.getWidth() - width) >> 1);
+				cx -= width >> 1;
 			}
 		}
 

@@ -156,6 +156,16 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void h_aWrappedLineIsAsWideAsItsOwnText() {
+        BitmapFont font = GameFlow.fontMedium;
+        char[][] lines = font.wrapText("AAA BBB CCC", font.stringWidth("AAA BB"));
+        assertEquals(3, lines[1].length);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(font.stringWidth(new String(lines[0], lines[1][i], lines[2][i])), lines[3][i]);
+        }
+    }
+
+    @Test
     public void z_exitAsksFirstThenQuits() throws Exception {
         press(BACK);
         HeadlessGame.waitFor(30, 5000);

@@ -110,6 +110,13 @@ public class OnlineGameTest {
             assertEquals(100, GameFlow.currentState);
             assertEquals(Files.readAllBytes(new File("stubs/songs/448.chart").toPath()).length,
                     NetworkClient.chunks[0].length);
+
+            // its files deleted, and no longer in memory: its setup stops at the error screen
+            new File(fsRoot, "c/GH_DATA/448.GHD").delete();
+            NetworkClient.chunks = null;
+            LevelScreen.setup();
+            assertEquals(59, GameFlow.currentState);
+            assertEquals(-1, LevelScreen.loadedEntryId);
         } finally {
             server.destroy();
         }

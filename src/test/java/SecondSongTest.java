@@ -20,6 +20,13 @@ public class SecondSongTest {
         HeadlessGame.waitFor(102, 20000);
         HeadlessGame.press(FIRE);
         HeadlessGame.waitFor(47, 20000);
+        // a screen too short for any row of the list: the game goes on
+        Display.resize(240, 120);
+        Thread.sleep(500);
+        long frame = Display.currentTime;
+        Thread.sleep(500);
+        assertNotEquals(frame, Display.currentTime);
+        Display.resize(240, 320);
 
         while (ScrollListScreen.selectedIndex != 7) {
             HeadlessGame.press(DOWN);

@@ -205,6 +205,27 @@ public class StageTest {
     }
 
     @Test
+    public void aMissStopsTheExtraBarAndA25ComboPlaysIt() throws Exception {
+        // a missed note, then 25 notes played by autoplay
+        int[][] notes = new int[26][];
+        for (int i = 0; i < 26; ++i) {
+            notes[i] = new int[] {96 + 48 * i, 0, 0};
+        }
+        start(chart(18, notes));
+        java.lang.reflect.Field field = Hud.class.getDeclaredField("extraBar");
+        field.setAccessible(true);
+        Constants extraBar = (Constants) field.get(null);
+        assertEquals(0, runTo(48 * MEASURE_MS / 24));
+        assertEquals(1, Stage.missedNotes);
+        assertFalse(extraBar.isPlaying());
+        Stage.autoPlay = true;
+        while (Stage.combo < 25) {
+            assertEquals(0, runTo(time + 10));
+        }
+        assertTrue(extraBar.isPlaying());
+    }
+
+    @Test
     public void missesEmptyTheRockGaugeAndFail() throws Exception {
         // Sixteen notes that are never played: the gauge starts at 50 and loses 4 a miss.
         int[][] notes = new int[16][];
