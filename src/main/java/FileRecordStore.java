@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -145,6 +146,7 @@ public final class FileRecordStore extends ResourceCache {
             if (!fileConnection.exists()) {
                 fileConnection.create();
             }
+            fileConnection.truncate(0L);
             os = fileConnection.openOutputStream();
             os.write(record);
             os.close();
@@ -157,15 +159,19 @@ public final class FileRecordStore extends ResourceCache {
             if (!fileConnection.exists()) {
                 fileConnection.create();
             }
+            fileConnection.truncate(0L);
             os = fileConnection.openOutputStream();
             // Negates the aux bytes for writing, then negates them back so the caller's array ends
             // up unchanged; negation is its own inverse, even for -128.
             for (int i = auxKeys.length - 1; i >= 0; i--) {
                 auxKeys[i] = (byte) (-auxKeys[i]);
             }
-            os.write(auxKeys);
-            for (int i = auxKeys.length - 1; i >= 0; i--) {
-                auxKeys[i] = (byte) (-auxKeys[i]);
+            try {
+                os.write(auxKeys);
+            } finally {
+                for (int i = auxKeys.length - 1; i >= 0; i--) {
+                    auxKeys[i] = (byte) (-auxKeys[i]);
+                }
             }
             os.close();
             os = null;
@@ -220,9 +226,8 @@ public final class FileRecordStore extends ResourceCache {
                 //read the data
                 NetworkClient.chunks[0] = new byte[(int) fileConnection.fileSize()];
                 is = fileConnection.openInputStream();
-                // A single read call may return fewer bytes than the file size; the count is not
-                // checked.
-                is.read(NetworkClient.chunks[0]);
+                // readFully keeps reading until the whole file is in; a short file throws.
+                new DataInputStream(is).readFully(NetworkClient.chunks[0]);
                 is.close();
                 is = null;
                 fileConnection.close();
@@ -234,7 +239,7 @@ public final class FileRecordStore extends ResourceCache {
                     //read aux
                     NetworkClient.chunks[1] = new byte[(int) fileConnection.fileSize()];
                     is = fileConnection.openInputStream();
-                    is.read(NetworkClient.chunks[1]);
+                    new DataInputStream(is).readFully(NetworkClient.chunks[1]);
                     //decypher
                     for (int i1 = NetworkClient.chunks[1].length - 1; i1 >= 0; i1--) {
                         // Undoes the negation applied in store.
@@ -297,8 +302,8 @@ public final class FileRecordStore extends ResourceCache {
             if (fileConnection.exists()) {
                 fileConnection.delete();
             }
-            // The first connection is replaced here without being closed; only the last one is
-            // closed in finally.
+            // The first connection is closed before the second replaces it.
+            fileConnection.close();
             fileConnection = (FileConnection) Connector.open(recordNames[i] + ".GHA", Connector.READ_WRITE);
             if (fileConnection.exists()) {
                 fileConnection.delete();
@@ -342,6 +347,9 @@ public final class FileRecordStore extends ResourceCache {
                             try {
                                 fileConnection = (FileConnection) Connector.open(dirConnection.getURL() + key + ".GHA", Connector.READ_WRITE);
                                 if (fileConnection == null || !fileConnection.exists()) {
+                                    if (fileConnection != null) {
+                                        fileConnection.close();
+                                    }
                                     fileConnection = (FileConnection) Connector.open(dirConnection.getURL() + key + ".GHD", Connector.READ_WRITE);
                                     fileConnection.delete();
                                 } else {

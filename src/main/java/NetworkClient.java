@@ -201,19 +201,23 @@ public final class NetworkClient {
             int totalRead = 0;
             int bytesRead = 0;
             response = new byte[responseLength];
-            // If the stream ends early, read returns -1 and totalRead goes down by one; the buffer
-            // is returned partly filled with no error.
+            // If the stream ends early, read returns -1 and the partly filled buffer is dropped,
+            // so callers treat the request as failed.
             while (totalRead != responseLength && bytesRead != -1) {
                bytesRead = inputStream.read(
                   response, totalRead, responseLength - totalRead);
                totalRead += bytesRead;
             }
+            if (totalRead != responseLength) {
+               response = null;
+            }
          }
 
       } catch (Exception e) {
-         // Any failure sets the error status here and the method then returns whatever response
-         // holds, usually null.
+         // Any failure sets the error status here and drops a partly read response, so the
+         // method returns null.
          status = 0; // error
+         response = null;
       } finally {
          // The connection is closed on every path, whether the request succeeded or failed.
          closeConnection();
@@ -315,9 +319,11 @@ public final class NetworkClient {
 
          // Parse entries
          LevelProgress[] entries = EntryStore.readEntries(dataIn, true);
-         // A null entry list returns null but leaves status at 2 rather than setting the error
-         // status.
-         if (entries == null) return null;
+         // A null entry list returns null with the error status.
+         if (entries == null) {
+            status = 0;
+            return null;
+         }
 
          status = 4;
          return entries;
@@ -499,7 +505,9 @@ public final class NetworkClient {
          dos.writeByte(totalSize);     // Size as byte
 
          dos.writeByte(1);
-         dos.writeUTF(SaveGame.playerName); // Player name (UTF-encoded)
+         if (SaveGame.playerName != null) {
+            dos.writeUTF(SaveGame.playerName); // Player name (UTF-encoded)
+         }
 
          byte[] packet = buildPacket(baos.toByteArray());
          Widget.SAFE_DELETE_CLOSE(dos);

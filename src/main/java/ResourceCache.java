@@ -149,7 +149,7 @@ public abstract class ResourceCache
     {
         if(cacheEnabled)
         {
-            if(indexOf2(scriptId) > 0)
+            if(indexOf2(scriptId) >= 0)
             {
                 return;
             }

@@ -108,8 +108,8 @@ public final class SoundPlayer {
         } else {
             mime = "audio/x-wav";
         }
+        InputStream is = null;
         try {
-            InputStream is;
             if (raw == null) {
                 is = Loader.openStream(resId);
             } else {
@@ -117,6 +117,7 @@ public final class SoundPlayer {
             }
             p = Manager.createPlayer(is, mime);
         } catch (Exception ignored) {
+            Widget.SAFE_DELETE_CLOSE(is);
         }
         return p;
     }
@@ -154,7 +155,8 @@ public final class SoundPlayer {
                 p = (Player) players.get(key);
             }
             if (p == null) {
-                p = createPlayer(soundId, null, 0);
+                prepare(soundId, null, 0);
+                p = (Player) players.get(new Integer(soundId));
             }
             currentPlayer = p;
             try {
@@ -230,11 +232,11 @@ public final class SoundPlayer {
     }
 
     /**
-     * Throws if nothing has been prepared yet, because players is still null.
+     * 0 while the sound has no player, also before anything has been prepared.
      */
     public static long getPosition(int soundId) {
         Integer key = new Integer(soundId);
-        Player p = (Player) players.get(key);
+        Player p = players != null ? (Player) players.get(key) : null;
         if (p != null) {
             try {
                 return p.getMediaTime();
@@ -305,6 +307,9 @@ public final class SoundPlayer {
         Player p = (Player) players.remove(key);
         if (p != null) {
             p.close();
+            if (currentPlayer == p) {
+                currentPlayer = null;
+            }
         }
     }
 
@@ -313,7 +318,7 @@ public final class SoundPlayer {
      */
     public static boolean isReady(int soundId) {
         Integer key = new Integer(soundId);
-        Player p = (Player) players.get(key);
+        Player p = players != null ? (Player) players.get(key) : null;
         return p != null && p.getState() == 400;
     }
 }

@@ -3,9 +3,13 @@ import static org.junit.Assert.*;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +44,30 @@ public class OnlineTest {
         server.destroy();
     }
 
+    static HttpServer oneReply;
+    static byte[] request;
+
+    /** Points the client at a server that keeps the request and sends reply, declaring length bytes. */
+    private static void answerWith(int length, byte[] reply) throws Exception {
+        oneReply = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        oneReply.createContext("/", x -> {
+            request = x.getRequestBody().readAllBytes();
+            x.sendResponseHeaders(200, length);
+            x.getResponseBody().write(reply);
+            x.close();
+        });
+        oneReply.start();
+        Display.serverUrl = "http://localhost:" + oneReply.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void backToTheStandIn() {
+        if (oneReply != null) {
+            oneReply.stop(0);
+        }
+        Display.serverUrl = url;
+    }
+
     private static int register(String name) {
         SaveGame.playerName = name;
         assertTrue(NetworkClient.handshake());
@@ -59,6 +87,23 @@ public class OnlineTest {
         SaveGame.playerName = "      ";
         assertFalse(NetworkClient.handshake());
         assertEquals(NetworkClient.ackCode, NetworkClient.status);
+    }
+
+    @Test
+    public void aReplyCutShortIsAFailure() throws Exception {
+        answerWith(10, new byte[] {1, 3, 0, 0, 84, 0}); // the new id's 4 bytes never come
+        SaveGame.playerName = "ANNA";
+        assertFalse(NetworkClient.handshake());
+        assertEquals(0, NetworkClient.status);
+    }
+
+    @Test
+    public void withNoNameTheHandshakeSendsNone() throws Exception {
+        answerWith(10, new byte[] {1, 3, 0, 0, 84, 0, 0, 0, 0, 5});
+        SaveGame.playerName = null;
+        assertTrue(NetworkClient.handshake());
+        assertEquals(5, SaveGame.selectedSlot);
+        assertEquals(18 + 4, request.length); // u16 2; u8 2; u8 1
     }
 
     @Test
