@@ -149,14 +149,14 @@ public final class SoundPlayer {
             if (!Display.recreatePlayers && players != null && !forceRecreate && players != null) {
                 Integer key = new Integer(soundId);
                 p = (Player) players.get(key);
+                if (p == null) {
+                    prepare(soundId, null, 0);
+                    p = (Player) players.get(key);
+                }
             } else {
                 prepare(soundId, null, 0);
                 Integer key = new Integer(soundId);
                 p = (Player) players.get(key);
-            }
-            if (p == null) {
-                prepare(soundId, null, 0);
-                p = (Player) players.get(new Integer(soundId));
             }
             currentPlayer = p;
             try {
