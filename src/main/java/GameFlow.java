@@ -71,19 +71,19 @@ public final class GameFlow {
         {
         // Leaving a dialog clears its text and resets both exits to the defaults (0 and "go
         // back"). This stops a later dialog from reusing stale targets.
-        case 30: // '\036'
-        case 63: // '?'
+        case 30:
+        case 63:
             pendingArgs[0] = null;
             nextState = 0;
             afterDialogState = 1;
             break;
 
-        case 49: // '1'
+        case 49:
             if(Display.persistEnabled && i == 1)
                 Persistence.unload();
             break;
 
-        case 22: // '\026'
+        case 22:
             if(i == 1)
                 Display.clearHistory();
             break;
@@ -94,14 +94,14 @@ public final class GameFlow {
         int k = 0;
         switch(i)
         {
-        case 1: // '\001'
+        case 1:
             // low 16 bits hold the state, the rest the menu selection
             int j1 = stateStack[--stackDepth];
             i = j1 & 0xffff;
             j = j1 >>> 16;
             break;
 
-        case 6: // '\006'
+        case 6:
             if(Display.connected)
             {
                 SoundPlayer.soundEnabled = false;
@@ -134,7 +134,7 @@ public final class GameFlow {
             }
             break;
 
-        case 64: // '@'
+        case 64:
             nextState = 9;
             if(Display.pendingMessage != null)
                 nextState = 65;
@@ -143,7 +143,7 @@ public final class GameFlow {
             i = 30;
             break;
 
-        case 65: // 'A'
+        case 65:
             nextState = 9;
             afterDialogState = 39;
             pendingArgs[0] = Display.pendingMessage;
@@ -151,7 +151,7 @@ public final class GameFlow {
             i = 30;
             break;
 
-        case 14: // '\016'
+        case 14:
             // Each entry into state 14 shows the next preloaded sprite.
             if(spriteIndex < spriteSequence.length)
             {
@@ -166,18 +166,18 @@ public final class GameFlow {
             }
             break;
 
-        case 23: // '\027'
+        case 23:
             i = 1;
             break;
 
-        case 62: // '>'
+        case 62:
             ResourceCache.clear();
             ResourceCache.statusText = "";
             ResourceCache.checkSupport();
             i = 1;
             break;
 
-        case 35: // '#'
+        case 35:
             if("2".equals(Display.promptMode))
             {
                 selectedName = Display.pendingName;
@@ -214,11 +214,11 @@ public final class GameFlow {
             {
                 switch(i)
                 {
-                case 21: // '\025'
+                case 21:
                     ScrollList.open(Loader.getString(0), null, fontMedium, 17);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if(!assetsLoaded)
                     {
                         MapData.loadTables();
@@ -234,7 +234,7 @@ public final class GameFlow {
                     k = 1;
                     break;
 
-                case 9: // '\t'
+                case 9:
                     Cursors.resetState();
                     // The sequence holds two resized copies, 70 and 94 wide at the full height,
                     // followed by the original. State 10 steps through them one per timer-1
@@ -254,25 +254,25 @@ public final class GameFlow {
                     SoundPlayer.play(184549822);
                     break;
 
-                case 10: // '\n'
+                case 10:
                     animFrame = 0;
                     drawX = centerX;
                     drawY = centerY;
                     Timers.resetAll();
                     break;
 
-                case 11: // '\013'
+                case 11:
                     activeSprite = currentSprite;
                     Timers.start(1, 800);
                     break;
 
-                case 12: // '\f'
+                case 12:
                     int bannerY = Math.min(Display.screenHeight - fontMedium.getLineHeight(), centerY + currentSprite.getHeight() + fontMedium.getLineHeight() + 10);
                     Banner.show(Loader.getString(570360359), fontMedium, bannerY);
                     Display.setPhase(0);
                     break;
 
-                case 13: // '\r'
+                case 13:
                     animFrame = 0;
                     Cursors.resetState();
                     Timers.start(1, 1000);
@@ -285,7 +285,7 @@ public final class GameFlow {
                     Timers.start(2, 8000);
                     break;
 
-                case 29: // '\035'
+                case 29:
                     ListMenu.open(optionsMenuItems, Loader.getString(570360323));
                     // Pausing a level stacks the state to resume, so "back" returns to it: a song
                     // through the 3-2-1 countdown (111), the other level screens as they were.
@@ -294,7 +294,7 @@ public final class GameFlow {
                     k = 1;
                     break;
 
-                case 46: // '.'
+                case 46:
                     String as[];
                     if(Display.compactMenu)
                     {
@@ -311,7 +311,7 @@ public final class GameFlow {
                     k = 3;
                     break;
 
-                case 25: // '\031'
+                case 25:
                     Vector vector = new Vector();
                     // For the "pt" and "ptbr" language codes the first entry is indented by four
                     // spaces.
@@ -328,12 +328,12 @@ public final class GameFlow {
                     k = 1;
                     break;
 
-                case 28: // '\034'
+                case 28:
                     stackDepth = 0;
                     Input.page = 0;
                     break;
 
-                case 47: // '/'
+                case 47:
                     SoundPlayer.release(Stage.soundId);
                     Navigator.loadScreen(50331913);
                     ScrollListScreen.show(Loader.getString(570360367), fontMedium);
@@ -350,8 +350,8 @@ public final class GameFlow {
                     }
                     break;
 
-                case 58: // ':'
-                case 60: // '<'
+                case 58:
+                case 60:
                     Input.setSoftKeyLabels(0);
                     LevelScreen.fontHint = fontMedium;
                     LevelScreen.timer = 0;
@@ -362,7 +362,7 @@ public final class GameFlow {
                     Display.setPhase(7);
                     break;
 
-                case 59: // ';'
+                case 59:
                     NetworkClient.closeConnection();
                     String s;
                     String s1;
@@ -387,7 +387,7 @@ public final class GameFlow {
                     k = 1;
                     break;
 
-                case 55: // '7'
+                case 55:
                     if(Display.features[2])
                     {
                         LevelScreen.selectedRow = 0;
@@ -408,7 +408,7 @@ public final class GameFlow {
                     }
                     break;
 
-                case 51: // '3'
+                case 51:
                     int ai[] = {
                         33554774, 33554775
                     };
@@ -420,7 +420,7 @@ public final class GameFlow {
                     k = 3;
                     break;
 
-                case 52: // '4'
+                case 52:
                     Cursors.resetState();
                     int ai1[] = new int[4];
                     int j2[] = new int[4];
@@ -443,7 +443,7 @@ public final class GameFlow {
                     k = 3;
                     break;
 
-                case 53: // '5'
+                case 53:
                     Cursors.resetState();
                     int ai2[] = new int[4];
                     int ai3[] = new int[4];
@@ -466,7 +466,7 @@ public final class GameFlow {
                     k = 3;
                     break;
 
-                case 18: // '\022'
+                case 18:
                     if(currentState == 50 && Display.persistEnabled)
                         Persistence.unload();
                     if(Display.features[2])
@@ -481,7 +481,7 @@ public final class GameFlow {
                     stackDepth = 0;
                     break;
 
-                case 19: // '\023'
+                case 19:
                     if(Display.premium)
                     {
                         Input.setSoftKeyLabels(0);
@@ -496,7 +496,7 @@ public final class GameFlow {
                     }
                     break;
 
-                case 54: // '6'
+                case 54:
                     String as1[] = new String[6];
                     as1[0] = Loader.getString(570360295);
                     as1[1] = Loader.getString(570360398);
@@ -512,19 +512,19 @@ public final class GameFlow {
                     k = 3;
                     break;
 
-                case 26: // '\032'
+                case 26:
                     String s2 = Loader.getString(titleKeyId);
                     if(titleKeyId == 570360363)
                         s2 = ListUtil.format(s2, Display.controlLabels);
                     ScrollList.open(s2, Loader.getString(subtitleKeyId), fontMedium, 0x14);
                     break;
 
-                case 24: // '\030'
+                case 24:
                     Display.setPhase(10);
                     LoadingScreen.start(Loader.getString(570360364), Loader.getString(570360247));
                     break;
 
-                case 20: // '\024'
+                case 20:
                     if(ScoreTableLoader.entries != null)
                     {
                         MenuScreen.pageIndex = ScoreTableLoader.count;
@@ -533,7 +533,7 @@ public final class GameFlow {
                     MenuScreen.show(Loader.getString(570360238), fontMedium);
                     break;
 
-                case 27: // '\033'
+                case 27:
                     String s3;
                     if(showExtraOption && Display.extraFeatures)
                         s3 = Loader.getString(570360253);
@@ -553,35 +553,35 @@ public final class GameFlow {
                     ScrollList.open(s3, Loader.getString(570360237), fontMedium, 0x14);
                     break;
 
-                case 61: // '='
+                case 61:
                     ListMenu.open(new String[] {
                         Loader.getString(570360184), Loader.getString(570360237)
                     }, Loader.getString(570360185));
                     k = 1;
                     break;
 
-                case 48: // '0'
+                case 48:
                     NameEntry.open(Loader.getString(570360230), Loader.getString(570360191), 0, Display.screenHeight >> 3, Display.screenWidth, Display.centerY >> 1, Display.centerY, fontMedium);
                     k = 1;
                     Navigator.loadScreen(50331912);
                     break;
 
-                case 36: // '$'
+                case 36:
                     ScrollList.open(ListUtil.replace(ListUtil.replace(Loader.getString(570360407), "|", "\n"), "%0s", selectedName), Loader.getString(570360301), fontMedium, 0x11);
                     break;
 
-                case 50: // '2'
+                case 50:
                     Display.setPhase(9);
                     LoadingScreen.start(Loader.getString(570360359), Loader.getString(570360359));
                     break;
 
-                case 49: // '1'
+                case 49:
                     if(Display.persistEnabled)
                         Persistence.openMenu(Loader.getString(570360358));
                     break;
 
-                case 30: // '\036'
-                case 63: // '?'
+                case 30:
+                case 63:
                     // The dialog text is split at the first '|' into a title and a body. "A|B|C"
                     // gives title "A" and body "B|C". Text without '|' becomes the title only, and
                     // a null text leaves both parts null.
@@ -603,26 +603,26 @@ public final class GameFlow {
                     k = 1;
                     break;
 
-                case 56: // '8'
+                case 56:
                     buildSettingsMenu();
                     ListMenu.open(settingsMenuItems, Loader.getString(570360258));
                     k = 4;
                     break;
 
-                case 57: // '9'
+                case 57:
                     buildSyncMenu();
                     ListMenu.open(syncMenuItems, Loader.getString(570360259));
                     k = 4;
                     break;
 
-                case 22: // '\026'
+                case 22:
                     buildMainMenu();
                     ListMenu.open(mainMenuLabels, Loader.getString(570360218));
                     k = 4;
                     break;
 
-                case 37: // '%'
-                case 39: // '\''
+                case 37:
+                case 39:
                     Cursors.resetState();
                     stackDepth = 0;
                     break;
@@ -761,7 +761,7 @@ public final class GameFlow {
                 String s = ListMenu.getSelectedItem();
                 switch(currentState)
                 {
-                case 18: // '\022'
+                case 18:
                     menuSelection = ListMenu.index;
                     if(s.equals(Loader.getString(570360331)))
                     {
@@ -856,7 +856,7 @@ public final class GameFlow {
                     }
                     break;
 
-                case 29: // '\035'
+                case 29:
                     if(s.equals(Loader.getString(570360231)))
                     {
                         SoundPlayer.release(Stage.soundId);
@@ -913,7 +913,7 @@ public final class GameFlow {
                     Input.clearHeld(-1);
                     break;
 
-                case 46: // '.'
+                case 46:
                     if(s.equals(Loader.getString(570360065)))
                         LevelScreen.selectedRow = 0;
                     else
@@ -936,12 +936,12 @@ public final class GameFlow {
                     }
                     break;
 
-                case 47: // '/'
+                case 47:
                     if(Display.features[2] && ScrollListScreen.selectedIndex >= DemoLimits.songLimit)
                         j = 34;
                     break;
 
-                case 61: // '='
+                case 61:
                     if(s.equals(Loader.getString(570360184)))
                         j = 25;
                     else
@@ -949,7 +949,7 @@ public final class GameFlow {
                         j = 27;
                     break;
 
-                case 56: // '8'
+                case 56:
                     boolean flag9 = false;
                     if(s.startsWith(Loader.getString(570360340)))
                     {
@@ -1012,7 +1012,7 @@ public final class GameFlow {
                     }
                     break;
 
-                case 57: // '9'
+                case 57:
                     boolean flag11 = false;
                     if(s.startsWith("State Sync"))
                     {
@@ -1105,7 +1105,7 @@ public final class GameFlow {
                     }
                     break;
 
-                case 22: // '\026'
+                case 22:
                     if(s.equals(Loader.getString(570360318)))
                     {
                         pendingArgs[0] = Loader.getString(570360384);
@@ -1135,7 +1135,7 @@ public final class GameFlow {
                     }
                     break;
 
-                case 25: // '\031'
+                case 25:
                     // The control table is split at character 126. Any exception while copying is
                     // ignored, so labels copied before it stay in place.
                     Display.getProperty("Glu-Key-Trans", null);
@@ -1199,13 +1199,13 @@ public final class GameFlow {
                     j = 26;
                     break;
 
-                case 51: // '3'
+                case 51:
                     SelectionMenu.release();
                     LevelScreen.skin = SelectionMenu.selected;
                     j = 52;
                     break;
 
-                case 52: // '4'
+                case 52:
                     if(SelectionMenu.itemEnabled[SelectionMenu.selected])
                     {
                         SelectionMenu.release();
@@ -1223,14 +1223,14 @@ public final class GameFlow {
                     pushState(currentState);
                 switch(currentState)
                 {
-                case 4: // '\004'
+                case 4:
                     // Row k2 of the language list indexes Loader.names directly.
                     Loader.setLanguage(Loader.names[k2]);
                     languageCode = Loader.names[k2];
                     j = 5;
                     break;
 
-                case 30: // '\036'
+                case 30:
                     // The confirm item is the second entry of yesNoItems. It leads to nextState,
                     // and any other item leads to afterDialogState.
                     j = s.equals(Loader.getString(570360356)) ? nextState : afterDialogState;
@@ -1249,12 +1249,12 @@ public final class GameFlow {
                     }
                     break;
 
-                case 35: // '#'
+                case 35:
                     if("2".equals(Display.promptMode))
                         j = 37;
                     break;
 
-                case 47: // '/'
+                case 47:
                     // In demo mode only the first songLimit songs can be chosen, and disabled
                     // entries are never opened.
                     if((!Display.features[2] || ScrollListScreen.selectedIndex < DemoLimits.songLimit) && EntryStore.entries[ScrollListScreen.selectedIndex].enabled)
@@ -1313,7 +1313,7 @@ public final class GameFlow {
                     }
                     break;
 
-                case 48: // '0'
+                case 48:
                     SaveGame.playerName = NameEntry.getName();
                     if(Display.premium)
                     {
@@ -1330,7 +1330,7 @@ public final class GameFlow {
                     }
                     break;
 
-                case 53: // '5'
+                case 53:
                     if(SelectionMenu.itemEnabled[SelectionMenu.selected])
                     {
                         SelectionMenu.release();
@@ -1343,7 +1343,7 @@ public final class GameFlow {
                     }
                     break;
 
-                case 54: // '6'
+                case 54:
                     if(s.equals(Loader.getString(570360295)))
                     {
                         SoundPlayer.volume = 100;
@@ -1388,7 +1388,7 @@ public final class GameFlow {
                     j = 1;
                     break;
 
-                case 59: // ';'
+                case 59:
                     // -1 means no pending return, so the main menu is used.
                     if(pendingReturnState == -1)
                         j = 18;
@@ -1396,7 +1396,7 @@ public final class GameFlow {
                         j = pendingReturnState;
                     break;
 
-                case 63: // '?'
+                case 63:
                     paused = s.equals(Loader.getString(570360356));
                     j = s.equals(Loader.getString(570360356)) ? nextState : afterDialogState;
                     break;
@@ -1415,45 +1415,45 @@ public final class GameFlow {
             }
             switch(currentState)
             {
-            case 2: // '\002'
+            case 2:
                 currentState = 3;
                 initSubStep = 0;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 switch(initSubStep)
                 {
-                case 0: // '\0'
+                case 0:
                     Loader.init();
                     Loader.getString(570360359).toString();
                     startScrollIndicator();
                     break;
 
-                case 1: // '\001'
+                case 1:
                     fontMedium = new BitmapFont(-65536L);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     Display.setFullScreen(false);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     Display.setSize(((Displayable)Display.canvas).getWidth(), ((Displayable)Display.canvas).getHeight());
                     break;
 
-                case 4: // '\004'
+                case 4:
                     Display.refreshLayout();
                     break;
 
-                case 5: // '\005'
+                case 5:
                     ResourceCache.checkSupport();
                     break;
 
-                case 6: // '\006'
+                case 6:
                     SaveGame.load(true);
                     break;
 
-                case 7: // '\007'
+                case 7:
                     ResourceCache.flush();
                     initSubStep = -1;
                     // A language kept from an earlier start is the language code as well.
@@ -1474,7 +1474,7 @@ public final class GameFlow {
                 initSubStep++;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 // One init step runs per tick so the loading dots keep animating. Only step 10
                 // returns true; numbers with no case do nothing.
                 if(runInitStep(initSubStep++))
@@ -1485,8 +1485,8 @@ public final class GameFlow {
                 }
                 break;
 
-            case 7: // '\007'
-            case 8: // '\b'
+            case 7:
+            case 8:
                 // This is an assignment, not a comparison. Sound is switched on exactly when the
                 // preceding dialog was confirmed, and only then is vibration turned off.
                 if(SoundPlayer.soundEnabled = lastMenuMatch)
@@ -1500,7 +1500,7 @@ public final class GameFlow {
                     j = 9;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 // Each tick adds at most 200 ms, so a long stall cannot skip over whole bounces.
                 animFrame += Math.min(i, 200);
                 if(flag1)
@@ -1525,7 +1525,7 @@ public final class GameFlow {
                 activeSprite = spriteSequence[0];
                 break;
 
-            case 10: // '\n'
+            case 10:
                 if(flag1)
                 {
                     j = 12;
@@ -1539,18 +1539,18 @@ public final class GameFlow {
                     j = 11;
                 break;
 
-            case 11: // '\013'
+            case 11:
                 if(flag1 || Timers.isDue(1, i))
                     j = 12;
                 break;
 
-            case 12: // '\f'
+            case 12:
                 // Waits until the screen slot that the banner depends on has been cleared.
                 if(Display.tasks[0] == null)
                     j = 13;
                 break;
 
-            case 13: // '\r'
+            case 13:
                 if(flag1 || Timers.isDue(1, i))
                 {
                     currentSprite = null;
@@ -1561,12 +1561,12 @@ public final class GameFlow {
                 }
                 break;
 
-            case 17: // '\021'
+            case 17:
                 j = 18;
                 break;
 
-            case 14: // '\016'
-            case 15: // '\017'
+            case 14:
+            case 15:
                 if(!Timers.isRunning(0))
                     Timers.start(0, 3000);
                 else
@@ -1574,7 +1574,7 @@ public final class GameFlow {
                     j = currentState;
                 break;
 
-            case 19: // '\023'
+            case 19:
                 // The load has finished, but a non-null slot 8 means it produced nothing usable,
                 // so the loading screen is restarted.
                 if(Display.premium && LoadingScreen.progress >= 100)
@@ -1596,7 +1596,7 @@ public final class GameFlow {
                     }
                 break;
 
-            case 24: // '\030'
+            case 24:
                 if(LoadingScreen.progress >= 100)
                     if(null == Display.tasks[10])
                         j = 1;
@@ -1604,7 +1604,7 @@ public final class GameFlow {
                         LoadingScreen.reset();
                 break;
 
-            case 50: // '2'
+            case 50:
                 if(LoadingScreen.progress >= 100)
                     if(null == Display.tasks[9])
                         j = 49;
@@ -1612,7 +1612,7 @@ public final class GameFlow {
                         LoadingScreen.reset();
                 break;
 
-            case 27: // '\033'
+            case 27:
                 if(Input.wasHeld(512) && Display.extraFeatures)
                 {
                     showExtraOption = !showExtraOption;
@@ -1620,18 +1620,18 @@ public final class GameFlow {
                 }
                 break;
 
-            case 28: // '\034'
+            case 28:
                 SoundPlayer.stopAll();
                 j = 100;
                 break;
 
-            case 37: // '%'
+            case 37:
                 // Passes the chosen name on, then leaves through state 39, which clears the stack.
                 Display.lastSelected = selectedName;
                 j = 39;
                 break;
 
-            case 55: // '7'
+            case 55:
                 if(LoadingScreen.progress >= 100)
                     if(Display.tasks[6] == null)
                     {
@@ -1657,7 +1657,7 @@ public final class GameFlow {
                     }
                 break;
 
-            case 60: // '<'
+            case 60:
                 if(Display.premium)
                     if(LoadingScreen.progress >= 100)
                     {
@@ -1695,7 +1695,7 @@ public final class GameFlow {
                     }
                 break;
 
-            case 58: // ':'
+            case 58:
                 if(Display.tasks[7] == null)
                     j = 18;
                 break;
@@ -1736,9 +1736,9 @@ public final class GameFlow {
         else
         switch(currentState)
         {
-        case 2: // '\002'
-        case 3: // '\003'
-        case 5: // '\005'
+        case 2:
+        case 3:
+        case 5:
             ClipStack.resetClip(graphics);
             ClipStack.fillScreen(graphics, 0);
             graphics.setColor(0xffffff);
@@ -1756,20 +1756,20 @@ public final class GameFlow {
             }
             break;
 
-        case 9: // '\t'
-        case 10: // '\n'
-        case 11: // '\013'
+        case 9:
+        case 10:
+        case 11:
             Display.redraw = true;
             if(activeSprite != null)
                 activeSprite.draw3(graphics, drawX, drawY);
             break;
 
-        case 12: // '\f'
+        case 12:
             Display.redraw = true;
             currentSprite.draw3(graphics, centerX, centerY);
             break;
 
-        case 13: // '\r'
+        case 13:
             Display.redraw = true;
             graphics.setColor(0);
             currentSprite.draw3(graphics, centerX, centerY);
@@ -1789,8 +1789,8 @@ public final class GameFlow {
             }
             break;
 
-        case 14: // '\016'
-        case 15: // '\017'
+        case 14:
+        case 15:
             ClipStack.fillScreen(graphics, 0xffffff);
             activeSprite.draw5(graphics, Display.screenWidth >> 1, Display.screenHeight >> 1, 3, 0);
             if(Display.features[2])
@@ -1834,34 +1834,34 @@ public final class GameFlow {
         boolean flag = false;
         switch(i)
         {
-        case 0: // '\0'
+        case 0:
             Loader.load(Loader.readInts(622461298));
             break;
 
-        case 1: // '\001'
+        case 1:
             currentSprite = new SpriteImage(Loader.loadResource(33554971));
             Loader.release(33554971);
             break;
 
-        case 2: // '\002'
+        case 2:
             SoundPlayer.preload(184549822);
             SoundPlayer.preload(184549857);
             SoundPlayer.preload(184549764);
             break;
 
-        case 3: // '\003'
+        case 3:
             SoundPlayer.preload(0);
             SoundPlayer.preload(0);
             SoundPlayer.preload(0);
             break;
 
-        case 4: // '\004'
+        case 4:
             Input.leftAltLabel = Loader.getString(570360375).toCharArray();
             Input.rightAltLabel = Loader.getString(570360249).toCharArray();
             Input.okLabel = Loader.getString(570360395).toCharArray();
             break;
 
-        case 9: // '\t'
+        case 9:
             if(!assetsLoaded)
             {
                 MapData.loadTables();
@@ -1870,7 +1870,7 @@ public final class GameFlow {
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if(!assetsLoaded)
             {
                 fontMedium = new BitmapFont(144117580422971848L);
@@ -1879,7 +1879,7 @@ public final class GameFlow {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             Vector vector = new Vector(20);
             if(Display.features[2])
             {
@@ -1910,17 +1910,17 @@ public final class GameFlow {
             mainMenuItems = ListUtil.toStringArray(vector);
             break;
 
-        case 6: // '\006'
+        case 6:
             buildOptionsMenu();
             break;
 
-        case 7: // '\007'
+        case 7:
             yesNoItems = (new String[] {
                 Loader.getString(570360248), Loader.getString(570360356)
             });
             break;
 
-        case 10: // '\n'
+        case 10:
             if(!assetsLoaded)
                 Cursors.initialize();
             flag = true;
