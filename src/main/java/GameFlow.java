@@ -316,7 +316,7 @@ public final class GameFlow {
                     // For the "pt" and "ptbr" language codes the first entry is indented by four
                     // spaces.
                     if(languageCode.equals("pt") || languageCode.equals("ptbr"))
-                        vector.addElement((new StringBuffer()).append("    ").append(Loader.getString(570360265)).toString());
+                        vector.addElement("    " + Loader.getString(570360265));
                     else
                         vector.addElement(Loader.getString(570360265));
                     vector.addElement(Loader.getString(570360145));
@@ -1989,7 +1989,7 @@ public final class GameFlow {
             if(Display.simpleMenu)
                 vector.addElement(Loader.getString(570360386));
             else
-                vector.addElement((new StringBuffer()).append(Loader.getString(570360225)).append(" ").append(SoundPlayer.soundEnabled ? Loader.getString(570360239) : Loader.getString(570360368)).toString());
+                vector.addElement(Loader.getString(570360225) + " " + (SoundPlayer.soundEnabled ? Loader.getString(570360239) : Loader.getString(570360368)));
         if(showSettingsOption)
         {
             vector.addElement(Loader.getString(570360364));
@@ -2016,15 +2016,15 @@ public final class GameFlow {
     private static void buildSettingsMenu()
     {
         Vector vector = new Vector(10);
-        vector.addElement((new StringBuffer()).append(Loader.getString(570360340)).append(Hud.showLanes ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append(Loader.getString(570360183)).append(Hud.showTopBar ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append(Loader.getString(570360310)).append(Hud.showBottomBar ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append(Loader.getString(570360282)).append(Stage.debugToggle ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append(Loader.getString(570360370)).append(Hud.showPlayfield ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append("Single key press: ").append(Stage.mergeChords ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append(Loader.getString(570360396)).append(Stage.autoPlay ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append(Loader.getString(570360307)).append(Stage.optionFlag ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append(Loader.getString(570360188)).append(Stage.extraFlag ? "On" : "Off").toString());
+        vector.addElement(Loader.getString(570360340) + (Hud.showLanes ? "On" : "Off"));
+        vector.addElement(Loader.getString(570360183) + (Hud.showTopBar ? "On" : "Off"));
+        vector.addElement(Loader.getString(570360310) + (Hud.showBottomBar ? "On" : "Off"));
+        vector.addElement(Loader.getString(570360282) + (Stage.debugToggle ? "On" : "Off"));
+        vector.addElement(Loader.getString(570360370) + (Hud.showPlayfield ? "On" : "Off"));
+        vector.addElement("Single key press: " + (Stage.mergeChords ? "On" : "Off"));
+        vector.addElement(Loader.getString(570360396) + (Stage.autoPlay ? "On" : "Off"));
+        vector.addElement(Loader.getString(570360307) + (Stage.optionFlag ? "On" : "Off"));
+        vector.addElement(Loader.getString(570360188) + (Stage.extraFlag ? "On" : "Off"));
         settingsMenuItems = ListUtil.toStringArray(vector);
     }
 
@@ -2034,25 +2034,25 @@ public final class GameFlow {
         // This comparison of two literals is always true, so these entries are always listed.
         if("midp20".equals("midp20"))
         {
-            vector.addElement((new StringBuffer()).append("State Sync: ").append(Stage.waitingSound ? "On" : "Off").toString());
-            vector.addElement((new StringBuffer()).append("Time Sync: ").append(Stage.slowLoop ? "On" : "Off").toString());
-            vector.addElement((new StringBuffer()).append("Realize MIDI: ").append(Display.realizeMidi ? "On" : "Off").toString());
-            vector.addElement((new StringBuffer()).append("Realize HQ: ").append(Display.realizeHq ? "On" : "Off").toString());
-            vector.addElement((new StringBuffer()).append("Prefetch MIDI: ").append(Display.prefetchMidi ? "On" : "Off").toString());
-            vector.addElement((new StringBuffer()).append("Prefetch HQ: ").append(Display.prefetchHq ? "On" : "Off").toString());
+            vector.addElement("State Sync: " + (Stage.waitingSound ? "On" : "Off"));
+            vector.addElement("Time Sync: " + (Stage.slowLoop ? "On" : "Off"));
+            vector.addElement("Realize MIDI: " + (Display.realizeMidi ? "On" : "Off"));
+            vector.addElement("Realize HQ: " + (Display.realizeHq ? "On" : "Off"));
+            vector.addElement("Prefetch MIDI: " + (Display.prefetchMidi ? "On" : "Off"));
+            vector.addElement("Prefetch HQ: " + (Display.prefetchHq ? "On" : "Off"));
         }
-        vector.addElement((new StringBuffer()).append("MIDI Offset: ").append(Stage.sequenceOffset).toString());
+        vector.addElement("MIDI Offset: " + Stage.sequenceOffset);
         if(Display.premium)
             vector.addElement((new StringBuffer()).append("HQ Offset: ").append(Stage.sampleOffset).toString());
-        vector.addElement((new StringBuffer()).append("CPET MIDI: ").append(Display.cpetMidi ? "On" : "Off").toString());
+        vector.addElement("CPET MIDI: " + (Display.cpetMidi ? "On" : "Off"));
         if(Display.premium)
             vector.addElement((new StringBuffer()).append("CPET HQ: ").append(Display.cpetHq ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append("Prepare MIDI: ").append(Stage.primeSequence ? "On" : "Off").toString());
+        vector.addElement("Prepare MIDI: " + (Stage.primeSequence ? "On" : "Off"));
         if(Display.premium)
             vector.addElement((new StringBuffer()).append("Prepare HQ: ").append(Stage.primeSample ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append("BPM Rounding: ").append(Stage.roundTempo ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append("BPM Rounding (half): ").append(Stage.roundTo500 ? "On" : "Off").toString());
-        vector.addElement((new StringBuffer()).append("MSQN Error: ").append(Stage.tempoStep).toString());
+        vector.addElement("BPM Rounding: " + (Stage.roundTempo ? "On" : "Off"));
+        vector.addElement("BPM Rounding (half): " + (Stage.roundTo500 ? "On" : "Off"));
+        vector.addElement("MSQN Error: " + Stage.tempoStep);
         syncMenuItems = ListUtil.toStringArray(vector);
     }
 
