@@ -701,7 +701,7 @@ public final class GameFlow {
             Navigator.paused = false;
             Navigator.state = -1;
             Cursors.resetState();
-            Input.leftInset = 0xfffffc18;
+            Input.leftInset = -1000;
         }
         int j = 0;
         if(currentState == 29 && Display.extraFeatures)
@@ -1750,9 +1750,9 @@ public final class GameFlow {
                 for(int i = 0; i < scrollTicks; i++)
                     stringbuffer.append('.');
 
-                graphics.drawString(stringbuffer.toString(), Display.centerX, Display.screenHeight / 2, 17);
+                graphics.drawString(stringbuffer.toString(), Display.centerX, Display.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 if(Display.extraFeatures)
-                    graphics.drawString(ResourceCache.statusMessage, Display.centerX, Display.screenHeight / 2 + 15, 17);
+                    graphics.drawString(ResourceCache.statusMessage, Display.centerX, Display.screenHeight / 2 + 15, Graphics.TOP | Graphics.HCENTER);
             }
             break;
 
@@ -1792,7 +1792,7 @@ public final class GameFlow {
         case 14:
         case 15:
             ClipStack.fillScreen(graphics, 0xffffff);
-            activeSprite.draw5(graphics, Display.screenWidth >> 1, Display.screenHeight >> 1, 3, 0);
+            activeSprite.draw5(graphics, Display.screenWidth >> 1, Display.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER, 0);
             if(Display.features[2])
                 fontMedium.drawStringAligned(graphics, Loader.getString(570360361), Display.centerX, Display.centerY, 3);
             break;
