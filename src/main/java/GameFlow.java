@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameFlow {
@@ -1438,7 +1437,7 @@ public final class GameFlow {
                     break;
 
                 case 3:
-                    Display.setSize(((Displayable)Display.canvas).getWidth(), ((Displayable)Display.canvas).getHeight());
+                    Display.setSize(Display.canvas.getWidth(), Display.canvas.getHeight());
                     break;
 
                 case 4:
