@@ -62,10 +62,10 @@ public final class GameFlow {
     {
     }
 
-    public static void dispatchState(int i)
+    public static void dispatchState(int target)
     {
         ListMenu.softRelease = null;
-        int j = -1;
+        int savedRow = -1;
         switch(currentState)
         {
         // Leaving a dialog clears its text and resets both exits to the defaults (0 and "go
@@ -78,26 +78,26 @@ public final class GameFlow {
             break;
 
         case 49:
-            if(Display.persistEnabled && i == 1)
+            if(Display.persistEnabled && target == 1)
                 Persistence.unload();
             break;
 
         case 22:
-            if(i == 1)
+            if(target == 1)
                 Display.clearHistory();
             break;
 
         default:
             break;
         }
-        int k = 0;
-        switch(i)
+        int softKeys = 0;
+        switch(target)
         {
         case 1:
             // low 16 bits hold the state, the rest the menu selection
-            int j1 = stateStack[--stackDepth];
-            i = j1 & 0xffff;
-            j = j1 >>> 16;
+            int packed = stateStack[--stackDepth];
+            target = packed & 0xffff;
+            savedRow = packed >>> 16;
             break;
 
         case 6:
@@ -111,7 +111,7 @@ public final class GameFlow {
                         nextState = 65;
                     afterDialogState = 39;
                     pendingArgs[0] = (new StringBuffer()).append(Loader.getString(570360192)).append("|").append(Loader.getString(570360270)).toString();
-                    i = 30;
+                    target = 30;
                 } else
                 if(Display.pendingMessage != null)
                 {
@@ -119,17 +119,17 @@ public final class GameFlow {
                     afterDialogState = 39;
                     pendingArgs[0] = Display.pendingMessage;
                     Display.pendingMessage = null;
-                    i = 30;
+                    target = 30;
                 } else
                 {
-                    i = 9;
+                    target = 9;
                 }
             } else
             {
                 nextState = 7;
                 afterDialogState = 8;
                 pendingArgs[0] = Loader.getString(570360212);
-                i = 30;
+                target = 30;
             }
             break;
 
@@ -139,7 +139,7 @@ public final class GameFlow {
                 nextState = 65;
             afterDialogState = 39;
             pendingArgs[0] = (new StringBuffer()).append(Loader.getString(570360192)).append("|").append(Loader.getString(570360270)).toString();
-            i = 30;
+            target = 30;
             break;
 
         case 65:
@@ -147,7 +147,7 @@ public final class GameFlow {
             afterDialogState = 39;
             pendingArgs[0] = Display.pendingMessage;
             Display.pendingMessage = null;
-            i = 30;
+            target = 30;
             break;
 
         case 14:
@@ -161,19 +161,19 @@ public final class GameFlow {
                 spriteSequence = null;
                 spriteIndex = 0;
                 activeSprite = null;
-                i = 17;
+                target = 17;
             }
             break;
 
         case 23:
-            i = 1;
+            target = 1;
             break;
 
         case 62:
             ResourceCache.clear();
             ResourceCache.statusText = "";
             ResourceCache.checkSupport();
-            i = 1;
+            target = 1;
             break;
 
         case 35:
@@ -183,21 +183,21 @@ public final class GameFlow {
                 // In prompt mode "2" a text page is shown, and state 37 follows when it is
                 // confirmed.
                 ScrollList.open(Loader.getString(570360379), Loader.getString(570360301), fontMedium, 0x11);
-                k = 1;
+                softKeys = 1;
                 break;
             }
             // The info page shows the same name in place of its %0s.
             selectedName = Display.pendingName;
-            i = 36;
+            target = 36;
             break;
         }
         boolean flag = false;
         if(Display.features[2])
         {
-            int l = DemoLimits.handleState(i);
+            int l = DemoLimits.handleState(target);
             if(l != 0)
             {
-                i = l;
+                target = l;
                 flag = l != 30;
             }
         }
@@ -205,13 +205,13 @@ public final class GameFlow {
         // setup is skipped, though it still becomes currentState. A redirect to the dialog is
         // built normally.
         if(!flag)
-            if(i >= 100)
+            if(target >= 100)
             {
                 stackDepth = 0;
-                LevelScreen.SetTransition(i);
+                LevelScreen.SetTransition(target);
             } else
             {
-                switch(i)
+                switch(target)
                 {
                 case 21:
                     ScrollList.open(Loader.getString(0), null, fontMedium, 17);
@@ -230,7 +230,7 @@ public final class GameFlow {
                         assetsLoaded = true;
                     }
                     ListMenu.open(Loader.menuItems, null);
-                    k = 1;
+                    softKeys = 1;
                     break;
 
                 case 9:
@@ -290,24 +290,24 @@ public final class GameFlow {
                     // through the 3-2-1 countdown (111), the other level screens as they were.
                     if(currentState >= 100)
                         pushState(currentState == 101 ? 111 : currentState);
-                    k = 1;
+                    softKeys = 1;
                     break;
 
                 case 46:
-                    String as[];
+                    String items[];
                     if(Display.compactMenu)
                     {
-                        as = (new String[] {
+                        items = (new String[] {
                             Loader.getString(570360065), Loader.getString(570360067)
                         });
                     } else
                     {
-                        as = (new String[] {
+                        items = (new String[] {
                             Loader.getString(570360065), Loader.getString(570360066), Loader.getString(570360067)
                         });
                     }
-                    ListMenu.open(as, Loader.getString(570360064));
-                    k = 3;
+                    ListMenu.open(items, Loader.getString(570360064));
+                    softKeys = 3;
                     break;
 
                 case 25:
@@ -324,7 +324,7 @@ public final class GameFlow {
                     vector.addElement(Loader.getString(570360251));
                     vector.addElement(Loader.getString(570360339));
                     ListMenu.open(ListUtil.toStringArray(vector), Loader.getString(570360184));
-                    k = 1;
+                    softKeys = 1;
                     break;
 
                 case 28:
@@ -340,11 +340,11 @@ public final class GameFlow {
                     pushState(18);
                     if(!Display.features[2])
                         pushState(46);
-                    k = 3;
+                    softKeys = 3;
                     if(Stage.autoPlay)
                     {
-                        for(int k1 = 0; k1 < EntryStore.entries.length; k1++)
-                            EntryStore.entries[k1].enabled = true;
+                        for(int i = 0; i < EntryStore.entries.length; i++)
+                            EntryStore.entries[i].enabled = true;
 
                     }
                     break;
@@ -363,27 +363,27 @@ public final class GameFlow {
 
                 case 59:
                     NetworkClient.closeConnection();
-                    String s;
-                    String s1;
+                    String message;
+                    String heading;
                     if(drawAlpha == 84 && NetworkClient.status == NetworkClient.ackCode)
                     {
-                        s = Loader.getString(570360309);
-                        s1 = Loader.getString(570360333);
+                        message = Loader.getString(570360309);
+                        heading = Loader.getString(570360333);
                     } else
                     if(ResourceCache.ready)
                     {
-                        s = Loader.getString(570360373);
-                        s1 = Loader.getString(570360400);
+                        message = Loader.getString(570360373);
+                        heading = Loader.getString(570360400);
                     } else
                     {
-                        s = Loader.getString(570360317);
-                        s1 = Loader.getString(570360333);
+                        message = Loader.getString(570360317);
+                        heading = Loader.getString(570360333);
                     }
                     drawAlpha = 255;
                     NetworkClient.status = 1;
-                    ScrollList.open(s, s1, fontMedium, 0x11);
+                    ScrollList.open(message, heading, fontMedium, 0x11);
                     stackDepth = 0;
-                    k = 1;
+                    softKeys = 1;
                     break;
 
                 case 55:
@@ -408,61 +408,61 @@ public final class GameFlow {
                     break;
 
                 case 51:
-                    int ai[] = {
+                    int skinImageIds[] = {
                         33554774, 33554775
                     };
-                    int i1[] = {
+                    int skinLabelIds[] = {
                         570360148, 570360149
                     };
-                    SelectionMenu.open(Loader.getString(570360147), ai, i1);
+                    SelectionMenu.open(Loader.getString(570360147), skinImageIds, skinLabelIds);
                     SelectionMenu.alignment = 32;
-                    k = 3;
+                    softKeys = 3;
                     break;
 
                 case 52:
                     Cursors.resetState();
-                    int ai1[] = new int[4];
-                    int j2[] = new int[4];
-                    for(int k2 = 0; k2 < 4; k2++)
-                        if((SaveGame.speed & 1 << k2) != 0)
+                    int primaryImageIds[] = new int[4];
+                    int primaryLabelIds[] = new int[4];
+                    for(int i = 0; i < 4; i++)
+                        if((SaveGame.speed & 1 << i) != 0)
                         {
-                            ai1[k2] = k2 + 33554790;
-                            j2[k2] = k2 + 570360155;
+                            primaryImageIds[i] = i + 33554790;
+                            primaryLabelIds[i] = i + 570360155;
                         } else
                         {
-                            ai1[k2] = 33554794;
-                            j2[k2] = 570360159;
+                            primaryImageIds[i] = 33554794;
+                            primaryLabelIds[i] = 570360159;
                         }
 
-                    SelectionMenu.open(Loader.getString(570360154), ai1, j2);
-                    for(int l2 = 0; l2 < 4; l2++)
-                        if((SaveGame.speed & 1 << l2) == 0)
-                            SelectionMenu.itemEnabled[l2] = false;
+                    SelectionMenu.open(Loader.getString(570360154), primaryImageIds, primaryLabelIds);
+                    for(int i = 0; i < 4; i++)
+                        if((SaveGame.speed & 1 << i) == 0)
+                            SelectionMenu.itemEnabled[i] = false;
 
-                    k = 3;
+                    softKeys = 3;
                     break;
 
                 case 53:
                     Cursors.resetState();
-                    int ai2[] = new int[4];
-                    int ai3[] = new int[4];
-                    for(int i3 = 0; i3 < 4; i3++)
-                        if((SaveGame.speed & 1 << i3 + 8) != 0)
+                    int secondaryImageIds[] = new int[4];
+                    int secondaryLabelIds[] = new int[4];
+                    for(int i = 0; i < 4; i++)
+                        if((SaveGame.speed & 1 << i + 8) != 0)
                         {
-                            ai2[i3] = i3 + 33554795;
-                            ai3[i3] = i3 + 570360161;
+                            secondaryImageIds[i] = i + 33554795;
+                            secondaryLabelIds[i] = i + 570360161;
                         } else
                         {
-                            ai2[i3] = 33554799;
-                            ai3[i3] = 570360165;
+                            secondaryImageIds[i] = 33554799;
+                            secondaryLabelIds[i] = 570360165;
                         }
 
-                    SelectionMenu.open(Loader.getString(570360160), ai2, ai3);
-                    for(int j3 = 0; j3 < 4; j3++)
-                        if((SaveGame.speed & 1 << j3 + 8) == 0)
-                            SelectionMenu.itemEnabled[j3] = false;
+                    SelectionMenu.open(Loader.getString(570360160), secondaryImageIds, secondaryLabelIds);
+                    for(int i = 0; i < 4; i++)
+                        if((SaveGame.speed & 1 << i + 8) == 0)
+                            SelectionMenu.itemEnabled[i] = false;
 
-                    k = 3;
+                    softKeys = 3;
                     break;
 
                 case 18:
@@ -476,7 +476,7 @@ public final class GameFlow {
                     ListMenu.open(mainMenuItems, null, null, 50331911);
                     ListMenu.select(menuSelection);
                     selectedName = null;
-                    k = 3;
+                    softKeys = 3;
                     stackDepth = 0;
                     break;
 
@@ -496,26 +496,26 @@ public final class GameFlow {
                     break;
 
                 case 54:
-                    String as1[] = new String[6];
-                    as1[0] = Loader.getString(570360295);
-                    as1[1] = Loader.getString(570360398);
-                    as1[2] = Loader.getString(570360066);
-                    as1[3] = Loader.getString(570360306);
-                    as1[4] = Loader.getString(570360388);
-                    as1[5] = Loader.getString(570360368);
-                    ListMenu.open(as1, Loader.getString(570360386));
+                    String volumeItems[] = new String[6];
+                    volumeItems[0] = Loader.getString(570360295);
+                    volumeItems[1] = Loader.getString(570360398);
+                    volumeItems[2] = Loader.getString(570360066);
+                    volumeItems[3] = Loader.getString(570360306);
+                    volumeItems[4] = Loader.getString(570360388);
+                    volumeItems[5] = Loader.getString(570360368);
+                    ListMenu.open(volumeItems, Loader.getString(570360386));
                     if(SoundPlayer.soundEnabled)
                         ListMenu.select(5 - SoundPlayer.volume / 20);
                     else
                         ListMenu.select(5);
-                    k = 3;
+                    softKeys = 3;
                     break;
 
                 case 26:
-                    String s2 = Loader.getString(titleKeyId);
+                    String pageText = Loader.getString(titleKeyId);
                     if(titleKeyId == 570360363)
-                        s2 = ListUtil.format(s2, Display.controlLabels);
-                    ScrollList.open(s2, Loader.getString(subtitleKeyId), fontMedium, 0x14);
+                        pageText = ListUtil.format(pageText, Display.controlLabels);
+                    ScrollList.open(pageText, Loader.getString(subtitleKeyId), fontMedium, 0x14);
                     break;
 
                 case 24:
@@ -533,35 +533,35 @@ public final class GameFlow {
                     break;
 
                 case 27:
-                    String s3;
+                    String aboutText;
                     if(showExtraOption && Display.extraFeatures)
-                        s3 = Loader.getString(570360253);
+                        aboutText = Loader.getString(570360253);
                     else
                     if(Display.extraFeatures)
-                        s3 = ListUtil.format(Loader.getString(570360393), new String[] {
+                        aboutText = ListUtil.format(Loader.getString(570360393), new String[] {
                             "Guitar Hero 5 Mobile More Music", Display.versionName, Loader.getString(570360360), Loader.getString(570360257), Loader.getString(570360214), (Display.premium ? Loader.getString(570360228) : "") + (ResourceCache.cacheEnabled ? ListUtil.format(Loader.getString(570360325), new String[] {
                                 "GH_DATA/"
                             }) : ""), "$Name: GHERO5MM_20100419-0732_J $"
                         });
                     else
-                        s3 = ListUtil.format(Loader.getString(570360393), new String[] {
+                        aboutText = ListUtil.format(Loader.getString(570360393), new String[] {
                             "Guitar Hero 5 Mobile More Music", Display.versionName, Loader.getString(570360360), Loader.getString(570360257), Loader.getString(570360214), (Display.premium ? Loader.getString(570360228) : "") + (ResourceCache.cacheEnabled ? ListUtil.format(Loader.getString(570360325), new String[] {
                                 "GH_DATA/"
                             }) : ""), ""
                         });
-                    ScrollList.open(s3, Loader.getString(570360237), fontMedium, 0x14);
+                    ScrollList.open(aboutText, Loader.getString(570360237), fontMedium, 0x14);
                     break;
 
                 case 61:
                     ListMenu.open(new String[] {
                         Loader.getString(570360184), Loader.getString(570360237)
                     }, Loader.getString(570360185));
-                    k = 1;
+                    softKeys = 1;
                     break;
 
                 case 48:
                     NameEntry.open(Loader.getString(570360230), Loader.getString(570360191), 0, Display.screenHeight >> 3, Display.screenWidth, Display.centerY >> 1, Display.centerY, fontMedium);
-                    k = 1;
+                    softKeys = 1;
                     Navigator.loadScreen(50331912);
                     break;
 
@@ -584,40 +584,40 @@ public final class GameFlow {
                     // The dialog text is split at the first '|' into a title and a body. "A|B|C"
                     // gives title "A" and body "B|C". Text without '|' becomes the title only, and
                     // a null text leaves both parts null.
-                    String s4 = pendingArgs[0];
-                    String s5 = s4;
-                    String s6 = null;
-                    if(s4 != null)
+                    String dialogText = pendingArgs[0];
+                    String dialogTitle = dialogText;
+                    String dialogBody = null;
+                    if(dialogText != null)
                     {
-                        int i2;
-                        if((i2 = s4.indexOf('|')) != -1)
+                        int barIndex;
+                        if((barIndex = dialogText.indexOf('|')) != -1)
                         {
-                            s5 = s4.substring(0, i2);
-                            s6 = s4.substring(i2 + 1);
+                            dialogTitle = dialogText.substring(0, barIndex);
+                            dialogBody = dialogText.substring(barIndex + 1);
                         }
                     }
-                    pendingArgs[1] = s5;
-                    pendingArgs[2] = s6;
+                    pendingArgs[1] = dialogTitle;
+                    pendingArgs[2] = dialogBody;
                     ListMenu.open(yesNoItems, pendingArgs[1], pendingArgs[2], 50331912);
-                    k = 1;
+                    softKeys = 1;
                     break;
 
                 case 56:
                     buildSettingsMenu();
                     ListMenu.open(settingsMenuItems, Loader.getString(570360258));
-                    k = 4;
+                    softKeys = 4;
                     break;
 
                 case 57:
                     buildSyncMenu();
                     ListMenu.open(syncMenuItems, Loader.getString(570360259));
-                    k = 4;
+                    softKeys = 4;
                     break;
 
                 case 22:
                     buildMainMenu();
                     ListMenu.open(mainMenuLabels, Loader.getString(570360218));
-                    k = 4;
+                    softKeys = 4;
                     break;
 
                 case 37:
@@ -630,22 +630,24 @@ public final class GameFlow {
                     break;
                 }
                 // Input flags: bit 0 is select and bit 1 is back. Back is offered only while
-                // something is stacked. Menus that set k to 3 or 4 keep their own bits as well.
+                // something is stacked. Menus that set softKeys to 3 or 4 keep their own bits as
+                // well.
                 if(stackDepth > 0)
-                    k |= 2;
-                Input.setSoftKeyLabels(k);
+                    softKeys |= 2;
+                Input.setSoftKeyLabels(softKeys);
                 Display.redraw = true;
             }
         // A target of 1 means "go back". States 23 and 62, and a popped entry whose own value is
-        // 1, all set i to 1, and this call pops again. Any other target becomes the current state.
-        if(i == 1)
-            dispatchState(i);
+        // 1, all set target to 1, and this call pops again. Any other target becomes the current
+        // state.
+        if(target == 1)
+            dispatchState(target);
         else
-            currentState = i;
+            currentState = target;
         // The saved row is reapplied only after the new screen has opened its list, because
         // opening a list resets its selection.
-        if(ListMenu.enabled && j != -1)
-            ListMenu.select(j);
+        if(ListMenu.enabled && savedRow != -1)
+            ListMenu.select(savedRow);
     }
 
     public static void updateState(int i)
