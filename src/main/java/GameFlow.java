@@ -650,25 +650,25 @@ public final class GameFlow {
             ListMenu.select(savedRow);
     }
 
-    public static void updateState(int i)
+    public static void updateState(int elapsed)
     {
         if(scrollVisible)
-            advanceScrollDots(i);
+            advanceScrollDots(elapsed);
         if(Input.wasHeld(0x100000))
             blinkToggle = !blinkToggle;
-        Cursors.update(i);
-        boolean flag1 = Input.wasHeld(16) || InputState.released;
-        boolean flag2 = Input.wasHeld(0x800000) || Input.wasHeld(0x200000);
-        boolean flag3 = Input.wasHeld(16) || Input.wasHeld(0x400000);
+        Cursors.update(elapsed);
+        boolean skipPressed = Input.wasHeld(16) || InputState.released;
+        boolean backPressed = Input.wasHeld(0x800000) || Input.wasHeld(0x200000);
+        boolean selectPressed = Input.wasHeld(16) || Input.wasHeld(0x400000);
         // Sound playback is allowed only after timer 2 (8 s, started in state 13) has expired.
-        if(Timers.isRunning(2) && Timers.isDue(2, i))
+        if(Timers.isRunning(2) && Timers.isDue(2, elapsed))
         {
             SoundPlayer.stopAll();
             soundReady = true;
         }
         if(!Display.soundMuted && soundReady)
         {
-            if(flag2 && Input.rightIconIndex != -1)
+            if(backPressed && Input.rightIconIndex != -1)
             {
                 SoundPlayer.stopAll();
                 SoundPlayer.play(0);
@@ -676,44 +676,44 @@ public final class GameFlow {
         }
         if(Navigator.state == 1 || Navigator.state == 0)
         {
-            boolean flag4 = false;
-            if(Input.leftIconIndex != -1 && flag3)
-                flag4 = true;
-            if(Input.rightIconIndex != -1 && flag2)
-                flag4 = true;
-            if(flag4)
+            boolean iconPressed = false;
+            if(Input.leftIconIndex != -1 && selectPressed)
+                iconPressed = true;
+            if(Input.rightIconIndex != -1 && backPressed)
+                iconPressed = true;
+            if(iconPressed)
             {
                 // The key state is stored on the Navigator, and this tick's presses are cleared.
                 // When the Navigator reaches state 4, the stored keys are replayed once below.
-                Navigator.dirty = flag3;
-                Navigator.paused = flag2;
-                flag1 = false;
-                flag2 = false;
-                flag3 = false;
+                Navigator.dirty = selectPressed;
+                Navigator.paused = backPressed;
+                skipPressed = false;
+                backPressed = false;
+                selectPressed = false;
                 Navigator.advance();
             }
         } else
         if(Navigator.state == 4)
         {
-            flag1 = false;
-            flag3 = Navigator.dirty;
-            flag2 = Navigator.paused;
+            skipPressed = false;
+            selectPressed = Navigator.dirty;
+            backPressed = Navigator.paused;
             Navigator.dirty = false;
             Navigator.paused = false;
             Navigator.state = -1;
             Cursors.resetState();
             Input.leftInset = -1000;
         }
-        int j = 0;
+        int target = 0;
         if(currentState == 29 && Display.extraFeatures)
             LevelScreen.handleTypedChars();
         drawX = centerX;
         drawY = centerY;
         int k = 0;
         if(Display.features[2])
-            k = DemoLimits.tick(i);
+            k = DemoLimits.tick(elapsed);
         if(k != 0)
-            j = k;
+            target = k;
         else
         if(currentState >= 100)
         {
@@ -721,24 +721,24 @@ public final class GameFlow {
             // time. The leftover is carried over, so the rate does not drift with frame length.
             if(Input.credits > 0 && LevelScreen.state == 101)
             {
-                accumulatedTime += i;
+                accumulatedTime += elapsed;
                 if(accumulatedTime > 500)
                 {
                     accumulatedTime -= 500;
                     Input.credits--;
                 }
             }
-            j = LevelScreen.nextState(i);
+            target = LevelScreen.nextState(elapsed);
         } else
         {
-            if(flag2)
+            if(backPressed)
                 if(currentState == 46)
                 {
-                    j = 18;
+                    target = 18;
                     stackDepth = 0;
                 } else
                 if(stackDepth > 0)
-                    j = 1;
+                    target = 1;
                 else
                 if(currentState == 18)
                 {
@@ -751,64 +751,64 @@ public final class GameFlow {
                     {
                         nextState = 39;
                     }
-                    j = 30;
+                    target = 30;
                     pushState(currentState);
                 } else
-                if(Display.features[2] && flag2 && (currentState == 32 || currentState == 33))
-                    j = 18;
-            if(flag3 && !flag2)
+                if(Display.features[2] && backPressed && (currentState == 32 || currentState == 33))
+                    target = 18;
+            if(selectPressed && !backPressed)
             {
-                int k2 = ListMenu.getSelectedIndex();
-                String s = ListMenu.getSelectedItem();
+                int row = ListMenu.getSelectedIndex();
+                String item = ListMenu.getSelectedItem();
                 switch(currentState)
                 {
                 case 18:
                     menuSelection = ListMenu.index;
-                    if(s.equals(Loader.getString(570360331)))
+                    if(item.equals(Loader.getString(570360331)))
                     {
                         LevelScreen.lastMode = 0;
                         if(Display.premium && SaveGame.selectedSlot == -1)
                         {
-                            j = 48;
+                            target = 48;
                             returnState = 46;
                         } else
                         {
-                            j = 46;
+                            target = 46;
                         }
                     } else
-                    if(s.equals(Loader.getString(570360240)))
+                    if(item.equals(Loader.getString(570360240)))
                     {
                         LevelScreen.lastMode = 1;
                         if(Display.premium && SaveGame.selectedSlot == -1)
                         {
-                            j = 48;
+                            target = 48;
                             returnState = 46;
                         } else
                         {
-                            j = 46;
+                            target = 46;
                         }
                     } else
-                    if(s.equals(Loader.getString(570360220)))
+                    if(item.equals(Loader.getString(570360220)))
                     {
                         LevelScreen.lastMode = 0;
-                        j = 55;
+                        target = 55;
                     } else
-                    if(s.equals(Loader.getString(570360319)))
-                        j = 51;
+                    if(item.equals(Loader.getString(570360319)))
+                        target = 51;
                     else
-                    if(s.equals(Loader.getString(570360358)))
-                        j = 50;
+                    if(item.equals(Loader.getString(570360358)))
+                        target = 50;
                     else
-                    if(s.equals(Loader.getString(570360238)))
+                    if(item.equals(Loader.getString(570360238)))
                     {
                         if(Display.features[2])
                         {
-                            j = 34;
+                            target = 34;
                         } else
                         if(Display.premium)
                             if(SaveGame.selectedSlot == -1)
                             {
-                                j = 48;
+                                target = 48;
                                 returnState = 19;
                             } else
                             {
@@ -816,32 +816,32 @@ public final class GameFlow {
                                 pendingArgs[0] = (new StringBuffer()).append(Loader.getString(570360315)).append("|").append(Loader.getString(570360357)).toString();
                                 nextState = 19;
                                 afterDialogState = 18;
-                                j = 30;
+                                target = 30;
                             }
                     } else
-                    if(s.equals(Loader.getString(570360218)))
+                    if(item.equals(Loader.getString(570360218)))
                     {
-                        j = 22;
+                        target = 22;
                         showSettingsOption = true;
                     } else
-                    if(s.equals(Display.customTitle == null ? Loader.getString(570360301) : Display.customTitle))
-                        j = 35;
+                    if(item.equals(Display.customTitle == null ? Loader.getString(570360301) : Display.customTitle))
+                        target = 35;
                     else
-                    if(Display.features[2] && s.equals(pendingArgs[3]))
-                        j = 32;
+                    if(Display.features[2] && item.equals(pendingArgs[3]))
+                        target = 32;
                     else
-                    if(s.equals(Loader.getString(570360185)))
-                        j = 61;
+                    if(item.equals(Loader.getString(570360185)))
+                        target = 61;
                     else
-                    if(s.equals(Loader.getString(570360258)))
-                        j = 56;
+                    if(item.equals(Loader.getString(570360258)))
+                        target = 56;
                     else
-                    if(s.equals(Loader.getString(570360259)))
-                        j = 57;
+                    if(item.equals(Loader.getString(570360259)))
+                        target = 57;
                     else
-                    if(s.equals("Test"))
+                    if(item.equals("Test"))
                     {
-                        j = 58;
+                        target = 58;
                     } else
                     {
                         pendingArgs[0] = Loader.getString(570360369);
@@ -853,12 +853,12 @@ public final class GameFlow {
                         {
                             nextState = 39;
                         }
-                        j = 30;
+                        target = 30;
                     }
                     break;
 
                 case 29:
-                    if(s.equals(Loader.getString(570360231)))
+                    if(item.equals(Loader.getString(570360231)))
                     {
                         SoundPlayer.release(Stage.soundId);
                         if(Display.premium)
@@ -877,51 +877,51 @@ public final class GameFlow {
                             if(ResourceCache.cacheEnabled)
                                 LevelScreen.isInterrupted = ResourceCache.indexOf2(LevelScreen.currentEntry.stageId) >= 0;
                         }
-                        j = 100;
+                        target = 100;
                     } else
-                    if(s.equals(Loader.getString(570360367)))
+                    if(item.equals(Loader.getString(570360367)))
                     {
                         pendingArgs[0] = Loader.getString(570360369);
                         nextState = 47;
-                        j = 30;
+                        target = 30;
                     } else
-                    if(s.equals(Loader.getString(570360386)))
-                        j = 54;
+                    if(item.equals(Loader.getString(570360386)))
+                        target = 54;
                     else
-                    if(s.startsWith(Loader.getString(570360218)))
+                    if(item.startsWith(Loader.getString(570360218)))
                     {
-                        j = 22;
+                        target = 22;
                         showSettingsOption = false;
                     } else
-                    if(s.startsWith(Loader.getString(570360225)))
+                    if(item.startsWith(Loader.getString(570360225)))
                     {
                         setPlaybackEnabled(false);
                         buildOptionsMenu();
-                        j = 29;
+                        target = 29;
                     } else
-                    if(s.equals(Loader.getString(570360332)))
+                    if(item.equals(Loader.getString(570360332)))
                     {
                         pendingArgs[0] = Loader.getString(570360292);
                         LevelScreen.resetSelection();
                         nextState = 18;
-                        j = 30;
+                        target = 30;
                     } else
-                    if(s.equals(Loader.getString(570360184)))
-                        j = 25;
+                    if(item.equals(Loader.getString(570360184)))
+                        target = 25;
                     else
-                    if(s.equals(Loader.getString(570360258)))
-                        j = 56;
+                    if(item.equals(Loader.getString(570360258)))
+                        target = 56;
                     Input.clearHeld(-1);
                     break;
 
                 case 46:
-                    if(s.equals(Loader.getString(570360065)))
+                    if(item.equals(Loader.getString(570360065)))
                         LevelScreen.selectedRow = 0;
                     else
-                    if(s.equals(Loader.getString(570360066)))
+                    if(item.equals(Loader.getString(570360066)))
                         LevelScreen.selectedRow = 1;
                     else
-                    if(s.equals(Loader.getString(570360067)))
+                    if(item.equals(Loader.getString(570360067)))
                         LevelScreen.selectedRow = 2;
                     if(Display.premium && !EntryStore.saveBlocked)
                     {
@@ -929,210 +929,210 @@ public final class GameFlow {
                         pendingArgs[0] = (new StringBuffer()).append(Loader.getString(570360315)).append("|").append(Loader.getString(570360357)).toString();
                         nextState = 55;
                         afterDialogState = 55;
-                        j = 30;
+                        target = 30;
                     } else
                     {
                         introPlaying = true;
-                        j = 55;
+                        target = 55;
                     }
                     break;
 
                 case 47:
                     if(Display.features[2] && ScrollListScreen.selectedIndex >= DemoLimits.songLimit)
-                        j = 34;
+                        target = 34;
                     break;
 
                 case 61:
-                    if(s.equals(Loader.getString(570360184)))
-                        j = 25;
+                    if(item.equals(Loader.getString(570360184)))
+                        target = 25;
                     else
-                    if(s.equals(Loader.getString(570360237)))
-                        j = 27;
+                    if(item.equals(Loader.getString(570360237)))
+                        target = 27;
                     break;
 
                 case 56:
-                    boolean flag9 = false;
-                    if(s.startsWith(Loader.getString(570360340)))
+                    boolean optionToggled = false;
+                    if(item.startsWith(Loader.getString(570360340)))
                     {
-                        flag9 = true;
+                        optionToggled = true;
                         Hud.showLanes = !Hud.showLanes;
                     } else
-                    if(s.startsWith(Loader.getString(570360310)))
+                    if(item.startsWith(Loader.getString(570360310)))
                     {
-                        flag9 = true;
+                        optionToggled = true;
                         Hud.showBottomBar = !Hud.showBottomBar;
                     } else
-                    if(s.startsWith(Loader.getString(570360282)))
+                    if(item.startsWith(Loader.getString(570360282)))
                     {
-                        flag9 = true;
+                        optionToggled = true;
                         Stage.debugToggle = !Stage.debugToggle;
                     } else
-                    if(s.startsWith(Loader.getString(570360183)))
+                    if(item.startsWith(Loader.getString(570360183)))
                     {
-                        flag9 = true;
+                        optionToggled = true;
                         Hud.showTopBar = !Hud.showTopBar;
                     } else
-                    if(s.startsWith(Loader.getString(570360370)))
+                    if(item.startsWith(Loader.getString(570360370)))
                     {
-                        flag9 = true;
+                        optionToggled = true;
                         Hud.showPlayfield = !Hud.showPlayfield;
                     } else
-                    if(s.startsWith("Single key press: "))
+                    if(item.startsWith("Single key press: "))
                     {
-                        flag9 = true;
+                        optionToggled = true;
                         Stage.mergeChords = !Stage.mergeChords;
                     } else
-                    if(s.startsWith(Loader.getString(570360396)))
+                    if(item.startsWith(Loader.getString(570360396)))
                     {
-                        flag9 = true;
+                        optionToggled = true;
                         Stage.autoPlay = !Stage.autoPlay;
                     } else
-                    if(s.startsWith(Loader.getString(570360307)))
+                    if(item.startsWith(Loader.getString(570360307)))
                     {
-                        flag9 = true;
+                        optionToggled = true;
                         Stage.optionFlag = !Stage.optionFlag;
                         if(Stage.optionFlag)
                         {
                             // Sets bits 0 to 3 and 8 to 11, which unlocks every item in states 52
                             // and 53.
-                            for(int k1 = 0; k1 < 4; k1++)
-                                SaveGame.speed |= 1 << k1 | 1 << k1 + 8;
+                            for(int i = 0; i < 4; i++)
+                                SaveGame.speed |= 1 << i | 1 << i + 8;
 
                         }
                     } else
-                    if(s.startsWith(Loader.getString(570360188)))
+                    if(item.startsWith(Loader.getString(570360188)))
                     {
-                        flag9 = true;
+                        optionToggled = true;
                         Stage.extraFlag = !Stage.extraFlag;
                     }
-                    if(flag9)
+                    if(optionToggled)
                     {
                         buildSettingsMenu();
                         ListMenu.open(settingsMenuItems, Loader.getString(570360258));
-                        ListMenu.select(k2);
+                        ListMenu.select(row);
                     }
                     break;
 
                 case 57:
-                    boolean flag11 = false;
-                    if(s.startsWith("State Sync"))
+                    boolean syncOptionToggled = false;
+                    if(item.startsWith("State Sync"))
                     {
-                        flag11 = true;
+                        syncOptionToggled = true;
                         Stage.waitingSound = !Stage.waitingSound;
                     } else
-                    if(s.startsWith("Time Sync"))
+                    if(item.startsWith("Time Sync"))
                     {
-                        flag11 = true;
+                        syncOptionToggled = true;
                         Stage.slowLoop = !Stage.slowLoop;
                     } else
-                    if(s.startsWith("Realize MIDI"))
+                    if(item.startsWith("Realize MIDI"))
                     {
-                        flag11 = true;
+                        syncOptionToggled = true;
                         Display.realizeMidi = !Display.realizeMidi;
                     } else
-                    if(s.startsWith("Realize HQ"))
+                    if(item.startsWith("Realize HQ"))
                     {
-                        flag11 = true;
+                        syncOptionToggled = true;
                         Display.realizeHq = !Display.realizeHq;
                     } else
-                    if(s.startsWith("Prefetch MIDI"))
+                    if(item.startsWith("Prefetch MIDI"))
                     {
-                        flag11 = true;
+                        syncOptionToggled = true;
                         Display.prefetchMidi = !Display.prefetchMidi;
                     } else
-                    if(s.startsWith("Prefetch HQ"))
+                    if(item.startsWith("Prefetch HQ"))
                     {
-                        flag11 = true;
+                        syncOptionToggled = true;
                         Display.prefetchHq = !Display.prefetchHq;
                     } else
-                    if(s.startsWith("CPET MIDI"))
+                    if(item.startsWith("CPET MIDI"))
                     {
-                        flag11 = true;
+                        syncOptionToggled = true;
                         Display.cpetMidi = !Display.cpetMidi;
                     } else
-                    if(s.startsWith("CPET HQ"))
+                    if(item.startsWith("CPET HQ"))
                     {
-                        flag11 = true;
+                        syncOptionToggled = true;
                         Display.cpetHq = !Display.cpetHq;
                     } else
-                    if(s.startsWith("Prepare MIDI"))
+                    if(item.startsWith("Prepare MIDI"))
                     {
-                        flag11 = true;
+                        syncOptionToggled = true;
                         Stage.primeSequence = !Stage.primeSequence;
                     } else
-                    if(s.startsWith("Prepare HQ"))
+                    if(item.startsWith("Prepare HQ"))
                     {
-                        flag11 = true;
+                        syncOptionToggled = true;
                         Stage.primeSample = !Stage.primeSample;
                     } else
-                    if(s.startsWith("BPM Rounding:"))
+                    if(item.startsWith("BPM Rounding:"))
                     {
-                        flag11 = true;
+                        syncOptionToggled = true;
                         Stage.roundTempo = !Stage.roundTempo;
                     } else
-                    if(s.startsWith("BPM Rounding (half):"))
+                    if(item.startsWith("BPM Rounding (half):"))
                     {
-                        flag11 = true;
+                        syncOptionToggled = true;
                         Stage.roundTo500 = !Stage.roundTo500;
                     } else
-                    if(s.startsWith("MIDI Offset"))
+                    if(item.startsWith("MIDI Offset"))
                     {
-                        flag11 = true;
+                        syncOptionToggled = true;
                         // Steps by 100 from -1000 to 1000, then wraps back to -1000.
                         Stage.sequenceOffset += 100;
                         if(Stage.sequenceOffset > 1000)
                             Stage.sequenceOffset = -1000;
                     } else
-                    if(s.startsWith("HQ Offset:"))
+                    if(item.startsWith("HQ Offset:"))
                     {
-                        flag11 = true;
+                        syncOptionToggled = true;
                         Stage.sampleOffset += 100;
                         if(Stage.sampleOffset > 1000)
                             Stage.sampleOffset = -1000;
                     } else
-                    if(s.startsWith("MSQN Error:"))
+                    if(item.startsWith("MSQN Error:"))
                     {
-                        flag11 = true;
+                        syncOptionToggled = true;
                         // Steps by 1000 from 0 to 10000, then wraps back to 0.
                         Stage.tempoStep += 1000;
                         if(Stage.tempoStep > 10000)
                             Stage.tempoStep = 0;
                     }
-                    if(flag11)
+                    if(syncOptionToggled)
                     {
                         buildSyncMenu();
                         ListMenu.open(syncMenuItems, Loader.getString(570360259));
-                        ListMenu.select(k2);
+                        ListMenu.select(row);
                     }
                     break;
 
                 case 22:
-                    if(s.equals(Loader.getString(570360318)))
+                    if(item.equals(Loader.getString(570360318)))
                     {
                         pendingArgs[0] = Loader.getString(570360384);
                         nextState = 62;
-                        j = 30;
+                        target = 30;
                     }
-                    if(s.equals(Loader.getString(570360364)))
+                    if(item.equals(Loader.getString(570360364)))
                     {
                         pendingArgs[0] = ResourceCache.cacheEnabled ? Loader.getString(570360227) : Loader.getString(570360210);
                         nextState = 24;
-                        j = 30;
+                        target = 30;
                     } else
                     {
                         if(!Display.connected)
-                            if(s.startsWith(Loader.getString(570360386)))
-                                j = 54;
+                            if(item.startsWith(Loader.getString(570360386)))
+                                target = 54;
                             else
-                            if(s.startsWith(Loader.getString(570360225)))
+                            if(item.startsWith(Loader.getString(570360225)))
                                 setPlaybackEnabled(false);
                         // While settings are locked, the enable option has no effect.
-                        if(!Display.settingsLocked && s.startsWith(Loader.getString(570360405)))
+                        if(!Display.settingsLocked && item.startsWith(Loader.getString(570360405)))
                             setPlaybackEnabled(true);
                         buildMainMenu();
                         ListMenu.items = mainMenuLabels;
                         ListMenu.open(mainMenuLabels, Loader.getString(570360218));
-                        ListMenu.select(k2);
+                        ListMenu.select(row);
                     }
                     break;
 
@@ -1140,8 +1140,8 @@ public final class GameFlow {
                     // The control table is split at character 126. Any exception while copying is
                     // ignored, so labels copied before it stay in place.
                     Display.getProperty("Glu-Key-Trans", null);
-                    String s1;
-                    if((s1 = Display.getProperty("Glu-Control-Table", null)) == null || s1.equals(""))
+                    String controlTable;
+                    if((controlTable = Display.getProperty("Glu-Control-Table", null)) == null || controlTable.equals(""))
                     {
                         Display.controlLabels[0] = Loader.getString(570360194);
                         Display.controlLabels[1] = Loader.getString(570360382);
@@ -1158,52 +1158,52 @@ public final class GameFlow {
                     {
                         try
                         {
-                            String as2[] = ListUtil.splitOn(s1, 126);
-                            for(int k3 = 0; k3 < as2.length || k3 < Display.controlLabels.length; k3++)
-                                Display.controlLabels[k3] = as2[k3];
+                            String labels[] = ListUtil.splitOn(controlTable, 126);
+                            for(int i = 0; i < labels.length || i < Display.controlLabels.length; i++)
+                                Display.controlLabels[i] = labels[i];
 
                         }
                         catch(Exception exception) { }
                     }
-                    // k2 is the row of the list built by dispatchState's case 25, and each row
+                    // row indexes the list built by dispatchState's case 25, and each row
                     // selects its own title and subtitle for state 26.
-                    if(k2 == 0)
+                    if(row == 0)
                     {
                         subtitleKeyId = 570360265;
                         titleKeyId = 570360363;
                     } else
-                    if(k2 == 1)
+                    if(row == 1)
                     {
                         subtitleKeyId = 570360145;
                         titleKeyId = 570360146;
                     } else
-                    if(k2 == 2)
+                    if(row == 2)
                     {
                         subtitleKeyId = 570360152;
                         titleKeyId = 570360153;
                     } else
-                    if(k2 == 3)
+                    if(row == 3)
                     {
                         subtitleKeyId = 570360211;
                         titleKeyId = 570360401;
                     } else
-                    if(k2 == 4)
+                    if(row == 4)
                     {
                         subtitleKeyId = 570360251;
                         titleKeyId = 570360197;
                     } else
-                    if(k2 == 5)
+                    if(row == 5)
                     {
                         subtitleKeyId = 570360339;
                         titleKeyId = 570360304;
                     }
-                    j = 26;
+                    target = 26;
                     break;
 
                 case 51:
                     SelectionMenu.release();
                     LevelScreen.skin = SelectionMenu.selected;
-                    j = 52;
+                    target = 52;
                     break;
 
                 case 52:
@@ -1211,7 +1211,7 @@ public final class GameFlow {
                     {
                         SelectionMenu.release();
                         LevelScreen.primaryVariant = SelectionMenu.selected;
-                        j = 53;
+                        target = 53;
                     }
                     break;
 
@@ -1220,28 +1220,28 @@ public final class GameFlow {
                 }
                 // Every move out of a list state except to 29 pushes the current state and row, so
                 // "go back" can return to them.
-                if(j != 0 && j != 29)
+                if(target != 0 && target != 29)
                     pushState(currentState);
                 switch(currentState)
                 {
                 case 4:
-                    // Row k2 of the language list indexes Loader.names directly.
-                    Loader.setLanguage(Loader.names[k2]);
-                    languageCode = Loader.names[k2];
-                    j = 5;
+                    // The row of the language list indexes Loader.names directly.
+                    Loader.setLanguage(Loader.names[row]);
+                    languageCode = Loader.names[row];
+                    target = 5;
                     break;
 
                 case 30:
                     // The confirm item is the second entry of yesNoItems. It leads to nextState,
                     // and any other item leads to afterDialogState.
-                    j = s.equals(Loader.getString(570360356)) ? nextState : afterDialogState;
+                    target = item.equals(Loader.getString(570360356)) ? nextState : afterDialogState;
                     // Records whether the dialog was confirmed. States 7 and 8 copy this into the
                     // sound-enabled flag, and the 55/19 branch below copies it into introPlaying.
-                    lastMenuMatch = s.equals(Loader.getString(570360356));
-                    if(j == 18 && lastMenuMatch && Display.features[2])
+                    lastMenuMatch = item.equals(Loader.getString(570360356));
+                    if(target == 18 && lastMenuMatch && Display.features[2])
                     {
                         DemoLimits.currentMessage = DemoLimits.limitMessage;
-                        j = 33;
+                        target = 33;
                     }
                     if(!lastMenuMatch || nextState != 18)
                     {
@@ -1252,7 +1252,7 @@ public final class GameFlow {
 
                 case 35:
                     if("2".equals(Display.promptMode))
-                        j = 37;
+                        target = 37;
                     break;
 
                 case 47:
@@ -1291,25 +1291,25 @@ public final class GameFlow {
                                 pendingArgs[0] = (new StringBuffer()).append(Loader.getString(570360315)).append("|").append(Loader.getString(570360255)).toString();
                                 nextState = 100;
                                 afterDialogState = 100;
-                                j = 63;
+                                target = 63;
                                 pushState(47);
                             } else
                             if(LevelScreen.isEntryLocked || LevelScreen.isInterrupted)
                             {
-                                j = 100;
+                                target = 100;
                             } else
                             {
                                 pendingArgs[0] = (new StringBuffer()).append(Loader.getString(570360315)).append("|").append(Loader.getString(570360357)).toString();
                                 nextState = 100;
                                 afterDialogState = 47;
-                                j = 30;
+                                target = 30;
                                 pushState(47);
                             }
                         } else
                         {
                             LevelScreen.isEntryLocked = true;
                             LevelScreen.isInterrupted = false;
-                            j = 100;
+                            target = 100;
                         }
                     }
                     break;
@@ -1324,10 +1324,10 @@ public final class GameFlow {
                         else
                             afterDialogState = 18;
                         pendingArgs[0] = (new StringBuffer()).append(Loader.getString(570360315)).append("|").append(Loader.getString(570360357)).toString();
-                        j = 30;
+                        target = 30;
                     } else
                     {
-                        j = 46;
+                        target = 46;
                     }
                     break;
 
@@ -1337,7 +1337,7 @@ public final class GameFlow {
                         SelectionMenu.release();
                         LevelScreen.secondaryVariant = SelectionMenu.selected;
                         SaveGame.save();
-                        j = 18;
+                        target = 18;
                         // Drops the three entries pushed while stepping through states 51, 52 and
                         // 53, so this chain does not leave a way back into itself.
                         stackDepth -= 3;
@@ -1345,33 +1345,33 @@ public final class GameFlow {
                     break;
 
                 case 54:
-                    if(s.equals(Loader.getString(570360295)))
+                    if(item.equals(Loader.getString(570360295)))
                     {
                         SoundPlayer.volume = 100;
                         LevelScreen.tickRate = 100;
                     } else
-                    if(s.equals(Loader.getString(570360398)))
+                    if(item.equals(Loader.getString(570360398)))
                     {
                         SoundPlayer.volume = 80;
                         LevelScreen.tickRate = 80;
                     } else
-                    if(s.equals(Loader.getString(570360066)))
+                    if(item.equals(Loader.getString(570360066)))
                     {
                         SoundPlayer.volume = 60;
                         LevelScreen.tickRate = 60;
                     } else
-                    if(s.equals(Loader.getString(570360306)))
+                    if(item.equals(Loader.getString(570360306)))
                     {
                         SoundPlayer.volume = 40;
                         LevelScreen.tickRate = 40;
                     } else
-                    if(s.equals(Loader.getString(570360388)))
+                    if(item.equals(Loader.getString(570360388)))
                     {
                         SoundPlayer.volume = 20;
                         LevelScreen.tickRate = 20;
                     } else
-                    if(s.equals(Loader.getString(570360368))) { }
-                    if(s.equals(Loader.getString(570360368)))
+                    if(item.equals(Loader.getString(570360368))) { }
+                    if(item.equals(Loader.getString(570360368)))
                     {
                         SoundPlayer.stopAll();
                         SoundPlayer.soundEnabled = false;
@@ -1386,20 +1386,20 @@ public final class GameFlow {
                             SoundPlayer.play(184549764);
                         }
                     }
-                    j = 1;
+                    target = 1;
                     break;
 
                 case 59:
                     // -1 means no pending return, so the main menu is used.
                     if(pendingReturnState == -1)
-                        j = 18;
+                        target = 18;
                     else
-                        j = pendingReturnState;
+                        target = pendingReturnState;
                     break;
 
                 case 63:
-                    paused = s.equals(Loader.getString(570360356));
-                    j = s.equals(Loader.getString(570360356)) ? nextState : afterDialogState;
+                    paused = item.equals(Loader.getString(570360356));
+                    target = item.equals(Loader.getString(570360356)) ? nextState : afterDialogState;
                     break;
 
                 default:
@@ -1409,7 +1409,7 @@ public final class GameFlow {
             // Plays the click sound for select, except on loading, intro and level screens. It is
             // also skipped on the state-22 sound toggle item, where toggling already handles
             // sound.
-            if(!Display.soundMuted && soundReady && (flag3 || flag1) && Input.leftIconIndex != -1 && currentState != 101 && currentState != 54 && currentState != 55 && currentState != 60 && currentState != 14 && currentState != 9 && currentState != 10 && currentState != 11 && currentState != 12 && currentState != 13 && (currentState != 22 || !ListMenu.getSelectedItem().startsWith(Loader.getString(570360225))))
+            if(!Display.soundMuted && soundReady && (selectPressed || skipPressed) && Input.leftIconIndex != -1 && currentState != 101 && currentState != 54 && currentState != 55 && currentState != 60 && currentState != 14 && currentState != 9 && currentState != 10 && currentState != 11 && currentState != 12 && currentState != 13 && (currentState != 22 || !ListMenu.getSelectedItem().startsWith(Loader.getString(570360225))))
             {
                 SoundPlayer.stopAll();
                 SoundPlayer.play(0);
@@ -1463,9 +1463,9 @@ public final class GameFlow {
                     // A loaded id of -1 means no language has been chosen yet, so the language
                     // list (state 4) is shown first.
                     if(Loader.loadedId == -1)
-                        j = 4;
+                        target = 4;
                     else
-                        j = 5;
+                        target = 5;
                     break;
 
                 default:
@@ -1482,7 +1482,7 @@ public final class GameFlow {
                 {
                     initSubStep = 0;
                     stopScrollIndicator();
-                    j = 6;
+                    target = 6;
                 }
                 break;
 
@@ -1493,32 +1493,32 @@ public final class GameFlow {
                 if(SoundPlayer.soundEnabled = lastMenuMatch)
                     SoundPlayer.vibrationEnabled = false;
                 if(Display.premium && Display.canBuy)
-                    j = 64;
+                    target = 64;
                 else
                 if(Display.pendingMessage != null)
-                    j = 65;
+                    target = 65;
                 else
-                    j = 9;
+                    target = 9;
                 break;
 
             case 9:
                 // Each tick adds at most 200 ms, so a long stall cannot skip over whole bounces.
-                animFrame += Math.min(i, 200);
-                if(flag1)
+                animFrame += Math.min(elapsed, 200);
+                if(skipPressed)
                 {
-                    j = 12;
+                    target = 12;
                     break;
                 }
                 if(animFrame > 1500)
                 {
-                    j = 10;
+                    target = 10;
                     break;
                 }
-                // The bounce uses a 500 ms period. i1 runs from -250 to 249, and i1² / 62500 runs
-                // from 1 down to 0 and back. drawY therefore goes from centerOffsetY to 0 and
-                // back, three times over the 1500 ms of this state.
-                int i1 = animFrame % 500 - 250;
-                drawY = (centerOffsetY * (i1 * i1)) / 62500;
+                // The bounce uses a 500 ms period. bounceTime runs from -250 to 249, and
+                // bounceTime² / 62500 runs from 1 down to 0 and back. drawY therefore goes from
+                // centerOffsetY to 0 and back, three times over the 1500 ms of this state.
+                int bounceTime = animFrame % 500 - 250;
+                drawY = (centerOffsetY * (bounceTime * bounceTime)) / 62500;
                 // drawX slides linearly from the right edge toward the centre. With width 240 and
                 // a 100-wide sprite, centerOffsetX is 170: at frame 0 x = 70 + 170 = 240, and at
                 // frame 1500 x = 70, which equals centerX.
@@ -1527,43 +1527,43 @@ public final class GameFlow {
                 break;
 
             case 10:
-                if(flag1)
+                if(skipPressed)
                 {
-                    j = 12;
+                    target = 12;
                     break;
                 }
-                if(Timers.isDue(1, i))
+                if(Timers.isDue(1, elapsed))
                     animFrame++;
                 if(animFrame < spriteSequence.length)
                     activeSprite = spriteSequence[animFrame];
                 else
-                    j = 11;
+                    target = 11;
                 break;
 
             case 11:
-                if(flag1 || Timers.isDue(1, i))
-                    j = 12;
+                if(skipPressed || Timers.isDue(1, elapsed))
+                    target = 12;
                 break;
 
             case 12:
                 // Waits until the screen slot that the banner depends on has been cleared.
                 if(Display.tasks[0] == null)
-                    j = 13;
+                    target = 13;
                 break;
 
             case 13:
-                if(flag1 || Timers.isDue(1, i))
+                if(skipPressed || Timers.isDue(1, elapsed))
                 {
                     currentSprite = null;
-                    j = 14;
+                    target = 14;
                 } else
                 {
-                    animFrame += i;
+                    animFrame += elapsed;
                 }
                 break;
 
             case 17:
-                j = 18;
+                target = 18;
                 break;
 
             case 14:
@@ -1571,8 +1571,8 @@ public final class GameFlow {
                 if(!Timers.isRunning(0))
                     Timers.start(0, 3000);
                 else
-                if(Timers.isDue(0, i) || flag1)
-                    j = currentState;
+                if(Timers.isDue(0, elapsed) || skipPressed)
+                    target = currentState;
                 break;
 
             case 19:
@@ -1583,10 +1583,10 @@ public final class GameFlow {
                     {
                         if(NetworkClient.status == 4 && ScoreTableLoader.entries != null && ScoreTableLoader.entries.length > 0)
                         {
-                            j = 20;
+                            target = 20;
                         } else
                         {
-                            j = 59;
+                            target = 59;
                             pendingReturnState = 18;
                         }
                     } else
@@ -1600,7 +1600,7 @@ public final class GameFlow {
             case 24:
                 if(LoadingScreen.progress >= 100)
                     if(null == Display.tasks[10])
-                        j = 1;
+                        target = 1;
                     else
                         LoadingScreen.reset();
                 break;
@@ -1608,7 +1608,7 @@ public final class GameFlow {
             case 50:
                 if(LoadingScreen.progress >= 100)
                     if(null == Display.tasks[9])
-                        j = 49;
+                        target = 49;
                     else
                         LoadingScreen.reset();
                 break;
@@ -1617,19 +1617,19 @@ public final class GameFlow {
                 if(Input.wasHeld(512) && Display.extraFeatures)
                 {
                     showExtraOption = !showExtraOption;
-                    j = 27;
+                    target = 27;
                 }
                 break;
 
             case 28:
                 SoundPlayer.stopAll();
-                j = 100;
+                target = 100;
                 break;
 
             case 37:
                 // Passes the chosen name on, then leaves through state 39, which clears the stack.
                 Display.lastSelected = selectedName;
-                j = 39;
+                target = 39;
                 break;
 
             case 55:
@@ -1638,7 +1638,7 @@ public final class GameFlow {
                     {
                         if(EntryStore.entries != null)
                         {
-                            j = 47;
+                            target = 47;
                             if(Display.premium)
                             {
                                 if(EntryStore.reloaded)
@@ -1650,7 +1650,7 @@ public final class GameFlow {
                         } else
                         if(Display.premium)
                         {
-                            j = 59;
+                            target = 59;
                         }
                     } else
                     {
@@ -1667,11 +1667,11 @@ public final class GameFlow {
                             if(NetworkClient.status == 4)
                             {
                                 // The return target is used once and then cleared to -1.
-                                j = returnState;
+                                target = returnState;
                                 returnState = -1;
                             } else
                             {
-                                j = 59;
+                                target = 59;
                                 // Only a return to state 46 is kept. Every other return goes to
                                 // the main menu.
                                 if(returnState == 46)
@@ -1687,7 +1687,7 @@ public final class GameFlow {
                     } else
                     if(NetworkClient.status == 0)
                     {
-                        j = 59;
+                        target = 59;
                         if(returnState == 46)
                             pendingReturnState = returnState;
                         else
@@ -1698,12 +1698,12 @@ public final class GameFlow {
 
             case 58:
                 if(Display.tasks[7] == null)
-                    j = 18;
+                    target = 18;
                 break;
             }
         }
-        if(j != 0)
-            dispatchState(j);
+        if(target != 0)
+            dispatchState(target);
     }
 
     static void startScrollIndicator()
