@@ -1718,9 +1718,9 @@ public final class GameFlow {
         scrollVisible = false;
     }
 
-    private static void advanceScrollDots(int i)
+    private static void advanceScrollDots(int elapsed)
     {
-        scrollDots += i;
+        scrollDots += elapsed;
         // Adds one dot every 200 ms and cycles through 0 to 3 dots. paintState draws scrollTicks
         // dots.
         if(scrollDots >= 200)
@@ -1745,13 +1745,13 @@ public final class GameFlow {
             graphics.setColor(0xffffff);
             if(scrollVisible)
             {
-                StringBuffer stringbuffer = new StringBuffer();
+                StringBuffer loadingText = new StringBuffer();
                 if(currentState >= 4)
-                    stringbuffer.append(Loader.getString(570360359));
+                    loadingText.append(Loader.getString(570360359));
                 for(int i = 0; i < scrollTicks; i++)
-                    stringbuffer.append('.');
+                    loadingText.append('.');
 
-                graphics.drawString(stringbuffer.toString(), Display.centerX, Display.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(loadingText.toString(), Display.centerX, Display.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 if(Display.extraFeatures)
                     graphics.drawString(ResourceCache.statusMessage, Display.centerX, Display.screenHeight / 2 + 15, Graphics.TOP | Graphics.HCENTER);
             }
@@ -1777,15 +1777,15 @@ public final class GameFlow {
             // Wipe thickness in lines per band grows with elapsed time. For a sprite 100 high at
             // animFrame 750: 100 * 750 * 4 / 1000 / 10 / 3 + 1 = 11 lines. This exceeds the
             // 10-line band height, so the sprite is fully covered.
-            int j = ((currentSprite.getHeight() * animFrame << 2) / 1000 / 10) / 3 + 1;
+            int bandLines = ((currentSprite.getHeight() * animFrame << 2) / 1000 / 10) / 3 + 1;
             for(int k = 0; k < 10; k++)
             {
-                int l = currentSprite.getWidth();
+                int spriteWidth = currentSprite.getWidth();
                 // The sprite is split into 10 horizontal bands, and each band is filled from its
                 // top edge downward.
-                int i1 = drawY + (currentSprite.getHeight() * k) / 10;
-                for(int j1 = 0; j1 < j; j1++)
-                    graphics.drawLine(drawX, i1 + j1, drawX + l, i1 + j1);
+                int bandY = drawY + (currentSprite.getHeight() * k) / 10;
+                for(int line = 0; line < bandLines; line++)
+                    graphics.drawLine(drawX, bandY + line, drawX + spriteWidth, bandY + line);
 
             }
             break;
@@ -1801,39 +1801,39 @@ public final class GameFlow {
         Cursors.render(graphics);
     }
 
-    public static void pushState(int i)
+    public static void pushState(int state)
     {
         // Packs the screen state into the low 16 bits and the current menu row into the high 16
         // bits, so one int restores both. For example, state 46 with row 2 gives 46 | 2 << 16 =
         // 131118. The stack has 10 slots, so an eleventh push without a pop throws an index
         // exception.
-        stateStack[stackDepth++] = i | ListMenu.getSelectedIndex() << 16;
+        stateStack[stackDepth++] = state | ListMenu.getSelectedIndex() << 16;
     }
 
-    private static void setPlaybackEnabled(boolean flag)
+    private static void setPlaybackEnabled(boolean vibration)
     {
         // The previous values are captured before being overwritten, because the sound and
         // vibration side effects below depend on them.
-        boolean flag1 = SoundPlayer.soundEnabled;
-        boolean flag2 = SoundPlayer.vibrationEnabled;
-        SoundPlayer.soundEnabled = !flag && !flag1 || false & flag & flag1;
-        SoundPlayer.vibrationEnabled = flag && !flag2 || false & flag2;
-        if(flag && !flag2)
+        boolean soundWasOn = SoundPlayer.soundEnabled;
+        boolean vibrationWasOn = SoundPlayer.vibrationEnabled;
+        SoundPlayer.soundEnabled = !vibration && !soundWasOn || false & vibration & soundWasOn;
+        SoundPlayer.vibrationEnabled = vibration && !vibrationWasOn || false & vibrationWasOn;
+        if(vibration && !vibrationWasOn)
             SoundPlayer.vibrate();
         else
-        if(!flag)
+        if(!vibration)
         {
-            if(flag1)
+            if(soundWasOn)
                 SoundPlayer.stopAll();
             else
                 SoundPlayer.play(184549764);
         }
     }
 
-    private static boolean runInitStep(int i)
+    private static boolean runInitStep(int step)
     {
-        boolean flag = false;
-        switch(i)
+        boolean done = false;
+        switch(step)
         {
         case 0:
             Loader.load(Loader.readInts(622461298));
@@ -1924,17 +1924,17 @@ public final class GameFlow {
         case 10:
             if(!assetsLoaded)
                 Cursors.initialize();
-            flag = true;
+            done = true;
             break;
         }
-        return flag;
+        return done;
     }
 
     public static void loadResources()
     {
         CharSearch.sleep(20L);
-        int ai[] = Loader.readInts(622461299);
-        int ai1[] = Loader.readInts(622461296);
+        int resourceIds[] = Loader.readInts(622461299);
+        int spriteIds[] = Loader.readInts(622461296);
         loadProgress = 55;
         DemoLimits.loadStrings();
         loadProgress += 22;
@@ -1944,12 +1944,12 @@ public final class GameFlow {
             DemoLimits.saveCounter();
         loadProgress++;
         loadedSpriteCount = 0;
-        Loader.load(ai);
+        Loader.load(resourceIds);
         Loader.loading = true;
-        spriteSequence = new SpriteImage[ai1.length];
-        for(int i = 0; i < ai1.length; i++)
+        spriteSequence = new SpriteImage[spriteIds.length];
+        for(int i = 0; i < spriteIds.length; i++)
         {
-            spriteSequence[i] = new SpriteImage(Loader.loadResource(ai1[i]));
+            spriteSequence[i] = new SpriteImage(Loader.loadResource(spriteIds[i]));
             loadedSpriteCount++;
         }
 
@@ -1962,16 +1962,16 @@ public final class GameFlow {
                 continue;
             if(k > 16 && !Display.premium)
                 continue;
-            String s = Loader.getString(Palettes.resourceIdsC[k]);
+            String hint = Loader.getString(Palettes.resourceIdsC[k]);
             if(570360235 == Palettes.resourceIdsC[k] || 570360378 == Palettes.resourceIdsC[k] || 570360302 == Palettes.resourceIdsC[k])
                 continue;
-            vector.addElement(s);
+            vector.addElement(hint);
             // The first six names are added three times, so random picks from the hints favour
             // them.
             if(k < 6)
             {
-                vector.addElement(s);
-                vector.addElement(s);
+                vector.addElement(hint);
+                vector.addElement(hint);
             }
         }
 
@@ -2083,8 +2083,8 @@ public final class GameFlow {
             centerY = centerOffsetY;
             if(currentState == 9)
             {
-                int i = animFrame % 500 - 250;
-                drawY = (centerOffsetY * (i * i)) / 62500;
+                int bounceTime = animFrame % 500 - 250;
+                drawY = (centerOffsetY * (bounceTime * bounceTime)) / 62500;
                 drawX = (Display.screenWidth - centerOffsetX) + (centerOffsetX * (1500 - animFrame)) / 1500;
             } else
             {
