@@ -12,12 +12,12 @@ public final class GameFlow {
     public static int stateCount;
     public static String[] mainMenuItems;
     private static String[] optionsMenuItems;
-    private static String[] mainMenuLabels;
-    public static String[] yesNoItems;
     private static String[] settingsMenuItems;
+    public static String[] yesNoItems;
+    private static String[] debugMenuItems;
     private static String[] syncMenuItems;
-    private static int titleKeyId;
-    private static int subtitleKeyId;
+    private static int pageTextId;
+    private static int pageTitleId;
     private static int menuSelection;
     public static int drawAlpha;
     public static boolean introPlaying;
@@ -29,7 +29,7 @@ public final class GameFlow {
     public static BitmapFont fontMedium;
     public static BitmapFont fontSmall;
     public static BitmapFont fontLarge;
-    private static boolean lastMenuMatch;
+    private static boolean dialogConfirmed;
     public static int nextState;
     public static int afterDialogState;
     public static String selectedName;
@@ -55,8 +55,8 @@ public final class GameFlow {
     private static boolean showExtraOption;
     private static boolean blinkToggle;
     private static boolean scrollVisible;
-    private static int scrollTicks;
-    private static int scrollDots;
+    private static int dotCount;
+    private static int dotTime;
 
     public GameFlow()
     {
@@ -512,10 +512,10 @@ public final class GameFlow {
                     break;
 
                 case 26:
-                    String pageText = Loader.getString(titleKeyId);
-                    if(titleKeyId == 570360363)
+                    String pageText = Loader.getString(pageTextId);
+                    if(pageTextId == 570360363)
                         pageText = ListUtil.format(pageText, Display.controlLabels);
-                    ScrollList.open(pageText, Loader.getString(subtitleKeyId), fontMedium, 0x14);
+                    ScrollList.open(pageText, Loader.getString(pageTitleId), fontMedium, 0x14);
                     break;
 
                 case 24:
@@ -603,8 +603,8 @@ public final class GameFlow {
                     break;
 
                 case 56:
-                    buildSettingsMenu();
-                    ListMenu.open(settingsMenuItems, Loader.getString(570360258));
+                    buildDebugMenu();
+                    ListMenu.open(debugMenuItems, Loader.getString(570360258));
                     softKeys = 4;
                     break;
 
@@ -615,8 +615,8 @@ public final class GameFlow {
                     break;
 
                 case 22:
-                    buildMainMenu();
-                    ListMenu.open(mainMenuLabels, Loader.getString(570360218));
+                    buildSettingsMenu();
+                    ListMenu.open(settingsMenuItems, Loader.getString(570360218));
                     softKeys = 4;
                     break;
 
@@ -895,7 +895,7 @@ public final class GameFlow {
                     } else
                     if(item.startsWith(Loader.getString(570360225)))
                     {
-                        setPlaybackEnabled(false);
+                        toggleSoundOrVibration(false);
                         buildOptionsMenu();
                         target = 29;
                     } else
@@ -1007,8 +1007,8 @@ public final class GameFlow {
                     }
                     if(optionToggled)
                     {
-                        buildSettingsMenu();
-                        ListMenu.open(settingsMenuItems, Loader.getString(570360258));
+                        buildDebugMenu();
+                        ListMenu.open(debugMenuItems, Loader.getString(570360258));
                         ListMenu.select(row);
                     }
                     break;
@@ -1125,13 +1125,13 @@ public final class GameFlow {
                                 target = 54;
                             else
                             if(item.startsWith(Loader.getString(570360225)))
-                                setPlaybackEnabled(false);
+                                toggleSoundOrVibration(false);
                         // While settings are locked, the enable option has no effect.
                         if(!Display.settingsLocked && item.startsWith(Loader.getString(570360405)))
-                            setPlaybackEnabled(true);
-                        buildMainMenu();
-                        ListMenu.items = mainMenuLabels;
-                        ListMenu.open(mainMenuLabels, Loader.getString(570360218));
+                            toggleSoundOrVibration(true);
+                        buildSettingsMenu();
+                        ListMenu.items = settingsMenuItems;
+                        ListMenu.open(settingsMenuItems, Loader.getString(570360218));
                         ListMenu.select(row);
                     }
                     break;
@@ -1166,36 +1166,36 @@ public final class GameFlow {
                         catch(Exception exception) { }
                     }
                     // row indexes the list built by dispatchState's case 25, and each row
-                    // selects its own title and subtitle for state 26.
+                    // selects its own page text and title for state 26.
                     if(row == 0)
                     {
-                        subtitleKeyId = 570360265;
-                        titleKeyId = 570360363;
+                        pageTitleId = 570360265;
+                        pageTextId = 570360363;
                     } else
                     if(row == 1)
                     {
-                        subtitleKeyId = 570360145;
-                        titleKeyId = 570360146;
+                        pageTitleId = 570360145;
+                        pageTextId = 570360146;
                     } else
                     if(row == 2)
                     {
-                        subtitleKeyId = 570360152;
-                        titleKeyId = 570360153;
+                        pageTitleId = 570360152;
+                        pageTextId = 570360153;
                     } else
                     if(row == 3)
                     {
-                        subtitleKeyId = 570360211;
-                        titleKeyId = 570360401;
+                        pageTitleId = 570360211;
+                        pageTextId = 570360401;
                     } else
                     if(row == 4)
                     {
-                        subtitleKeyId = 570360251;
-                        titleKeyId = 570360197;
+                        pageTitleId = 570360251;
+                        pageTextId = 570360197;
                     } else
                     if(row == 5)
                     {
-                        subtitleKeyId = 570360339;
-                        titleKeyId = 570360304;
+                        pageTitleId = 570360339;
+                        pageTextId = 570360304;
                     }
                     target = 26;
                     break;
@@ -1237,16 +1237,16 @@ public final class GameFlow {
                     target = item.equals(Loader.getString(570360356)) ? nextState : afterDialogState;
                     // Records whether the dialog was confirmed. States 7 and 8 copy this into the
                     // sound-enabled flag, and the 55/19 branch below copies it into introPlaying.
-                    lastMenuMatch = item.equals(Loader.getString(570360356));
-                    if(target == 18 && lastMenuMatch && Display.features[2])
+                    dialogConfirmed = item.equals(Loader.getString(570360356));
+                    if(target == 18 && dialogConfirmed && Display.features[2])
                     {
                         DemoLimits.currentMessage = DemoLimits.limitMessage;
                         target = 33;
                     }
-                    if(!lastMenuMatch || nextState != 18)
+                    if(!dialogConfirmed || nextState != 18)
                     {
                         if(nextState == 55 || nextState == 19)
-                            introPlaying = lastMenuMatch;
+                            introPlaying = dialogConfirmed;
                     }
                     break;
 
@@ -1379,7 +1379,7 @@ public final class GameFlow {
                     {
                         SoundPlayer.setAllVolume(LevelScreen.tickRate);
                         if(!SoundPlayer.soundEnabled)
-                            setPlaybackEnabled(false);
+                            toggleSoundOrVibration(false);
                         else
                         {
                             SoundPlayer.stopAll();
@@ -1490,7 +1490,7 @@ public final class GameFlow {
             case 8:
                 // This is an assignment, not a comparison. Sound is switched on exactly when the
                 // preceding dialog was confirmed, and only then is vibration turned off.
-                if(SoundPlayer.soundEnabled = lastMenuMatch)
+                if(SoundPlayer.soundEnabled = dialogConfirmed)
                     SoundPlayer.vibrationEnabled = false;
                 if(Display.premium && Display.canBuy)
                     target = 64;
@@ -1708,8 +1708,8 @@ public final class GameFlow {
 
     static void startScrollIndicator()
     {
-        scrollTicks = 0;
-        scrollDots = 0;
+        dotCount = 0;
+        dotTime = 0;
         scrollVisible = true;
     }
 
@@ -1720,13 +1720,13 @@ public final class GameFlow {
 
     private static void advanceScrollDots(int elapsed)
     {
-        scrollDots += elapsed;
-        // Adds one dot every 200 ms and cycles through 0 to 3 dots. paintState draws scrollTicks
+        dotTime += elapsed;
+        // Adds one dot every 200 ms and cycles through 0 to 3 dots. paintState draws dotCount
         // dots.
-        if(scrollDots >= 200)
+        if(dotTime >= 200)
         {
-            scrollDots = 0;
-            scrollTicks = (scrollTicks + 1) % 4;
+            dotTime = 0;
+            dotCount = (dotCount + 1) % 4;
         }
     }
 
@@ -1748,7 +1748,7 @@ public final class GameFlow {
                 StringBuffer loadingText = new StringBuffer();
                 if(currentState >= 4)
                     loadingText.append(Loader.getString(570360359));
-                for(int i = 0; i < scrollTicks; i++)
+                for(int i = 0; i < dotCount; i++)
                     loadingText.append('.');
 
                 graphics.drawString(loadingText.toString(), Display.centerX, Display.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
@@ -1810,7 +1810,7 @@ public final class GameFlow {
         stateStack[stackDepth++] = state | ListMenu.getSelectedIndex() << 16;
     }
 
-    private static void setPlaybackEnabled(boolean vibration)
+    private static void toggleSoundOrVibration(boolean vibration)
     {
         // The previous values are captured before being overwritten, because the sound and
         // vibration side effects below depend on them.
@@ -1983,7 +1983,7 @@ public final class GameFlow {
 
     }
 
-    private static void buildMainMenu()
+    private static void buildSettingsMenu()
     {
         Vector vector = new Vector(4);
         if(!Display.connected)
@@ -1997,7 +1997,7 @@ public final class GameFlow {
             if(ResourceCache.cacheEnabled && Display.premium)
                 vector.addElement(Loader.getString(570360318));
         }
-        mainMenuLabels = ListUtil.toStringArray(vector);
+        settingsMenuItems = ListUtil.toStringArray(vector);
     }
 
     public static void buildOptionsMenu()
@@ -2014,7 +2014,7 @@ public final class GameFlow {
         optionsMenuItems = ListUtil.toStringArray(vector);
     }
 
-    private static void buildSettingsMenu()
+    private static void buildDebugMenu()
     {
         Vector vector = new Vector(10);
         vector.addElement(Loader.getString(570360340) + (Hud.showLanes ? "On" : "Off"));
@@ -2026,7 +2026,7 @@ public final class GameFlow {
         vector.addElement(Loader.getString(570360396) + (Stage.autoPlay ? "On" : "Off"));
         vector.addElement(Loader.getString(570360307) + (Stage.optionFlag ? "On" : "Off"));
         vector.addElement(Loader.getString(570360188) + (Stage.extraFlag ? "On" : "Off"));
-        settingsMenuItems = ListUtil.toStringArray(vector);
+        debugMenuItems = ListUtil.toStringArray(vector);
     }
 
     private static void buildSyncMenu()
@@ -2104,8 +2104,8 @@ public final class GameFlow {
         // compared against main menu items in demo mode.
         pendingArgs = new String[7];
         stateCount = 6;
-        titleKeyId = -1;
-        subtitleKeyId = -1;
+        pageTextId = -1;
+        pageTitleId = -1;
         menuSelection = 0;
         drawAlpha = 255;
         introPlaying = false;
