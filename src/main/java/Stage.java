@@ -9,8 +9,8 @@ public final class Stage
     private static int sourceTempo = -1;
     private static int bpm = -1;
     public static byte characterState = 0;
-    private static int stagePage = -1;
-    private static int stageLayer = -1;
+    private static int characterPage = -1;
+    private static int characterLayer = -1;
     private static int lastTheme = -1;
     // Developer menu toggles: showTimer, singleKeyPress, allKeys and hitSounds there are debugToggle,
     // mergeChords, optionFlag and extraFlag here; showLanes, showScore, showCombo, showStatus are Hud's.
@@ -31,8 +31,8 @@ public final class Stage
     public static byte state = -1;
     private static int fixedOne = 65536;
     public static int elapsed;
-    private static int[] noteRows = {2, 1, 0, 3};
-    private static int[] receptorRows = {2, 1, 0, 2};
+    private static int[] noteLayers = {2, 1, 0, 3};
+    private static int[] receptorLayers = {2, 1, 0, 2};
     public static int score;
     private static int scoreRemainder;
     public static int multiplier;
@@ -362,13 +362,13 @@ public final class Stage
             page = 10;
             layer = 0 + LevelScreen.primaryVariant;
         }
-        if (stagePage >= 0 && (page != stagePage || layer != stageLayer))
+        if (characterPage >= 0 && (page != characterPage || layer != characterLayer))
         {
-            MapData.unloadPageLayer(stagePage, stageLayer);
+            MapData.unloadPageLayer(characterPage, characterLayer);
         }
         MapData.loadPageLayer(page, layer);
-        stagePage = page;
-        stageLayer = layer;
+        characterPage = page;
+        characterLayer = layer;
         // Three track-id ranges force themes 1 to 3. Any other track takes its theme from the last
         // digit of its id, and digits other than 2 or 3 fall back to theme 1 below.
         if (LevelScreen.currentEntry.stageId >= 142 && LevelScreen.currentEntry.stageId <= 148)
@@ -516,7 +516,7 @@ public final class Stage
             noteSprites[i] = new Constants[4];
             for (int j = 0; j < 4; ++j)
             {
-                noteSprites[i][j] = new Constants(0, noteRows[i]);
+                noteSprites[i][j] = new Constants(0, noteLayers[i]);
                 noteSprites[i][j].setFrame(0);
                 noteSprites[i][j].setSequence(j);
             }
@@ -527,7 +527,7 @@ public final class Stage
             starSprites[i] = new Constants[4];
             for (int j = 0; j < 4; ++j)
             {
-                starSprites[i][j] = new Constants(0, noteRows[i]);
+                starSprites[i][j] = new Constants(0, noteLayers[i]);
                 starSprites[i][j].setFrame(j + 1);
                 starSprites[i][j].setSequence(0);
                 starSprites[i][j].loop();
@@ -538,16 +538,16 @@ public final class Stage
         bursts = new Constants[4];
         for (int i = 0; i < 4; ++i)
         {
-            receptors[i] = new Constants(1, receptorRows[i]);
+            receptors[i] = new Constants(1, receptorLayers[i]);
             hitFlashes[i] = new Constants();
             if (3 == i)
             {
-                hitFlashes[i] = new Constants(1, receptorRows[i]);
+                hitFlashes[i] = new Constants(1, receptorLayers[i]);
                 hitFlashes[i].setFrame(8);
             }
             else
             {
-                hitFlashes[i] = new Constants(1, receptorRows[i]);
+                hitFlashes[i] = new Constants(1, receptorLayers[i]);
                 hitFlashes[i].setFrame(2);
             }
             bursts[i] = new Constants(6, 0);
@@ -997,7 +997,7 @@ public final class Stage
             final int index = row - visibleOffset + (95 - n);
             if (index >= 0 && index < rowTotal) {
                 final int cell0 = notes[0][index];
-                // Only the start of each visible tail segment is drawn; paintNote follows the tail
+                // Only the start of each visible tail segment is drawn; paintTail follows the tail
                 // down from there. The drawn flag resets at each new head so back-to-back holds
                 // each get a tail.
                 if (4 == (cell0 & 4) && 256 != (cell0 & 0x100)) {
@@ -1009,7 +1009,7 @@ public final class Stage
                         computed = true;
                         // Lanes 0 and 1 dim a tail unless it is both sustained and still
                         // scoreable. Lane 2 tests only the scoreable bit.
-                        paintNote(graphics, (byte)0, n, sustainX, sustainY, isLaneActive(0, index), 12 != (cell0 & 0xC));
+                        paintTail(graphics, (byte)0, n, sustainX, sustainY, isLaneActive(0, index), 12 != (cell0 & 0xC));
                         drawn0 = true;
                     }
                     if (1 == (cell0 & 1)) {
@@ -1029,7 +1029,7 @@ public final class Stage
                             sustainX = (rowSpread[n] + spreadDelta >> 16) + (laneSpreadTop >> 1);
                             computed = true;
                         }
-                        paintNote(graphics, (byte)1, n, sustainX, sustainY, isLaneActive(1, index), 12 != (cell1 & 0xC));
+                        paintTail(graphics, (byte)1, n, sustainX, sustainY, isLaneActive(1, index), 12 != (cell1 & 0xC));
                         drawn1 = true;
                     }
                     if (1 == (cell1 & 1)) {
@@ -1048,7 +1048,7 @@ public final class Stage
                             sustainY = rowDepth[n] + depthDelta >> 16;
                             sustainX = (rowSpread[n] + spreadDelta >> 16) + (laneSpreadTop >> 1);
                         }
-                        paintNote(graphics, (byte)2, n, sustainX, sustainY, isLaneActive(2, index), 8 != (cell2 & 8));
+                        paintTail(graphics, (byte)2, n, sustainX, sustainY, isLaneActive(2, index), 8 != (cell2 & 8));
                         drawn2 = true;
                     }
                     if (1 == (cell2 & 1)) {
@@ -1174,7 +1174,7 @@ public final class Stage
                 }
             }
         }
-        paintHolds(graphics);
+        paintFlashes(graphics);
         for (int n = 0; n < 40; ++n) {
             if (effects[n].alive) {
                 effects[n].paint(graphics);
@@ -1186,7 +1186,7 @@ public final class Stage
      * Walks back to the head that owns this cell and reports whether that head is a merged chord
      * cell. Index 0 ends the walk even if it is not a head.
      */
-    private static boolean isHardStop(final int lane, int index) {
+    private static boolean isMergedHead(final int lane, int index) {
         while (1 != (notes[lane][index] & 3) && index > 0) {
             --index;
         }
@@ -1213,7 +1213,7 @@ public final class Stage
      * skipped. With chord merging, merged cells are skipped too unless this is the linked pass. It
      * returns true when a note was hit and its flash started.
      */
-    private static boolean tryPlace(final int lane, final int index, final boolean linked) {
+    private static boolean tryHit(final int lane, final int index, final boolean linked) {
         boolean hit = false;
         boolean sustained = false;
         boolean found = false;
@@ -1226,7 +1226,7 @@ public final class Stage
             back = 0;
         }
         while (!found && back >= 0) {
-            if (index - back >= 0 && 0 != notes[lane][index - back] && (!easyChords || linked || !isHardStop(lane, index - back)) && !isHoldBlock(lane, index - back)) {
+            if (index - back >= 0 && 0 != notes[lane][index - back] && (!easyChords || linked || !isMergedHead(lane, index - back)) && !isHoldBlock(lane, index - back)) {
                 found = true;
                 target = index - back;
                 if (!linked) {
@@ -1241,7 +1241,7 @@ public final class Stage
                 // Autoplay never hits early, so notes are taken exactly as they reach the press
                 // row or later.
                 while (!found && ahead <= earlyWindow) {
-                    if (0 != notes[lane][index + ahead] && (!easyChords || linked || !isHardStop(lane, index + ahead)) && !isHoldBlock(lane, index + ahead)) {
+                    if (0 != notes[lane][index + ahead] && (!easyChords || linked || !isMergedHead(lane, index + ahead)) && !isHoldBlock(lane, index + ahead)) {
                         found = true;
                         target = index + ahead;
                         if (!linked) {
@@ -1273,11 +1273,11 @@ public final class Stage
                             break;
                         }
                     }
-                    setLaneRange(lane, target, length);
+                    setHoldRange(lane, target, length);
                     if (easyChords || mergeChords) {
                         for (int other = 0; other <= (fourLanes ? 3 : 2); ++other) {
                             if (lane != other) {
-                                setLaneRange(other, target, length);
+                                setHoldRange(other, target, length);
                             }
                         }
                     }
@@ -1424,10 +1424,10 @@ public final class Stage
         }
         // After a hit with chord merging, each other lane is judged at the row just hit, so one
         // press clears the whole merged chord.
-        if ((1 == keyStates[lane] || autoPlay) && tryPlace(lane, row, false) && (easyChords || mergeChords)) {
+        if ((1 == keyStates[lane] || autoPlay) && tryHit(lane, row, false) && (easyChords || mergeChords)) {
             for (int other = 0; other <= (fourLanes ? 3 : 2); ++other) {
                 if (lane != other) {
-                    tryPlace(other, lastHitRow, true);
+                    tryHit(other, lastHitRow, true);
                 }
             }
         }
@@ -1553,7 +1553,7 @@ public final class Stage
      * depth, from 0.25 at the far edge to 1.0 at the near edge. An active hold adds four wider
      * outline lines.
      */
-    private static void paintNote(final Graphics graphics, final byte lane, final int index, final int offsetX, final int noteY, final boolean active, final boolean dim) {
+    private static void paintTail(final Graphics graphics, final byte lane, final int index, final int startOffset, final int startY, final boolean active, final boolean dim) {
         int current = row - visibleOffset + (95 - index);
         int outer;
         int inner;
@@ -1619,12 +1619,12 @@ public final class Stage
             int endX;
             switch (lane) {
                 case 0: {
-                    startX = centerX - offsetX;
+                    startX = centerX - startOffset;
                     endX = centerX - endOffset;
                     break;
                 }
                 case 2: {
-                    startX = centerX + offsetX;
+                    startX = centerX + startOffset;
                     endX = centerX + endOffset;
                     break;
                 }
@@ -1634,7 +1634,7 @@ public final class Stage
                     break;
                 }
             }
-            final int startLineY = horizonY + noteY;
+            final int startLineY = horizonY + startY;
             final int endLineY = horizonY + endY;
             final int startSpread = Animation.fixedMul(rowPhase, rowSpreadStep[index]);
             // The scale is 0.25 + 0.75 * (lane spread at this row / full spread).
@@ -1678,7 +1678,7 @@ public final class Stage
         }
     }
     
-    private static void paintHolds(final Graphics graphics) {
+    private static void paintFlashes(final Graphics graphics) {
         for (int i = (fourLanes ? 3 : 2); i >= 0; --i) {
             if (3 == i) {
                 if (0 != (laneFlags[i] & 3)) {
@@ -1704,7 +1704,7 @@ public final class Stage
     /**
      * Records a lane's hold range. A start of -1 means no hold is active.
      */
-    private static void setLaneRange(final int lane, final int start, final int length) {
+    private static void setHoldRange(final int lane, final int start, final int length) {
         holdRanges[lane].length = length;
         holdRanges[lane].start = start;
     }
@@ -2066,21 +2066,21 @@ public final class Stage
                 int lastHead = -1;
                 int lastLane = 0;
                 boolean marked = false;
-                for (int l = 0; l < length; ++l) {
+                for (int offset = 0; offset < length; ++offset) {
                     for (int lane = 0; lane < 4; ++lane) {
-                        final int value = notes[lane][start + l];
+                        final int value = notes[lane][start + offset];
                         if (0 != (value & 3)) {
                             // Only a strictly later row replaces lastHead, so on a chord row the
                             // lowest lane is kept as the end marker.
-                            if (1 == (value & 3) && lastHead < start + l) {
-                                lastHead = start + l;
+                            if (1 == (value & 3) && lastHead < start + offset) {
+                                lastHead = start + offset;
                                 lastLane = lane;
                                 if (!marked) {
-                                    notes[lane][start + l] |= 0x30;
+                                    notes[lane][start + offset] |= 0x30;
                                     marked = true;
                                 }
                             }
-                            notes[lane][start + l] |= 0x20;
+                            notes[lane][start + offset] |= 0x20;
                         }
                     }
                 }
@@ -2205,7 +2205,7 @@ public final class Stage
     
     /**
      * Computes screen geometry and the perspective tables for the 96 visible slots. Must run after
-     * prepare, because it uses the stage page and the row tables that prepare allocates.
+     * prepare, because it uses the character page and the row tables that prepare allocates.
      */
     public static void layout() {
         final int width = Display.screenWidth;
@@ -2244,7 +2244,7 @@ public final class Stage
         laneSpreadBottom = trackBottomRight - trackBottomLeft;
         centerX = middle;
         horizonY = horizon;
-        final Constants probe = new Constants(stagePage, stageLayer);
+        final Constants probe = new Constants(characterPage, characterLayer);
         probe.play(0, true);
         probe.updateBounds();
         // When the character sprite reaches past the top, the scenery is pushed down by that
