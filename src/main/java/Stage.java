@@ -703,8 +703,7 @@ public final class Stage
                     }
                     measure--;
                     measureTime = songTime - measureStart[measure];
-                    final int tempoIndex = measureTempo[measure];
-                    tempo = tempos[tempoIndex];
+                    tempo = tempos[measureTempo[measure]];
                     // Converts time in the measure to rows in 16.16 fixed point. Example: tempo
                     // 2000000 (a 2000 ms measure) and measureTime 500 give 12000 / 2000 = 6.0
                     // rows.
@@ -1865,8 +1864,7 @@ public final class Stage
         measureStart = new int[measureCount];
         for (int i = 0; i < measureCount; ++i) {
             measureStart[i] = start;
-            final int tempoIndex = measureTempo[i];
-            start = (total += tempos[tempoIndex]) / 1000;
+            start = (total += tempos[measureTempo[i]]) / 1000;
         }
     }
     
@@ -1941,8 +1939,7 @@ public final class Stage
                         // per minute, before converting back.
                         bpm -= bpm % 500;
                     }
-                    final long adjusted = 60000000000L / bpm;
-                    tempos[i] = (int)adjusted;
+                    tempos[i] = (int)(60000000000L / bpm);
                 }
                 if (tempoStep > 0) {
                     // Floors each tempo to a multiple of tempoStep; a tempoStep of 0 or less
