@@ -20,10 +20,10 @@ public final class Hud
   private static int lossRate = 4;
   private static int laneStartX;
   private static int laneY;
-  private static int cowStartX;
-  private static int cowY;
-  private static int cowX;
-  private static int cowSightY;
+  private static int counterX;
+  private static int barRowY;
+  private static int barRowX;
+  private static int counterY;
   private static int comboX;
   private static int comboY;
   private static int topBarX;
@@ -34,8 +34,8 @@ public final class Hud
   private static int laneInset = 2;
   public static int textGap = 20;
   private static int laneFromX;
-  private static int cowFromX;
-  private static int comboFromX;
+  private static int barRowFromX;
+  private static int counterFromX;
   private static int topBarFromX;
   private static int barHeight;
   private static int barWidth;
@@ -49,7 +49,7 @@ public final class Hud
   private static String subText;
   private static int messageTimer = 0;
   private static int messageDuration = 1500;
-  private static int pendingLevel = 0;
+  private static int comboMilestone = 0;
   // Developer menu toggles: showLanes, showScore, showCombo and showStatus there are showLanes,
   // showTopBar, showBottomBar and showPlayfield here.
   public static boolean showLanes = true;
@@ -142,26 +142,26 @@ public final class Hud
     energyBar.updateBounds();
     barHeight = Constants.bounds[5];
     barWidth = Constants.bounds[4];
-    cowX = laneStartX;
-    cowY = (laneY + (laneH >> 1) + 4 + (barHeight >> 1));
+    barRowX = laneStartX;
+    barRowY = (laneY + (laneH >> 1) + 4 + (barHeight >> 1));
     
-    barX = (cowX + (barWidth >> 1));
+    barX = (barRowX + (barWidth >> 1));
     // An odd bar height lifts the bar one extra pixel.
-    barY = (cowY - (barHeight >> 1) - (barHeight % 2 == 0 ? 0 : 1));
-    comboY = cowY;
-    cowFromX = Display.screenWidth + 55;
+    barY = (barRowY - (barHeight >> 1) - (barHeight % 2 == 0 ? 0 : 1));
+    comboY = barRowY;
+    barRowFromX = Display.screenWidth + 55;
     
-    hitCircle.setPosition(cowFromX, cowY);
-    energyBar.setPosition(cowFromX, cowY);
-    ratingIcon.setPosition(cowFromX, cowY);
+    hitCircle.setPosition(barRowFromX, barRowY);
+    energyBar.setPosition(barRowFromX, barRowY);
+    ratingIcon.setPosition(barRowFromX, barRowY);
     
     counter = new Constants(2, 0);
     counter.setFrame(11);
     counter.setSequence(0);
-    cowStartX = Stage.marginLeft + Stage.originX;
-    cowSightY = Stage.marginTop + Stage.originY;
-    comboFromX = Display.screenWidth + 26;
-    counter.setPosition(comboFromX, cowSightY);
+    counterX = Stage.marginLeft + Stage.originX;
+    counterY = Stage.marginTop + Stage.originY;
+    counterFromX = Display.screenWidth + 26;
+    counter.setPosition(counterFromX, counterY);
     if (Stage.lockMultiplier)
     {
       counter.setSequence(9);
@@ -246,7 +246,7 @@ public final class Hud
       // Every 50th combo shows message 0 with this count and sets Stage.characterState to 2.
       if ((Stage.combo != 0) && (Stage.combo % 50 == 0))
       {
-        pendingLevel = Stage.combo;
+        comboMilestone = Stage.combo;
         setMessage(0, -1);
         Stage.characterState = 2;
         return;
@@ -289,14 +289,14 @@ public final class Hud
     }
   }
   
-  public static void refreshIcon(boolean failed)
+  public static void refreshIcon(boolean showProgress)
   {
-    if (failed)
+    if (showProgress)
     {
-      int audioRank = Stage.multiplierProgress;
-      // Audio level 0 selects the last frame; otherwise the level picks tenths of it. For example,
-      // max 20 at level 3 gives 6.
-      int frame = Stage.multiplierProgress == 0 ? counter.size() - 1 : audioRank * ((counter.size() - 1) / 10);
+      int progress = Stage.multiplierProgress;
+      // Progress 0 selects the last frame; otherwise the progress picks tenths of it. For example,
+      // max 20 at progress 3 gives 6.
+      int frame = Stage.multiplierProgress == 0 ? counter.size() - 1 : progress * ((counter.size() - 1) / 10);
       
       counter.setSequence(frame);
       if (Stage.multiplierProgress == 0) {
@@ -341,8 +341,8 @@ public final class Hud
   public static void setMessage(int main, int sub)
   {
     if (main == 0) {
-      // Message 0 carries a %0 placeholder that becomes pendingLevel.
-      currentText = ListUtil.replace(messages[main], "%0", new StringBuffer().append("").append(pendingLevel).toString());
+      // Message 0 carries a %0 placeholder that becomes comboMilestone.
+      currentText = ListUtil.replace(messages[main], "%0", new StringBuffer().append("").append(comboMilestone).toString());
     } else {
       currentText = messages[main];
     }
@@ -376,16 +376,16 @@ public final class Hud
     laneMid.setPosition(newX, laneY);
     
 
-    hitCircle.setPosition(newX, cowY);
-    energyBar.setPosition(newX, cowY);
-    ratingIcon.setPosition(newX, cowY);
+    hitCircle.setPosition(newX, barRowY);
+    energyBar.setPosition(newX, barRowY);
+    ratingIcon.setPosition(newX, barRowY);
     int topBarPos = topBarFromX + (topBarX - topBarFromX) * percent / 100;
     topBar.setPosition(topBarPos, topBarY);
     if (extraBar != null) {
       extraBar.setPosition(topBarPos, topBarY);
     }
-    int cowPos = comboFromX + (cowStartX - comboFromX) * percent / 100;
-    counter.setPosition(cowPos, cowSightY);
+    int counterPos = counterFromX + (counterX - counterFromX) * percent / 100;
+    counter.setPosition(counterPos, counterY);
     
     // The displayed score counts up from startScore in step with the slide.
     Stage.displayScore = (Stage.startScore + (Stage.targetScores[0] - Stage.startScore) * percent / 100);
@@ -517,11 +517,11 @@ public final class Hud
     if (extraBar != null) {
       extraBar.setPosition(topBarX, topBarY);
     }
-    energyBar.setPosition(cowX, cowY);
-    hitCircle.setPosition(cowX, cowY);
+    energyBar.setPosition(barRowX, barRowY);
+    hitCircle.setPosition(barRowX, barRowY);
     comboMeter.setPosition(comboX, comboY);
-    ratingIcon.setPosition(cowX, cowY);
-    counter.setPosition(cowStartX, cowSightY);
+    ratingIcon.setPosition(barRowX, barRowY);
+    counter.setPosition(counterX, counterY);
   }
   
   private static void updateIconFrame()
@@ -564,13 +564,13 @@ public final class Hud
     laneStartX = Display.screenWidth * (100 - laneInset) / 100 - (Constants.bounds[4] >> 1);
     laneY = topBarY + (laneH >> 1);
     
-    cowX = laneStartX;
-    cowY = (laneY + (laneH >> 1) + 4 + (barHeight >> 1));
-    barX = (cowX + (barWidth >> 1));
-    barY = (cowY - (barHeight >> 1) - (barHeight % 2 == 0 ? 0 : 1));
-    comboY = cowY;
-    cowStartX = Stage.marginLeft + Stage.originX;
-    cowSightY = Stage.marginTop + Stage.originY;
+    barRowX = laneStartX;
+    barRowY = (laneY + (laneH >> 1) + 4 + (barHeight >> 1));
+    barX = (barRowX + (barWidth >> 1));
+    barY = (barRowY - (barHeight >> 1) - (barHeight % 2 == 0 ? 0 : 1));
+    comboY = barRowY;
+    counterX = Stage.marginLeft + Stage.originX;
+    counterY = Stage.marginTop + Stage.originY;
     if (LevelScreen.state > 105) {
       snapToFinal();
     }
