@@ -276,7 +276,7 @@ public final class Hud
       else if (gauge == 0)
       {
         // The miss that brings gauge to 0 does not end the stage; only a later miss at 0 can, and
-        // only while tapState is 0.
+        // only while lastMode is 0.
         if (LevelScreen.lastMode == 0) {
           Stage.state = 2;
         }
@@ -526,7 +526,7 @@ public final class Hud
   
   private static void updateIconFrame()
   {
-    // A rankIndex outside 1..4 leaves the current sequence playing.
+    // A multiplier outside 1..4 leaves the current sequence playing.
     if (Stage.feverActive) {
       if (Stage.multiplier == 1) {
         counter.setSequence(5);
