@@ -342,7 +342,7 @@ public final class Hud
   {
     if (main == 0) {
       // Message 0 carries a %0 placeholder that becomes comboMilestone.
-      currentText = ListUtil.replace(messages[main], "%0", new StringBuffer().append("").append(comboMilestone).toString());
+      currentText = ListUtil.replace(messages[main], "%0", "" + comboMilestone);
     } else {
       currentText = messages[main];
     }
@@ -474,9 +474,9 @@ public final class Hud
     if (Stage.debugToggle)
     {
       g.setColor(65280);
-      g.drawString(new StringBuffer().append("BaseScore: ").append(Stage.baseScore).toString(), 10, 60, 0);
-      g.drawString(new StringBuffer().append("Hit notes: ").append(Stage.hitNotes).toString(), 10, 75, 0);
-      g.drawString(new StringBuffer().append("Missed notes: ").append(Stage.missedNotes).toString(), 10, 90, 0);
+      g.drawString("BaseScore: " + Stage.baseScore, 10, 60, 0);
+      g.drawString("Hit notes: " + Stage.hitNotes, 10, 75, 0);
+      g.drawString("Missed notes: " + Stage.missedNotes, 10, 90, 0);
       // Stage.grade is written here only while the debug overlay is drawn.
       if (Stage.score > Stage.perfectScore) {
         Stage.grade = 5;
@@ -489,22 +489,22 @@ public final class Hud
       } else {
         Stage.grade = 1;
       }
-      g.drawString(new StringBuffer().append("Current Star rating: ").append(Stage.grade).toString(), 10, 105, 0);
+      g.drawString("Current Star rating: " + Stage.grade, 10, 105, 0);
       // The value is shown with one decimal place; for example, 123 prints as 12.3.
-      g.drawString(new StringBuffer().append("FPS: ").append(String.valueOf(GameFlow.screenHeight / 10)).append(".").append(String.valueOf(GameFlow.screenHeight % 10)).toString(), 10, Display.screenHeight - 20, 0);
+      g.drawString("FPS: " + String.valueOf(GameFlow.screenHeight / 10) + "." + String.valueOf(GameFlow.screenHeight % 10), 10, Display.screenHeight - 20, 0);
     }
   }
   
   public static void drawScore(Graphics g, int cx, int cy)
   {
-    scoreFont.drawStringAligned(g, new StringBuffer().append("").append(Stage.score).toString(), cx, cy, 10);
+    scoreFont.drawStringAligned(g, "" + Stage.score, cx, cy, 10);
   }
   
   public static void drawCombo(Graphics g, int cx, int cy)
   {
     // The combo is drawn only from 25 up.
     if (Stage.combo >= 25) {
-      comboFont.drawStringAligned(g, new StringBuffer().append("").append(Stage.combo).toString(), cx, cy, 10);
+      comboFont.drawStringAligned(g, "" + Stage.combo, cx, cy, 10);
     }
   }
   
