@@ -439,15 +439,15 @@ public final class Hud
       }
       int softKeyImageWidth = Input.softKeyImages.getWidth() / 3;
       int softKeyImageHeight = Input.softKeyImages.getHeight();
-      Input.softKeyImages.drawRegion(g, softKeyImageWidth * 2, softKeyImageWidth, softKeyImageHeight, barX + softKeyImageWidth * 2, barY + 2 * barHeight, 24);
+      Input.softKeyImages.drawRegion(g, softKeyImageWidth * 2, softKeyImageWidth, softKeyImageHeight, barX + softKeyImageWidth * 2, barY + 2 * barHeight, Graphics.TOP | Graphics.RIGHT);
       if (elapsedMillis < 3000L)
       {
         // Blinks on during 250..750 ms of each second, for the first 3 seconds.
         if ((elapsedMillis % 1000L < 750L) && (elapsedMillis % 1000L > 250L)) {
-          titleLabel.draw4(g, barX, barY + 2 * barHeight, 24);
+          titleLabel.draw4(g, barX, barY + 2 * barHeight, Graphics.TOP | Graphics.RIGHT);
         }
         if (showIntroCue) {
-          LevelScreen.fontHint.drawStringAligned(g, Loader.getString(570360323), barX - softKeyImageWidth - 5, barY + 2 * barHeight + softKeyImageHeight / 2, 10);
+          LevelScreen.fontHint.drawStringAligned(g, Loader.getString(570360323), barX - softKeyImageWidth - 5, barY + 2 * barHeight + softKeyImageHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
         }
       }
       else
@@ -466,9 +466,9 @@ public final class Hud
     if ((messageTimer > 0) && 
       (fullRender))
     {
-      LevelScreen.fontHint.drawStringAligned(g, currentText, Display.centerX, Display.bottomY - textGap, 3);
+      LevelScreen.fontHint.drawStringAligned(g, currentText, Display.centerX, Display.bottomY - textGap, Graphics.HCENTER | Graphics.VCENTER);
       if (subText != null) {
-        LevelScreen.fontHint.drawStringAligned(g, subText, Display.centerX, Display.bottomY - textGap + LevelScreen.fontHint.getLineHeight(), 3);
+        LevelScreen.fontHint.drawStringAligned(g, subText, Display.centerX, Display.bottomY - textGap + LevelScreen.fontHint.getLineHeight(), Graphics.HCENTER | Graphics.VCENTER);
       }
     }
     if (Stage.debugToggle)
@@ -497,14 +497,14 @@ public final class Hud
   
   public static void drawScore(Graphics g, int cx, int cy)
   {
-    scoreFont.drawStringAligned(g, "" + Stage.score, cx, cy, 10);
+    scoreFont.drawStringAligned(g, "" + Stage.score, cx, cy, Graphics.VCENTER | Graphics.RIGHT);
   }
   
   public static void drawCombo(Graphics g, int cx, int cy)
   {
     // The combo is drawn only from 25 up.
     if (Stage.combo >= 25) {
-      comboFont.drawStringAligned(g, "" + Stage.combo, cx, cy, 10);
+      comboFont.drawStringAligned(g, "" + Stage.combo, cx, cy, Graphics.VCENTER | Graphics.RIGHT);
     }
   }
   
