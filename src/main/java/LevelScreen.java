@@ -8,7 +8,7 @@ public final class LevelScreen
     public static Constants  overlay;
 	
 	public static String[]   hints;
-	private static String    formatTitle, formatSubtitle, infoText, hintFormat;
+	private static String    entryTitle, entrySubtitle, infoText, hintFormat;
 	
 	private static Constants starAnim;
 	private static int       starWidth, starHeight;
@@ -32,7 +32,7 @@ public final class LevelScreen
     public static boolean isInterrupted = false;
     
     private static int actionFlags = 0;
-    private static int bootState = 0;
+    private static int unlockSlot = 0;
     
     public static int lastMode = 0, modeOption = 0, modeVariant = 0, currentTier = 0;
     public static int skin = 0, primaryVariant = 0, secondaryVariant = 0;
@@ -165,8 +165,8 @@ public final class LevelScreen
         Stage.prepare();
         Hud.init();
         
-        formatTitle   = currentEntry.names[0];
-        formatSubtitle= currentEntry.names[1];
+        entryTitle   = currentEntry.names[0];
+        entrySubtitle= currentEntry.names[1];
         infoText      = Loader.getString(570360303);
         hintFormat    = Loader.getString(570360269);
 		
@@ -279,7 +279,7 @@ public final class LevelScreen
             	if(!isTransitioning)
                 	timer = 2500;
             	
-            	String text = formatTitle + '\n' + infoText + '\n' + formatSubtitle;
+            	String text = entryTitle + '\n' + infoText + '\n' + entrySubtitle;
             	
             	ScrollList.rows = fontHint.wrapText(text, Display.screenWidth);
             	
@@ -320,11 +320,11 @@ public final class LevelScreen
             {
             	Cursors.resetState();
                 
-                // bootState offsets the icon and text ids, so the unlock slot chosen in state 110
+                // unlockSlot offsets the icon and text ids, so the unlock slot chosen in state 110
                 // picks which reward is shown. Example: slot 2 uses 33554792.
-                int[] icons = {33554790 + bootState};
+                int[] icons = {33554790 + unlockSlot};
                 
-                int[] texts = {570360155 + bootState};
+                int[] texts = {570360155 + unlockSlot};
                 
                 SelectionMenu.open(Loader.getString(570360346), icons, texts);
                 
@@ -337,9 +337,9 @@ public final class LevelScreen
             {
             	Cursors.resetState();
             	
-            	int[] icons = {33554795 + bootState};
+            	int[] icons = {33554795 + unlockSlot};
                 
-                int[] texts = {570360161 + bootState};
+                int[] texts = {570360161 + unlockSlot};
                 
             	SelectionMenu.open(Loader.getString(570360321), icons, texts);
             	
@@ -430,13 +430,13 @@ public final class LevelScreen
             			int i;
             			
             			// Finds the lowest clear bit among unlock bits 0 to 3. If all four are
-            			// set, i ends at 4 and nothing changes, so bootState keeps its earlier
+            			// set, i ends at 4 and nothing changes, so unlockSlot keeps its earlier
             			// value.
             			for(i = 0; i < 4 && (SaveGame.speed & (1<<i)) != 0; i++);
             			
                 		if(i < 4)
                 		{	
-                			bootState = i;
+                			unlockSlot = i;
                 			
                 			SaveGame.speed |= 1<<i;
                 			
@@ -488,12 +488,12 @@ public final class LevelScreen
     {
         int newState = 0;
         
-        final int s = GameFlow.currentState;
+        final int current = GameFlow.currentState;
         
         // The pause key is read once per frame and sends the timed states to state 29.
         boolean pausePressed = Input.wasHeld(2097152);
         
-        switch (s)
+        switch (current)
         {
         	case 100:
         		
@@ -617,9 +617,9 @@ public final class LevelScreen
                 // zero, so 2500 ms lasts slightly longer than 2500.
                 if(timer < 0)
                 {
-                	if(s == 104)
+                	if(current == 104)
                 		newState = 105;
-                	else if(s == 110)
+                	else if(current == 110)
                 	{
                 		// From the result screen the next state is 106 while new flags remain,
                 		// otherwise 103.
@@ -634,7 +634,7 @@ public final class LevelScreen
                 }
                 else
                 {
-                	if(s == 110)
+                	if(current == 110)
                 		overlay.update(delta);
                 }
                 
@@ -728,9 +728,9 @@ public final class LevelScreen
             	
             	if(Input.wasHeld(16) || Input.wasHeld(4194304))
             	{
-            		// A pending unlock reward (bootState above 0) is shown first, through states
-            		// 108 and 109. Slot 0 also leaves bootState at 0 and so skips that path.
-            		if(bootState > 0)
+            		// A pending unlock reward (unlockSlot above 0) is shown first, through states
+            		// 108 and 109. Slot 0 also leaves unlockSlot at 0 and so skips that path.
+            		if(unlockSlot > 0)
             			newState = 108;
             		else
             		{
@@ -898,19 +898,19 @@ public final class LevelScreen
             		
             		Stage.paintReceptors(g);
             		
-            		char[] textString = ScrollList.rows[0];
+            		char[] chars = ScrollList.rows[0];
             		
-            		char[] label = ScrollList.rows[1];
+            		char[] starts = ScrollList.rows[1];
             		
-            		char[] style = ScrollList.rows[2];
+            		char[] lengths = ScrollList.rows[2];
             	
             		// Centres the wrapped block vertically. Example: 3 lines of height 20 start 30
             		// px above centerY.
-            		int yPos = Display.centerY - fontHint.getLineHeight() * label.length / 2;
+            		int yPos = Display.centerY - fontHint.getLineHeight() * starts.length / 2;
             	
-            		for(int i = 0; i < label.length; i += 1)
+            		for(int i = 0; i < starts.length; i += 1)
             		{
-            			fontHint.drawCharsClipped(g, textString, label[i], style[i], Display.centerX, yPos, 0, 0, Display.screenWidth, Display.screenHeight, 17);
+            			fontHint.drawCharsClipped(g, chars, starts[i], lengths[i], Display.centerX, yPos, 0, 0, Display.screenWidth, Display.screenHeight, 17);
             			       			
             			yPos += fontHint.getLineHeight();
             		}
@@ -1336,14 +1336,14 @@ public final class LevelScreen
 				
 				case 30:
 				{
-					int allMask = 0;
+					int setCount = 0;
 					
 					// Counts how many of flags 0..29 are set. Flag 30 passes only when all 30 are
 					// set.
 					for(int bit = 0; bit < 30; bit++)
-						if((SaveGame.moves & (1<<bit)) != 0) allMask++;
+						if((SaveGame.moves & (1<<bit)) != 0) setCount++;
 					
-					if(allMask == 30) pass = true;
+					if(setCount == 30) pass = true;
 				}
 				break;
         	}
@@ -1369,7 +1369,7 @@ public final class LevelScreen
     {
     	newFlagsCount      = 0;
     	newFlagsMask       = 0;
-    	bootState = 0;
+    	unlockSlot = 0;
     	actionFlags      = 0;
     }
 }
