@@ -226,7 +226,7 @@ public final class LevelScreen
                 
                 if(hintCount > 0)
                 {
-                	// Utils.random gets hintCount - 1, so the index is expected to stay within
+                	// CharSearch.randomBelow gets hintCount - 1, so the index is expected to stay within
                 	// 0..hintCount-1. Without hints no loading text is set.
                 	String text = title + "\n\n" + hints[CharSearch.randomBelow(hintCount - 1)];
                 	
@@ -693,7 +693,7 @@ public final class LevelScreen
             	
             	if(InputState.pressed)
             	{
-            		// A tap inside the flag icon, centred on Persistence.posX/posY, counts as
+            		// A tap inside the flag icon, centred on Persistence.centerX/centerY, counts as
             		// confirm.
             		if(Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, Persistence.centerX - Persistence.frames[0].getWidth()/2, Persistence.centerY - Persistence.frames[0].getHeight()/2, Persistence.frames[0].getWidth(), Persistence.frames[0].getHeight()))
             			Input.queueAction(16);
@@ -953,7 +953,7 @@ public final class LevelScreen
             	
             	if(starAnim != null)
             	{
-            		// Centres a row of Stage.stars stars. Example: 3 stars 10 px wide starting
+            		// Centres a row of Stage.grade stars. Example: 3 stars 10 px wide starting
             		// from centerX 120 have their first centre at 120 - 15 + 5 = 110.
             		int startX = Display.centerX - (Stage.grade * starWidth >> 1) + (starWidth >> 1);
             		
