@@ -910,7 +910,7 @@ public final class LevelScreen
             	
             		for(int i = 0; i < starts.length; i += 1)
             		{
-            			fontHint.drawCharsClipped(g, chars, starts[i], lengths[i], Display.centerX, yPos, 0, 0, Display.screenWidth, Display.screenHeight, 17);
+            			fontHint.drawCharsClipped(g, chars, starts[i], lengths[i], Display.centerX, yPos, 0, 0, Display.screenWidth, Display.screenHeight, Graphics.TOP | Graphics.HCENTER);
             			       			
             			yPos += fontHint.getLineHeight();
             		}
@@ -949,7 +949,7 @@ public final class LevelScreen
             	
             	overlay.draw(g);
             	
-            	GameFlow.fontSmall.drawStringAligned(g, Hud.messages[6], Display.centerX, Display.centerY-GameFlow.fontSmall.getLineHeight(), 17);
+            	GameFlow.fontSmall.drawStringAligned(g, Hud.messages[6], Display.centerX, Display.centerY-GameFlow.fontSmall.getLineHeight(), Graphics.TOP | Graphics.HCENTER);
             	
             	if(starAnim != null)
             	{
@@ -974,7 +974,7 @@ public final class LevelScreen
             	Hud.render(g, false);
             	
             	// Shows whole seconds rounded up. Example: timer 2999 shows 3 and timer 0 shows 1.
-            	fontHint.drawStringAligned(g, ListUtil.replace(hintFormat, "%0", "" + ((timer/1000) + 1)), Display.centerX, Display.centerY - Hud.textGap, 3);
+            	fontHint.drawStringAligned(g, ListUtil.replace(hintFormat, "%0", "" + ((timer/1000) + 1)), Display.centerX, Display.centerY - Hud.textGap, Graphics.HCENTER | Graphics.VCENTER);
             
             	break;
         }
