@@ -293,10 +293,9 @@ public final class Hud
   {
     if (showProgress)
     {
-      int progress = Stage.multiplierProgress;
       // Progress 0 selects the last frame; otherwise the progress picks tenths of it. For example,
       // max 20 at progress 3 gives 6.
-      int frame = Stage.multiplierProgress == 0 ? counter.size() - 1 : progress * ((counter.size() - 1) / 10);
+      int frame = Stage.multiplierProgress == 0 ? counter.size() - 1 : Stage.multiplierProgress * ((counter.size() - 1) / 10);
       
       counter.setSequence(frame);
       if (Stage.multiplierProgress == 0) {
