@@ -12,14 +12,14 @@ public final class InputState
 {
     public static int screenWidth;
     public static int screenHeight;
-    private static int pendingWidth;
-    private static int pendingHeight;
+    private static int pendingX;
+    private static int pendingY;
     public static boolean pressed;
     public static boolean released;
     public static boolean flipped;
     private static boolean pendingPress;
     private static boolean pendingRelease;
-    private static boolean pendingFlip;
+    private static boolean pendingDown;
     private static Vector handlers = new Vector(0, 1);
 
     static
@@ -27,7 +27,7 @@ public final class InputState
         new Hashtable();
     }
 
-    public static final void requestPress(int n0, int n1)
+    public static final void requestPress(int x, int y)
     {
         if(Display.closing)
         {
@@ -44,17 +44,17 @@ public final class InputState
         // Halves the coordinates when the display runs at half scale.
         if(Display.halfScale != 0)
         {
-            n0 /= 2;
-            n1 /= 2;
+            x /= 2;
+            y /= 2;
         }
-        pendingWidth = n0;
-        pendingHeight = n1;
+        pendingX = x;
+        pendingY = y;
         // flipped becomes true on press and false on release, so it reads as pointer down.
-        pendingFlip = true;
+        pendingDown = true;
         pendingPress = true;
     }
 
-    public static final void requestRelease(int n, int n1)
+    public static final void requestRelease(int x, int y)
     {
         if(Display.closing)
         {
@@ -69,12 +69,12 @@ public final class InputState
         }
         if(Display.halfScale != 0)
         {
-            n /= 2;
-            n1 /= 2;
+            x /= 2;
+            y /= 2;
         }
-        pendingWidth = n;
-        pendingHeight = n1;
-        pendingFlip = false;
+        pendingX = x;
+        pendingY = y;
+        pendingDown = false;
         pendingRelease = true;
     }
 
@@ -82,7 +82,7 @@ public final class InputState
      * Moves only the position and leaves pressed and released untouched, so a drag shows up in
      * update as a position change.
      */
-    public static final void requestResize(int width, int height)
+    public static final void requestResize(int x, int y)
     {
         if(Display.closing)
         {
@@ -97,11 +97,11 @@ public final class InputState
         }
         if(Display.halfScale != 0)
         {
-            width /= 2;
-            height /= 2;
+            x /= 2;
+            y /= 2;
         }
-        pendingWidth = width;
-        pendingHeight = height;
+        pendingX = x;
+        pendingY = y;
     }
 
     public static final void update()
@@ -111,13 +111,13 @@ public final class InputState
         released = pendingRelease;
         // Handlers run only when something changed. Later-registered ones are checked first, and
         // once one is hit the rest cannot be.
-        if(pressed ||released || screenWidth != pendingWidth || screenHeight != pendingHeight)
+        if(pressed ||released || screenWidth != pendingX || screenHeight != pendingY)
         {
             pendingPress = false;
             pendingRelease = false;
-            screenWidth = pendingWidth;
-            screenHeight = pendingHeight;
-            flipped =  pendingFlip;
+            screenWidth = pendingX;
+            screenHeight = pendingY;
+            flipped =  pendingDown;
 
             boolean handled = false;
             for (int i = handlers.size() - 1; i >= 0; i--)
@@ -131,8 +131,8 @@ public final class InputState
                     {
                         handled = true;
                     }
-                    boolean lhs = hit && flipped;
-                    if(lhs){
+                    boolean hitWhileDown = hit && flipped;
+                    if(hitWhileDown){
                         Input.setHeld(0);
                     } else {
                         // Held flag 0 is cleared on every pass without a hit.
@@ -159,10 +159,10 @@ public final class InputState
      */
     public static void reset()
     {
-        pendingWidth = -1;
-        pendingHeight = -1;
+        pendingX = -1;
+        pendingY = -1;
         pendingPress = false;
         pendingRelease = false;
-        pendingFlip = false;
+        pendingDown = false;
     }
 }
