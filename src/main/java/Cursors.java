@@ -663,7 +663,7 @@ public final class Cursors {
    private static void drawScrollbar(Graphics g, int percent) {
       if (scrollThumb != null && scrollTrack != null && scrollTopArrow != null && scrollBottomArrow != null) {
          int[] rect = new int[Navigator.indexCount];
-         if (Navigator.readBounds(Navigator.slotC, rect)) {
+         if (Navigator.readBounds(Navigator.scrollbarFrame, rect)) {
             int arrowX = rect[0] + rect[Navigator.indexY] / 2 - 10;
             int topY = rect[Navigator.indexX] - 19;
             int bottomY = rect[Navigator.indexX] + rect[Navigator.indexWidth];

@@ -489,7 +489,7 @@ public final class ListMenu {
 			return;
 		}
 		int[] bounds;
-		if (!Navigator.readBounds(Navigator.slotA, bounds = new int[Navigator.indexCount])) {
+		if (!Navigator.readBounds(Navigator.titleFrame, bounds = new int[Navigator.indexCount])) {
 			return;
 		}
 

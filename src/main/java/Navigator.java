@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
 public final class Navigator {
 	
 	
-	public	static	int slotA = 1;
+	public	static	int titleFrame = 1;
 	public	static	int slotB = 0;
-	public	static	int slotC = 2;
+	public	static	int scrollbarFrame = 2;
 	
-	private	static	int activeId = 0;
+	private	static	int softKeyFrame = 0;
 	public	static	int indexX = 1;
 	public	static	int indexY = 2;
 	public	static	int indexWidth = 3;
@@ -23,7 +23,7 @@ public final class Navigator {
 	public static int state = 0;
 	
 	public	static	int pendingCommand;
-	private	static	int secondaryValue;
+	private	static	int closingSequence;
 
 	public	static	int extraValue;
 
@@ -101,7 +101,7 @@ public final class Navigator {
 		// Defaults before the per-screen overrides below; slots not set for a screen keep their
 		// values from the previous call.
 		pendingCommand = 1;
-		secondaryValue = 2;
+		closingSequence = 2;
 
 		state = 0;
 		currentScreen.setSequence(0);
@@ -109,51 +109,51 @@ public final class Navigator {
 		if (id == 0x03000108)
 		{
 			slotB = 5;
-			slotA = 6;
-			activeId = 7;
+			titleFrame = 6;
+			softKeyFrame = 7;
 		}
 		else if (id == 0x03000109)
 		{
-			slotA = 8;
+			titleFrame = 8;
 			slotB = 9;
-			slotC = 10;
-			activeId = 11;
+			scrollbarFrame = 10;
+			softKeyFrame = 11;
 		}
 		else if (id == 0x0300010C)
 		{
-			slotA = 3;
+			titleFrame = 3;
 			slotB = 8;
-			activeId = 15;
+			softKeyFrame = 15;
 		}
 		else if (id == 0x03000107)
 		{
 			slotB = 11;
-			activeId = 12;
-			secondaryValue = 5;
+			softKeyFrame = 12;
+			closingSequence = 5;
 		}
 		else if (id == 0x0300010D)
 		{
-			slotA = 5;
-			activeId = 20;
-			secondaryValue = 6;
+			titleFrame = 5;
+			softKeyFrame = 20;
+			closingSequence = 6;
 		}
 		else if (id == 0x0300010E)
 		{
-			slotA = 8;
-			slotC = 11;
-			activeId = 19;
+			titleFrame = 8;
+			scrollbarFrame = 11;
+			softKeyFrame = 19;
 		}
 		else if (id == 0x0300010B)
 		{
-			slotA = 6;
+			titleFrame = 6;
 			slotB = 9;
-			activeId = 10;
+			softKeyFrame = 10;
 		}
 		else if (id == 0x0300010F)
 		{
-			slotA = 6;
-			activeId = 7;
-			secondaryValue = 6;
+			titleFrame = 6;
+			softKeyFrame = 7;
+			closingSequence = 6;
 		}
 	}
 	
@@ -162,13 +162,13 @@ public final class Navigator {
 	 * Before advancing, touch limits are taken from the active frame; 1000 pushes the limit
 	 * off-screen when that frame is hidden.
 	 */
-	public static void handleKey(int key)
+	public static void handleKey(int elapsed)
 	{
 		if (currentScreen == null)
 			return;
 		
 		FrameAnimation item;
-		item = currentScreen.getFrame(activeId);
+		item = currentScreen.getFrame(softKeyFrame);
 		
 		if (item.visible == true)
 		{
@@ -191,18 +191,18 @@ public final class Navigator {
 		// ignore input.
 		if (state == 0)
 		{
-			if (currentScreen.advance(key))
+			if (currentScreen.advance(elapsed))
 			{
 				setState(1);
 			}
 		}
 		else if (state == 1)
 		{
-			currentScreen.advance(key);
+			currentScreen.advance(elapsed);
 		}
 		else if(state == 2)
 		{
-			if (currentScreen.advance(key))
+			if (currentScreen.advance(elapsed))
 			{
 				state = 4;
 			}
@@ -285,7 +285,7 @@ public final class Navigator {
 		}
 		else if (newState == 2)
 {
-			currentScreen.setSequence(secondaryValue);
+			currentScreen.setSequence(closingSequence);
 		}
 				
 		Navigator.state = newState;
