@@ -15,7 +15,7 @@ public final class Input
 	private static javax.microedition.lcdui.Command minusCommand;
 	private static char[] leftLabel;
 	private static char[] rightLabel;
-	public static int lineHeight;
+	public static int softKeyHeight;
 	public static SpriteImage softKeyImages;
 	public static char[] leftAltLabel;
 	public static char[] rightAltLabel;
@@ -29,7 +29,7 @@ public final class Input
 	private static boolean keyRemapEnabled = true;
 	public static int[] keyRemap = null;
 	private static final char[] blankLabel = { ' ' };
-	public static int labelWidth;
+	public static int iconHeight;
 	public static int leftInset;
 	public static int rightInset;
 	public static int yOffset;
@@ -42,7 +42,7 @@ public final class Input
 	{
 		leftMargin = 0;
 		rightMargin = 0;
-		labelWidth = 0;
+		iconHeight = 0;
 		leftInset = 0;
 		rightInset = 0;
 		yOffset = 0;
@@ -70,7 +70,7 @@ public final class Input
 		}
 
 		softKeyImages = new SpriteImage(Loader.loadResource(33554917));
-		lineHeight = softKeyImages.getHeight();
+		softKeyHeight = softKeyImages.getHeight();
 		okLabel = "OK".toCharArray();
 		plusCommand = new javax.microedition.lcdui.Command("+", javax.microedition.lcdui.Command.SCREEN, plusPriority);
 		minusCommand = new javax.microedition.lcdui.Command("-", javax.microedition.lcdui.Command.SCREEN, minusPriority);
@@ -85,7 +85,7 @@ public final class Input
 
 		if (InputState.released)
 		{
-			int id = 0;
+			int action = 0;
 			// The sheet holds three equal icons side by side. Each touch zone is a w by w square
 			// in a bottom corner.
 			int w = (softKeyImages != null) ? softKeyImages.getWidth() / 3 : 0;
@@ -100,14 +100,14 @@ public final class Input
 			}
 
 			if (posLeft && InputState.screenWidth <= w && InputState.screenHeight >= Display.screenHeight - w)
-				id = mirrored ? 10485760 : 20971520;
+				action = mirrored ? 10485760 : 20971520;
 
 			// This is checked after the left zone, so if both zones match, the right action wins.
 			if (posRight && InputState.screenWidth >= Display.screenWidth - w && InputState.screenHeight >= Display.screenHeight - w)
-				id = mirrored ? 20971520 : 10485760;
+				action = mirrored ? 20971520 : 10485760;
 
-			if (id != 0)
-				Input.queueAction(id);
+			if (action != 0)
+				Input.queueAction(action);
 		}
 	}
 
@@ -143,20 +143,20 @@ public final class Input
 			{
 				boolean handled = false;
 
-				int softKeyDir = 1;
-				int softKeyPlusDir = -1;
+				int leftDirection = 1;
+				int rightDirection = -1;
 
 				if (mirrored)
 				{
-					softKeyDir = -1;
-					softKeyPlusDir = 1;
+					leftDirection = -1;
+					rightDirection = 1;
 				}
 
 				// Soft keys match with either sign. Without mirroring, the left soft key sends the
 				// + command (20971520) and the right one sends the - command (10485760).
 				if (keyCode == leftSoftKey || keyCode == -leftSoftKey || keyCode == rightSoftKey || keyCode == -rightSoftKey)
 				{
-					int direction = keyCode == leftSoftKey || keyCode == -leftSoftKey ? softKeyDir : softKeyPlusDir;
+					int direction = keyCode == leftSoftKey || keyCode == -leftSoftKey ? leftDirection : rightDirection;
 
 					javax.microedition.lcdui.Command cmd = direction == 1 ? plusCommand : minusCommand;
 					char[] label = direction == 1 ? leftLabel : rightLabel;
@@ -302,14 +302,14 @@ public final class Input
 	{
 		if (c != null)
 		{
-			int p = c.getPriority();
+			int priority = c.getPriority();
 
-			if (p == plusPriority)
+			if (priority == plusPriority)
 			{
 				Input.queueAction(20971520);
 				return;
 			}
-			else if (p == minusPriority)
+			else if (priority == minusPriority)
 			{
 				Input.queueAction(10485760);
 				return;
@@ -322,10 +322,10 @@ public final class Input
 	 * neither of its bits set goes blank with icon index -1. Icon indices 0 to 2 select a column
 	 * of the sheet.
 	 */
-	public static void setSoftKeyLabels(int invalidBitmask)
+	public static void setSoftKeyLabels(int labelMask)
 	{ /* set softkey icons */
 
-		switch (invalidBitmask & 5)
+		switch (labelMask & 5)
 		{
 			case 1:
 				leftLabel = okLabel;
@@ -343,7 +343,7 @@ public final class Input
 				break;
 		}
 
-		switch (invalidBitmask & 0xa)
+		switch (labelMask & 0xa)
 		{
 			case 2:
 				rightLabel = rightAltLabel;
@@ -363,31 +363,31 @@ public final class Input
 				break;
 		}
 
-		// A nonzero labelWidth enables paintSoftKeys, which uses the sheet height as the icon
+		// A nonzero iconHeight enables paintSoftKeys, which uses the sheet height as the icon
 		// height.
-		labelWidth = softKeyImages.getHeight();
+		iconHeight = softKeyImages.getHeight();
 	}
 
 	public static void paintSoftKeys(javax.microedition.lcdui.Graphics graphics)
 	{
 		/* draw softkey icons */
-		if (labelWidth > 0)
+		if (iconHeight > 0)
 		{
 			ClipStack.resetClip(graphics);
 			int w = softKeyImages.getWidth() / 3;
-			int id = mirrored ? Input.rightIconIndex : Input.leftIconIndex;
+			int iconIndex = mirrored ? Input.rightIconIndex : Input.leftIconIndex;
 
-			if (id != -1)
+			if (iconIndex != -1)
 			{
-				softKeyImages.drawRegion(graphics, w * id, w, labelWidth, leftMargin + leftInset, Display.screenHeight - labelWidth - yOffset, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+				softKeyImages.drawRegion(graphics, w * iconIndex, w, iconHeight, leftMargin + leftInset, Display.screenHeight - iconHeight - yOffset, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
 			}
 
-			id = mirrored ? Input.leftIconIndex : Input.rightIconIndex;
+			iconIndex = mirrored ? Input.leftIconIndex : Input.rightIconIndex;
 
-			if (id != -1)
+			if (iconIndex != -1)
 			{
 				// The icon's right edge sits rightMargin + rightInset in from the screen edge.
-				softKeyImages.drawRegion(graphics, w * id, w, labelWidth, Display.screenWidth - w - rightMargin - rightInset, Display.screenHeight - labelWidth - yOffset, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+				softKeyImages.drawRegion(graphics, w * iconIndex, w, iconHeight, Display.screenWidth - w - rightMargin - rightInset, Display.screenHeight - iconHeight - yOffset, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
 			}
 		}
 	}

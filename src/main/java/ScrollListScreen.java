@@ -137,7 +137,7 @@ final class ScrollListScreen
 		bounds[0] = 0;
 		bounds[Navigator.indexX] = Display.screenHeight / 5;
 		bounds[Navigator.indexY] = Display.screenWidth - 10;
-		bounds[Navigator.indexWidth] = ((Display.screenHeight << 2) / 5 - Input.lineHeight);
+		bounds[Navigator.indexWidth] = ((Display.screenHeight << 2) / 5 - Input.softKeyHeight);
 		Navigator.loadScreen(50331913);
 		Navigator.selectLayer(Navigator.pendingCommand);
 		FrameAnimation bbox;
@@ -669,7 +669,7 @@ final class ScrollListScreen
 				bounds[0] = 0;
 				bounds[Navigator.indexX] = Display.screenHeight / 5;
 				bounds[Navigator.indexY] = Display.screenWidth - 10;
-				bounds[Navigator.indexWidth] = ((Display.screenHeight << 2) / 5 - Input.lineHeight);
+				bounds[Navigator.indexWidth] = ((Display.screenHeight << 2) / 5 - Input.softKeyHeight);
 				Navigator.resetLayout();
 				Navigator.selectLayer(Navigator.pendingCommand);
 				FrameAnimation bbox;
