@@ -30,7 +30,7 @@ public final class ListMenu {
 
 	public static int index;
 
-	private static int container;
+	private static int itemCount;
 
 	private static boolean dragging;
 
@@ -45,7 +45,7 @@ public final class ListMenu {
 
 	private static int state;
 
-	private static Constants final_pointers;
+	private static Constants selectionPointer;
 
 	public static char[][] lineIndexes;
 
@@ -55,29 +55,29 @@ public final class ListMenu {
 	 * Drag anchor taken from InputState.screenHeight. It moves forward only when a drag actually
 	 * scrolls, so slow movement keeps adding up until it is worth a step.
 	 */
-	private static int firstTouchX = 0;
+	private static int dragAnchorY = 0;
 
 	private static long dragTimestamp;
 
 	// -- UI Constants --
 	// Gap between list items on a 320px-tall reference screen; scaled proportionally
-	private static int MAIN_MANU_CONT_SAPCE = 4 * Display.screenHeight / 320;
+	private static int rowGap = 4 * Display.screenHeight / 320;
 
-	private static Constants buttoncn;
+	private static Constants titleLeftCap;
 
 	public static Constants titsymbol;
 
-	private static Constants to_buttoncn;
+	private static Constants titleTile;
 
-	private static Constants cropsymbol;
+	private static Constants ruleLeftCap;
 
-	private static Constants tmenu_image_2;
+	private static Constants ruleTile;
 
-	private static Constants tmenu_image_3;
+	private static Constants ruleRightCap;
 
-	private static int content_width_selected_bar_2 = 0;
+	private static int ruleTileWidth = 0;
 
-	private static int content_width_selected_bar = 0;
+	private static int titleTileWidth = 0;
 
 	private static int highlightTimer = 0;
 
@@ -121,31 +121,31 @@ public final class ListMenu {
 			lineIndexes = null;
 		}
 
-		container = listItems.length;
+		itemCount = listItems.length;
 		// Rows that fit in the area. For example, a height of 200 with a line height of 16 and a
 		// gap of 4 gives 10 rows. This is then capped at the item count, so visibleItems ==
-		// container means the whole list fits.
-		visibleItems = areaHeight / (font.getLineHeight() + MAIN_MANU_CONT_SAPCE);
-		visibleItems = Math.min(visibleItems, container);
+		// itemCount means the whole list fits.
+		visibleItems = areaHeight / (font.getLineHeight() + rowGap);
+		visibleItems = Math.min(visibleItems, itemCount);
 		topIndex = 0;
 		index = 0;
 		dragging = false;
-		if (final_pointers == null) {
-			final_pointers = new Constants(3, 0);
-			final_pointers.setFrame(7);
-			final_pointers.rewind();
-			final_pointers.setPosition(0, 0);
+		if (selectionPointer == null) {
+			selectionPointer = new Constants(3, 0);
+			selectionPointer.setFrame(7);
+			selectionPointer.rewind();
+			selectionPointer.setPosition(0, 0);
 		}
 
-		if (buttoncn == null) {
-			buttoncn = new Constants(3, 0);
-			buttoncn.setFrame(22);
-			buttoncn.setPosition(0, 0);
+		if (titleLeftCap == null) {
+			titleLeftCap = new Constants(3, 0);
+			titleLeftCap.setFrame(22);
+			titleLeftCap.setPosition(0, 0);
 		}
-		if (to_buttoncn == null) {
-			to_buttoncn = new Constants(3, 0);
-			to_buttoncn.setFrame(21);
-			to_buttoncn.setPosition(0, 0);
+		if (titleTile == null) {
+			titleTile = new Constants(3, 0);
+			titleTile.setFrame(21);
+			titleTile.setPosition(0, 0);
 		}
 		if (titsymbol == null) {
 			titsymbol = new Constants(3, 0);
@@ -155,26 +155,26 @@ public final class ListMenu {
 
 		// The title tile width is measured only once. bounds[4] is read right after updateBounds() so
 		// that it holds this tile's size.
-		if (content_width_selected_bar == 0) {
-			to_buttoncn.updateBounds();
-			content_width_selected_bar = Constants.bounds[4];
+		if (titleTileWidth == 0) {
+			titleTile.updateBounds();
+			titleTileWidth = Constants.bounds[4];
 		}
 
 		// selection bar pieces
-		if (cropsymbol == null) {
-			cropsymbol = new Constants(3, 0);
-			cropsymbol.setFrame(18);
-			cropsymbol.setPosition(0, 0);
-			tmenu_image_2 = new Constants(3, 0);
-			tmenu_image_2.setFrame(17);
-			tmenu_image_2.setPosition(0, 0);
-			tmenu_image_3 = new Constants(3, 0);
-			tmenu_image_3.setFrame(19);
-			tmenu_image_3.setPosition(0, 0);
+		if (ruleLeftCap == null) {
+			ruleLeftCap = new Constants(3, 0);
+			ruleLeftCap.setFrame(18);
+			ruleLeftCap.setPosition(0, 0);
+			ruleTile = new Constants(3, 0);
+			ruleTile.setFrame(17);
+			ruleTile.setPosition(0, 0);
+			ruleRightCap = new Constants(3, 0);
+			ruleRightCap.setFrame(19);
+			ruleRightCap.setPosition(0, 0);
 		}
 
-		tmenu_image_2.updateBounds();
-		content_width_selected_bar_2 = Constants.bounds[4];
+		ruleTile.updateBounds();
+		ruleTileWidth = Constants.bounds[4];
 		// Scroll arrows are turned on only when there is more than one item.
 		if (listItems.length > 1) {
 			Cursors.upButtonVisible = true;
@@ -198,7 +198,7 @@ public final class ListMenu {
 		if (Navigator.state != 1) {
 			return;
 		}
-		final_pointers.update(delta);
+		selectionPointer.update(delta);
 		// Up and down move by one. moveSelection wraps past either end of the list.
 		if (Input.wasHeld(256)) {
 			moveSelection(index - 1);
@@ -220,7 +220,7 @@ public final class ListMenu {
 
 		if (InputState.pressed) {
 			if (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, screenX, screenY, width, height)) {
-				firstTouchX = InputState.screenHeight;
+				dragAnchorY = InputState.screenHeight;
 				dragTimestamp = System.currentTimeMillis();
 				dragging = true;
 			} else {
@@ -230,24 +230,24 @@ public final class ListMenu {
 			if (InputState.flipped && dragging) {
 				// Distance dragged since the anchor. A positive value scrolls toward earlier
 				// items.
-				int minDistance = InputState.screenHeight - firstTouchX;
-				if (visibleItems != container) {
-					long curtime = System.currentTimeMillis();
-					// Drag speed in pixels per second. For example, 30 px in 100 ms gives p = 300,
+				int dragDistance = InputState.screenHeight - dragAnchorY;
+				if (visibleItems != itemCount) {
+					long now = System.currentTimeMillis();
+					// Drag speed in pixels per second. For example, 30 px in 100 ms gives speed = 300,
 					// and steps = 300 * 30 / 2500 = 3.
-					int p = Math.abs(minDistance) * 1000 / (int) Math.max(1, curtime - dragTimestamp);
+					int speed = Math.abs(dragDistance) * 1000 / (int) Math.max(1, now - dragTimestamp);
 
-					dragTimestamp = curtime;
-					if (Math.abs(minDistance) > 0) {
-						if (minDistance > 0) {
+					dragTimestamp = now;
+					if (Math.abs(dragDistance) > 0) {
+						if (dragDistance > 0) {
 
 							// Scroll up
 							if (index != topIndex) {
 								index = topIndex;
 							}
 							int steps;
-							if ((steps = p * Math.abs(minDistance) / 2500) != 0) {
-								firstTouchX += minDistance;
+							if ((steps = speed * Math.abs(dragDistance) / 2500) != 0) {
+								dragAnchorY += dragDistance;
 								dragScrolled = true;
 							}
 
@@ -262,14 +262,14 @@ public final class ListMenu {
 							}
 						} else {
 							// Last visible row, wrapped into the item range.
-							int rightmostitem = (topIndex + visibleItems - 1) % items.length;
+							int bottomItem = (topIndex + visibleItems - 1) % items.length;
 							// Scroll down
-							if (index != rightmostitem) {
-								index = rightmostitem;
+							if (index != bottomItem) {
+								index = bottomItem;
 							}
 							int steps;
-							if ((steps = p * Math.abs(minDistance) / 2500) != 0) {
-								firstTouchX += minDistance;
+							if ((steps = speed * Math.abs(dragDistance) / 2500) != 0) {
+								dragAnchorY += dragDistance;
 								dragScrolled = true;
 							}
 
@@ -284,7 +284,7 @@ public final class ListMenu {
 							}
 						}
 					}
-				} else if (Math.abs(minDistance) > font.getLineHeight()) {
+				} else if (Math.abs(dragDistance) > font.getLineHeight()) {
 					dragScrolled = true;
 				}
 			}
@@ -320,10 +320,10 @@ public final class ListMenu {
 		int y = bounds[Navigator.indexX];
 		// When the list fits, the text plus the rows are centred vertically in the area. Values
 		// are halved by the >> 1.
-		if (visibleItems == container) {
+		if (visibleItems == itemCount) {
 			y += height
-					- (lineIndexes != null ? (lineHeight + MAIN_MANU_CONT_SAPCE) * lineIndexes[1].length + lineHeight : 0)
-					- (visibleItems - 1) * (lineHeight + MAIN_MANU_CONT_SAPCE) - lineHeight >> 1;
+					- (lineIndexes != null ? (lineHeight + rowGap) * lineIndexes[1].length + lineHeight : 0)
+					- (visibleItems - 1) * (lineHeight + rowGap) - lineHeight >> 1;
 		}
 
 		// wrapped description text
@@ -359,7 +359,7 @@ public final class ListMenu {
 
 				for (int row = topIndex; row < topIndex + visibleItems; ++row) {
 					if (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, screenX, itemY, width,
-							lineHeight + MAIN_MANU_CONT_SAPCE)) {
+							lineHeight + rowGap)) {
 						// row can lie outside 0..length-1, so it is wrapped.
 						index = (row + items.length) % items.length;
 
@@ -370,7 +370,7 @@ public final class ListMenu {
 
 					itemY += lineHeight;
 					if (row != topIndex + visibleItems - 1) {
-						itemY += MAIN_MANU_CONT_SAPCE;
+						itemY += rowGap;
 					}
 				}
 			} else {
@@ -378,17 +378,17 @@ public final class ListMenu {
 			}
 		}
 
-		int listHeight = visibleItems * (lineHeight + MAIN_MANU_CONT_SAPCE);
+		int listHeight = visibleItems * (lineHeight + rowGap);
 		int clipX = screenX;
 		int clipY = y;
 		g.setClip(clipX, clipY, width, listHeight);
 		int footerY = y + listHeight + (lineHeight >> 1);
 		// a scrolling list draws one extra row above and below the visible ones
-		int fitsAll = visibleItems == container ? 1 : 0;
+		int fitsAll = visibleItems == itemCount ? 1 : 0;
 		int firstRow = topIndex - (fitsAll != 0 ? 0 : 1);
 		int endRow = topIndex + visibleItems + (fitsAll != 0 ? 0 : 1);
 		int top = topIndex;
-		int rowY = y - (fitsAll != 0 ? 0 : lineHeight + MAIN_MANU_CONT_SAPCE);
+		int rowY = y - (fitsAll != 0 ? 0 : lineHeight + rowGap);
 		g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 		// The selection bar is at least half the screen wide, and wider when the item text needs
 		// it.
@@ -396,9 +396,9 @@ public final class ListMenu {
 
 		// Row offset is measured from firstRow, because rowY already sits one row higher when the
 		// list scrolls.
-		drawRule(g, Display.centerX - barWidth / 2, rowY + (index - firstRow) * (lineHeight + MAIN_MANU_CONT_SAPCE), barWidth,
+		drawRule(g, Display.centerX - barWidth / 2, rowY + (index - firstRow) * (lineHeight + rowGap), barWidth,
 				font);
-		final_pointers.paint(g, 0, rowY + (lineHeight >> 1) + (index - firstRow) * (lineHeight + MAIN_MANU_CONT_SAPCE));
+		selectionPointer.paint(g, 0, rowY + (lineHeight >> 1) + (index - firstRow) * (lineHeight + rowGap));
 		// List rows are clipped to the list area, while the bar and pointer above are drawn
 		// unclipped.
 		g.setClip(clipX, clipY, width, listHeight);
@@ -415,7 +415,7 @@ public final class ListMenu {
 
 			rowY += lineHeight;
 			if (row != endRow - 1) {
-				rowY += MAIN_MANU_CONT_SAPCE;
+				rowY += rowGap;
 			}
 		}
 
@@ -444,7 +444,7 @@ public final class ListMenu {
 		int needsScroll = 0;
 		if (Math.abs(index - target) > 1) {
 			needsScroll = 1;
-		} else if (visibleItems != container) {
+		} else if (visibleItems != itemCount) {
 			int wrapped = (target + items.length) % items.length;
 			needsScroll = 1;
 			int row = topIndex;
@@ -500,14 +500,14 @@ public final class ListMenu {
 
 		// Title background tiles repeat across the bar. The cap tiles are drawn over both ends
 		// afterward.
-		for (int offset = 0; offset < barWidth; offset += content_width_selected_bar) {
-			to_buttoncn.setPosition(left + offset, top);
-			to_buttoncn.draw(g);
+		for (int offset = 0; offset < barWidth; offset += titleTileWidth) {
+			titleTile.setPosition(left + offset, top);
+			titleTile.draw(g);
 		}
 
 		// draw begin/end tile
-		buttoncn.setPosition(left, top);
-		buttoncn.draw(g);
+		titleLeftCap.setPosition(left, top);
+		titleLeftCap.draw(g);
 		titsymbol.setPosition(left + barWidth, top);
 		titsymbol.draw(g);
 		GameFlow.fontSmall.drawStringAligned(g, titleText, Display.centerX, top, 17);
@@ -518,13 +518,13 @@ public final class ListMenu {
 
 		// Tiles stop one tile short of the end. The last one is aligned to the right edge so the
 		// run does not pass ruleWidth.
-		for (int offset = 0; offset < ruleWidth - content_width_selected_bar_2; offset += content_width_selected_bar_2) {
-			tmenu_image_2.paint(g, x + offset, barY);
+		for (int offset = 0; offset < ruleWidth - ruleTileWidth; offset += ruleTileWidth) {
+			ruleTile.paint(g, x + offset, barY);
 		}
 
-		tmenu_image_2.paint(g, x + ruleWidth - content_width_selected_bar_2, barY);
-		cropsymbol.paint(g, x, barY);
-		tmenu_image_3.paint(g, x + ruleWidth, barY);
+		ruleTile.paint(g, x + ruleWidth - ruleTileWidth, barY);
+		ruleLeftCap.paint(g, x, barY);
+		ruleRightCap.paint(g, x + ruleWidth, barY);
 	}
 
 	/**
