@@ -416,7 +416,7 @@ public final class Cursors {
 
          if ((bounds = Navigator.getItemBounds(17)).visible) {
             int y = bounds.getY();
-            GameFlow.fontSmall.drawString(g, new StringBuffer().append("#").append(MenuScreen.prefixText).toString(), MenuScreen.screenX, y);
+            GameFlow.fontSmall.drawString(g, "#" + MenuScreen.prefixText, MenuScreen.screenX, y);
          }
 
          if ((bounds = Navigator.getItemBounds(10)).visible) {
@@ -482,8 +482,8 @@ public final class Cursors {
                LoadState.listener.drawStringAligned(g, LoadState.stageLabel, rect[0], y, 2);
                GameFlow.fontLarge.drawStringAligned(g, Integer.toString(Stage.score), rect[0] + LoadState.listener.stringWidth(LoadState.stageLabel), y, 2);
                int right = rect[0] + rect[Navigator.indexY];
-               GameFlow.fontLarge.drawStringAligned(g, new StringBuffer().append("\\").append(Stage.grade).toString(), right, y, 10);
-               int iconX = right - (GameFlow.fontLarge.stringWidth(new StringBuffer().append("\\").append(Stage.grade).toString()) + ScrollListScreen.gapWidth);
+               GameFlow.fontLarge.drawStringAligned(g, "\\" + Stage.grade, right, y, 10);
+               int iconX = right - (GameFlow.fontLarge.stringWidth("\\" + Stage.grade) + ScrollListScreen.gapWidth);
                ScrollListScreen.ratioIcon.setPosition(iconX, y);
                ScrollListScreen.ratioIcon.draw(g);
                y += lineHeight;

@@ -582,11 +582,11 @@ final class ScrollListScreen
 			if (LevelScreen.lastMode != 1)
 				{
 					String rankStr;
-					rankStr = new StringBuffer().append("\\").append(EntryStore.entries[row].bestDirections[LevelScreen.selectedRow][focusColumn]).toString();
+					rankStr = "\\" + EntryStore.entries[row].bestDirections[LevelScreen.selectedRow][focusColumn];
 					int rankStrPos;
 					// The text is right-aligned on the area's right edge, and the icon goes left
 					// of it by the string width plus gapWidth.
-					rankStrPos = originX + areaWidth;		GameFlow.fontLarge.drawStringAligned(graphics, new StringBuffer().append(" ").append(EntryStore.entries[row].bestScores[LevelScreen.selectedRow][focusColumn]).toString(), originX + offsetX + 50 + 25, labelY, 16 | 4);
+					rankStrPos = originX + areaWidth;		GameFlow.fontLarge.drawStringAligned(graphics, " " + EntryStore.entries[row].bestScores[LevelScreen.selectedRow][focusColumn], originX + offsetX + 50 + 25, labelY, 16 | 4);
 					GameFlow.fontLarge.drawStringAligned(graphics, rankStr, rankStrPos, labelY, 16 | 8);
 					rankStrPos -= (GameFlow.fontLarge.stringWidth(rankStr) + gapWidth);
 					ratioIcon.setPosition(rankStrPos, labelY + (GameFlow.fontLarge.getLineHeight() >> 1));
