@@ -370,15 +370,15 @@ public final class Cursors {
          FrameAnimation bounds;
          if ((bounds = Navigator.getItemBounds(15)).visible) {
             hintY = bounds.getY();
-            GameFlow.fontSmall.drawStringAligned(g, MenuScreen.hintText, MenuScreen.screenX, hintY, 20);
-            GameFlow.fontSmall.drawStringAligned(g, MenuScreen.statusText, MenuScreen.screenX + MenuScreen.screenWidth, hintY, 24);
+            GameFlow.fontSmall.drawStringAligned(g, MenuScreen.hintText, MenuScreen.screenX, hintY, Graphics.TOP | Graphics.LEFT);
+            GameFlow.fontSmall.drawStringAligned(g, MenuScreen.statusText, MenuScreen.screenX + MenuScreen.screenWidth, hintY, Graphics.TOP | Graphics.RIGHT);
          }
 
          if ((bounds = Navigator.getItemBounds(9)).visible) {
             // buttonY is set only when item 9 is visible and stays 0 otherwise. The prev and next
             // buttons below reuse it, so this block must run before theirs.
             buttonY = bounds.getY() + GameFlow.fontSmall.getLineHeight() / 2;
-            drawMarqueeText(g, MenuScreen.footerText, bounds.getX(), buttonY, bounds.getWidth2(), GameFlow.fontSmall, 3);
+            drawMarqueeText(g, MenuScreen.footerText, bounds.getX(), buttonY, bounds.getWidth2(), GameFlow.fontSmall, Graphics.HCENTER | Graphics.VCENTER);
             if (MenuScreen.currentIndex != MenuScreen.spareA) {
                LevelProgress progress = EntryStore.findEntryById(ScoreTableLoader.entries[MenuScreen.currentIndex].id);
                int textBottom = buttonY + (GameFlow.fontSmall.getLineHeight() >> 1);
@@ -427,8 +427,8 @@ public final class Cursors {
             for(int row = MenuScreen.scrollOffset; row < MenuScreen.scrollOffset + MenuScreen.visibleRows; row++) {
                GameFlow.fontLarge.drawString(g, MenuScreen.itemLabels[row], MenuScreen.screenX, y);
                int labelWidth = GameFlow.fontLarge.stringWidth(MenuScreen.itemLabels[row]);
-               MenuScreen.font.drawStringAligned(g, MenuScreen.entries[row], MenuScreen.screenX + labelWidth, y, 20);
-               GameFlow.fontLarge.drawStringAligned(g, new StringBuffer().append(MenuScreen.entryCodes[row]).append("").toString(), MenuScreen.screenX + MenuScreen.screenWidth, y, 24);
+               MenuScreen.font.drawStringAligned(g, MenuScreen.entries[row], MenuScreen.screenX + labelWidth, y, Graphics.TOP | Graphics.LEFT);
+               GameFlow.fontLarge.drawStringAligned(g, new StringBuffer().append(MenuScreen.entryCodes[row]).append("").toString(), MenuScreen.screenX + MenuScreen.screenWidth, y, Graphics.TOP | Graphics.RIGHT);
                // Rows are one line height apart plus 5 pixels, with no gap after the last visible
                // row.
                y += lineHeight;
@@ -438,7 +438,7 @@ public final class Cursors {
             }
 
             if (MenuScreen.entries == null || MenuScreen.entries.length == 0) {
-               MenuScreen.font.drawStringAligned(g, MenuScreen.helpText, Display.centerX, y, 17);
+               MenuScreen.font.drawStringAligned(g, MenuScreen.helpText, Display.centerX, y, Graphics.TOP | Graphics.HCENTER);
             }
 
             // Skipped when all entries fit, which also keeps the divisor positive. For example, 20
@@ -464,40 +464,40 @@ public final class Cursors {
             // Half the space left after one medium and one small line, so the pair of lines is
             // centred in the rect.
             int offset = rect[Navigator.indexWidth] - (GameFlow.fontMedium.getLineHeight() + GameFlow.fontSmall.getLineHeight()) >> 1;
-            drawMarqueeText(g, LoadState.subtitleA, 0, rect[Navigator.indexX] + offset, Display.screenWidth, GameFlow.fontSmall, 1);
-            GameFlow.fontMedium.drawStringAligned(g, LoadState.subtitleB, Display.centerX, rect[Navigator.indexX] + GameFlow.fontSmall.getLineHeight() + offset, 1);
+            drawMarqueeText(g, LoadState.subtitleA, 0, rect[Navigator.indexX] + offset, Display.screenWidth, GameFlow.fontSmall, Graphics.HCENTER);
+            GameFlow.fontMedium.drawStringAligned(g, LoadState.subtitleB, Display.centerX, rect[Navigator.indexX] + GameFlow.fontSmall.getLineHeight() + offset, Graphics.HCENTER);
          }
 
          if (Navigator.readBounds(9, rect)) {
-            GameFlow.fontMedium.drawStringAligned(g, LoadState.headerText, rect[0] + rect[Navigator.indexY] / 2, rect[Navigator.indexX], 1);
+            GameFlow.fontMedium.drawStringAligned(g, LoadState.headerText, rect[0] + rect[Navigator.indexY] / 2, rect[Navigator.indexX], Graphics.HCENTER);
          }
 
          if (Navigator.readBounds(10, rect)) {
-            GameFlow.fontMedium.drawStringAligned(g, LoadState.footerText, rect[0] + rect[Navigator.indexY] / 2, rect[Navigator.indexX], 1);
+            GameFlow.fontMedium.drawStringAligned(g, LoadState.footerText, rect[0] + rect[Navigator.indexY] / 2, rect[Navigator.indexX], Graphics.HCENTER);
          }
 
          if (Navigator.readBounds(Navigator.slotB, rect)) {
             if (Stage.state == 1) {
                int y = rect[Navigator.indexX] + (LoadState.listener.getLineHeight() >> 1);
-               LoadState.listener.drawStringAligned(g, LoadState.stageLabel, rect[0], y, 2);
-               GameFlow.fontLarge.drawStringAligned(g, Integer.toString(Stage.score), rect[0] + LoadState.listener.stringWidth(LoadState.stageLabel), y, 2);
+               LoadState.listener.drawStringAligned(g, LoadState.stageLabel, rect[0], y, Graphics.VCENTER);
+               GameFlow.fontLarge.drawStringAligned(g, Integer.toString(Stage.score), rect[0] + LoadState.listener.stringWidth(LoadState.stageLabel), y, Graphics.VCENTER);
                int right = rect[0] + rect[Navigator.indexY];
-               GameFlow.fontLarge.drawStringAligned(g, "\\" + Stage.grade, right, y, 10);
+               GameFlow.fontLarge.drawStringAligned(g, "\\" + Stage.grade, right, y, Graphics.VCENTER | Graphics.RIGHT);
                int iconX = right - (GameFlow.fontLarge.stringWidth("\\" + Stage.grade) + ScrollListScreen.gapWidth);
                ScrollListScreen.ratioIcon.setPosition(iconX, y);
                ScrollListScreen.ratioIcon.draw(g);
                y += lineHeight;
-               LoadState.listener.drawStringAligned(g, LoadState.stageLabelAlt, rect[0], y, 2);
-               GameFlow.fontLarge.drawStringAligned(g, Integer.toString(Stage.maxCombo), rect[0] + LoadState.listener.stringWidth(LoadState.stageLabelAlt), y, 2);
+               LoadState.listener.drawStringAligned(g, LoadState.stageLabelAlt, rect[0], y, Graphics.VCENTER);
+               GameFlow.fontLarge.drawStringAligned(g, Integer.toString(Stage.maxCombo), rect[0] + LoadState.listener.stringWidth(LoadState.stageLabelAlt), y, Graphics.VCENTER);
                y += lineHeight;
-               LoadState.listener.drawStringAligned(g, LoadState.stageLabelBonus, rect[0], y, 2);
+               LoadState.listener.drawStringAligned(g, LoadState.stageLabelBonus, rect[0], y, Graphics.VCENTER);
                int labelWidth = LoadState.listener.stringWidth(LoadState.stageLabelBonus);
                // Shown as percent, then hits over hits plus misses.
-               GameFlow.fontLarge.drawStringAligned(g, new StringBuffer().append(Stage.accuracy).append("% (").append(Stage.hitRows).append("/").append(Stage.hitRows + Stage.missedRows).append(")").toString(), rect[0] + labelWidth, y, 2);
+               GameFlow.fontLarge.drawStringAligned(g, new StringBuffer().append(Stage.accuracy).append("% (").append(Stage.hitRows).append("/").append(Stage.hitRows + Stage.missedRows).append(")").toString(), rect[0] + labelWidth, y, Graphics.VCENTER);
             } else if (Stage.state == 2) {
                int y = rect[Navigator.indexX] + (LoadState.listener.getLineHeight() >> 1);
-               LoadState.listener.drawStringAligned(g, LoadState.progressLabel, rect[0], y, 2);
-               GameFlow.fontLarge.drawStringAligned(g, LoadState.progressText, rect[0] + LoadState.listener.stringWidth(LoadState.progressLabel), y, 2);
+               LoadState.listener.drawStringAligned(g, LoadState.progressLabel, rect[0], y, Graphics.VCENTER);
+               GameFlow.fontLarge.drawStringAligned(g, LoadState.progressText, rect[0] + LoadState.listener.stringWidth(LoadState.progressLabel), y, Graphics.VCENTER);
             }
          }
       }
@@ -586,14 +586,14 @@ public final class Cursors {
    public static void drawMarqueeText(Graphics g, String text, int x, int y, int width, BitmapFont font, int anchor) {
       int textWidth = font.stringWidth(text);
       // Anchor bit 2 centres vertically and bit 32 aligns to the bottom. Otherwise y is the top.
-      if ((anchor & 2) > 0) {
+      if ((anchor & Graphics.VCENTER) > 0) {
          y -= font.getLineHeight() >> 1;
-      } else if ((anchor & 32) > 0) {
+      } else if ((anchor & Graphics.BOTTOM) > 0) {
          y -= font.getLineHeight();
       }
 
       if (textWidth <= width) {
-         if ((anchor & 1) > 0) {
+         if ((anchor & Graphics.HCENTER) > 0) {
             // Shift binds after the subtraction. For example, width 100 and text 60 move x right
             // by 20.
             x += width - textWidth >> 1;
@@ -670,7 +670,7 @@ public final class Cursors {
 
             // The track is tiled in 19-pixel steps down the full height.
             for(int offset = 0; offset < rect[Navigator.indexWidth]; offset += 19) {
-               scrollTrack.draw4(g, rect[0] + rect[Navigator.indexY] / 2, rect[Navigator.indexX] + offset, 17);
+               scrollTrack.draw4(g, rect[0] + rect[Navigator.indexY] / 2, rect[Navigator.indexX] + offset, Graphics.TOP | Graphics.HCENTER);
             }
 
             scrollTopArrow.draw3(g, arrowX, topY);
@@ -678,7 +678,7 @@ public final class Cursors {
             // The thumb travels height - 19, so it stays within the track. For example, height 119
             // at 50 percent gives an offset of 50.
             int thumbOffset = percent * (rect[Navigator.indexWidth] - 19) / 100;
-            scrollThumb.draw4(g, rect[0] + rect[Navigator.indexY] / 2, rect[Navigator.indexX] + thumbOffset, 17);
+            scrollThumb.draw4(g, rect[0] + rect[Navigator.indexY] / 2, rect[Navigator.indexX] + thumbOffset, Graphics.TOP | Graphics.HCENTER);
             // Enlarged touch areas around the arrows.
             arrowX -= 48;
             topY -= 16;

@@ -334,7 +334,7 @@ public final class ListMenu {
 
 			for (int i = 0; i < lineIndexes[1].length; i++) {
 				GameFlow.fontMedium.drawCharsClipped(g, chars, starts[i], lengths[i], textX, y, screenX, screenY,
-						Display.screenWidth, Display.screenHeight, 17);
+						Display.screenWidth, Display.screenHeight, Graphics.TOP | Graphics.HCENTER);
 				y += lineHeight;
 			}
 			// A blank line separates the description from the list.
@@ -343,9 +343,9 @@ public final class ListMenu {
 
 		if (softRelease != null) {
 			if (Display.screenWidth <= 128) {
-				GameFlow.fontMedium.drawStringAligned(g, softRelease, 0, y - lineHeight, 20);
+				GameFlow.fontMedium.drawStringAligned(g, softRelease, 0, y - lineHeight, Graphics.TOP | Graphics.LEFT);
 			} else {
-				GameFlow.fontMedium.drawStringAligned(g, softRelease, Display.centerX, y - (lineHeight * 3 / 2), 3);
+				GameFlow.fontMedium.drawStringAligned(g, softRelease, Display.centerX, y - (lineHeight * 3 / 2), Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 
@@ -404,13 +404,13 @@ public final class ListMenu {
 		g.setClip(clipX, clipY, width, listHeight);
 
 		if (GameFlow.currentState != 18 || top != Display.highlightIndex || highlightTimer >= 10) {
-			font.drawStringAligned(g, items[top], textX, rowY, 17);
+			font.drawStringAligned(g, items[top], textX, rowY, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		for (int row = firstRow; row < endRow; ++row) {
 			int itemIndex = (row + items.length) % items.length;
 			if (GameFlow.currentState != 18 || row != Display.highlightIndex || highlightTimer >= 10) {
-				font.drawStringAligned(g, items[itemIndex], textX, rowY, 17);
+				font.drawStringAligned(g, items[itemIndex], textX, rowY, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			rowY += lineHeight;
@@ -510,7 +510,7 @@ public final class ListMenu {
 		titleLeftCap.draw(g);
 		titsymbol.setPosition(left + barWidth, top);
 		titsymbol.draw(g);
-		GameFlow.fontSmall.drawStringAligned(g, titleText, Display.centerX, top, 17);
+		GameFlow.fontSmall.drawStringAligned(g, titleText, Display.centerX, top, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public static void drawRule(Graphics g, int x, int y, int ruleWidth, BitmapFont lineFont) {

@@ -483,7 +483,7 @@ final class ScrollListScreen
 			// A tag that is a lone double-quote character is shown as ???.
 			if (tag.equals("\""))
 				tag = "???";
-				GameFlow.fontSmall.drawStringAligned(graphics, tag, Display.centerX, drawY, 17);
+				GameFlow.fontSmall.drawStringAligned(graphics, tag, Display.centerX, drawY, Graphics.TOP | Graphics.HCENTER);
 				drawY += GameFlow.fontSmall.getLineHeight();
 		}
 
@@ -519,20 +519,20 @@ final class ScrollListScreen
 		if (entry.enabled)
 		{
 		if (selectedIndex == row)
-				Cursors.drawMarqueeText(graphics, entry.names[0], originX + offsetX, drawY, maxWidth - offsetX, font, 16 | 4);
+				Cursors.drawMarqueeText(graphics, entry.names[0], originX + offsetX, drawY, maxWidth - offsetX, font, Graphics.TOP | Graphics.LEFT);
 			else
 			{
 				ClipStack.pushClip(graphics);
 				// Names that are not selected are clipped to the row width; the selected name
 				// scrolls as a marquee.
 				graphics.setClip(originX + offsetX, drawY, maxWidth - offsetX, font.getLineHeight());
-			font.drawStringAligned(graphics, entry.names[0], originX + offsetX, drawY, 16 | 4);
+			font.drawStringAligned(graphics, entry.names[0], originX + offsetX, drawY, Graphics.TOP | Graphics.LEFT);
 				ClipStack.popClip(graphics);
 			}
 		}
 		else
 		{
-		font.drawStringAligned(graphics, hintText, originX + offsetX, drawY, 16 | 4);
+		font.drawStringAligned(graphics, hintText, originX + offsetX, drawY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// A hit is only recorded here, because update applies pendingSelection.
@@ -577,7 +577,7 @@ final class ScrollListScreen
 				Cursors.nextButton.setPosition((Display.screenWidth << 2) / 5, optionY);
 				int labelY;
 				labelY = optionY + fontHeight;
-				font.drawStringAligned(graphics, softLabels[focusColumn], originX + offsetX, labelY, 16 | 4);
+				font.drawStringAligned(graphics, softLabels[focusColumn], originX + offsetX, labelY, Graphics.TOP | Graphics.LEFT);
 
 			if (LevelScreen.lastMode != 1)
 				{
@@ -586,8 +586,8 @@ final class ScrollListScreen
 					int rankStrPos;
 					// The text is right-aligned on the area's right edge, and the icon goes left
 					// of it by the string width plus gapWidth.
-					rankStrPos = originX + areaWidth;		GameFlow.fontLarge.drawStringAligned(graphics, " " + EntryStore.entries[row].bestScores[LevelScreen.selectedRow][focusColumn], originX + offsetX + 50 + 25, labelY, 16 | 4);
-					GameFlow.fontLarge.drawStringAligned(graphics, rankStr, rankStrPos, labelY, 16 | 8);
+					rankStrPos = originX + areaWidth;		GameFlow.fontLarge.drawStringAligned(graphics, " " + EntryStore.entries[row].bestScores[LevelScreen.selectedRow][focusColumn], originX + offsetX + 50 + 25, labelY, Graphics.TOP | Graphics.LEFT);
+					GameFlow.fontLarge.drawStringAligned(graphics, rankStr, rankStrPos, labelY, Graphics.TOP | Graphics.RIGHT);
 					rankStrPos -= (GameFlow.fontLarge.stringWidth(rankStr) + gapWidth);
 					ratioIcon.setPosition(rankStrPos, labelY + (GameFlow.fontLarge.getLineHeight() >> 1));
 					ratioIcon.draw(graphics);
