@@ -116,7 +116,7 @@ public final class Input
 		// Keys are dropped while a locked orientation does not match the screen. "landscape" needs
 		// height below width and "portrait" needs height above width, so a square screen drops
 		// keys under either lock.
-		if (Display.orientation == null || (!Display.orientation.equals("landscape") || ((javax.microedition.lcdui.Displayable) Display.canvas).getHeight() < ((javax.microedition.lcdui.Displayable) Display.canvas).getWidth()) && (!Display.orientation.equals("portrait") || ((javax.microedition.lcdui.Displayable) Display.canvas).getHeight() > ((javax.microedition.lcdui.Displayable) Display.canvas).getWidth()))
+		if (Display.orientation == null || (!Display.orientation.equals("landscape") || Display.canvas.getHeight() < Display.canvas.getWidth()) && (!Display.orientation.equals("portrait") || Display.canvas.getHeight() > Display.canvas.getWidth()))
 		{
 			// Entries are (from, to) pairs, so the length must be even. Each pair is tested
 			// against the already remapped code, so a later pair can remap the result of an
@@ -224,7 +224,7 @@ public final class Input
 		int gameAction = 0;
 		try
 		{
-			gameAction = ((javax.microedition.lcdui.Canvas) Display.canvas).getGameAction(keyCode);
+			gameAction = Display.canvas.getGameAction(keyCode);
 		}
 		catch (Exception ex)
 		{

@@ -1,8 +1,6 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Pointer events are latched into pending fields and copied into the public ones by update, so
  * code reading pressed, released and the position sees one snapshot per update. screenWidth and
@@ -36,7 +34,7 @@ public final class InputState
         // Events are dropped while the canvas shape contradicts the locked orientation.
         if(Display.orientation != null)
         {
-            if(Display.orientation.equals("landscape") && ((Displayable) Display.canvas).getHeight() >= ((Displayable) Display.canvas).getWidth() || Display.orientation.equals("portrait") && ((Displayable) Display.canvas).getHeight() <= ((Displayable) Display.canvas).getWidth())
+            if(Display.orientation.equals("landscape") && Display.canvas.getHeight() >= Display.canvas.getWidth() || Display.orientation.equals("portrait") && Display.canvas.getHeight() <= Display.canvas.getWidth())
             {
                 return;
             }
@@ -62,7 +60,7 @@ public final class InputState
         }
         if(Display.orientation != null)
         {
-            if(Display.orientation.equals("landscape") && ((Displayable) Display.canvas).getHeight() >= ((Displayable) Display.canvas).getWidth() || Display.orientation.equals("portrait") && ((Displayable) Display.canvas).getHeight() <= ((Displayable) Display.canvas).getWidth())
+            if(Display.orientation.equals("landscape") && Display.canvas.getHeight() >= Display.canvas.getWidth() || Display.orientation.equals("portrait") && Display.canvas.getHeight() <= Display.canvas.getWidth())
             {
                 return;
             }
@@ -90,7 +88,7 @@ public final class InputState
         }
         if(Display.orientation != null)
         {
-            if(Display.orientation.equals("landscape") && ((Displayable) Display.canvas).getHeight() >= ((Displayable) Display.canvas).getWidth() || Display.orientation.equals("portrait") && ((Displayable) Display.canvas).getHeight() <= ((Displayable) Display.canvas).getWidth())
+            if(Display.orientation.equals("landscape") && Display.canvas.getHeight() >= Display.canvas.getWidth() || Display.orientation.equals("portrait") && Display.canvas.getHeight() <= Display.canvas.getWidth())
             {
                 return;
             }
