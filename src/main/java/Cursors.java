@@ -415,8 +415,7 @@ public final class Cursors {
          }
 
          if ((bounds = Navigator.getItemBounds(17)).visible) {
-            int y = bounds.getY();
-            GameFlow.fontSmall.drawString(g, "#" + MenuScreen.prefixText, MenuScreen.screenX, y);
+            GameFlow.fontSmall.drawString(g, "#" + MenuScreen.prefixText, MenuScreen.screenX, bounds.getY());
          }
 
          if ((bounds = Navigator.getItemBounds(10)).visible) {

@@ -493,8 +493,7 @@ public final class ListMenu {
 			return;
 		}
 
-		int textWidth;
-		int barWidth = Math.max(Display.centerX, textWidth = GameFlow.fontSmall.stringWidth(titleText));
+		int barWidth = Math.max(Display.centerX, GameFlow.fontSmall.stringWidth(titleText));
 		int left = Display.centerX - barWidth / 2;
 		int top = bounds[Navigator.indexX];
 
