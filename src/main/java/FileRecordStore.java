@@ -124,7 +124,7 @@ public final class FileRecordStore extends ResourceCache {
      * Writes a record pair, first evicting the oldest record if the cache is full or the new data
      * would not fit.
      */
-    public final void store(int key, byte[] record, byte[] auxKeys) {
+    public final void store(int key, byte[] record, byte[] aux) {
         OutputStream os = null;
         FileConnection fileConnection = null;
         // Only one record is evicted per store, so space may still run short.
@@ -134,7 +134,7 @@ public final class FileRecordStore extends ResourceCache {
             }
         }
 
-        if (record.length + auxKeys.length >= timestamp) {
+        if (record.length + aux.length >= timestamp) {
             if (oldestId != -1) {
                 removeBackend(oldestId);
             }
@@ -163,14 +163,14 @@ public final class FileRecordStore extends ResourceCache {
             os = fileConnection.openOutputStream();
             // Negates the aux bytes for writing, then negates them back so the caller's array ends
             // up unchanged; negation is its own inverse, even for -128.
-            for (int i = auxKeys.length - 1; i >= 0; i--) {
-                auxKeys[i] = (byte) (-auxKeys[i]);
+            for (int i = aux.length - 1; i >= 0; i--) {
+                aux[i] = (byte) (-aux[i]);
             }
             try {
-                os.write(auxKeys);
+                os.write(aux);
             } finally {
-                for (int i = auxKeys.length - 1; i >= 0; i--) {
-                    auxKeys[i] = (byte) (-auxKeys[i]);
+                for (int i = aux.length - 1; i >= 0; i--) {
+                    aux[i] = (byte) (-aux[i]);
                 }
             }
             os.close();
@@ -241,9 +241,9 @@ public final class FileRecordStore extends ResourceCache {
                     is = fileConnection.openInputStream();
                     new DataInputStream(is).readFully(NetworkClient.chunks[1]);
                     //decypher
-                    for (int i1 = NetworkClient.chunks[1].length - 1; i1 >= 0; i1--) {
+                    for (int j = NetworkClient.chunks[1].length - 1; j >= 0; j--) {
                         // Undoes the negation applied in store.
-                        NetworkClient.chunks[1][i1] = (byte) (-NetworkClient.chunks[1][i1]);
+                        NetworkClient.chunks[1][j] = (byte) (-NetworkClient.chunks[1][j]);
                     }
 
                     is.close();

@@ -44,7 +44,7 @@ public abstract class ResourceCache
 
     public abstract void clearAll();
 
-    public abstract boolean containsBackend(int scriptId);
+    public abstract boolean containsBackend(int key);
 
     /**
      * The key index is dropped even when caching is disabled.
@@ -62,15 +62,15 @@ public abstract class ResourceCache
     /**
      * A hit needs the key both in cacheKeys and confirmed by the backend.
      */
-    public static boolean contains(int scriptId)
+    public static boolean contains(int key)
     {
         if(cacheEnabled)
         {
-            if(indexOf2(scriptId) < 0)
+            if(indexOf2(key) < 0)
             {
                 return false;
             }
-            return backend.containsBackend(scriptId);
+            return backend.containsBackend(key);
         }
         return false;
     }
@@ -109,7 +109,7 @@ public abstract class ResourceCache
         }
     }
 
-    public abstract void removeBackend(int scriptId);
+    public abstract void removeBackend(int key);
 
     public static void flush()
     {
@@ -119,15 +119,15 @@ public abstract class ResourceCache
         }
     }
 
-    public static void remove(int scriptId)
+    public static void remove(int key)
     {
         if(cacheEnabled)
         {
-            backend.removeBackend(scriptId);
+            backend.removeBackend(key);
         }
     }
 
-    public static int indexOf2(int scriptId)
+    public static int indexOf2(int key)
     {
         // Checked first because clear leaves cacheKeys null. The scan covers the whole array, not
         // only cacheCount entries.
@@ -135,29 +135,29 @@ public abstract class ResourceCache
         {
             return -1;
         }
-        for(int z = 0; z < cacheKeys.length; z++)
+        for(int i = 0; i < cacheKeys.length; i++)
         {
-            if(scriptId == cacheKeys[z])
+            if(key == cacheKeys[i])
             {
-                return z;
+                return i;
             }
         }
         return -1;
     }
 
-    public static void put(int scriptId, byte[] dataBuf, byte[] objectData)
+    public static void put(int key, byte[] record, byte[] aux)
     {
         if(cacheEnabled)
         {
-            if(indexOf2(scriptId) >= 0)
+            if(indexOf2(key) >= 0)
             {
                 return;
             }
-            backend.store(scriptId, dataBuf, objectData);
+            backend.store(key, record, aux);
         }
     }
 
-    public abstract void store(int scriptId, byte[] dataBuf, byte[] objectData);
+    public abstract void store(int key, byte[] record, byte[] aux);
 
     public abstract void sync();
 }
