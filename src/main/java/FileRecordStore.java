@@ -93,7 +93,7 @@ public final class FileRecordStore extends ResourceCache {
         FileConnection dirConnection = null;
         try {
             dirConnection = (FileConnection) Connector.open(statusText + "GH_DATA/", Connector.READ);
-            timestamp = dirConnection.availableSize();
+            freeSpace = dirConnection.availableSize();
             if (dirConnection.exists() && dirConnection.isDirectory()) {
                 dirConnection.directorySize(false);
                 scanDirectory(dirConnection, tmpNames, tmpKeys);
@@ -134,7 +134,7 @@ public final class FileRecordStore extends ResourceCache {
             }
         }
 
-        if (record.length + aux.length >= timestamp) {
+        if (record.length + aux.length >= freeSpace) {
             if (oldestId != -1) {
                 removeBackend(oldestId);
             }
@@ -208,7 +208,7 @@ public final class FileRecordStore extends ResourceCache {
      * Loads a cached pair into NetworkClient chunks 0 and 1; returns true only when both files
      * were read.
      */
-    public final boolean containsBackend(int key) {
+    public final boolean loadBackend(int key) {
         int i = indexOf2(key);
         if (i == -1) {
             return false;

@@ -6,7 +6,7 @@ public abstract class ResourceCache
 {
     public static boolean cacheEnabled;
     public static String statusMessage;
-    public static long timestamp;
+    public static long freeSpace;
     public static boolean ready;
     public static String statusText;
     private static ResourceCache backend;
@@ -16,7 +16,7 @@ public abstract class ResourceCache
 
     static
     {
-        timestamp = 0L;
+        freeSpace = 0L;
         ready = false;
         statusText = "";
         cacheEnabled = false;
@@ -44,7 +44,7 @@ public abstract class ResourceCache
 
     public abstract void clearAll();
 
-    public abstract boolean containsBackend(int key);
+    public abstract boolean loadBackend(int key);
 
     /**
      * The key index is dropped even when caching is disabled.
@@ -70,7 +70,7 @@ public abstract class ResourceCache
             {
                 return false;
             }
-            return backend.containsBackend(key);
+            return backend.loadBackend(key);
         }
         return false;
     }
