@@ -35,11 +35,11 @@ final class SaveGame
         playerName = "PLAYER";
         selectedSlot = -1;
         board = new int[3][3];
-        for(int z = 0; z < 3; z++)
+        for(int row = 0; row < 3; row++)
         {
-            for(int w = 0; w < 3; w++)
+            for(int col = 0; col < 3; col++)
             {
-                board[z][w] = 0;
+                board[row][col] = 0;
             }
         }
         score = 0;
@@ -74,11 +74,11 @@ final class SaveGame
             dos = new DataOutputStream(baos);
             dos.writeUTF(playerName);
             dos.writeInt(selectedSlot);
-            for(int z = 0; z < 3; z++)
+            for(int row = 0; row < 3; row++)
             {
-                for(int w = 0; w < 3; w++)
+                for(int col = 0; col < 3; col++)
                 {
-                    dos.writeInt(board[z][w]);
+                    dos.writeInt(board[row][col]);
                 }
             }
             dos.writeInt(score);
@@ -145,11 +145,11 @@ final class SaveGame
                 playerName = dis.readUTF();
                 selectedSlot = dis.readInt();
                 board = new int[3][3];
-                for(int z = 0; z < 3; z++)
+                for(int row = 0; row < 3; row++)
                 {
-                    for(int w = 0; w < 3; w++)
+                    for(int col = 0; col < 3; col++)
                     {
-                        board[z][w] = dis.readInt();
+                        board[row][col] = dis.readInt();
                     }
                 }
                 score = dis.readInt();
