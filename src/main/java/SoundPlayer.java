@@ -30,8 +30,8 @@ public final class SoundPlayer {
         volume = 70;
     }
 
-    public static void preload(int i) {
-        prepare(i, null, 0);
+    public static void preload(int soundId) {
+        prepare(soundId, null, 0);
     }
 
     public static void prepare(int resId, byte[] raw, int typeOverride) {
