@@ -274,7 +274,7 @@ public final class SoundPlayer {
         }
         // 400 is STARTED and 300 PREFETCHED; the player is stopped, deallocated and prefetched
         // again so it is ready for the next play.
-        if (p != null && (p.getState() == 400 || p.getState() == 300)) {
+        if (p != null && (p.getState() == Player.STARTED || p.getState() == Player.PREFETCHED)) {
             try {
                 p.stop();
                 p.deallocate();
@@ -319,6 +319,6 @@ public final class SoundPlayer {
     public static boolean isReady(int soundId) {
         Integer key = new Integer(soundId);
         Player p = players != null ? (Player) players.get(key) : null;
-        return p != null && p.getState() == 400;
+        return p != null && p.getState() == Player.STARTED;
     }
 }
