@@ -6,9 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Canvas;
 
 /**
  * Network client that communicates with the game server via HTTP POST.
@@ -193,10 +191,9 @@ public final class NetworkClient {
          inputStream = connection.openDataInputStream();
 
          // Read the full response into a byte array
-         ContentConnection cc = (ContentConnection)connection;
          // A reply with unknown length (-1) or zero length leaves response null, and callers then
          // treat the request as failed.
-         int responseLength = (int)cc.getLength();
+         int responseLength = (int)connection.getLength();
          if (responseLength > 0) {
             int totalRead = 0;
             int bytesRead = 0;
@@ -224,8 +221,8 @@ public final class NetworkClient {
 
          // Restore full screen mode if needed
          if (Display.fullScreenNeeded) {
-            ((Canvas)Display.canvas).setFullScreenMode(false);
-            ((Canvas)Display.canvas).setFullScreenMode(true);
+            Display.canvas.setFullScreenMode(false);
+            Display.canvas.setFullScreenMode(true);
          }
       }
 
