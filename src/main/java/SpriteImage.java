@@ -75,7 +75,7 @@ public final class SpriteImage
 
     public final void draw3(Graphics g, int x, int y)
     {
-        draw5(g, x, y, 20, 0);
+        draw5(g, x, y, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     public final void draw4(Graphics g, int x, int y, int anchor)
@@ -87,29 +87,29 @@ public final class SpriteImage
     {
         // Turns the Graphics anchor into a top-left position, then draws with TOP|LEFT (20).
         // Flipped images are still anchored by their unrotated size.
-        if((anchor & 32) != 0)
+        if((anchor & Graphics.BOTTOM) != 0)
         {
             y -= getHeight();
         }
-        else if((anchor & 2) != 0)
+        else if((anchor & Graphics.VCENTER) != 0)
         {
             y -= getHeight() >> 1;
         }
-        if((anchor & 8) != 0)
+        if((anchor & Graphics.RIGHT) != 0)
         {
             x -= getWidth();
         }
-        else if((anchor & 1) != 0)
+        else if((anchor & Graphics.HCENTER) != 0)
         {
             x -= getWidth() >> 1;
         }
         if(flip != 0)
         {
-            g.drawRegion(image, 0, 0, getWidth(), getHeight(), flip, x, y, 20);
+            g.drawRegion(image, 0, 0, getWidth(), getHeight(), flip, x, y, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
-            g.drawImage(image, x, y, 20);
+            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -118,22 +118,22 @@ public final class SpriteImage
      */
     public final void drawRegion(Graphics g, int srcX, int w, int h, int x, int y, int anchor)
     {
-        if((anchor & 32) != 0)
+        if((anchor & Graphics.BOTTOM) != 0)
         {
             y -= getHeight();
         }
-        else if((anchor & 2) != 0)
+        else if((anchor & Graphics.VCENTER) != 0)
         {
             y -= getHeight() >> 1;
         }
-        if((anchor & 8) != 0)
+        if((anchor & Graphics.RIGHT) != 0)
         {
             x -= getWidth();
         }
-        else if((anchor & 1) != 0)
+        else if((anchor & Graphics.HCENTER) != 0)
         {
             x -= getWidth() >> 1;
         }
-        g.drawRegion(image, srcX, 0, w, h, 0, x, y, 20);
+        g.drawRegion(image, srcX, 0, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
