@@ -275,26 +275,26 @@ public final class BitmapFont {
     public final void drawCharsClipped(Graphics graphics, char[] chars,
             int start, int len, int drawX, int drawY, int clipX, int clipY,
             int clipW, int clipH, int anchor) {
-        int i = drawX;
-        int j = drawY + this.topPadding;
+        int x = drawX;
+        int y = drawY + this.topPadding;
         ClipStack.pushClip(graphics);
         try {
             if (this.font != null) {
                 int totalWidth = this.rangeWidth(chars, start, len);
                 if ((anchor & 1) > 0) {
-                    i -= totalWidth >> 1;
+                    x -= totalWidth >> 1;
                 } else if ((anchor & 8) > 0) {
-                    i -= totalWidth;
+                    x -= totalWidth;
                 }
                 // Here BOTTOM and BASELINE both apply when both bits are set; the bitmap path
                 // below takes only one of them.
                 if ((anchor & 0x20) > 0) {
-                    j -= this.lineHeight;
+                    y -= this.lineHeight;
                 }
                 if ((anchor & 0x40) > 0) {
-                    j -= this.baseline;
+                    y -= this.baseline;
                 } else if ((anchor & 2) > 0) {
-                    j -= this.lineHeight >> 1;
+                    y -= this.lineHeight >> 1;
                 }
                 graphics.setFont(this.font);
                 // Outline draws only a black copy shifted one pixel down-right, then draws in the
@@ -302,33 +302,33 @@ public final class BitmapFont {
                 if (this.outlined) {
                     int prev = graphics.getColor();
                     graphics.setColor(0);
-                    graphics.drawChars(chars, start, len, i + 1, j + 1, 20);
+                    graphics.drawChars(chars, start, len, x + 1, y + 1, 20);
                     graphics.setColor(prev);
                 } else if (this.color != 16777214) {
                     graphics.setColor(this.color);
                 }
-                graphics.drawChars(chars, start, len, i, j, 20);
+                graphics.drawChars(chars, start, len, x, y, 20);
             } else {
                 int totalWidth = this.rangeWidth(chars, start, len);
                 if ((anchor & 1) != 0) {
-                    i -= totalWidth >> 1;
+                    x -= totalWidth >> 1;
                 } else if ((anchor & 8) != 0) {
-                    i -= totalWidth;
+                    x -= totalWidth;
                 }
                 if ((anchor & 0x20) != 0) {
-                    j -= this.lineHeight;
+                    y -= this.lineHeight;
                 } else if ((anchor & 0x40) != 0) {
-                    j -= this.baseline;
+                    y -= this.baseline;
                 } else if ((anchor & 2) > 0) {
-                    j -= this.lineHeight >> 1;
+                    y -= this.lineHeight >> 1;
                 }
                 int end = start + len;
-                int i2 = start;
-                while (i2 < end) {
-                    char ch = chars[i2];
+                int i = start;
+                while (i < end) {
+                    char ch = chars[i];
                     if (ch == 1) {
                     } else if (ch == 2) {
-                        i++;
+                        x++;
                     } else {
                         int glyphIndex = this.findGlyph(ch);
                         if (glyphIndex > 0) {
@@ -338,8 +338,8 @@ public final class BitmapFont {
                             int offX = this.glyphOffsetX[index];
                             int offY = this.glyphOffsetY[index];
                             int adv = this.advanceWidth[index];
-                            int glyphX = i + offX;
-                            int glyphY = j + offY;
+                            int glyphX = x + offX;
+                            int glyphY = y + offY;
                             // The glyph rectangle is cut by the caller's clip so that only this
                             // glyph's cell of the shared sheet shows. A negative clipW or clipH
                             // means no limit on that side.
@@ -356,16 +356,16 @@ public final class BitmapFont {
                                 // The whole sheet is drawn shifted so that the glyph's sheet
                                 // origin lands at (glyphX, glyphY); the clip above hides
                                 // everything else.
-                                this.glyphImage.draw3(graphics, i + offX
-                                        - this.originX[index], j + offY
+                                this.glyphImage.draw3(graphics, x + offX
+                                        - this.originX[index], y + offY
                                         - this.originY[index]);
                             }
-                            i += adv + this.letterSpacing;
+                            x += adv + this.letterSpacing;
                         } else if (glyphIndex < 0) {
-                            i += this.extraAdvance[-1 - glyphIndex];
+                            x += this.extraAdvance[-1 - glyphIndex];
                         }
                     }
-                    i2++;
+                    i++;
                 }
             }
         } catch (Exception ignored) {
