@@ -252,7 +252,7 @@ public final class BitmapFont {
     public final void drawString(Graphics graphics, String str, int x, int y) {
         this.drawCharsClipped(graphics, str.toCharArray(), 0, str.length(), x,
                 y, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(),
-                graphics.getClipHeight(), 20);
+                graphics.getClipHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawStringAligned(Graphics graphics, String str, int x,
@@ -265,7 +265,7 @@ public final class BitmapFont {
     public final void drawChars(Graphics graphics, char[] chars, int x, int y) {
         this.drawCharsClipped(graphics, chars, 0, chars.length, x, y,
                 graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(),
-                graphics.getClipHeight(), 20);
+                graphics.getClipHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -281,19 +281,19 @@ public final class BitmapFont {
         try {
             if (this.font != null) {
                 int totalWidth = this.rangeWidth(chars, start, len);
-                if ((anchor & 1) > 0) {
+                if ((anchor & Graphics.HCENTER) > 0) {
                     x -= totalWidth >> 1;
-                } else if ((anchor & 8) > 0) {
+                } else if ((anchor & Graphics.RIGHT) > 0) {
                     x -= totalWidth;
                 }
                 // Here BOTTOM and BASELINE both apply when both bits are set; the bitmap path
                 // below takes only one of them.
-                if ((anchor & 0x20) > 0) {
+                if ((anchor & Graphics.BOTTOM) > 0) {
                     y -= this.lineHeight;
                 }
-                if ((anchor & 0x40) > 0) {
+                if ((anchor & Graphics.BASELINE) > 0) {
                     y -= this.baseline;
-                } else if ((anchor & 2) > 0) {
+                } else if ((anchor & Graphics.VCENTER) > 0) {
                     y -= this.lineHeight >> 1;
                 }
                 graphics.setFont(this.font);
@@ -302,24 +302,24 @@ public final class BitmapFont {
                 if (this.outlined) {
                     int prev = graphics.getColor();
                     graphics.setColor(0);
-                    graphics.drawChars(chars, start, len, x + 1, y + 1, 20);
+                    graphics.drawChars(chars, start, len, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(prev);
                 } else if (this.color != 16777214) {
                     graphics.setColor(this.color);
                 }
-                graphics.drawChars(chars, start, len, x, y, 20);
+                graphics.drawChars(chars, start, len, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 int totalWidth = this.rangeWidth(chars, start, len);
-                if ((anchor & 1) != 0) {
+                if ((anchor & Graphics.HCENTER) != 0) {
                     x -= totalWidth >> 1;
-                } else if ((anchor & 8) != 0) {
+                } else if ((anchor & Graphics.RIGHT) != 0) {
                     x -= totalWidth;
                 }
-                if ((anchor & 0x20) != 0) {
+                if ((anchor & Graphics.BOTTOM) != 0) {
                     y -= this.lineHeight;
-                } else if ((anchor & 0x40) != 0) {
+                } else if ((anchor & Graphics.BASELINE) != 0) {
                     y -= this.baseline;
-                } else if ((anchor & 2) > 0) {
+                } else if ((anchor & Graphics.VCENTER) > 0) {
                     y -= this.lineHeight >> 1;
                 }
                 int end = start + len;
