@@ -12,9 +12,9 @@ public final class Constants {
     */
    public static final int[] bounds = new int[6];
    /** the MapData page */
-   int level;
+   int page;
    /** the layer of the page */
-   int limit;
+   int layer;
    int posX;
    int posY;
    /** durations in ms of the frames of the selected animation */
@@ -33,7 +33,7 @@ public final class Constants {
     * Starts on animation 0 of the page, playing and looping.
     */
    public Constants(int page, int layer) {
-      add(page, layer);
+      setPage(page, layer);
       setFrame(0);
       playing = true;
       looping = true;
@@ -42,17 +42,17 @@ public final class Constants {
    /**
     * Sets the page and layer; an animation must be selected after it.
     */
-   public final void add(int page, int layer) {
-      level = page;
-      limit = layer;
+   public final void setPage(int page, int layer) {
+      this.page = page;
+      this.layer = layer;
    }
 
    /**
     * Selects an animation of the page, from its first frame; playing and looping are kept.
     */
    public final void setFrame(int animation) {
-      frameIds = MapData.itemCellIds[level][animation];
-      lengths = MapData.itemCellValues[level][animation];
+      frameIds = MapData.itemCellIds[page][animation];
+      lengths = MapData.itemCellValues[page][animation];
       rewind();
    }
 
@@ -128,8 +128,8 @@ public final class Constants {
     * Measures the current frame at the position into bounds; a frame without cells measures 0 by 0.
     */
    public final void updateBounds() {
-      short[] ids = MapData.pageCellIds[level][frameIds[frame]];
-      int[] offsets = MapData.pageCellValues[level][frameIds[frame]];
+      short[] ids = MapData.pageCellIds[page][frameIds[frame]];
+      int[] offsets = MapData.pageCellValues[page][frameIds[frame]];
       int left = 0;
       int top = 0;
       int right = 0;
@@ -173,8 +173,8 @@ public final class Constants {
     * transform; ids from 940 up are no images and are not drawn.
     */
    public final void paint(Graphics g, int x, int y) {
-      short[] ids = MapData.pageCellIds[level][frameIds[frame]];
-      int[] offsets = MapData.pageCellValues[level][frameIds[frame]];
+      short[] ids = MapData.pageCellIds[page][frameIds[frame]];
+      int[] offsets = MapData.pageCellValues[page][frameIds[frame]];
       x += posX;
       y += posY;
       for (int i = 0; i < ids.length; ++i) {

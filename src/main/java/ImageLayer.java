@@ -165,7 +165,7 @@ final class ImageLayer extends Widget
 					// Measures the sprite at the origin: bounds[0..1] give its anchor offset and
 					// bounds[4..5] give its size.
 					self.drawer.setPosition(0, 0);
-					self.drawer.add(spriteA2, 0);
+					self.drawer.setPage(spriteA2, 0);
 					self.drawer.setFrame(layerA2);
 					self.drawer.updateBounds();
 					self.cachedStartA = spriteA2;
@@ -191,7 +191,7 @@ final class ImageLayer extends Widget
 				else
 				{
 					self.drawer.setPosition(0, 0);
-					self.drawer.add(spriteB2, 0);
+					self.drawer.setPage(spriteB2, 0);
 					self.drawer.setFrame(layerB);
 					self.drawer.updateBounds();
 					self.cachedEndA = spriteB2;
@@ -220,7 +220,7 @@ final class ImageLayer extends Widget
 				int currOffsetX = Animation.lerp(aOffsetX << 10, bOffsetX << 10, blendRatio) >> 10;
 				int currOffsetY = Animation.lerp(aOffsetY << 10, bOffsetY << 10, blendRatio) >> 10;
 				drawer.setPosition(currRealX - currOffsetX, currRealY - currOffsetY);
-				drawer.add(frameSprite[Widget.lowerIndex], 0);
+				drawer.setPage(frameSprite[Widget.lowerIndex], 0);
 				drawer.play(frameLayer[Widget.lowerIndex], frameFlipped[Widget.lowerIndex]);
 
 				{

@@ -83,7 +83,7 @@ final class MotionLayer extends Widget {
             // 0.
             MapData.loadPageLayer(pivotX[j], 0);
         }
-        pose.setLevel(pivotX[0]);
+        pose.setPage(pivotX[0]);
         pose.reset();
         pose.activate(flags[0]);
         pose.constants.updateBounds();
@@ -136,7 +136,7 @@ final class MotionLayer extends Widget {
             pose.index = Animation.lerp(oy, oy2, t) >> 10;
             pose.sequence = Animation.lerp(offsetXFixed[i], offsetXFixed[j], t);
             pose.limit = Animation.lerp(offsetYFixed[i], offsetYFixed[j], t);
-            pose.setLevel(pivotX[i]);
+            pose.setPage(pivotX[i]);
             pose.reset();
             pose.activate(flags[i]);
             // the frame clock starts at the first key of the run sharing this level, pivot and flags

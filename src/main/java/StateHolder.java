@@ -29,19 +29,19 @@ public final class StateHolder
     }
 
     /**
-     * Sets the level identifier on the held Constants.
+     * Sets the page of the held Constants.
      */
-    public final void setLevel(int level)
+    public final void setPage(int page)
     {
-        constants.level = level;
+        constants.page = page;
     }
 
     /**
-     * Resets the limit of the held Constants to zero.
+     * Resets the layer of the held Constants to zero.
      */
     public final void reset()
     {
-        constants.limit = 0;
+        constants.layer = 0;
     }
 
     /**
