@@ -92,19 +92,19 @@ final class MotionLayer extends Widget {
     }
 
     protected final int getOffsetX() {
-        return pose.depth;
+        return pose.x;
     }
 
     protected final int getOffsetY() {
-        return pose.index;
+        return pose.y;
     }
 
     protected final int getWidth() {
-        return pose.total;
+        return pose.width;
     }
 
     protected final int getHeight() {
-        return pose.offset;
+        return pose.height;
     }
 
     public final void activate(int frameTime) {
@@ -124,18 +124,18 @@ final class MotionLayer extends Widget {
             int hs = scaleVertical(frameIds[i], heights[i], scaleY) << 10;
             int we = scaleHorizontal(frameIds[j], widths[j], scaleX) << 10;
             int he = scaleVertical(frameIds[j], heights[j], scaleY) << 10;
-            pose.total = Animation.lerp(ws, we, t) >> 10;
-            pose.offset = Animation.lerp(hs, he, t) >> 10;
+            pose.width = Animation.lerp(ws, we, t) >> 10;
+            pose.height = Animation.lerp(hs, he, t) >> 10;
             // Offsets are resolved against the start and end sizes just computed, so they follow
             // size changes.
             int ox = alignHorizontal(frameIds[i], offsetX[i], ws >> 10) << 10;
             int oy = alignVertical(frameIds[i], offsetY[i], hs >> 10) << 10;
             int ox2 = alignHorizontal(frameIds[j], offsetX[j], we >> 10) << 10;
             int oy2 = alignVertical(frameIds[j], offsetY[j], he >> 10) << 10;
-            pose.depth = Animation.lerp(ox, ox2, t) >> 10;
-            pose.index = Animation.lerp(oy, oy2, t) >> 10;
-            pose.sequence = Animation.lerp(offsetXFixed[i], offsetXFixed[j], t);
-            pose.limit = Animation.lerp(offsetYFixed[i], offsetYFixed[j], t);
+            pose.x = Animation.lerp(ox, ox2, t) >> 10;
+            pose.y = Animation.lerp(oy, oy2, t) >> 10;
+            pose.scrollX = Animation.lerp(offsetXFixed[i], offsetXFixed[j], t);
+            pose.scrollY = Animation.lerp(offsetYFixed[i], offsetYFixed[j], t);
             pose.setPage(pivotX[i]);
             pose.reset();
             pose.activate(flags[i]);
@@ -184,7 +184,7 @@ final class MotionLayer extends Widget {
             int ox = scene.offsetX;
             int oy = scene.offsetY;
             // A zero-width or zero-height rectangle draws nothing and leaves the clip untouched.
-            if (state.total == 0 || state.offset == 0) {
+            if (state.width == 0 || state.height == 0) {
                 return;
             }
             state.constants.updateBounds();
@@ -198,11 +198,11 @@ final class MotionLayer extends Widget {
             int dyFrac;
             // Tiles start one cell before and end one cell past the rectangle, shifted by the
             // sub-cell fraction of the scroll, so the clip is always fully covered.
-            int startX = ox + state.depth + ((dxFrac = (state.sequence & 1023) * cellW) >> 10) - offX - cellW;
-            int endX = ox + state.depth + state.total + (dxFrac >> 10) - offX + cellW;
-            int startY = oy + state.index + ((dyFrac = (state.limit & 1023) * cellH) >> 10) - offY - cellH;
-            int endY = oy + state.index + state.offset + (dyFrac >> 10) - offY + cellH;
-            g.setClip(ox + state.depth, oy + state.index, state.total, state.offset);
+            int startX = ox + state.x + ((dxFrac = (state.scrollX & 1023) * cellW) >> 10) - offX - cellW;
+            int endX = ox + state.x + state.width + (dxFrac >> 10) - offX + cellW;
+            int startY = oy + state.y + ((dyFrac = (state.scrollY & 1023) * cellH) >> 10) - offY - cellH;
+            int endY = oy + state.y + state.height + (dyFrac >> 10) - offY + cellH;
+            g.setClip(ox + state.x, oy + state.y, state.width, state.height);
             for (int ty = startY; ty < endY; ty += cellH) {
                 for (int tx = startX; tx < endX; tx += cellW) {
                     state.constants.setPosition(tx, ty);

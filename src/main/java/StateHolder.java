@@ -7,25 +7,25 @@ public final class StateHolder
      * A new Constants is created for each holder and never replaced within this class.
      */
     public Constants constants;
-    int total;
-    int offset;
+    int width;
+    int height;
     boolean enabled;
-    int index;
-    int sequence;
-    int limit;
-    int depth;
+    int y;
+    int scrollX;
+    int scrollY;
+    int x;
 
     public StateHolder()
     {
         constants = new Constants();
-        total = 0;
-        offset = 0;
-        sequence = 0;
-        limit = 0;
+        width = 0;
+        height = 0;
+        scrollX = 0;
+        scrollY = 0;
         // A new holder starts enabled with every counter at zero.
         enabled = true;
-        depth = 0;
-        index = 0;
+        x = 0;
+        y = 0;
     }
 
     /**
@@ -47,9 +47,9 @@ public final class StateHolder
     /**
      * Activates the entry at the given index on the held Constants.
      */
-    public final void activate(int index)
+    public final void activate(int animation)
     {
         // The entry is always played looping.
-        constants.play(index, true);
+        constants.play(animation, true);
     }
 }
