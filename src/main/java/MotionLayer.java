@@ -23,7 +23,7 @@ final class MotionLayer extends Widget {
 
     private short[] offsetY;
 
-    private byte[] frameIds;
+    private byte[] frameFlags;
 
     private short[] widths;
 
@@ -31,11 +31,11 @@ final class MotionLayer extends Widget {
 
     private boolean[] frameActive;
 
-    private byte[] pivotX;
+    private byte[] frameSprite;
 
-    private byte[] pivotY;
+    private byte[] frameGroup;
 
-    private byte[] flags;
+    private byte[] frameAnimation;
 
     private boolean[] frameLoop;
 
@@ -50,13 +50,13 @@ final class MotionLayer extends Widget {
         frameTimes = new int[count];
         offsetX = new short[count];
         offsetY = new short[count];
-        frameIds = new byte[count];
+        frameFlags = new byte[count];
         widths = new short[count];
         heights = new short[count];
         frameActive = new boolean[count];
-        pivotX = new byte[count];
-        pivotY = new byte[count];
-        flags = new byte[count];
+        frameSprite = new byte[count];
+        frameGroup = new byte[count];
+        frameAnimation = new byte[count];
         frameLoop = new boolean[count];
         offsetXFixed = new int[count];
         offsetYFixed = new int[count];
@@ -64,13 +64,13 @@ final class MotionLayer extends Widget {
             frameTimes[i] = dis.readInt();
             offsetX[i] = dis.readShort();
             offsetY[i] = dis.readShort();
-            frameIds[i] = dis.readByte();
+            frameFlags[i] = dis.readByte();
             widths[i] = dis.readShort();
             heights[i] = dis.readShort();
             frameActive[i] = dis.readByte() != 0;
-            pivotX[i] = dis.readByte();
-            pivotY[i] = dis.readByte();
-            flags[i] = dis.readByte();
+            frameSprite[i] = dis.readByte();
+            frameGroup[i] = dis.readByte();
+            frameAnimation[i] = dis.readByte();
             frameLoop[i] = dis.readByte() != 0;
             // This field is read only to keep the stream aligned and is otherwise skipped.
             dis.readInt();
@@ -81,11 +81,11 @@ final class MotionLayer extends Widget {
         for (int j = 0; j < count; j++) {
             // Preloads the layer page for every key before the first pose is configured from key
             // 0.
-            MapData.loadPageLayer(pivotX[j], 0);
+            MapData.loadPageLayer(frameSprite[j], 0);
         }
-        pose.setPage(pivotX[0]);
+        pose.setPage(frameSprite[0]);
         pose.reset();
-        pose.activate(flags[0]);
+        pose.activate(frameAnimation[0]);
         pose.constants.updateBounds();
         scaleX = Constants.bounds[4];
         scaleY = Constants.bounds[5];
@@ -120,30 +120,30 @@ final class MotionLayer extends Widget {
             int t = normalizeRatio(frameTime, frameTimes[i], frameTimes[j]);
             // Sizes and offsets are moved up 10 bits so lerp keeps fractional precision before the
             // result is shifted back down.
-            int ws = scaleHorizontal(frameIds[i], widths[i], scaleX) << 10;
-            int hs = scaleVertical(frameIds[i], heights[i], scaleY) << 10;
-            int we = scaleHorizontal(frameIds[j], widths[j], scaleX) << 10;
-            int he = scaleVertical(frameIds[j], heights[j], scaleY) << 10;
+            int ws = scaleHorizontal(frameFlags[i], widths[i], scaleX) << 10;
+            int hs = scaleVertical(frameFlags[i], heights[i], scaleY) << 10;
+            int we = scaleHorizontal(frameFlags[j], widths[j], scaleX) << 10;
+            int he = scaleVertical(frameFlags[j], heights[j], scaleY) << 10;
             pose.width = Animation.lerp(ws, we, t) >> 10;
             pose.height = Animation.lerp(hs, he, t) >> 10;
             // Offsets are resolved against the start and end sizes just computed, so they follow
             // size changes.
-            int ox = alignHorizontal(frameIds[i], offsetX[i], ws >> 10) << 10;
-            int oy = alignVertical(frameIds[i], offsetY[i], hs >> 10) << 10;
-            int ox2 = alignHorizontal(frameIds[j], offsetX[j], we >> 10) << 10;
-            int oy2 = alignVertical(frameIds[j], offsetY[j], he >> 10) << 10;
+            int ox = alignHorizontal(frameFlags[i], offsetX[i], ws >> 10) << 10;
+            int oy = alignVertical(frameFlags[i], offsetY[i], hs >> 10) << 10;
+            int ox2 = alignHorizontal(frameFlags[j], offsetX[j], we >> 10) << 10;
+            int oy2 = alignVertical(frameFlags[j], offsetY[j], he >> 10) << 10;
             pose.x = Animation.lerp(ox, ox2, t) >> 10;
             pose.y = Animation.lerp(oy, oy2, t) >> 10;
             pose.scrollX = Animation.lerp(offsetXFixed[i], offsetXFixed[j], t);
             pose.scrollY = Animation.lerp(offsetYFixed[i], offsetYFixed[j], t);
-            pose.setPage(pivotX[i]);
+            pose.setPage(frameSprite[i]);
             pose.reset();
-            pose.activate(flags[i]);
-            // the frame clock starts at the first key of the run sharing this level, pivot and flags
+            pose.activate(frameAnimation[i]);
+            // the frame clock starts at the first key of the run sharing sprite, group and animation
             int t0 = frameTimes[i];
-            // Walks back while the previous key has the same pivot and flags, so frame playback
+            // Walks back while the previous key matches in all three, so frame playback
             // continues across those keys without restarting.
-            for (int ix = i; ix != 0 && pivotX[ix - 1] == pivotX[i] && pivotY[ix - 1] == pivotY[i] && flags[ix - 1] == flags[i]; ix--) {
+            for (int ix = i; ix != 0 && frameSprite[ix - 1] == frameSprite[i] && frameGroup[ix - 1] == frameGroup[i] && frameAnimation[ix - 1] == frameAnimation[i]; ix--) {
                 t0 = frameTimes[ix - 1];
             }
             int elapsed = frameTime - t0;
