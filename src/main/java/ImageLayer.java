@@ -5,20 +5,20 @@
 final class ImageLayer extends Widget
 {
 	private Constants drawer;
-	private int minX, minY, maxX, maxY;
+	private int minX, minY, width, height;
 	private boolean ready;
-	private int cachedStartA;
-	private int cachedStartB;
-	private int cachedOffsetA;
-	private int cachedOffsetB;
-	private int cachedScaleA;
-	private int cachedScaleB;
-	private int cachedEndA;
-	private int cachedEndB;
-	private int cachedEndOffsetA;
-	private int cachedEndOffsetB;
-	private int cachedEndScaleA;
-	private int cachedEndScaleB;
+	private int cachedStartSprite;
+	private int cachedStartAnimation;
+	private int cachedStartOffsetX;
+	private int cachedStartOffsetY;
+	private int cachedStartWidth;
+	private int cachedStartHeight;
+	private int cachedEndSprite;
+	private int cachedEndAnimation;
+	private int cachedEndOffsetX;
+	private int cachedEndOffsetY;
+	private int cachedEndWidth;
+	private int cachedEndHeight;
 	private int[] frameTicks;
 	private short[] frameX;
 	private short[] frameY;
@@ -35,10 +35,10 @@ final class ImageLayer extends Widget
 		super(root, in);
 
 		drawer = new Constants();
-		cachedStartA = -1;
-		cachedStartB = -1;
-		cachedEndA = -1;
-		cachedEndB = -1;
+		cachedStartSprite = -1;
+		cachedStartAnimation = -1;
+		cachedEndSprite = -1;
+		cachedEndAnimation = -1;
 
 		try
 		{
@@ -95,12 +95,12 @@ final class ImageLayer extends Widget
 
 	protected final int getWidth()
 	{
-		return maxX;
+		return width;
 	}
 
 	protected final int getHeight()
 	{
-		return maxY;
+		return height;
 	}
 
 	public final void activate(int tick)
@@ -124,9 +124,6 @@ final class ImageLayer extends Widget
 				byte layerA = frameLayer[Widget.lowerIndex];
 				byte spriteB = frameSprite[Widget.upperIndex];
 				byte layerB = frameLayer[Widget.upperIndex];
-				byte spriteB2 = spriteB;
-				byte layerA2 = layerA;
-				byte spriteA2 = spriteA;
 
 				ImageLayer self = this;
 
@@ -135,71 +132,71 @@ final class ImageLayer extends Widget
 				// fields that the end block compares against. When the bracket moves by one
 				// keyframe, the old end becomes the new start (or the reverse) without
 				// remeasuring.
-				int oldStartA = self.cachedStartA;
-				int oldStartB = self.cachedStartB;
-				int oldOffsetA = self.cachedOffsetA;
-				int oldOffsetB = self.cachedOffsetB;
-				int oldScaleA = self.cachedScaleA;
-				int oldScaleB = self.cachedScaleB;
-				int oldEndA = self.cachedEndA;
-				int oldEndB = self.cachedEndB;
-				int oldEndOffsetA = self.cachedEndOffsetA;
-				int oldEndOffsetB = self.cachedEndOffsetB;
-				int oldEndScaleA = self.cachedEndScaleA;
-				int oldEndScaleB = self.cachedEndScaleB;
-				if (spriteA2 == self.cachedStartA && layerA2 == self.cachedStartB)
+				int oldStartSprite = self.cachedStartSprite;
+				int oldStartAnimation = self.cachedStartAnimation;
+				int oldStartOffsetX = self.cachedStartOffsetX;
+				int oldStartOffsetY = self.cachedStartOffsetY;
+				int oldStartWidth = self.cachedStartWidth;
+				int oldStartHeight = self.cachedStartHeight;
+				int oldEndSprite = self.cachedEndSprite;
+				int oldEndAnimation = self.cachedEndAnimation;
+				int oldEndOffsetX = self.cachedEndOffsetX;
+				int oldEndOffsetY = self.cachedEndOffsetY;
+				int oldEndWidth = self.cachedEndWidth;
+				int oldEndHeight = self.cachedEndHeight;
+				if (spriteA == self.cachedStartSprite && layerA == self.cachedStartAnimation)
 				{
 					// Left bracket is cached; do nothing.
 				}
-				else if (spriteA2 == oldEndA && layerA2 == oldEndB)
+				else if (spriteA == oldEndSprite && layerA == oldEndAnimation)
 				{
-					self.cachedStartA = oldEndA;
-					self.cachedStartB = oldEndB;
-					self.cachedOffsetA = oldEndOffsetA;
-					self.cachedOffsetB = oldEndOffsetB;
-					self.cachedScaleA = oldEndScaleA;
-					self.cachedScaleB = oldEndScaleB;
+					self.cachedStartSprite = oldEndSprite;
+					self.cachedStartAnimation = oldEndAnimation;
+					self.cachedStartOffsetX = oldEndOffsetX;
+					self.cachedStartOffsetY = oldEndOffsetY;
+					self.cachedStartWidth = oldEndWidth;
+					self.cachedStartHeight = oldEndHeight;
 				}
 				else
 				{
 					// Measures the sprite at the origin: bounds[0..1] give its anchor offset and
 					// bounds[4..5] give its size.
 					self.drawer.setPosition(0, 0);
-					self.drawer.setPage(spriteA2, 0);
-					self.drawer.setFrame(layerA2);
+					self.drawer.setPage(spriteA, 0);
+					self.drawer.setFrame(layerA);
 					self.drawer.updateBounds();
-					self.cachedStartA = spriteA2;
-					self.cachedStartB = layerA2;
-					self.cachedOffsetA = Constants.bounds[0];
-					self.cachedOffsetB = Constants.bounds[1];
-					self.cachedScaleA = Constants.bounds[4];
-					self.cachedScaleB = Constants.bounds[5];
+					self.cachedStartSprite = spriteA;
+					self.cachedStartAnimation = layerA;
+					self.cachedStartOffsetX = Constants.bounds[0];
+					self.cachedStartOffsetY = Constants.bounds[1];
+					self.cachedStartWidth = Constants.bounds[4];
+					self.cachedStartHeight = Constants.bounds[5];
 				}
-				if (spriteB2 == self.cachedEndA && layerB == self.cachedEndB)
+				if (spriteB == self.cachedEndSprite && layerB == self.cachedEndAnimation)
 				{
 					// Right bracket is cached; do nothing.
 				}
-				else if (spriteB2 == oldStartA && layerB == oldStartB)
+				else if (spriteB == oldStartSprite && layerB == oldStartAnimation)
 				{
-					self.cachedEndA = oldStartA;
-					self.cachedEndB = oldStartB;
-					self.cachedEndOffsetA = oldOffsetA;
-					self.cachedEndOffsetB = oldOffsetB;
-					self.cachedEndScaleA = oldScaleA;
-					self.cachedEndScaleB = oldScaleB;
+					self.cachedEndSprite = oldStartSprite;
+					self.cachedEndAnimation = oldStartAnimation;
+					self.cachedEndOffsetX = oldStartOffsetX;
+					self.cachedEndOffsetY = oldStartOffsetY;
+					self.cachedEndWidth = oldStartWidth;
+					self.cachedEndHeight = oldStartHeight;
 				}
 				else
 				{
 					self.drawer.setPosition(0, 0);
-					self.drawer.setPage(spriteB2, 0);
+					self.drawer.setPage(spriteB, 0);
 					self.drawer.setFrame(layerB);
 					self.drawer.updateBounds();
-					self.cachedEndA = spriteB2;
-					self.cachedEndB = layerB;
-					self.cachedEndOffsetA = Constants.bounds[0];
-					self.cachedEndOffsetB = Constants.bounds[1];
-					self.cachedEndScaleA = Constants.bounds[4];
-					self.cachedEndScaleB = Constants.bounds[5];
+					self.cachedEndSprite = spriteB;
+					self.cachedEndAnimation = layerB;
+					self.cachedEndOffsetX = Constants.bounds[0];
+					self.cachedEndOffsetY = Constants.bounds[1];
+					self.cachedEndWidth = Constants.bounds[4];
+					self.cachedEndHeight = Constants.bounds[5];
 				}
 
 				int blendRatio = Widget.normalizeRatio(tick, frameTicks[Widget.lowerIndex], frameTicks[Widget.upperIndex]);
@@ -207,16 +204,16 @@ final class ImageLayer extends Widget
 				// Positions are scaled by 1024 before blending and shifted back afterwards, so the
 				// fraction is truncated only once. Flag bit 4 drops the horizontal offset and bit
 				// 1 drops the vertical one.
-				int aRealX = alignHorizontal(frameFlags[Widget.lowerIndex] & ~4, frameX[Widget.lowerIndex], cachedScaleA) << 10;
-				int aRealY = alignVertical(frameFlags[Widget.lowerIndex] & ~1, frameY[Widget.lowerIndex], cachedScaleB) << 10;
-				int bRealX = alignHorizontal(frameFlags[Widget.upperIndex] & ~4, frameX[Widget.upperIndex], cachedEndScaleA) << 10;
-				int bRealY = alignVertical(frameFlags[Widget.upperIndex] & ~1, frameY[Widget.upperIndex], cachedEndScaleB) << 10;
+				int aRealX = alignHorizontal(frameFlags[Widget.lowerIndex] & ~4, frameX[Widget.lowerIndex], cachedStartWidth) << 10;
+				int aRealY = alignVertical(frameFlags[Widget.lowerIndex] & ~1, frameY[Widget.lowerIndex], cachedStartHeight) << 10;
+				int bRealX = alignHorizontal(frameFlags[Widget.upperIndex] & ~4, frameX[Widget.upperIndex], cachedEndWidth) << 10;
+				int bRealY = alignVertical(frameFlags[Widget.upperIndex] & ~1, frameY[Widget.upperIndex], cachedEndHeight) << 10;
 				int currRealX = Animation.lerp(aRealX, bRealX, blendRatio) >> 10;
 				int currRealY = Animation.lerp(aRealY, bRealY, blendRatio) >> 10;
-				int aOffsetX = (frameFlags[Widget.lowerIndex] & 4) == 0 ? cachedOffsetA : 0;
-				int aOffsetY = (frameFlags[Widget.lowerIndex] & 1) == 0 ? cachedOffsetB : 0;
-				int bOffsetX = (frameFlags[Widget.upperIndex] & 4) == 0 ? cachedEndOffsetA : 0;
-				int bOffsetY = (frameFlags[Widget.upperIndex] & 1) == 0 ? cachedEndOffsetB : 0;
+				int aOffsetX = (frameFlags[Widget.lowerIndex] & 4) == 0 ? cachedStartOffsetX : 0;
+				int aOffsetY = (frameFlags[Widget.lowerIndex] & 1) == 0 ? cachedStartOffsetY : 0;
+				int bOffsetX = (frameFlags[Widget.upperIndex] & 4) == 0 ? cachedEndOffsetX : 0;
+				int bOffsetY = (frameFlags[Widget.upperIndex] & 1) == 0 ? cachedEndOffsetY : 0;
 				int currOffsetX = Animation.lerp(aOffsetX << 10, bOffsetX << 10, blendRatio) >> 10;
 				int currOffsetY = Animation.lerp(aOffsetY << 10, bOffsetY << 10, blendRatio) >> 10;
 				drawer.setPosition(currRealX - currOffsetX, currRealY - currOffsetY);
@@ -287,8 +284,8 @@ final class ImageLayer extends Widget
 				// The getters report these bounds from the last application.
 				minX = Constants.bounds[0];
 				minY = Constants.bounds[1];
-				maxX = Constants.bounds[4];
-				maxY = Constants.bounds[5];
+				width = Constants.bounds[4];
+				height = Constants.bounds[5];
 				ready = true;
 			}
 			else
