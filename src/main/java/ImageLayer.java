@@ -1,6 +1,6 @@
 /**
  * Keyframed sprite layer. Each record is 27 bytes: an int tick, short x and y, flags, one skipped
- * byte, then sprite, group, layer, flipped and visible bytes, then three skipped ints.
+ * byte, then sprite, group, animation, loop and visible bytes, then three skipped ints.
  */
 final class ImageLayer extends Widget
 {
@@ -25,8 +25,8 @@ final class ImageLayer extends Widget
 	private byte[] frameFlags;
 	private byte[] frameSprite;
 	private byte[] frameGroup;
-	private byte[] frameLayer;
-	private boolean[] frameFlipped;
+	private byte[] frameAnimation;
+	private boolean[] frameLoop;
 	private boolean[] frameVisible;
 
 
@@ -51,8 +51,8 @@ final class ImageLayer extends Widget
 			frameFlags = new byte[count];
 			frameSprite = new byte[count];
 			frameGroup = new byte[count];
-			frameLayer = new byte[count];
-			frameFlipped = new boolean[count];
+			frameAnimation = new byte[count];
+			frameLoop = new boolean[count];
 			frameVisible = new boolean[count];
 
 			for (int i = 0; i < count; ++i)
@@ -64,8 +64,8 @@ final class ImageLayer extends Widget
 				in.readByte();
 				frameSprite[i] = in.readByte();
 				frameGroup[i] = in.readByte();
-				frameLayer[i] = in.readByte();
-				frameFlipped[i] = in.readByte() != 0;
+				frameAnimation[i] = in.readByte();
+				frameLoop[i] = in.readByte() != 0;
 				frameVisible[i] = in.readByte() != 0;
 				in.readInt();
 				in.readInt();
@@ -121,14 +121,14 @@ final class ImageLayer extends Widget
 			if (Widget.lowerIndex != -1 && frameVisible[Widget.lowerIndex])
 			{
 				byte spriteA = frameSprite[Widget.lowerIndex];
-				byte layerA = frameLayer[Widget.lowerIndex];
+				byte animationA = frameAnimation[Widget.lowerIndex];
 				byte spriteB = frameSprite[Widget.upperIndex];
-				byte layerB = frameLayer[Widget.upperIndex];
+				byte animationB = frameAnimation[Widget.upperIndex];
 
 				ImageLayer self = this;
 
 				// Two measurements are cached, one per bracket keyframe, each keyed by (sprite,
-				// layer). The old values are snapshotted first because the start block overwrites
+				// animation). The old values are snapshotted first because the start block overwrites
 				// fields that the end block compares against. When the bracket moves by one
 				// keyframe, the old end becomes the new start (or the reverse) without
 				// remeasuring.
@@ -144,11 +144,11 @@ final class ImageLayer extends Widget
 				int oldEndOffsetY = self.cachedEndOffsetY;
 				int oldEndWidth = self.cachedEndWidth;
 				int oldEndHeight = self.cachedEndHeight;
-				if (spriteA == self.cachedStartSprite && layerA == self.cachedStartAnimation)
+				if (spriteA == self.cachedStartSprite && animationA == self.cachedStartAnimation)
 				{
 					// Left bracket is cached; do nothing.
 				}
-				else if (spriteA == oldEndSprite && layerA == oldEndAnimation)
+				else if (spriteA == oldEndSprite && animationA == oldEndAnimation)
 				{
 					self.cachedStartSprite = oldEndSprite;
 					self.cachedStartAnimation = oldEndAnimation;
@@ -163,20 +163,20 @@ final class ImageLayer extends Widget
 					// bounds[4..5] give its size.
 					self.drawer.setPosition(0, 0);
 					self.drawer.setPage(spriteA, 0);
-					self.drawer.setFrame(layerA);
+					self.drawer.setFrame(animationA);
 					self.drawer.updateBounds();
 					self.cachedStartSprite = spriteA;
-					self.cachedStartAnimation = layerA;
+					self.cachedStartAnimation = animationA;
 					self.cachedStartOffsetX = Constants.bounds[0];
 					self.cachedStartOffsetY = Constants.bounds[1];
 					self.cachedStartWidth = Constants.bounds[4];
 					self.cachedStartHeight = Constants.bounds[5];
 				}
-				if (spriteB == self.cachedEndSprite && layerB == self.cachedEndAnimation)
+				if (spriteB == self.cachedEndSprite && animationB == self.cachedEndAnimation)
 				{
 					// Right bracket is cached; do nothing.
 				}
-				else if (spriteB == oldStartSprite && layerB == oldStartAnimation)
+				else if (spriteB == oldStartSprite && animationB == oldStartAnimation)
 				{
 					self.cachedEndSprite = oldStartSprite;
 					self.cachedEndAnimation = oldStartAnimation;
@@ -189,10 +189,10 @@ final class ImageLayer extends Widget
 				{
 					self.drawer.setPosition(0, 0);
 					self.drawer.setPage(spriteB, 0);
-					self.drawer.setFrame(layerB);
+					self.drawer.setFrame(animationB);
 					self.drawer.updateBounds();
 					self.cachedEndSprite = spriteB;
-					self.cachedEndAnimation = layerB;
+					self.cachedEndAnimation = animationB;
 					self.cachedEndOffsetX = Constants.bounds[0];
 					self.cachedEndOffsetY = Constants.bounds[1];
 					self.cachedEndWidth = Constants.bounds[4];
@@ -218,7 +218,7 @@ final class ImageLayer extends Widget
 				int currOffsetY = Animation.lerp(aOffsetY << 10, bOffsetY << 10, blendRatio) >> 10;
 				drawer.setPosition(currRealX - currOffsetX, currRealY - currOffsetY);
 				drawer.setPage(frameSprite[Widget.lowerIndex], 0);
-				drawer.play(frameLayer[Widget.lowerIndex], frameFlipped[Widget.lowerIndex]);
+				drawer.play(frameAnimation[Widget.lowerIndex], frameLoop[Widget.lowerIndex]);
 
 				{
 					// ticks given are only the first visible tick, so the content of this for loop
@@ -226,14 +226,14 @@ final class ImageLayer extends Widget
 
 					Constants seq = drawer;
 					// Animation time counts from the first keyframe of the run that shares sprite,
-					// group and layer. With keyframes at 0, 100 and 200 sharing them, tick 250
+					// group and animation. With keyframes at 0, 100 and 200 sharing them, tick 250
 					// gets a delta of 250, not 50.
 					int start = self.frameTicks[Widget.lowerIndex];
 					for (int idx = Widget.lowerIndex; idx != 0; --idx)
 					{
 						if (self.frameSprite[idx - 1] != self.frameSprite[Widget.lowerIndex] ||
 								self.frameGroup[idx - 1] != self.frameGroup[Widget.lowerIndex] ||
-								self.frameLayer[idx - 1] != self.frameLayer[Widget.lowerIndex])
+								self.frameAnimation[idx - 1] != self.frameAnimation[Widget.lowerIndex])
 						{
 							break;
 						}
