@@ -15,21 +15,21 @@ public final class ClipLayer
     super(anim, strm);
     try
     {
-      int i = strm.readShort();
-      this.keyTimes = new int[i];
-      this.endXs = new short[i];
-      this.endYs = new short[i];
-      this.curves = new byte[i];
-      this.startXs = new short[i];
-      this.startYs = new short[i];
-      this.enabled = new boolean[i];
-      this.startRs = new short[i];
-      this.startGs = new short[i];
-      this.startBs = new short[i];
-      this.endRs = new short[i];
-      this.endGs = new short[i];
-      this.endBs = new short[i];
-      for (int j = 0; j < i; j++)
+      int count = strm.readShort();
+      this.keyTimes = new int[count];
+      this.endXs = new short[count];
+      this.endYs = new short[count];
+      this.curves = new byte[count];
+      this.startXs = new short[count];
+      this.startYs = new short[count];
+      this.enabled = new boolean[count];
+      this.startRs = new short[count];
+      this.startGs = new short[count];
+      this.startBs = new short[count];
+      this.endRs = new short[count];
+      this.endGs = new short[count];
+      this.endBs = new short[count];
+      for (int j = 0; j < count; j++)
       {
         this.keyTimes[j] = strm.readInt();
         this.endXs[j] = strm.readShort();
@@ -97,39 +97,39 @@ public final class ClipLayer
       return;
     }
     // 10-bit fixed-point interpolation between the two surrounding keyframes
-    int i = normalizeRatio(t, this.keyTimes[lowerIndex], this.keyTimes[upperIndex]);
+    int ratio = normalizeRatio(t, this.keyTimes[lowerIndex], this.keyTimes[upperIndex]);
     
 
     // Size comes from the start values through each key's curve, shifted into the same 10-bit
     // fixed point as the ratio.
-    int j = scaleHorizontalDefault(this.curves[lowerIndex], this.startXs[lowerIndex]) << 10;
-    int k = scaleVerticalDefault(this.curves[lowerIndex], this.startYs[lowerIndex]) << 10;
+    int lowerX = scaleHorizontalDefault(this.curves[lowerIndex], this.startXs[lowerIndex]) << 10;
+    int lowerY = scaleVerticalDefault(this.curves[lowerIndex], this.startYs[lowerIndex]) << 10;
     
-    int m = scaleHorizontalDefault(this.curves[upperIndex], this.startXs[upperIndex]) << 10;
-    int n = scaleVerticalDefault(this.curves[upperIndex], this.startYs[upperIndex]) << 10;
+    int upperX = scaleHorizontalDefault(this.curves[upperIndex], this.startXs[upperIndex]) << 10;
+    int upperY = scaleVerticalDefault(this.curves[upperIndex], this.startYs[upperIndex]) << 10;
     
-    this.width = (Animation.lerp(j, m, i) >> 10);
-    this.height = (Animation.lerp(k, n, i) >> 10);
+    this.width = (Animation.lerp(lowerX, upperX, ratio) >> 10);
+    this.height = (Animation.lerp(lowerY, upperY, ratio) >> 10);
     
 
-    // j..n still hold each key's own size, so >> 10 passes the per-key size, not the interpolated
+    // These still hold each key's own size, so >> 10 passes the per-key size, not the interpolated
     // one, into the position scaling.
-    j = scaleHorizontal(this.curves[lowerIndex], this.endXs[lowerIndex], j >> 10) << 10;
-    k = scaleVertical(this.curves[lowerIndex], this.endYs[lowerIndex], k >> 10) << 10;
-    m = scaleHorizontal(this.curves[upperIndex], this.endXs[upperIndex], m >> 10) << 10;
-    n = scaleVertical(this.curves[upperIndex], this.endYs[upperIndex], n >> 10) << 10;
-    this.curX = (Animation.lerp(j, m, i) >> 10);
-    this.curY = (Animation.lerp(k, n, i) >> 10);
+    lowerX = scaleHorizontal(this.curves[lowerIndex], this.endXs[lowerIndex], lowerX >> 10) << 10;
+    lowerY = scaleVertical(this.curves[lowerIndex], this.endYs[lowerIndex], lowerY >> 10) << 10;
+    upperX = scaleHorizontal(this.curves[upperIndex], this.endXs[upperIndex], upperX >> 10) << 10;
+    upperY = scaleVertical(this.curves[upperIndex], this.endYs[upperIndex], upperY >> 10) << 10;
+    this.curX = (Animation.lerp(lowerX, upperX, ratio) >> 10);
+    this.curY = (Animation.lerp(lowerY, upperY, ratio) >> 10);
     
 
-    // Channels blend with weight i out of 1024. For example, with i = 512, start 0 and end 255
+    // Channels blend with weight ratio out of 1024. For example, with ratio 512, start 0 and end 255
     // give (512*0 + 512*255) >> 10 = 127.
-    this.startR = (((1024 - i) * this.startRs[lowerIndex] + i * this.startRs[upperIndex]) >> 10);
-    this.startG = (((1024 - i) * this.startGs[lowerIndex] + i * this.startGs[upperIndex]) >> 10);
-    this.startB = (((1024 - i) * this.startBs[lowerIndex] + i * this.startBs[upperIndex]) >> 10);
-    this.endR = (((1024 - i) * this.endRs[lowerIndex] + i * this.endRs[upperIndex]) >> 10);
-    this.endG = (((1024 - i) * this.endGs[lowerIndex] + i * this.endGs[upperIndex]) >> 10);
-    this.endB = (((1024 - i) * this.endBs[lowerIndex] + i * this.endBs[upperIndex]) >> 10);
+    this.startR = (((1024 - ratio) * this.startRs[lowerIndex] + ratio * this.startRs[upperIndex]) >> 10);
+    this.startG = (((1024 - ratio) * this.startGs[lowerIndex] + ratio * this.startGs[upperIndex]) >> 10);
+    this.startB = (((1024 - ratio) * this.startBs[lowerIndex] + ratio * this.startBs[upperIndex]) >> 10);
+    this.endR = (((1024 - ratio) * this.endRs[lowerIndex] + ratio * this.endRs[upperIndex]) >> 10);
+    this.endG = (((1024 - ratio) * this.endGs[lowerIndex] + ratio * this.endGs[upperIndex]) >> 10);
+    this.endB = (((1024 - ratio) * this.endBs[lowerIndex] + ratio * this.endBs[upperIndex]) >> 10);
     
     this.active = true;
   }
@@ -140,48 +140,38 @@ public final class ClipLayer
       return;
     }
     // The scene offset is applied only here, so curX/curY stay relative to the scene.
-    int tmpTranslateX = this.curX + this.scene.offsetX;
-    int tmpTranslateY = this.curY + this.scene.offsetY;
-    int catI = this.width;
-    int catJ = this.height;
+    int x = this.curX + this.scene.offsetX;
+    int y = this.curY + this.scene.offsetY;
+    int w = this.width;
+    int h = this.height;
     int sr = this.startR;
     int sg = this.startG;
     int sb = this.startB;
     int er = this.endR;
     int eg = this.endG;
     int eb = this.endB;
-    int catX = tmpTranslateX;
-    int catY = tmpTranslateY;
-    int catW = catI;
-    int catH = catJ;
-    int catSR = sr;
-    int catSG = sg;
-    int catSB = sb;
-    int catER = er;
-    int catEG = eg;
-    int catEB = eb;
     
-    int dr = catER - catSR;
-    int dg = catEG - catSG;
-    int db = catEB - catSB;
-    // A height of 1 or less, or a flat colour, takes a single fill; this also keeps hm1 = 0 out of
+    int dr = er - sr;
+    int dg = eg - sg;
+    int db = eb - sb;
+    // A height of 1 or less, or a flat colour, takes a single fill; this also keeps lastRow = 0 out of
     // the division below.
-    if ((catH <= 1) || ((dr == 0) && (dg == 0) && (db == 0)))
+    if ((h <= 1) || ((dr == 0) && (dg == 0) && (db == 0)))
     {
-      g.setColor(catSR << 16 | catSG << 8 | catSB);
-      g.fillRect(catX, catY, catW, catH);
+      g.setColor(sr << 16 | sg << 8 | sb);
+      g.fillRect(x, y, w, h);
     }
     else
     {
       // vertical gradient, drawn one row at a time
-      int hm1 = catH - 1;
-      for (int i = 0; i < catH; i++)
+      int lastRow = h - 1;
+      for (int i = 0; i < h; i++)
       {
         // + binds tighter than <<, so each channel is summed before shifting. Row 0 gets the start
-        // colour and row hm1 the exact end. For example, with height 5 and dr 100, red rises by 0,
+        // colour and row lastRow the exact end. For example, with height 5 and dr 100, red rises by 0,
         // 25, 50, 75, 100.
-        g.setColor(catSR + i * dr / hm1 << 16 | catSG + i * dg / hm1 << 8 | catSB + i * db / hm1);
-        g.fillRect(catX, catY + i, catW, 1);
+        g.setColor(sr + i * dr / lastRow << 16 | sg + i * dg / lastRow << 8 | sb + i * db / lastRow);
+        g.fillRect(x, y + i, w, 1);
       }
     }
   }
