@@ -17,15 +17,15 @@ public final class FrameAnimation extends Widget {
 
     private int[] timestamps;
 
-    private short[] sizeX;
+    private short[] keyX;
 
-    private short[] sizeY;
+    private short[] keyY;
 
     private byte[] flags;
 
-    private short[] scaleX;
+    private short[] keyWidth;
 
-    private short[] scaleY;
+    private short[] keyHeight;
 
     private boolean[] enabled;
 
@@ -36,21 +36,21 @@ public final class FrameAnimation extends Widget {
             // pad.
             int count = dis.readShort();
             this.timestamps = new int[count];
-            this.sizeX = new short[count];
-            this.sizeY = new short[count];
+            this.keyX = new short[count];
+            this.keyY = new short[count];
             this.flags = new byte[count];
-            this.scaleX = new short[count];
-            this.scaleY = new short[count];
+            this.keyWidth = new short[count];
+            this.keyHeight = new short[count];
             this.enabled = new boolean[count];
             int i = 0;
             while (i < count) {
                 this.timestamps[i] = dis.readInt();
-                this.sizeX[i] = dis.readShort();
-                this.sizeY[i] = dis.readShort();
+                this.keyX[i] = dis.readShort();
+                this.keyY[i] = dis.readShort();
                 this.flags[i] = dis.readByte();
                 dis.readByte();
-                this.scaleX[i] = dis.readShort();
-                this.scaleY[i] = dis.readShort();
+                this.keyWidth[i] = dis.readShort();
+                this.keyHeight[i] = dis.readShort();
                 this.enabled[i] = dis.readByte() != 0;
                 dis.readByte();
                 i++;
@@ -159,23 +159,23 @@ public final class FrameAnimation extends Widget {
         // Values are shifted left 10 bits so that lerp keeps fractional precision; size is
         // resolved first because alignment needs it.
         int sx0 = this.resolveScaleX(this.flags[Widget.lowerIndex],
-                this.scaleX[Widget.lowerIndex]) << 10;
+                this.keyWidth[Widget.lowerIndex]) << 10;
         int sy0 = this.resolveScaleY(this.flags[Widget.lowerIndex],
-                this.scaleY[Widget.lowerIndex]) << 10;
+                this.keyHeight[Widget.lowerIndex]) << 10;
         int sx1 = this.resolveScaleX(this.flags[Widget.upperIndex],
-                this.scaleX[Widget.upperIndex]) << 10;
+                this.keyWidth[Widget.upperIndex]) << 10;
         int sy1 = this.resolveScaleY(this.flags[Widget.upperIndex],
-                this.scaleY[Widget.upperIndex]) << 10;
+                this.keyHeight[Widget.upperIndex]) << 10;
         this.width = Animation.lerp(sx0, sx1, t) >> 10;
         this.height = Animation.lerp(sy0, sy1, t) >> 10;
         int xl = this.resolveX(this.flags[Widget.lowerIndex],
-                this.sizeX[Widget.lowerIndex], sx0 >> 10) << 10;
+                this.keyX[Widget.lowerIndex], sx0 >> 10) << 10;
         int yl = this.resolveY(this.flags[Widget.lowerIndex],
-                this.sizeY[Widget.lowerIndex], sy0 >> 10) << 10;
+                this.keyY[Widget.lowerIndex], sy0 >> 10) << 10;
         int xh = this.resolveX(this.flags[Widget.upperIndex],
-                this.sizeX[Widget.upperIndex], sx1 >> 10) << 10;
+                this.keyX[Widget.upperIndex], sx1 >> 10) << 10;
         int yh = this.resolveY(this.flags[Widget.upperIndex],
-                this.sizeY[Widget.upperIndex], sy1 >> 10) << 10;
+                this.keyY[Widget.upperIndex], sy1 >> 10) << 10;
         this.x = Animation.lerp(xl, xh, t) >> 10;
         this.y = Animation.lerp(yl, yh, t) >> 10;
         this.visible = true;
