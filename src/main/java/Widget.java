@@ -27,12 +27,12 @@ public class Widget {
 	/**
 	 * Closes a possibly null stream and ignores any IOException, so cleanup paths never throw.
 	 */
-	public static void SAFE_DELETE_CLOSE(InputStream obj)  
+	public static void SAFE_DELETE_CLOSE(InputStream stream)  
 	{	
 		try
 		{
-			if(obj != null)
-				obj.close();
+			if(stream != null)
+				stream.close();
 		}
 		catch(IOException ex)
 		{ 	 
@@ -40,12 +40,12 @@ public class Widget {
 	}
 	
 	
-	public static void SAFE_DELETE_CLOSE(OutputStream obj)
+	public static void SAFE_DELETE_CLOSE(OutputStream stream)
 	{	
 		try
 		{
-			if(obj != null)
-				obj.close();
+			if(stream != null)
+				stream.close();
 		}
 		catch(IOException ex)
 		{ 	 
@@ -273,7 +273,7 @@ public class Widget {
 	 * The activated flag stops repeat work and ends the walk up the parent chain once an ancestor
 	 * is already active.
 	 */
-	public void activate(int nParams)
+	public void activate(int time)
 {
 		if (activated)
 		{
@@ -284,7 +284,7 @@ public class Widget {
 		
 		if (parentIndex != -1)
 		{
-			((Widget)scene.layers[parentIndex]).activate(nParams);
+			((Widget)scene.layers[parentIndex]).activate(time);
 		}    
 	}
 	
@@ -336,7 +336,7 @@ public class Widget {
 			timeMillis = upperMillis;
 		}
 		
-		int weakTime = Animation.millisToFixed(timeMillis);
+		int time = Animation.millisToFixed(timeMillis);
 		int lowerTime = Animation.millisToFixed(lowerMillis);
 
 		int duration;
@@ -346,7 +346,7 @@ public class Widget {
 		}
 		
 		// Widened to long so the 10-bit shift cannot overflow int.
-		return  (int)(((long)(weakTime - lowerTime) << 10) / (long)duration);
+		return  (int)(((long)(time - lowerTime) << 10) / (long)duration);
 
 	}
 
