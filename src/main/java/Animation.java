@@ -60,7 +60,7 @@ public final class Animation {
         return a + (int) ((long) (b - a) * (long) t >> 10);
     }
 
-    public Animation(int viKey) throws IOException {
+    public Animation(int resourceId) throws IOException {
         offsetX = 0;
         offsetY = 0;
         looping = true;
@@ -70,7 +70,7 @@ public final class Animation {
         ended = false;
         DataInputStream dis = null;
         try {
-            dis = Loader.openStream(viKey);
+            dis = Loader.openStream(resourceId);
             width = dis.readShort();
             height = dis.readShort();
             duration = dis.readInt();
@@ -131,8 +131,8 @@ public final class Animation {
     private int startTimeOf(int index) {
         for (int i = 0; i < layers.length; ++i) {
             if (layers[i] instanceof IntTable) {
-                IntTable seqT = (IntTable) layers[i];
-                return index > 0 ? seqT.valueAt(index - 1) : 0;
+                IntTable table = (IntTable) layers[i];
+                return index > 0 ? table.valueAt(index - 1) : 0;
             }
         }
         return 0;

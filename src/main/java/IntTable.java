@@ -29,13 +29,13 @@ public final class IntTable extends Widget
     /**
      * Any index outside the table yields the scene's duration.
      */
-    public final int valueAt(int zone)
+    public final int valueAt(int index)
     {
-        if(zone < 0 || zone >= values.length)
+        if(index < 0 || index >= values.length)
         {
             return scene.duration;
         }
-        return values[zone];
+        return values[index];
     }
 
     // Rethrows a checked exception without declaring it
