@@ -10,8 +10,8 @@ public final class Effect
 	private static int spreadX = 13107200;
 	private static int spreadY = 2621440;
 	private static int spreadZ = 5242880;
-	private static int screenLeft;
-	private static int screenRight;
+	private static int scaleX;
+	private static int scaleY;
 	private Constants sprite;
 	private int posX;
 	private int posY;
@@ -32,10 +32,10 @@ public final class Effect
 	public static void initScreenBounds()
 	{
 		MapData.loadPageLayer(1, 2);
-		// Scale factors against a 320 by 480 layout. screenLeft = width/320 scales x motion and
-		// screenRight = height/480 scales y motion.
-		screenLeft = Animation.fixedDiv(Display.screenWidth << 16, 20971520);
-		screenRight = Animation.fixedDiv(Display.screenHeight << 16, 31457280);
+		// Scale factors against a 320 by 480 layout. scaleX = width/320 scales x motion and
+		// scaleY = height/480 scales y motion.
+		scaleX = Animation.fixedDiv(Display.screenWidth << 16, 20971520);
+		scaleY = Animation.fixedDiv(Display.screenHeight << 16, 31457280);
 	}
 
 	public final void spawn(int x, int y, int depth)
@@ -73,9 +73,9 @@ public final class Effect
 		sprite.update(tick);
 		// dt is tick/1000 in 16.16, so speeds are per 1000 ticks.
 		int dt = Animation.fixedDiv(tick << 16, 65536000);
-		int dy = Animation.fixedMul(screenRight, Animation.fixedMul(speedY, dt));
+		int dy = Animation.fixedMul(scaleY, Animation.fixedMul(speedY, dt));
 		posY += dy;
-		int dx = Animation.fixedMul(screenLeft, Animation.fixedMul(speedX, dt));
+		int dx = Animation.fixedMul(scaleX, Animation.fixedMul(speedX, dt));
 		posX += dx;
 		speedY += Animation.fixedMul(gravity, dt);
 		age += tick;
