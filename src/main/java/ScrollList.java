@@ -37,7 +37,7 @@ public final class ScrollList
      * and height at 3/4 of the screen height, and x or y moves by half the excess so the box stays
      * centred.
      */
-    public static void open(String title, String label, BitmapFont model, int flags)
+    public static void open(String title, String label, BitmapFont font, int flags)
     {
         int[] scratch = new int[Navigator.indexCount];
         scratch[0] = Display.screenWidth / 8;
@@ -64,7 +64,7 @@ public final class ScrollList
         }
 
         ScrollList.flags = flags;
-        ScrollList.init(title, label, model, scratch[0], scratch[Navigator.indexX], scratch[Navigator.indexY], scratch[Navigator.indexWidth]);
+        ScrollList.init(title, label, font, scratch[0], scratch[Navigator.indexX], scratch[Navigator.indexY], scratch[Navigator.indexWidth]);
         // Never negative, since visibleCount is capped at itemCount.
         int scrollRange = (itemCount - visibleCount);
         if(scrollRange > 35)
@@ -83,13 +83,13 @@ public final class ScrollList
      * Rewraps title to the width and resets scrolling to the top, so relayout also returns to the
      * first line. The font's line height must not be zero.
      */
-    public static void init(String title, String label, BitmapFont model, int x, int y, int w, int h)
+    public static void init(String title, String label, BitmapFont font, int x, int y, int w, int h)
     {
         Cursors.resetState();
         active = true;
         ScrollList.title = title;
         ScrollList.label = label;
-        ScrollList.model = model;
+        ScrollList.model = font;
         ScrollList.x = x;
         ScrollList.y = y;
         ScrollList.width = w;
@@ -102,13 +102,13 @@ public final class ScrollList
         Cursors.downButtonVisible = true;
     }
 
-    public static void update(int buttonId)
+    public static void update(int elapsed)
     {
         if(!active)
         {
             return;
         }
-        Navigator.handleKey(buttonId);
+        Navigator.handleKey(elapsed);
         // Key mask 256 scrolls back and 128 forward, each by scrollStep, clamped to 0..itemCount -
         // visibleCount.
         if(Input.wasHeld(256))
@@ -168,7 +168,7 @@ public final class ScrollList
         {
             return;
         }
-        int scroll = model.getLineHeight();
+        int lineHeight = model.getLineHeight();
         ClipStack.fillScreen(g, 1516846);
         Navigator.paint(g);
         ListMenu.drawTitle(g, label);
@@ -191,20 +191,20 @@ public final class ScrollList
         if(scrollOffset != 0)
         {
             Cursors.upButtonVisible = true;
-            Cursors.upButton.setPosition(tx, y - (scroll >> 1));
+            Cursors.upButton.setPosition(tx, y - (lineHeight >> 1));
         }
         for(int z = scrollOffset; z < (scrollOffset + visibleCount); z++)
         {
             // Flag bit 1 centres each line on tx; otherwise the line starts at x.
             model.drawCharsClipped(g, backing, offsets[z], lengths[z], (flags & 1) == 1 ? tx : x, y, x, ScrollList.y, width, height, flags);
-            y += scroll;
+            y += lineHeight;
         }
         if(visibleCount < itemCount)
         {
             if((scrollOffset + visibleCount) != itemCount)
             {
                 Cursors.downButtonVisible = true;
-                Cursors.downButton.setPosition(tx, y + (scroll >> 1));
+                Cursors.downButton.setPosition(tx, y + (lineHeight >> 1));
             }
         }
     }
