@@ -30,23 +30,23 @@ final class SelectionMenu {
 
 
     /**
-     * titles supplies the sprite ids and sets the item count; items supplies label ids and may be
-     * null, in which case no labels are drawn.
+     * spriteIds gives the item sprites and sets the item count; labelIds gives the label strings and
+     * may be null, in which case no labels are drawn.
      */
-    public static void open(String title, int[] titles, int[] items) {
+    public static void open(String title, int[] spriteIds, int[] labelIds) {
         SelectionMenu.title = title;
-        SelectionMenu.items = new SpriteImage[titles.length];
-        SelectionMenu.itemEnabled = new boolean[titles.length];
+        SelectionMenu.items = new SpriteImage[spriteIds.length];
+        SelectionMenu.itemEnabled = new boolean[spriteIds.length];
         Loader.loading = true;
         for (int i = 0; i < SelectionMenu.items.length; i++) {
-            byte[] data = Loader.loadResource(titles[i]);
+            byte[] data = Loader.loadResource(spriteIds[i]);
             SelectionMenu.items[i] = new SpriteImage(data);
         }
         labels = null;
-        if (items != null) {
-            labels = new String[items.length];
-            for (int i = 0; i < items.length; i++) {
-                labels[i] = Loader.getString(items[i]);
+        if (labelIds != null) {
+            labels = new String[labelIds.length];
+            for (int i = 0; i < labelIds.length; i++) {
+                labels[i] = Loader.getString(labelIds[i]);
                 // Only items that receive labels are enabled; with no labels every item stays
                 // disabled and the soft keys show the disabled set.
                 SelectionMenu.itemEnabled[i] = true;
