@@ -152,7 +152,7 @@ final class SelectionMenu {
             items[selected].draw3(g, cursorX, cursorY);
             if (labels != null && selected < labels.length) {
                 GameFlow.fontSmall.drawStringAligned(g, labels[selected], Display.centerX,
-                        Display.screenHeight - GameFlow.fontSmall.getLineHeight() - (GameFlow.fontSmall.getLineHeight() >> 1), 17);
+                        Display.screenHeight - GameFlow.fontSmall.getLineHeight() - (GameFlow.fontSmall.getLineHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
             }
         }
         FrameAnimation bounds = Navigator.getItemBounds(10);
