@@ -77,9 +77,9 @@ final class ImageLayer extends Widget
 			for (int i = 0; i < count; ++i)
 				MapData.loadPageLayer(frameSprite[i], 0);
 		}
-		catch (java.lang.Throwable t0)
+		catch (java.lang.Throwable thrown)
 		{
-			throw sneakyThrow(t0);
+			throw sneakyThrow(thrown);
 		}
 	}
 
