@@ -85,7 +85,7 @@ final class MotionLayer extends Widget {
         }
         pose.setPage(frameSprite[0]);
         pose.reset();
-        pose.activate(frameAnimation[0]);
+        pose.play(frameAnimation[0]);
         pose.constants.updateBounds();
         scaleX = Constants.bounds[4];
         scaleY = Constants.bounds[5];
@@ -138,7 +138,7 @@ final class MotionLayer extends Widget {
             pose.scrollY = Animation.lerp(offsetYFixed[i], offsetYFixed[j], t);
             pose.setPage(frameSprite[i]);
             pose.reset();
-            pose.activate(frameAnimation[i]);
+            pose.play(frameAnimation[i]);
             // the frame clock starts at the first key of the run sharing sprite, group and animation
             int t0 = frameTimes[i];
             // Walks back while the previous key matches in all three, so frame playback

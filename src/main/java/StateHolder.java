@@ -45,9 +45,9 @@ public final class StateHolder
     }
 
     /**
-     * Activates the entry at the given index on the held Constants.
+     * Plays the given animation of the held Constants.
      */
-    public final void activate(int animation)
+    public final void play(int animation)
     {
         // The entry is always played looping.
         constants.play(animation, true);
