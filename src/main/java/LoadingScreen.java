@@ -21,9 +21,9 @@ final class LoadingScreen {
 
   private static int loadingAnimTimeTicks;
 
-  private static Constants jar;
+  private static Constants emptyBar;
 
-  private static Constants name;
+  private static Constants filledBar;
 
   public static String footer;
 
@@ -38,10 +38,10 @@ final class LoadingScreen {
     loadingAnimFrameIndex = 0;
     GameFlow.fontSmall.stringWidth(title);
     MapData.loadPageLayer(5, 0);
-    jar = new Constants(5, 0);
-    jar.setFrame(0);
-    name = new Constants(5, 0);
-    name.setFrame(1);
+    emptyBar = new Constants(5, 0);
+    emptyBar.setFrame(0);
+    filledBar = new Constants(5, 0);
+    filledBar.setFrame(1);
     Navigator.loadScreen(50331915);
     progress = 0;
     elapsedTicks = 0;
@@ -86,16 +86,16 @@ final class LoadingScreen {
 
     // draw progress bar
     FrameAnimation progressItem = Navigator.getItemBounds(5);
-    if (jar != null && name != null && progressItem.visible) {
-      jar.setPosition(Display.screenWidth, progressItem.getY() + (progressItem.getHeight2() / 2));
-      jar.draw(g);
+    if (emptyBar != null && filledBar != null && progressItem.visible) {
+      emptyBar.setPosition(Display.screenWidth, progressItem.getY() + (progressItem.getHeight2() / 2));
+      emptyBar.draw(g);
 
       ClipStack.pushClip(g);
       // The clip width follows progress. For example, 50 on a 240-wide screen shows 120 px of the
       // filled image over the empty one.
       g.setClip(0, progressItem.getY(), progress * Display.screenWidth / 100, progressItem.getHeight2());
-      name.setPosition(Display.screenWidth, progressItem.getY() + (progressItem.getHeight2() / 2));
-      name.draw(g);
+      filledBar.setPosition(Display.screenWidth, progressItem.getY() + (progressItem.getHeight2() / 2));
+      filledBar.draw(g);
       ClipStack.popClip(g);
     }
 
