@@ -20,15 +20,15 @@ public final class ScoreTableLoader {
             return false;
         }
 
-        int scoreRow;
-        int itemId2;
+        int rank;
+        int playerId;
         try {
             
             // Read the entry count
             count = entryData.readShort();
             // A zero or negative count returns true but leaves entries as they were.
             if (count <= 0) return true;
-            Vector localScores = new Vector();
+            Vector keptTables = new Vector();
 
             // Load the scores
 
@@ -68,21 +68,21 @@ public final class ScoreTableLoader {
                 // Every row must be read, even past the tenth, to keep the stream in step for the
                 // next table.
                 for (int j = 0; j < rowCount; ++j) {
-                    itemId2 = entryData.readInt();
-                    scoreRow = entryData.readInt();
+                    playerId = entryData.readInt();
+                    rank = entryData.readInt();
                     String name = entryData.readUTF();
-                    int moveCount = entryData.readInt();
+                    int score = entryData.readInt();
 
                     // Row matching the selected slot
-                    if (itemId2 == SaveGame.selectedSlot) {
-                        entry.score = scoreRow;
-                        entry.moves = moveCount;
+                    if (playerId == SaveGame.selectedSlot) {
+                        entry.score = rank;
+                        entry.moves = score;
                     }
 
                     // Populate the top 10 scores
-                    if (j < 10 && moveCount != 0) {
+                    if (j < 10 && score != 0) {
                         rowNames.addElement(name);
-                        rowValues.addElement(new Integer(moveCount));
+                        rowValues.addElement(new Integer(score));
                     }
                 }
 
@@ -98,17 +98,17 @@ public final class ScoreTableLoader {
 
                 // Keep the local table and any table with a known title
                 if (entry.id == 10000 + NetworkClient.clientKind) {
-                    localScores.addElement(entry);
+                    keptTables.addElement(entry);
                 } else if (entry.title != null) {
-                    localScores.addElement(entry);
+                    keptTables.addElement(entry);
                 }
             }
 
             // Build the scores list
-            if ((count = localScores.size()) != 0) {
+            if ((count = keptTables.size()) != 0) {
                 entries = new ItemData[count];
                 for (int i = 0; i < count; ++i) {
-                    entries[i] = (ItemData) localScores.elementAt(i);
+                    entries[i] = (ItemData) keptTables.elementAt(i);
                     if (entries[i].id == 10000 + NetworkClient.clientKind) {
                         // Makes the local table the one selected on the score screen.
                         MenuScreen.currentIndex = i;
