@@ -130,14 +130,14 @@ public final class LevelProgress {
      * Any positive score counts as a move even when it does not beat the best. Needs reset()
      * first, as the grids are null until then; row and col must be 0 to 2.
      */
-    public final boolean updateBest(byte row, byte col, int score, byte direction) {
+    public final boolean updateBest(byte row, byte col, int score, byte grade) {
         if (score > 0) {
             ++this.moveCount;
         }
 
         if (score > this.bestScores[row][col]) {
             this.bestScores[row][col] = score;
-            this.bestDirections[row][col] = direction;
+            this.bestDirections[row][col] = grade;
             return true;
         }
         return false;
