@@ -121,9 +121,9 @@ public final class LevelProgress {
         if (this.bestScores == null) {
             return 0;
         }
-        return Math.max(Math.max(this.bestScores[0][0], this.bestScores[1][0]), (int)this.bestScores[2][0])
-                + Math.max(Math.max(this.bestScores[0][1], this.bestScores[1][1]), (int)this.bestScores[2][1])
-                + Math.max(Math.max(this.bestScores[0][2], this.bestScores[1][2]), (int)this.bestScores[2][2]);
+        return Math.max(Math.max(this.bestScores[0][0], this.bestScores[1][0]), this.bestScores[2][0])
+                + Math.max(Math.max(this.bestScores[0][1], this.bestScores[1][1]), this.bestScores[2][1])
+                + Math.max(Math.max(this.bestScores[0][2], this.bestScores[1][2]), this.bestScores[2][2]);
     }
 
     /**
