@@ -29,11 +29,11 @@ public final class LoadState {
     * Loads all labels for the loading screen before switching to it. In mode 2 the percentage
     * divides by rowCount, so rowCount must be nonzero.
     */
-   public static void startLoad(String newTitle, BitmapFont newListener) {
+   public static void startLoad(String newTitle, BitmapFont newFont) {
       Cursors.resetState();
       active = true;
       title = newTitle;
-      listener = newListener;
+      listener = newFont;
       // Label ids are offset by the selected row and column, so those must stay within the label
       // range.
       headerText = Loader.getString(570360065 + LevelScreen.selectedRow);
