@@ -47,14 +47,14 @@ public final class CharSearch
     return prev;
   }
   
-  public static int randomBelow(int i)
+  public static int randomBelow(int bound)
   {
-    if (i == 0) {
+    if (bound == 0) {
       return 0;
     }
-    // For positive i this yields 0..i-1. For example, with i = 10 the divisor is 214748365, and
-    // 2147483647 divided by it is 9.
-    return 0 + Math.abs(random.nextInt()) / (2147483647 / i + 1);
+    // For positive bound this yields 0..bound-1. For example, with bound = 10 the divisor is
+    // 214748365, and 2147483647 divided by it is 9.
+    return 0 + Math.abs(random.nextInt()) / (2147483647 / bound + 1);
   }
   
   /**
