@@ -76,10 +76,10 @@ public final class MenuScreen
 	helpText = Loader.getString(570360206);
 	}
 
-	public static void setEntries(String[] newEntries, int[] newCodes)
+	public static void setEntries(String[] newEntries, int[] newValues)
 	{
 		entries = newEntries;
-		entryCodes = newCodes;
+		entryCodes = newValues;
 		entryCount = entries.length;
 		// Each row takes the line height plus 5 px, so height 200 and line height 15 give 10 rows,
 		// capped at entryCount.
