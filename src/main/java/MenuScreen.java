@@ -66,7 +66,7 @@ public final class MenuScreen
 				itemLabels[i] = (i + 1) < 10 ? ("#0" + (i + 1)) : ("#" + (i + 1));
 				String[] labels = itemLabels;
 				int index = i;
-				labels[index] = new StringBuffer().append(labels[index]).append(" ").toString();
+				labels[index] = labels[index] + " ";
 			}
 		}
 
@@ -92,7 +92,7 @@ public final class MenuScreen
 	if (ScoreTableLoader.entries[currentIndex].moves == 0)
 	{
 		statusText = Loader.getString(570360256);
-		prefixText = new StringBuffer().append(Loader.getString(570360256)).append(" ").toString();
+		prefixText = Loader.getString(570360256) + " ";
 	}
 	else
 	{
