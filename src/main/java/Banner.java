@@ -24,7 +24,7 @@ final class Banner {
 
    public static void paint(Graphics g) {
       if (active) {
-         font.drawStringAligned(g, text, Display.centerX, top, 17);
+         font.drawStringAligned(g, text, Display.centerX, top, Graphics.TOP | Graphics.HCENTER);
       }
    }
 }

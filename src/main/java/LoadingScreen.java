@@ -103,13 +103,13 @@ final class LoadingScreen {
     // text lines
     if (lines != null) {
       for (int line = 0; line < lines.length; ++line) {
-        font.drawStringAligned(g, lines[line], Display.centerX, linesTop + font.getLineHeight() * line, 17);
+        font.drawStringAligned(g, lines[line], Display.centerX, linesTop + font.getLineHeight() * line, Graphics.TOP | Graphics.HCENTER);
       }
     }
 
     // footer
     if (footer != null) {
-      font.drawStringAligned(g, footer, Display.centerX, Display.screenHeight - (font.getLineHeight() << 1), 17);
+      font.drawStringAligned(g, footer, Display.centerX, Display.screenHeight - (font.getLineHeight() << 1), Graphics.TOP | Graphics.HCENTER);
     }
   }
 

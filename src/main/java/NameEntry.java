@@ -63,8 +63,8 @@ final class NameEntry {
 
             // The underscore is drawn 3 pixels lower than the letter, as an underline for each
             // slot.
-            NameEntry.font.drawStringAligned(g, "_", nextX, baseY + 3, 0x21);
-            NameEntry.font.drawStringAligned(g, String.valueOf(nameChars[i]), nextX, baseY, 0x21);
+            NameEntry.font.drawStringAligned(g, "_", nextX, baseY + 3, Graphics.BOTTOM | Graphics.HCENTER);
+            NameEntry.font.drawStringAligned(g, String.valueOf(nameChars[i]), nextX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
             nextX += charWidth + charSpacing;
         }
 
