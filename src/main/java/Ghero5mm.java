@@ -197,7 +197,7 @@ public class Ghero5mm extends MIDlet implements Runnable {
                         GameFlow.startScrollIndicator();
                         GameFlow.fontMedium = new BitmapFont(-65536L);
                         Display.setFullScreen(false);
-                        Display.setSize(((Displayable) Display.canvas).getWidth(), ((Displayable) Display.canvas).getHeight());
+                        Display.setSize(Display.canvas.getWidth(), Display.canvas.getHeight());
                         Display.refreshLayout();
                         ResourceCache.checkSupport();
                         SaveGame.load(true);
