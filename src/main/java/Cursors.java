@@ -148,18 +148,18 @@ public final class Cursors {
          // A press inside the list records its y in spareB as the drag anchor. The drag is handled
          // only while the list has more entries than visible rows.
          if (InputState.pressed) {
-            if (containsPoint(InputState.screenWidth, InputState.screenHeight, MenuScreen.screenX, MenuScreen.screenY, MenuScreen.screenWidth, MenuScreen.screenHeight)) {
-               MenuScreen.spareB = InputState.screenHeight;
+            if (containsPoint(InputState.pointerX, InputState.pointerY, MenuScreen.screenX, MenuScreen.screenY, MenuScreen.screenWidth, MenuScreen.screenHeight)) {
+               MenuScreen.spareB = InputState.pointerY;
                MenuScreen.flag = true;
             } else {
                MenuScreen.flag = false;
             }
-         } else if (InputState.flipped && MenuScreen.flag && MenuScreen.visibleRows != MenuScreen.entryCount) {
+         } else if (InputState.pointerDown && MenuScreen.flag && MenuScreen.visibleRows != MenuScreen.entryCount) {
             int dragDelta;
             // Each time the drag passes one line height, the list scrolls one row and the anchor
             // moves one line toward the finger. With a line height of 12, a 30-pixel drag scrolls
             // one row per frame, 30 then 18, and stops at 6. Dragging down moves toward the top.
-            if (Math.abs(dragDelta = InputState.screenHeight - MenuScreen.spareB) > MenuScreen.font.getLineHeight()) {
+            if (Math.abs(dragDelta = InputState.pointerY - MenuScreen.spareB) > MenuScreen.font.getLineHeight()) {
                if (dragDelta > 0) {
                   MenuScreen.scrollOffset--;
                   MenuScreen.scrollOffset = Math.max(0, MenuScreen.scrollOffset);
@@ -292,7 +292,7 @@ public final class Cursors {
          // The touch area extends 8 pixels beyond the button on every side, hence -8 and +16. The
          // block also uses prevButton and nextButton, which initialize creates together with up
          // and down.
-         if (downButtonVisible && containsPoint(InputState.screenWidth, InputState.screenHeight, left - 8, top - 8, width + 16, height + 16)) {
+         if (downButtonVisible && containsPoint(InputState.pointerX, InputState.pointerY, left - 8, top - 8, width + 16, height + 16)) {
             Input.newKeys |= 128;
          }
 
@@ -301,7 +301,7 @@ public final class Cursors {
          top = Constants.bounds[1];
          width = Constants.bounds[4];
          height = Constants.bounds[5];
-         if (upButtonVisible && containsPoint(InputState.screenWidth, InputState.screenHeight, left - 8, top - 8, width + 16, height + 16)) {
+         if (upButtonVisible && containsPoint(InputState.pointerX, InputState.pointerY, left - 8, top - 8, width + 16, height + 16)) {
             Input.newKeys |= 256;
          }
 
@@ -310,7 +310,7 @@ public final class Cursors {
          top = Constants.bounds[1];
          width = Constants.bounds[4];
          height = Constants.bounds[5];
-         if (prevButtonVisible && containsPoint(InputState.screenWidth, InputState.screenHeight, left - 8, top - 8, width + 16, height + 16)) {
+         if (prevButtonVisible && containsPoint(InputState.pointerX, InputState.pointerY, left - 8, top - 8, width + 16, height + 16)) {
             Input.newKeys |= 64;
          }
 
@@ -319,7 +319,7 @@ public final class Cursors {
          top = Constants.bounds[1];
          width = Constants.bounds[4];
          height = Constants.bounds[5];
-         if (nextButtonVisible && containsPoint(InputState.screenWidth, InputState.screenHeight, left - 8, top - 8, width + 16, height + 16)) {
+         if (nextButtonVisible && containsPoint(InputState.pointerX, InputState.pointerY, left - 8, top - 8, width + 16, height + 16)) {
             Input.newKeys |= 32;
          }
       }
@@ -335,7 +335,7 @@ public final class Cursors {
             int top = Constants.bounds[1];
             int width = Constants.bounds[4];
             int height = Constants.bounds[5];
-            if (containsPoint(InputState.screenWidth, InputState.screenHeight, left, top, width, height)) {
+            if (containsPoint(InputState.pointerX, InputState.pointerY, left, top, width, height)) {
                Input.newKeys |= 64;
             }
 
@@ -344,7 +344,7 @@ public final class Cursors {
             top = Constants.bounds[1];
             width = Constants.bounds[4];
             height = Constants.bounds[5];
-            if (containsPoint(InputState.screenWidth, InputState.screenHeight, left, top, width, height)) {
+            if (containsPoint(InputState.pointerX, InputState.pointerY, left, top, width, height)) {
                Input.newKeys |= 32;
             }
          }
@@ -685,11 +685,11 @@ public final class Cursors {
             // Touch is tested while painting. The arrow zones are 77 by 67 boxes around the arrows
             // and queue the same action codes as the up and down keys.
             if (InputState.pressed) {
-               if (containsPoint(InputState.screenWidth, InputState.screenHeight, arrowX, topY, 77, 67)) {
+               if (containsPoint(InputState.pointerX, InputState.pointerY, arrowX, topY, 77, 67)) {
                   Input.queueAction(256);
                }
 
-               if (containsPoint(InputState.screenWidth, InputState.screenHeight, arrowX, bottomY, 77, 67)) {
+               if (containsPoint(InputState.pointerX, InputState.pointerY, arrowX, bottomY, 77, 67)) {
                   Input.queueAction(128);
                }
 

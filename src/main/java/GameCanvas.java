@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void pointerDragged(int x, int y)
     {
-       InputState.requestResize(x, y);
+       InputState.requestDrag(x, y);
     }
 
     public final void pointerPressed(int x, int y) {

@@ -200,12 +200,12 @@ public final class Hud
     if (InputState.pressed)
     {
       statusIcon.updateBounds();
-      if (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, Constants.bounds[0], Constants.bounds[1], Constants.bounds[4], Constants.bounds[5])) {
+      if (Cursors.containsPoint(InputState.pointerX, InputState.pointerY, Constants.bounds[0], Constants.bounds[1], Constants.bounds[4], Constants.bounds[5])) {
         Input.queueAction(512);
       }
       int thirdW = Display.screenWidth / 3;
       int thirdH = Display.screenHeight / 3;
-      if (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, Display.screenWidth - thirdW, 0, thirdW, thirdH)) {
+      if (Cursors.containsPoint(InputState.pointerX, InputState.pointerY, Display.screenWidth - thirdW, 0, thirdW, thirdH)) {
         LevelScreen.isTransitioning = true;
       }
     }

@@ -99,11 +99,11 @@ public final class Input
 				posRight = temp;
 			}
 
-			if (posLeft && InputState.screenWidth <= w && InputState.screenHeight >= Display.screenHeight - w)
+			if (posLeft && InputState.pointerX <= w && InputState.pointerY >= Display.screenHeight - w)
 				action = mirrored ? 10485760 : 20971520;
 
 			// This is checked after the left zone, so if both zones match, the right action wins.
-			if (posRight && InputState.screenWidth >= Display.screenWidth - w && InputState.screenHeight >= Display.screenHeight - w)
+			if (posRight && InputState.pointerX >= Display.screenWidth - w && InputState.pointerY >= Display.screenHeight - w)
 				action = mirrored ? 20971520 : 10485760;
 
 			if (action != 0)

@@ -3,18 +3,18 @@ import java.util.Vector;
 
 /**
  * Pointer events are latched into pending fields and copied into the public ones by update, so
- * code reading pressed, released and the position sees one snapshot per update. screenWidth and
- * screenHeight hold the pointer's x and y, not the screen size.
+ * code reading pressed, released and the position sees one snapshot per update. pointerX and
+ * pointerY hold the pointer's x and y, not the screen size.
  */
 public final class InputState
 {
-    public static int screenWidth;
-    public static int screenHeight;
+    public static int pointerX;
+    public static int pointerY;
     private static int pendingX;
     private static int pendingY;
     public static boolean pressed;
     public static boolean released;
-    public static boolean flipped;
+    public static boolean pointerDown;
     private static boolean pendingPress;
     private static boolean pendingRelease;
     private static boolean pendingDown;
@@ -47,7 +47,7 @@ public final class InputState
         }
         pendingX = x;
         pendingY = y;
-        // flipped becomes true on press and false on release, so it reads as pointer down.
+        // pointerDown becomes true on press and false on release, so it reads as pointer down.
         pendingDown = true;
         pendingPress = true;
     }
@@ -80,7 +80,7 @@ public final class InputState
      * Moves only the position and leaves pressed and released untouched, so a drag shows up in
      * update as a position change.
      */
-    public static final void requestResize(int x, int y)
+    public static final void requestDrag(int x, int y)
     {
         if(Display.closing)
         {
@@ -109,13 +109,13 @@ public final class InputState
         released = pendingRelease;
         // Handlers run only when something changed. Later-registered ones are checked first, and
         // once one is hit the rest cannot be.
-        if(pressed ||released || screenWidth != pendingX || screenHeight != pendingY)
+        if(pressed ||released || pointerX != pendingX || pointerY != pendingY)
         {
             pendingPress = false;
             pendingRelease = false;
-            screenWidth = pendingX;
-            screenHeight = pendingY;
-            flipped =  pendingDown;
+            pointerX = pendingX;
+            pointerY = pendingY;
+            pointerDown =  pendingDown;
 
             boolean handled = false;
             for (int i = handlers.size() - 1; i >= 0; i--)
@@ -124,12 +124,12 @@ public final class InputState
                 for (int j = buttons.length - 1; j >= 0; j--)
                 {
                     // The hit area is empty, so this test never succeeds
-                    boolean hit = !handled && screenWidth >= 0 && screenWidth < 0 && screenHeight >= 0 && screenHeight < 0;
+                    boolean hit = !handled && pointerX >= 0 && pointerX < 0 && pointerY >= 0 && pointerY < 0;
                     if (hit)
                     {
                         handled = true;
                     }
-                    boolean hitWhileDown = hit && flipped;
+                    boolean hitWhileDown = hit && pointerDown;
                     if(hitWhileDown){
                         Input.setHeld(0);
                     } else {

@@ -695,7 +695,7 @@ public final class LevelScreen
             	{
             		// A tap inside the flag icon, centred on Persistence.centerX/centerY, counts as
             		// confirm.
-            		if(Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, Persistence.centerX - Persistence.frames[0].getWidth()/2, Persistence.centerY - Persistence.frames[0].getHeight()/2, Persistence.frames[0].getWidth(), Persistence.frames[0].getHeight()))
+            		if(Cursors.containsPoint(InputState.pointerX, InputState.pointerY, Persistence.centerX - Persistence.frames[0].getWidth()/2, Persistence.centerY - Persistence.frames[0].getHeight()/2, Persistence.frames[0].getWidth(), Persistence.frames[0].getHeight()))
             			Input.queueAction(16);
             	}
             	

@@ -52,7 +52,7 @@ public final class ListMenu {
 	public static String softRelease;
 
 	/**
-	 * Drag anchor taken from InputState.screenHeight. It moves forward only when a drag actually
+	 * Drag anchor taken from InputState.pointerY. It moves forward only when a drag actually
 	 * scrolls, so slow movement keeps adding up until it is worth a step.
 	 */
 	private static int dragAnchorY = 0;
@@ -219,18 +219,18 @@ public final class ListMenu {
 		}
 
 		if (InputState.pressed) {
-			if (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, screenX, screenY, width, height)) {
-				dragAnchorY = InputState.screenHeight;
+			if (Cursors.containsPoint(InputState.pointerX, InputState.pointerY, screenX, screenY, width, height)) {
+				dragAnchorY = InputState.pointerY;
 				dragTimestamp = System.currentTimeMillis();
 				dragging = true;
 			} else {
 				dragging = false;
 			}
 		} else {
-			if (InputState.flipped && dragging) {
+			if (InputState.pointerDown && dragging) {
 				// Distance dragged since the anchor. A positive value scrolls toward earlier
 				// items.
-				int dragDistance = InputState.screenHeight - dragAnchorY;
+				int dragDistance = InputState.pointerY - dragAnchorY;
 				if (visibleItems != itemCount) {
 					long now = System.currentTimeMillis();
 					// Drag speed in pixels per second. For example, 30 px in 100 ms gives speed = 300,
@@ -358,7 +358,7 @@ public final class ListMenu {
 				int itemY = y;
 
 				for (int row = topIndex; row < topIndex + visibleItems; ++row) {
-					if (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, screenX, itemY, width,
+					if (Cursors.containsPoint(InputState.pointerX, InputState.pointerY, screenX, itemY, width,
 							lineHeight + rowGap)) {
 						// row can lie outside 0..length-1, so it is wrapped.
 						index = (row + items.length) % items.length;

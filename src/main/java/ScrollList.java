@@ -125,9 +125,9 @@ public final class ScrollList
         // if the press began inside the box.
         if(InputState.pressed)
         {
-            if(Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, x, y, width, height))
+            if(Cursors.containsPoint(InputState.pointerX, InputState.pointerY, x, y, width, height))
             {
-                lastCursor = InputState.screenHeight;
+                lastCursor = InputState.pointerY;
                 cursorMoved = true;
             }
             else
@@ -135,11 +135,11 @@ public final class ScrollList
                 cursorMoved = false;
             }
         }
-        else if(InputState.flipped && cursorMoved)
+        else if(InputState.pointerDown && cursorMoved)
         {
             if(visibleCount != itemCount)
             {
-                int yDiff = InputState.screenHeight - lastCursor;
+                int yDiff = InputState.pointerY - lastCursor;
                 // A drag moves at most one line per update, and lastCursor advances by one line
                 // height, so a longer drag keeps scrolling on later updates. With a line height of
                 // 15, a 40 pixel drag scrolls two lines and leaves 10 pixels pending. Dragging

@@ -393,7 +393,7 @@ final class ScrollListScreen
 			// focuses it, and either plays the sound.
 			optionIcon1.updateBounds();
 
-		if (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, Constants.bounds[0], Constants.bounds[1], Constants.bounds[4], Constants.bounds[5]))
+		if (Cursors.containsPoint(InputState.pointerX, InputState.pointerY, Constants.bounds[0], Constants.bounds[1], Constants.bounds[4], Constants.bounds[5]))
 			{
 			if (focusColumn == 0)
 					Input.queueAction(16);
@@ -405,7 +405,7 @@ final class ScrollListScreen
 					}
 				}	optionIcon2.updateBounds();
 
-		if (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, Constants.bounds[0], Constants.bounds[1], Constants.bounds[4], Constants.bounds[5]))
+		if (Cursors.containsPoint(InputState.pointerX, InputState.pointerY, Constants.bounds[0], Constants.bounds[1], Constants.bounds[4], Constants.bounds[5]))
 			{
 			if (focusColumn == 1)
 					Input.queueAction(16);
@@ -417,7 +417,7 @@ final class ScrollListScreen
 					}
 				}	optionIcon3.updateBounds();
 
-		if (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, Constants.bounds[0], Constants.bounds[1], Constants.bounds[4], Constants.bounds[5]))
+		if (Cursors.containsPoint(InputState.pointerX, InputState.pointerY, Constants.bounds[0], Constants.bounds[1], Constants.bounds[4], Constants.bounds[5]))
 			{
 			if (focusColumn == 2)
 					Input.queueAction(16);
@@ -536,7 +536,7 @@ final class ScrollListScreen
 		}
 
 		// A hit is only recorded here, because update applies pendingSelection.
-		if (InputState.pressed && (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, originX, drawY, areaWidth, font.getLineHeight())))
+		if (InputState.pressed && (Cursors.containsPoint(InputState.pointerX, InputState.pointerY, originX, drawY, areaWidth, font.getLineHeight())))
 			{
 			pendingSelection = row;
 			}

@@ -114,7 +114,7 @@ final class SelectionMenu {
             }
         }
         if (InputState.pressed) {
-            if (Cursors.containsPoint(InputState.screenWidth, InputState.screenHeight, cursorX, cursorY,
+            if (Cursors.containsPoint(InputState.pointerX, InputState.pointerY, cursorX, cursorY,
                     items[selected].getWidth(), items[selected].getHeight())) {
                 Input.queueAction(16);
             }

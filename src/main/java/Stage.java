@@ -1443,20 +1443,20 @@ public final class Stage
         rightDown = (Input.isHeld(16384) || Input.isHeld(131072) || (!fourLanes && Input.isHeld(2048)) || Input.isHeld(32));
         starDown = false;
         boolean tapped = false;
-        if (InputState.flipped && InputState.screenHeight > touchTop && InputState.screenHeight < touchBottom) {
-            if (InputState.screenWidth > touchLeftMin && InputState.screenWidth < touchLeftMax) {
+        if (InputState.pointerDown && InputState.pointerY > touchTop && InputState.pointerY < touchBottom) {
+            if (InputState.pointerX > touchLeftMin && InputState.pointerX < touchLeftMax) {
                 if (InputState.pressed) {
                     tapped = true;
                 }
                 leftDown = true;
             }
-            if (InputState.screenWidth > touchMiddleMin && InputState.screenWidth < touchMiddleMax) {
+            if (InputState.pointerX > touchMiddleMin && InputState.pointerX < touchMiddleMax) {
                 if (InputState.pressed) {
                     tapped = true;
                 }
                 middleDown = true;
             }
-            if (InputState.screenWidth > touchRightMin && InputState.screenWidth < touchRightMax) {
+            if (InputState.pointerX > touchRightMin && InputState.pointerX < touchRightMax) {
                 if (InputState.pressed) {
                     tapped = true;
                 }
@@ -1475,8 +1475,8 @@ public final class Stage
                     starHit = true;
                     // The pointer is released so the same touch is not taken as a lane press on
                     // the next frame.
-                    InputState.flipped = false;
-                    InputState.requestRelease(InputState.screenWidth, InputState.screenHeight);
+                    InputState.pointerDown = false;
+                    InputState.requestRelease(InputState.pointerX, InputState.pointerY);
                     stop = true;
                     break;
                 }
@@ -1492,8 +1492,8 @@ public final class Stage
                         middleDown = false;
                         rightDown = false;
                         starHit = true;
-                        InputState.flipped = false;
-                        InputState.requestRelease(InputState.screenWidth, InputState.screenHeight);
+                        InputState.pointerDown = false;
+                        InputState.requestRelease(InputState.pointerX, InputState.pointerY);
                         break;
                     }
                     if ((notes[0][j] & 3) == 1 || (notes[1][j] & 3) == 1 || (notes[2][j] & 3) == 1) {
