@@ -103,7 +103,7 @@ public final class Cursors {
       ListMenu.update(elapsed);
       ScrollList.update(elapsed);
       if (MenuScreen.visible) {
-         Navigator.handleKey(elapsed);
+         Navigator.update(elapsed);
          if (Input.wasHeld(256)) {
             // Scrolling up stops at row 0. Scrolling down stops at entryCount - visibleRows, so
             // the last page is always full.
@@ -175,7 +175,7 @@ public final class Cursors {
       Banner.update(elapsed);
       LoadingScreen.update(elapsed);
       if (NameEntry.active) {
-         Navigator.handleKey(elapsed);
+         Navigator.update(elapsed);
          if (Input.wasHeld(32)) {
             if (++NameEntry.cursor >= NameEntry.nameChars.length) {
                NameEntry.cursor = 0;
@@ -237,19 +237,19 @@ public final class Cursors {
                Persistence.leftSpriteOn.update(elapsed);
             }
          } else {
-            Navigator.handleKey(elapsed);
+            Navigator.update(elapsed);
          }
 
          // Left and right start a slot transition only when there is more than one slot and no
          // transition is already running.
          if (Persistence.slotCount > 1) {
             if (Input.wasHeld(32) && Persistence.mode == 0) {
-               Navigator.extraValue = 4;
+               Navigator.transitionSequence = 4;
                Navigator.setState(5);
                Persistence.mode = 2;
                Persistence.updateArrows();
             } else if (Input.wasHeld(64) && Persistence.mode == 0) {
-               Navigator.extraValue = 2;
+               Navigator.transitionSequence = 2;
                Navigator.setState(5);
                Persistence.mode = 1;
                Persistence.updateArrows();
@@ -259,7 +259,7 @@ public final class Cursors {
 
       SelectionMenu.update(elapsed);
       if (LoadState.active) {
-         Navigator.handleKey(elapsed);
+         Navigator.update(elapsed);
       }
 
       ScrollListScreen.update(elapsed);
@@ -462,25 +462,25 @@ public final class Cursors {
          if (Navigator.readBounds(14, rect)) {
             // Half the space left after one medium and one small line, so the pair of lines is
             // centred in the rect.
-            int offset = rect[Navigator.indexWidth] - (GameFlow.fontMedium.getLineHeight() + GameFlow.fontSmall.getLineHeight()) >> 1;
-            drawMarqueeText(g, LoadState.subtitleA, 0, rect[Navigator.indexX] + offset, Display.screenWidth, GameFlow.fontSmall, Graphics.HCENTER);
-            GameFlow.fontMedium.drawStringAligned(g, LoadState.subtitleB, Display.centerX, rect[Navigator.indexX] + GameFlow.fontSmall.getLineHeight() + offset, Graphics.HCENTER);
+            int offset = rect[Navigator.indexHeight] - (GameFlow.fontMedium.getLineHeight() + GameFlow.fontSmall.getLineHeight()) >> 1;
+            drawMarqueeText(g, LoadState.subtitleA, 0, rect[Navigator.indexY] + offset, Display.screenWidth, GameFlow.fontSmall, Graphics.HCENTER);
+            GameFlow.fontMedium.drawStringAligned(g, LoadState.subtitleB, Display.centerX, rect[Navigator.indexY] + GameFlow.fontSmall.getLineHeight() + offset, Graphics.HCENTER);
          }
 
          if (Navigator.readBounds(9, rect)) {
-            GameFlow.fontMedium.drawStringAligned(g, LoadState.headerText, rect[0] + rect[Navigator.indexY] / 2, rect[Navigator.indexX], Graphics.HCENTER);
+            GameFlow.fontMedium.drawStringAligned(g, LoadState.headerText, rect[0] + rect[Navigator.indexWidth] / 2, rect[Navigator.indexY], Graphics.HCENTER);
          }
 
          if (Navigator.readBounds(10, rect)) {
-            GameFlow.fontMedium.drawStringAligned(g, LoadState.footerText, rect[0] + rect[Navigator.indexY] / 2, rect[Navigator.indexX], Graphics.HCENTER);
+            GameFlow.fontMedium.drawStringAligned(g, LoadState.footerText, rect[0] + rect[Navigator.indexWidth] / 2, rect[Navigator.indexY], Graphics.HCENTER);
          }
 
-         if (Navigator.readBounds(Navigator.slotB, rect)) {
+         if (Navigator.readBounds(Navigator.contentFrame, rect)) {
             if (Stage.state == 1) {
-               int y = rect[Navigator.indexX] + (LoadState.listener.getLineHeight() >> 1);
+               int y = rect[Navigator.indexY] + (LoadState.listener.getLineHeight() >> 1);
                LoadState.listener.drawStringAligned(g, LoadState.stageLabel, rect[0], y, Graphics.VCENTER);
                GameFlow.fontLarge.drawStringAligned(g, Integer.toString(Stage.score), rect[0] + LoadState.listener.stringWidth(LoadState.stageLabel), y, Graphics.VCENTER);
-               int right = rect[0] + rect[Navigator.indexY];
+               int right = rect[0] + rect[Navigator.indexWidth];
                GameFlow.fontLarge.drawStringAligned(g, "\\" + Stage.grade, right, y, Graphics.VCENTER | Graphics.RIGHT);
                int iconX = right - (GameFlow.fontLarge.stringWidth("\\" + Stage.grade) + ScrollListScreen.gapWidth);
                ScrollListScreen.ratioIcon.setPosition(iconX, y);
@@ -494,7 +494,7 @@ public final class Cursors {
                // Shown as percent, then hits over hits plus misses.
                GameFlow.fontLarge.drawStringAligned(g, new StringBuffer().append(Stage.accuracy).append("% (").append(Stage.hitRows).append("/").append(Stage.hitRows + Stage.missedRows).append(")").toString(), rect[0] + labelWidth, y, Graphics.VCENTER);
             } else if (Stage.state == 2) {
-               int y = rect[Navigator.indexX] + (LoadState.listener.getLineHeight() >> 1);
+               int y = rect[Navigator.indexY] + (LoadState.listener.getLineHeight() >> 1);
                LoadState.listener.drawStringAligned(g, LoadState.progressLabel, rect[0], y, Graphics.VCENTER);
                GameFlow.fontLarge.drawStringAligned(g, LoadState.progressText, rect[0] + LoadState.listener.stringWidth(LoadState.progressLabel), y, Graphics.VCENTER);
             }
@@ -663,21 +663,21 @@ public final class Cursors {
       if (scrollThumb != null && scrollTrack != null && scrollTopArrow != null && scrollBottomArrow != null) {
          int[] rect = new int[Navigator.indexCount];
          if (Navigator.readBounds(Navigator.scrollbarFrame, rect)) {
-            int arrowX = rect[0] + rect[Navigator.indexY] / 2 - 10;
-            int topY = rect[Navigator.indexX] - 19;
-            int bottomY = rect[Navigator.indexX] + rect[Navigator.indexWidth];
+            int arrowX = rect[0] + rect[Navigator.indexWidth] / 2 - 10;
+            int topY = rect[Navigator.indexY] - 19;
+            int bottomY = rect[Navigator.indexY] + rect[Navigator.indexHeight];
 
             // The track is tiled in 19-pixel steps down the full height.
-            for(int offset = 0; offset < rect[Navigator.indexWidth]; offset += 19) {
-               scrollTrack.draw4(g, rect[0] + rect[Navigator.indexY] / 2, rect[Navigator.indexX] + offset, Graphics.TOP | Graphics.HCENTER);
+            for(int offset = 0; offset < rect[Navigator.indexHeight]; offset += 19) {
+               scrollTrack.draw4(g, rect[0] + rect[Navigator.indexWidth] / 2, rect[Navigator.indexY] + offset, Graphics.TOP | Graphics.HCENTER);
             }
 
             scrollTopArrow.draw3(g, arrowX, topY);
             scrollBottomArrow.draw3(g, arrowX, bottomY);
             // The thumb travels height - 19, so it stays within the track. For example, height 119
             // at 50 percent gives an offset of 50.
-            int thumbOffset = percent * (rect[Navigator.indexWidth] - 19) / 100;
-            scrollThumb.draw4(g, rect[0] + rect[Navigator.indexY] / 2, rect[Navigator.indexX] + thumbOffset, Graphics.TOP | Graphics.HCENTER);
+            int thumbOffset = percent * (rect[Navigator.indexHeight] - 19) / 100;
+            scrollThumb.draw4(g, rect[0] + rect[Navigator.indexWidth] / 2, rect[Navigator.indexY] + thumbOffset, Graphics.TOP | Graphics.HCENTER);
             // Enlarged touch areas around the arrows.
             arrowX -= 48;
             topY -= 16;
@@ -715,7 +715,7 @@ public final class Cursors {
 
       if (MenuScreen.visible) {
          Navigator.resetLayout();
-         Navigator.selectLayer(Navigator.pendingCommand);
+         Navigator.selectLayer(Navigator.idleSequence);
          FrameAnimation bounds = Navigator.getItemBounds(10);
          // The list area is widened by 10 pixels on each side of item 10.
          MenuScreen.showWithBounds(MenuScreen.title, MenuScreen.font, bounds.getX() - 10, bounds.getY(), bounds.getWidth2() + 20, bounds.getHeight2());

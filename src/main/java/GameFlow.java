@@ -685,8 +685,8 @@ public final class GameFlow {
             {
                 // The key state is stored on the Navigator, and this tick's presses are cleared.
                 // When the Navigator reaches state 4, the stored keys are replayed once below.
-                Navigator.dirty = selectPressed;
-                Navigator.paused = backPressed;
+                Navigator.pendingSelect = selectPressed;
+                Navigator.pendingBack = backPressed;
                 skipPressed = false;
                 backPressed = false;
                 selectPressed = false;
@@ -696,10 +696,10 @@ public final class GameFlow {
         if(Navigator.state == 4)
         {
             skipPressed = false;
-            selectPressed = Navigator.dirty;
-            backPressed = Navigator.paused;
-            Navigator.dirty = false;
-            Navigator.paused = false;
+            selectPressed = Navigator.pendingSelect;
+            backPressed = Navigator.pendingBack;
+            Navigator.pendingSelect = false;
+            Navigator.pendingBack = false;
             Navigator.state = -1;
             Cursors.resetState();
             Input.leftInset = -1000;

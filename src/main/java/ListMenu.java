@@ -90,16 +90,16 @@ public final class ListMenu {
 	public static void open(String[] listItems, String listTitle, String listText, int screenId) {
 		int[] bounds;
 		(bounds = new int[Navigator.indexCount])[0] = 0;
-		bounds[Navigator.indexX] = 0;
-		bounds[Navigator.indexY] = Display.screenWidth;
-		bounds[Navigator.indexWidth] = Display.screenHeight - bounds[Navigator.indexX];
+		bounds[Navigator.indexY] = 0;
+		bounds[Navigator.indexWidth] = Display.screenWidth;
+		bounds[Navigator.indexHeight] = Display.screenHeight - bounds[Navigator.indexY];
 		Navigator.loadScreen(screenId);
-		Navigator.selectLayer(Navigator.pendingCommand);
-		Navigator.readBounds(Navigator.slotB, bounds);
+		Navigator.selectLayer(Navigator.idleSequence);
+		Navigator.readBounds(Navigator.contentFrame, bounds);
 		Navigator.selectLayer(0);
 		// Remembered so update() can tell when GameFlow has changed state and rebuild the layout.
 		state = GameFlow.currentState;
-		init(listItems, listTitle, listText, bounds[0], bounds[Navigator.indexX], bounds[Navigator.indexY], bounds[Navigator.indexWidth]);
+		init(listItems, listTitle, listText, bounds[0], bounds[Navigator.indexY], bounds[Navigator.indexWidth], bounds[Navigator.indexHeight]);
 	}
 
 	// stores the list and its area, wraps the description text and creates the sprites once
@@ -193,7 +193,7 @@ public final class ListMenu {
 			state = GameFlow.currentState;
 		}
 
-		Navigator.handleKey(delta);
+		Navigator.update(delta);
 		// Input is ignored until the navigator reports state 1.
 		if (Navigator.state != 1) {
 			return;
@@ -313,11 +313,11 @@ public final class ListMenu {
 		Navigator.paint(g);
 		drawTitle(g, title);
 		int[] bounds;
-		if (!Navigator.readBounds(Navigator.slotB, bounds = new int[Navigator.indexCount])) {
+		if (!Navigator.readBounds(Navigator.contentFrame, bounds = new int[Navigator.indexCount])) {
 			return;
 		}
 
-		int y = bounds[Navigator.indexX];
+		int y = bounds[Navigator.indexY];
 		// When the list fits, the text plus the rows are centred vertically in the area. Values
 		// are halved by the >> 1.
 		if (visibleItems == itemCount) {
@@ -495,7 +495,7 @@ public final class ListMenu {
 
 		int barWidth = Math.max(Display.centerX, GameFlow.fontSmall.stringWidth(titleText));
 		int left = Display.centerX - barWidth / 2;
-		int top = bounds[Navigator.indexX];
+		int top = bounds[Navigator.indexY];
 
 		// Title background tiles repeat across the bar. The cap tiles are drawn over both ends
 		// afterward.
@@ -534,14 +534,14 @@ public final class ListMenu {
 		if (enabled) {
 			int[] bounds;
 			(bounds = new int[Navigator.indexCount])[0] = 0;
-			bounds[Navigator.indexX] = 0;
-			bounds[Navigator.indexY] = Display.screenWidth;
-			bounds[Navigator.indexWidth] = Display.screenHeight - bounds[Navigator.indexX];
+			bounds[Navigator.indexY] = 0;
+			bounds[Navigator.indexWidth] = Display.screenWidth;
+			bounds[Navigator.indexHeight] = Display.screenHeight - bounds[Navigator.indexY];
 			Navigator.resetLayout();
-			Navigator.selectLayer(Navigator.pendingCommand);
-			Navigator.readBounds(Navigator.slotB, bounds);
+			Navigator.selectLayer(Navigator.idleSequence);
+			Navigator.readBounds(Navigator.contentFrame, bounds);
 			int selected = index;
-			init(items, title, text, bounds[0], bounds[Navigator.indexX], bounds[Navigator.indexY], bounds[Navigator.indexWidth]);
+			init(items, title, text, bounds[0], bounds[Navigator.indexY], bounds[Navigator.indexWidth], bounds[Navigator.indexHeight]);
 			// init() resets index to 0, so the earlier selection is restored afterward.
 			moveSelection(selected);
 		}

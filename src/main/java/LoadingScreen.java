@@ -52,7 +52,7 @@ final class LoadingScreen {
     if (!visible) {
       return;
     }
-    Navigator.handleKey(delta);
+    Navigator.update(delta);
 
     // The animation frame advances every 200 ticks and cycles through 4 frames.
     if ((loadingAnimTimeTicks += delta) >= 200) {

@@ -31,7 +31,7 @@ public final class MenuScreen
 	public static void show(String title, BitmapFont font)
 	{
 		Navigator.loadScreen(50331918);
-		Navigator.selectLayer(Navigator.pendingCommand);
+		Navigator.selectLayer(Navigator.idleSequence);
 		FrameAnimation bounds;
 		bounds = Navigator.getItemBounds(10);
 		showWithBounds(title, font, bounds.getX(), bounds.getY(), bounds.getWidth2(), bounds.getHeight2());

@@ -9,26 +9,26 @@ public final class Navigator {
 	
 	
 	public	static	int titleFrame = 1;
-	public	static	int slotB = 0;
+	public	static	int contentFrame = 0;
 	public	static	int scrollbarFrame = 2;
 	
 	private	static	int softKeyFrame = 0;
-	public	static	int indexX = 1;
-	public	static	int indexY = 2;
-	public	static	int indexWidth = 3;
+	public	static	int indexY = 1;
+	public	static	int indexWidth = 2;
+	public	static	int indexHeight = 3;
 	public	static	int indexCount = 4;
 	
 	public static Animation currentScreen = null;	
 	
 	public static int state = 0;
 	
-	public	static	int pendingCommand;
+	public	static	int idleSequence;
 	private	static	int closingSequence;
 
-	public	static	int extraValue;
+	public	static	int transitionSequence;
 
-	public	static	boolean dirty = false;
-	public	static	boolean paused = false;	
+	public	static	boolean pendingSelect = false;
+	public	static	boolean pendingBack = false;	
 	
 	private static Hashtable screenCache = null;
 	
@@ -100,7 +100,7 @@ public final class Navigator {
 			
 		// Defaults before the per-screen overrides below; slots not set for a screen keep their
 		// values from the previous call.
-		pendingCommand = 1;
+		idleSequence = 1;
 		closingSequence = 2;
 
 		state = 0;
@@ -108,26 +108,26 @@ public final class Navigator {
 		
 		if (id == 0x03000108)
 		{
-			slotB = 5;
+			contentFrame = 5;
 			titleFrame = 6;
 			softKeyFrame = 7;
 		}
 		else if (id == 0x03000109)
 		{
 			titleFrame = 8;
-			slotB = 9;
+			contentFrame = 9;
 			scrollbarFrame = 10;
 			softKeyFrame = 11;
 		}
 		else if (id == 0x0300010C)
 		{
 			titleFrame = 3;
-			slotB = 8;
+			contentFrame = 8;
 			softKeyFrame = 15;
 		}
 		else if (id == 0x03000107)
 		{
-			slotB = 11;
+			contentFrame = 11;
 			softKeyFrame = 12;
 			closingSequence = 5;
 		}
@@ -146,7 +146,7 @@ public final class Navigator {
 		else if (id == 0x0300010B)
 		{
 			titleFrame = 6;
-			slotB = 9;
+			contentFrame = 9;
 			softKeyFrame = 10;
 		}
 		else if (id == 0x0300010F)
@@ -162,7 +162,7 @@ public final class Navigator {
 	 * Before advancing, touch limits are taken from the active frame; 1000 pushes the limit
 	 * off-screen when that frame is hidden.
 	 */
-	public static void handleKey(int elapsed)
+	public static void update(int elapsed)
 	{
 		if (currentScreen == null)
 			return;
@@ -256,9 +256,9 @@ public final class Navigator {
 		}
 				
 		result[0] = item.getX();
-		result[Navigator.indexX] = item.getY();
-		result[Navigator.indexY] = item.getWidth2();
-		result[Navigator.indexWidth] = item.getHeight2();
+		result[Navigator.indexY] = item.getY();
+		result[Navigator.indexWidth] = item.getWidth2();
+		result[Navigator.indexHeight] = item.getHeight2();
 
 		return true;
 	}
@@ -277,11 +277,11 @@ public final class Navigator {
 {
 		if (newState == 5)
 {
-			currentScreen.setSequence(extraValue);
+			currentScreen.setSequence(transitionSequence);
 		}
 		else if (newState == 1)
 {
-			currentScreen.setSequence(pendingCommand);
+			currentScreen.setSequence(idleSequence);
 		}
 		else if (newState == 2)
 {

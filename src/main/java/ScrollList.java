@@ -33,7 +33,7 @@ public final class ScrollList
 
     /**
      * The box starts at x = width/8, y = half the display height, width 4/5 and height 5/8 of the
-     * screen. Bounds from slotB may replace it. Width is then capped at 4/5 of the screen width
+     * screen. Bounds from contentFrame may replace it. Width is then capped at 4/5 of the screen width
      * and height at 3/4 of the screen height, and x or y moves by half the excess so the box stays
      * centred.
      */
@@ -41,30 +41,30 @@ public final class ScrollList
     {
         int[] scratch = new int[Navigator.indexCount];
         scratch[0] = Display.screenWidth / 8;
-        scratch[Navigator.indexX] = Display.screenHeight >> 1;
+        scratch[Navigator.indexY] = Display.screenHeight >> 1;
         // Slots 0, indexX, indexY and indexWidth hold x, y, width and height in that order,
         // matching the init call.
-        scratch[Navigator.indexY] = (Display.screenWidth << 2) / 5;
-        scratch[Navigator.indexWidth] = (Display.screenHeight * 5) / 8;
+        scratch[Navigator.indexWidth] = (Display.screenWidth << 2) / 5;
+        scratch[Navigator.indexHeight] = (Display.screenHeight * 5) / 8;
         Navigator.loadScreen(50331912);
-        Navigator.selectLayer(Navigator.pendingCommand);
-        Navigator.readBounds(Navigator.slotB, scratch);
+        Navigator.selectLayer(Navigator.idleSequence);
+        Navigator.readBounds(Navigator.contentFrame, scratch);
         Navigator.selectLayer(0);
-        if(scratch[Navigator.indexY] > ((Display.screenWidth << 2) / 5))
+        if(scratch[Navigator.indexWidth] > ((Display.screenWidth << 2) / 5))
         {
             // Example: a screen width of 240 caps the width at 192, so a width of 220 becomes 192
             // and x moves right by 14.
-            scratch[0] += ((scratch[Navigator.indexY] - ((Display.screenWidth << 2) / 5)) >> 1);
-            scratch[Navigator.indexY] = (Display.screenWidth << 2) / 5;
+            scratch[0] += ((scratch[Navigator.indexWidth] - ((Display.screenWidth << 2) / 5)) >> 1);
+            scratch[Navigator.indexWidth] = (Display.screenWidth << 2) / 5;
         }
-        if(scratch[Navigator.indexWidth] > ((Display.screenHeight * 3) / 4))
+        if(scratch[Navigator.indexHeight] > ((Display.screenHeight * 3) / 4))
         {
-            scratch[Navigator.indexX] += ((scratch[Navigator.indexWidth] - ((Display.screenHeight * 3) / 4)) >> 1);
-            scratch[Navigator.indexWidth] = (Display.screenHeight * 3) / 4;
+            scratch[Navigator.indexY] += ((scratch[Navigator.indexHeight] - ((Display.screenHeight * 3) / 4)) >> 1);
+            scratch[Navigator.indexHeight] = (Display.screenHeight * 3) / 4;
         }
 
         ScrollList.flags = flags;
-        ScrollList.init(title, label, font, scratch[0], scratch[Navigator.indexX], scratch[Navigator.indexY], scratch[Navigator.indexWidth]);
+        ScrollList.init(title, label, font, scratch[0], scratch[Navigator.indexY], scratch[Navigator.indexWidth], scratch[Navigator.indexHeight]);
         // Never negative, since visibleCount is capped at itemCount.
         int scrollRange = (itemCount - visibleCount);
         if(scrollRange > 35)
@@ -108,7 +108,7 @@ public final class ScrollList
         {
             return;
         }
-        Navigator.handleKey(elapsed);
+        Navigator.update(elapsed);
         // Key mask 256 scrolls back and 128 forward, each by scrollStep, clamped to 0..itemCount -
         // visibleCount.
         if(Input.wasHeld(256))
@@ -173,13 +173,13 @@ public final class ScrollList
         Navigator.paint(g);
         ListMenu.drawTitle(g, label);
         int[] scratch = new int[Navigator.indexCount];
-        // If slotB has no bounds, the background and header are drawn but no text.
-        if(!Navigator.readBounds(Navigator.slotB, scratch))
+        // If contentFrame has no bounds, the background and header are drawn but no text.
+        if(!Navigator.readBounds(Navigator.contentFrame, scratch))
         {
             return;
         }
         // Rows start at the bounds' indexX slot, while clipping uses the box's own y.
-        int y = scratch[Navigator.indexX];
+        int y = scratch[Navigator.indexY];
         char[] backing = rows[0];
         char[] offsets = rows[1];
         char[] lengths = rows[2];
@@ -210,7 +210,7 @@ public final class ScrollList
     }
 
     /**
-     * Repeats open's box sizing without reading slotB bounds; scrollStep keeps the value set by
+     * Repeats open's box sizing without reading contentFrame bounds; scrollStep keeps the value set by
      * open.
      */
     public static void relayout()
@@ -221,20 +221,20 @@ public final class ScrollList
         }
         int[] scratch = new int[Navigator.indexCount];
         scratch[0] = Display.screenWidth / 8;
-        scratch[Navigator.indexX] = Display.screenHeight >> 1;
-        scratch[Navigator.indexY] = (Display.screenWidth << 2) / 5;
-        scratch[Navigator.indexWidth] = (Display.screenHeight * 5) / 8;
+        scratch[Navigator.indexY] = Display.screenHeight >> 1;
+        scratch[Navigator.indexWidth] = (Display.screenWidth << 2) / 5;
+        scratch[Navigator.indexHeight] = (Display.screenHeight * 5) / 8;
         Navigator.resetLayout();
-        if(scratch[Navigator.indexY] > ((Display.screenWidth << 2) / 5))
+        if(scratch[Navigator.indexWidth] > ((Display.screenWidth << 2) / 5))
         {
-            scratch[0] += ((scratch[Navigator.indexY] - ((Display.screenWidth << 2) / 5)) >> 1);
-            scratch[Navigator.indexY] = (Display.screenWidth << 2) / 5;
+            scratch[0] += ((scratch[Navigator.indexWidth] - ((Display.screenWidth << 2) / 5)) >> 1);
+            scratch[Navigator.indexWidth] = (Display.screenWidth << 2) / 5;
         }
-        if(scratch[Navigator.indexWidth] > ((Display.screenHeight * 3) / 4))
+        if(scratch[Navigator.indexHeight] > ((Display.screenHeight * 3) / 4))
         {
-            scratch[Navigator.indexX] += ((scratch[Navigator.indexWidth] - ((Display.screenHeight * 3) / 4)) >> 1);
-            scratch[Navigator.indexWidth] = (Display.screenHeight * 3) / 4;
+            scratch[Navigator.indexY] += ((scratch[Navigator.indexHeight] - ((Display.screenHeight * 3) / 4)) >> 1);
+            scratch[Navigator.indexHeight] = (Display.screenHeight * 3) / 4;
         }
-        ScrollList.init(title, label, model, scratch[0], scratch[Navigator.indexX], scratch[Navigator.indexY], scratch[Navigator.indexWidth]);
+        ScrollList.init(title, label, model, scratch[0], scratch[Navigator.indexY], scratch[Navigator.indexWidth], scratch[Navigator.indexHeight]);
     }
 }

@@ -135,19 +135,19 @@ final class ScrollListScreen
 		int[] bounds;
 		bounds = new int[Navigator.indexCount];
 		bounds[0] = 0;
-		bounds[Navigator.indexX] = Display.screenHeight / 5;
-		bounds[Navigator.indexY] = Display.screenWidth - 10;
-		bounds[Navigator.indexWidth] = ((Display.screenHeight << 2) / 5 - Input.softKeyHeight);
+		bounds[Navigator.indexY] = Display.screenHeight / 5;
+		bounds[Navigator.indexWidth] = Display.screenWidth - 10;
+		bounds[Navigator.indexHeight] = ((Display.screenHeight << 2) / 5 - Input.softKeyHeight);
 		Navigator.loadScreen(50331913);
-		Navigator.selectLayer(Navigator.pendingCommand);
+		Navigator.selectLayer(Navigator.idleSequence);
 		FrameAnimation bbox;
-		bbox = Navigator.getItemBounds(Navigator.slotB);
+		bbox = Navigator.getItemBounds(Navigator.contentFrame);
 		bounds[0] = bbox.getX();
-		bounds[Navigator.indexX] = bbox.getY();
-		bounds[Navigator.indexY] = bbox.getWidth2();
-		bounds[Navigator.indexWidth] = bbox.getHeight2();
+		bounds[Navigator.indexY] = bbox.getY();
+		bounds[Navigator.indexWidth] = bbox.getWidth2();
+		bounds[Navigator.indexHeight] = bbox.getHeight2();
 		Navigator.selectLayer(0);
-		setup(null, title, font, bounds[0], bounds[Navigator.indexX], bounds[Navigator.indexY], bounds[Navigator.indexWidth]);
+		setup(null, title, font, bounds[0], bounds[Navigator.indexY], bounds[Navigator.indexWidth], bounds[Navigator.indexHeight]);
 	}
 
 	/**
@@ -278,7 +278,7 @@ final class ScrollListScreen
 			return;
 		}
 
-		Navigator.handleKey(delta);
+		Navigator.update(delta);
 
 		if (Input.wasHeld(256) && selectedIndex > 0)
 		{
@@ -447,13 +447,13 @@ final class ScrollListScreen
 		ListMenu.drawTitle(graphics, title);
 
 		// The background and title are already drawn when this returns early.
-		if (!Navigator.readBounds(Navigator.slotB, bounds))
+		if (!Navigator.readBounds(Navigator.contentFrame, bounds))
 		{
 			return;
 		}
 
 	int currentY;
-	currentY = bounds[Navigator.indexX];
+	currentY = bounds[Navigator.indexY];
 	int offsetX;
 	offsetX = rowHeight + 2;
 	int maxWidth;
@@ -667,19 +667,19 @@ final class ScrollListScreen
 				int[] bounds;
 				bounds = new int[Navigator.indexCount];
 				bounds[0] = 0;
-				bounds[Navigator.indexX] = Display.screenHeight / 5;
-				bounds[Navigator.indexY] = Display.screenWidth - 10;
-				bounds[Navigator.indexWidth] = ((Display.screenHeight << 2) / 5 - Input.softKeyHeight);
+				bounds[Navigator.indexY] = Display.screenHeight / 5;
+				bounds[Navigator.indexWidth] = Display.screenWidth - 10;
+				bounds[Navigator.indexHeight] = ((Display.screenHeight << 2) / 5 - Input.softKeyHeight);
 				Navigator.resetLayout();
-				Navigator.selectLayer(Navigator.pendingCommand);
+				Navigator.selectLayer(Navigator.idleSequence);
 				FrameAnimation bbox;
-				bbox = Navigator.getItemBounds(Navigator.slotB);
+				bbox = Navigator.getItemBounds(Navigator.contentFrame);
 				bounds[0] = bbox.getX();
-				bounds[Navigator.indexX] = bbox.getY();
-				bounds[Navigator.indexY] = bbox.getWidth2();
-				bounds[Navigator.indexWidth] = bbox.getHeight2();
+				bounds[Navigator.indexY] = bbox.getY();
+				bounds[Navigator.indexWidth] = bbox.getWidth2();
+				bounds[Navigator.indexHeight] = bbox.getHeight2();
 				Navigator.selectLayer(0);
-				setup(itemData, title, font, bounds[0], bounds[Navigator.indexX], bounds[Navigator.indexY], bounds[Navigator.indexWidth]);
+				setup(itemData, title, font, bounds[0], bounds[Navigator.indexY], bounds[Navigator.indexWidth], bounds[Navigator.indexHeight]);
 	}
 }
 }

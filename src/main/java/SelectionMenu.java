@@ -83,13 +83,13 @@ final class SelectionMenu {
                 pendingMove = 0;
             }
         } else {
-            Navigator.handleKey(dt);
+            Navigator.update(dt);
         }
         if (itemCount > 1) {
             // pendingMove of 0 means no slide is running; a second press during a slide is
             // ignored.
             if (Input.wasHeld(32) && pendingMove == 0) {
-                Navigator.extraValue = 4;
+                Navigator.transitionSequence = 4;
                 Navigator.setState(5);
 
                 pendingMove = 2;
@@ -98,7 +98,7 @@ final class SelectionMenu {
                     SoundPlayer.play(0);
                 }
             } else if (Input.wasHeld(64) && pendingMove == 0) {
-                Navigator.extraValue = 2;
+                Navigator.transitionSequence = 2;
                 Navigator.setState(5);
 
                 pendingMove = 1;
