@@ -356,7 +356,7 @@ public final class BitmapFont {
                                 // The whole sheet is drawn shifted so that the glyph's sheet
                                 // origin lands at (glyphX, glyphY); the clip above hides
                                 // everything else.
-                                this.glyphImage.draw3(graphics, x + offX
+                                this.glyphImage.draw(graphics, x + offX
                                         - this.originX[index], y + offY
                                         - this.originY[index]);
                             }

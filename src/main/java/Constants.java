@@ -180,7 +180,7 @@ public final class Constants {
       for (int i = 0; i < ids.length; ++i) {
          if (MapData.isCell(ids[i])) {
             SpriteImage image = MapData.getCellObject(ids[i], false);
-            image.draw5(g, x + (offsets[i] >> 16), y + (short)offsets[i], Graphics.TOP | Graphics.LEFT,
+            image.draw(g, x + (offsets[i] >> 16), y + (short)offsets[i], Graphics.TOP | Graphics.LEFT,
                   MapData.getCellLayer(ids[i]));
          }
       }

@@ -378,7 +378,7 @@ public final class Cursors {
             // buttonY is set only when item 9 is visible and stays 0 otherwise. The prev and next
             // buttons below reuse it, so this block must run before theirs.
             buttonY = bounds.getY() + GameFlow.fontSmall.getLineHeight() / 2;
-            drawMarqueeText(g, MenuScreen.footerText, bounds.getX(), buttonY, bounds.getWidth2(), GameFlow.fontSmall, Graphics.HCENTER | Graphics.VCENTER);
+            drawMarqueeText(g, MenuScreen.footerText, bounds.getX(), buttonY, bounds.getVisibleWidth(), GameFlow.fontSmall, Graphics.HCENTER | Graphics.VCENTER);
             if (MenuScreen.currentIndex != MenuScreen.spareA) {
                LevelProgress progress = EntryStore.findEntryById(ScoreTableLoader.entries[MenuScreen.currentIndex].id);
                int textBottom = buttonY + (GameFlow.fontSmall.getLineHeight() >> 1);
@@ -399,7 +399,7 @@ public final class Cursors {
                   }
 
                   if (progress.bestScores[i][2] > 0) {
-                     ScrollListScreen.optionIcon3.setPosition(bounds.getX() + bounds.getWidth2() - ScrollListScreen.headerHeight / 2, iconY);
+                     ScrollListScreen.optionIcon3.setPosition(bounds.getX() + bounds.getVisibleWidth() - ScrollListScreen.headerHeight / 2, iconY);
                      ScrollListScreen.optionIcon3.draw(g);
                   }
                }
@@ -407,11 +407,11 @@ public final class Cursors {
          }
 
          if ((bounds = Navigator.getItemBounds(13)).visible) {
-            prevButton.setPosition(bounds.getX() + bounds.getWidth2() / 2, buttonY);
+            prevButton.setPosition(bounds.getX() + bounds.getVisibleWidth() / 2, buttonY);
          }
 
          if ((bounds = Navigator.getItemBounds(14)).visible) {
-            nextButton.setPosition(bounds.getX() + bounds.getWidth2() / 2, buttonY);
+            nextButton.setPosition(bounds.getX() + bounds.getVisibleWidth() / 2, buttonY);
          }
 
          if ((bounds = Navigator.getItemBounds(17)).visible) {
@@ -421,7 +421,7 @@ public final class Cursors {
          if ((bounds = Navigator.getItemBounds(10)).visible) {
             MenuScreen.screenX = bounds.getX();
             int y = bounds.getY();
-            MenuScreen.screenWidth = bounds.getWidth2();
+            MenuScreen.screenWidth = bounds.getVisibleWidth();
 
             for(int row = MenuScreen.scrollOffset; row < MenuScreen.scrollOffset + MenuScreen.visibleRows; row++) {
                GameFlow.fontLarge.drawString(g, MenuScreen.itemLabels[row], MenuScreen.screenX, y);
@@ -669,15 +669,15 @@ public final class Cursors {
 
             // The track is tiled in 19-pixel steps down the full height.
             for(int offset = 0; offset < rect[Navigator.indexHeight]; offset += 19) {
-               scrollTrack.draw4(g, rect[0] + rect[Navigator.indexWidth] / 2, rect[Navigator.indexY] + offset, Graphics.TOP | Graphics.HCENTER);
+               scrollTrack.draw(g, rect[0] + rect[Navigator.indexWidth] / 2, rect[Navigator.indexY] + offset, Graphics.TOP | Graphics.HCENTER);
             }
 
-            scrollTopArrow.draw3(g, arrowX, topY);
-            scrollBottomArrow.draw3(g, arrowX, bottomY);
+            scrollTopArrow.draw(g, arrowX, topY);
+            scrollBottomArrow.draw(g, arrowX, bottomY);
             // The thumb travels height - 19, so it stays within the track. For example, height 119
             // at 50 percent gives an offset of 50.
             int thumbOffset = percent * (rect[Navigator.indexHeight] - 19) / 100;
-            scrollThumb.draw4(g, rect[0] + rect[Navigator.indexWidth] / 2, rect[Navigator.indexY] + thumbOffset, Graphics.TOP | Graphics.HCENTER);
+            scrollThumb.draw(g, rect[0] + rect[Navigator.indexWidth] / 2, rect[Navigator.indexY] + thumbOffset, Graphics.TOP | Graphics.HCENTER);
             // Enlarged touch areas around the arrows.
             arrowX -= 48;
             topY -= 16;
@@ -718,7 +718,7 @@ public final class Cursors {
          Navigator.selectLayer(Navigator.idleSequence);
          FrameAnimation bounds = Navigator.getItemBounds(10);
          // The list area is widened by 10 pixels on each side of item 10.
-         MenuScreen.showWithBounds(MenuScreen.title, MenuScreen.font, bounds.getX() - 10, bounds.getY(), bounds.getWidth2() + 20, bounds.getHeight2());
+         MenuScreen.showWithBounds(MenuScreen.title, MenuScreen.font, bounds.getX() - 10, bounds.getY(), bounds.getVisibleWidth() + 20, bounds.getVisibleHeight());
       }
 
       LoadingScreen.refresh();

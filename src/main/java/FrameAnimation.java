@@ -118,11 +118,11 @@ public final class FrameAnimation extends Widget {
         return this.visible ? this.y + this.scene.offsetY : 0;
     }
 
-    public final int getWidth2() {
+    public final int getVisibleWidth() {
         return this.visible ? this.width : 0;
     }
 
-    public final int getHeight2() {
+    public final int getVisibleHeight() {
         return this.visible ? this.height : 0;
     }
 

@@ -1762,18 +1762,18 @@ public final class GameFlow {
         case 11:
             Display.redraw = true;
             if(activeSprite != null)
-                activeSprite.draw3(graphics, drawX, drawY);
+                activeSprite.draw(graphics, drawX, drawY);
             break;
 
         case 12:
             Display.redraw = true;
-            currentSprite.draw3(graphics, centerX, centerY);
+            currentSprite.draw(graphics, centerX, centerY);
             break;
 
         case 13:
             Display.redraw = true;
             graphics.setColor(0);
-            currentSprite.draw3(graphics, centerX, centerY);
+            currentSprite.draw(graphics, centerX, centerY);
             // Wipe thickness in lines per band grows with elapsed time. For a sprite 100 high at
             // animFrame 750: 100 * 750 * 4 / 1000 / 10 / 3 + 1 = 11 lines. This exceeds the
             // 10-line band height, so the sprite is fully covered.
@@ -1793,7 +1793,7 @@ public final class GameFlow {
         case 14:
         case 15:
             ClipStack.fillScreen(graphics, 0xffffff);
-            activeSprite.draw5(graphics, Display.screenWidth >> 1, Display.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER, 0);
+            activeSprite.draw(graphics, Display.screenWidth >> 1, Display.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER, 0);
             if(Display.features[2])
                 fontMedium.drawStringAligned(graphics, Loader.getString(570360361), Display.centerX, Display.centerY, 3);
             break;

@@ -443,7 +443,7 @@ public final class Hud
       {
         // Blinks on during 250..750 ms of each second, for the first 3 seconds.
         if ((elapsedMillis % 1000L < 750L) && (elapsedMillis % 1000L > 250L)) {
-          titleLabel.draw4(g, barX, barY + 2 * barHeight, Graphics.TOP | Graphics.RIGHT);
+          titleLabel.draw(g, barX, barY + 2 * barHeight, Graphics.TOP | Graphics.RIGHT);
         }
         if (showIntroCue) {
           LevelScreen.fontHint.drawStringAligned(g, Loader.getString(570360323), barX - softKeyImageWidth - 5, barY + 2 * barHeight + softKeyImageHeight / 2, Graphics.VCENTER | Graphics.RIGHT);

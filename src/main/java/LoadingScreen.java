@@ -87,14 +87,14 @@ final class LoadingScreen {
     // draw progress bar
     FrameAnimation progressItem = Navigator.getItemBounds(5);
     if (emptyBar != null && filledBar != null && progressItem.visible) {
-      emptyBar.setPosition(Display.screenWidth, progressItem.getY() + (progressItem.getHeight2() / 2));
+      emptyBar.setPosition(Display.screenWidth, progressItem.getY() + (progressItem.getVisibleHeight() / 2));
       emptyBar.draw(g);
 
       ClipStack.pushClip(g);
       // The clip width follows progress. For example, 50 on a 240-wide screen shows 120 px of the
       // filled image over the empty one.
-      g.setClip(0, progressItem.getY(), progress * Display.screenWidth / 100, progressItem.getHeight2());
-      filledBar.setPosition(Display.screenWidth, progressItem.getY() + (progressItem.getHeight2() / 2));
+      g.setClip(0, progressItem.getY(), progress * Display.screenWidth / 100, progressItem.getVisibleHeight());
+      filledBar.setPosition(Display.screenWidth, progressItem.getY() + (progressItem.getVisibleHeight() / 2));
       filledBar.draw(g);
       ClipStack.popClip(g);
     }

@@ -34,7 +34,7 @@ public final class MenuScreen
 		Navigator.selectLayer(Navigator.idleSequence);
 		FrameAnimation bounds;
 		bounds = Navigator.getItemBounds(10);
-		showWithBounds(title, font, bounds.getX(), bounds.getY(), bounds.getWidth2(), bounds.getHeight2());
+		showWithBounds(title, font, bounds.getX(), bounds.getY(), bounds.getVisibleWidth(), bounds.getVisibleHeight());
 		Navigator.selectLayer(0);
 	}
 

@@ -180,7 +180,7 @@ public final class Navigator {
 		}
 
 		Input.rightInset = Input.leftInset;
-		Input.yOffset = Display.screenHeight - (item.getY() + item.getHeight2());
+		Input.yOffset = Display.screenHeight - (item.getY() + item.getVisibleHeight());
 	
 		if (item.visible == false)
 		{
@@ -257,8 +257,8 @@ public final class Navigator {
 				
 		result[0] = item.getX();
 		result[Navigator.indexY] = item.getY();
-		result[Navigator.indexWidth] = item.getWidth2();
-		result[Navigator.indexHeight] = item.getHeight2();
+		result[Navigator.indexWidth] = item.getVisibleWidth();
+		result[Navigator.indexHeight] = item.getVisibleHeight();
 
 		return true;
 	}

@@ -68,16 +68,16 @@ final class Persistence
 
 			if (fa.visible)
 			{
-				centerX = fa.getX() + fa.getWidth2() / 2;
-				centerY = fa.getY() + fa.getHeight2() / 2;
+				centerX = fa.getX() + fa.getVisibleWidth() / 2;
+				centerY = fa.getY() + fa.getVisibleHeight() / 2;
 
 				if (slotCount == 1)
-					focusImage.draw5(graphics, centerX, centerY, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER, 0);
+					focusImage.draw(graphics, centerX, centerY, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER, 0);
 
 				// A disabled slot shows disabledImage unless it is the only slot. enabledSlots
 				// must be at least as long as frames.
 				SpriteImage img = (enabledSlots[idx] || slotCount == 1) ? frames[idx] : disabledImage;
-				img.draw5(graphics, centerX, centerY, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER, 0);
+				img.draw(graphics, centerX, centerY, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER, 0);
 			}
 		}
 		else
@@ -86,8 +86,8 @@ final class Persistence
 
 			if (fa.visible)
 			{
-				centerX = fa.getX() + fa.getWidth2() / 2;
-				centerY = fa.getY() + fa.getHeight2() / 2;
+				centerX = fa.getX() + fa.getVisibleWidth() / 2;
+				centerY = fa.getY() + fa.getVisibleHeight() / 2;
 
 				if (enabledSlots[idx])
 					downSpriteOn.paint(graphics, centerX, centerY);
@@ -105,8 +105,8 @@ final class Persistence
 
 			if (fa.visible)
 			{
-				centerX = fa.getX() + fa.getWidth2() / 2;
-				centerY = fa.getY() + fa.getHeight2() / 2;
+				centerX = fa.getX() + fa.getVisibleWidth() / 2;
+				centerY = fa.getY() + fa.getVisibleHeight() / 2;
 
 				Constants on = enabledSlots[idx] ? upSpriteOn : leftSpriteOn;
 				Constants off = enabledSlots[idx] ? leftSpriteOff : rightSpriteOff;
@@ -121,8 +121,8 @@ final class Persistence
 
 			if (fa.visible)
 			{
-				centerX = fa.getX() + fa.getWidth2() / 2;
-				centerY = fa.getY() + fa.getHeight2() / 2;
+				centerX = fa.getX() + fa.getVisibleWidth() / 2;
+				centerY = fa.getY() + fa.getVisibleHeight() / 2;
 				idx = prevIndex(idx);
 
 				if (enabledSlots[idx])
@@ -134,8 +134,8 @@ final class Persistence
 			if (mode == 1)
 			{
 				fa = Navigator.getItemBounds(21);
-				centerX = fa.getX() + fa.getWidth2() / 2;
-				centerY = fa.getY() + fa.getHeight2() / 2;
+				centerX = fa.getX() + fa.getVisibleWidth() / 2;
+				centerY = fa.getY() + fa.getVisibleHeight() / 2;
 				idx = prevIndex(idx);
 
 				if (enabledSlots[idx])
@@ -152,8 +152,8 @@ final class Persistence
 
 			if (fa.visible)
 			{
-				centerX = fa.getX() + fa.getWidth2() / 2;
-				centerY = fa.getY() + fa.getHeight2() / 2;
+				centerX = fa.getX() + fa.getVisibleWidth() / 2;
+				centerY = fa.getY() + fa.getVisibleHeight() / 2;
 
 				Constants on = enabledSlots[idx] ? upSpriteOn : leftSpriteOn;
 				Constants off = enabledSlots[idx] ? leftSpriteOff : rightSpriteOff;
@@ -169,8 +169,8 @@ final class Persistence
 
 			if (fa.visible)
 			{
-				centerX = fa.getX() + fa.getWidth2() / 2;
-				centerY = fa.getY() + fa.getHeight2() / 2;
+				centerX = fa.getX() + fa.getVisibleWidth() / 2;
+				centerY = fa.getY() + fa.getVisibleHeight() / 2;
 
 				if (enabledSlots[idx])
 					leftSpriteOff.paint(graphics, centerX, centerY);
@@ -181,8 +181,8 @@ final class Persistence
 			if (mode == 2)
 			{
 				fa = Navigator.getItemBounds(21);
-				centerX = fa.getX() + fa.getWidth2() / 2;
-				centerY = fa.getY() + fa.getHeight2() / 2;
+				centerX = fa.getX() + fa.getVisibleWidth() / 2;
+				centerY = fa.getY() + fa.getVisibleHeight() / 2;
 				idx = nextIndex(idx);
 
 				if (enabledSlots[idx])
@@ -195,14 +195,14 @@ final class Persistence
 
 			if (fa.visible)
 			{
-				Cursors.pageLeftButton.setPosition(fa.getX() + fa.getWidth2() / 2, fa.getY() + fa.getHeight2() / 2);
+				Cursors.pageLeftButton.setPosition(fa.getX() + fa.getVisibleWidth() / 2, fa.getY() + fa.getVisibleHeight() / 2);
 			}
 
 			fa = Navigator.getItemBounds(19);
 
 			if (fa.visible)
 			{
-				Cursors.pageRightButton.setPosition(fa.getX() + fa.getWidth2() / 2, fa.getY() + fa.getHeight2() / 2);
+				Cursors.pageRightButton.setPosition(fa.getX() + fa.getVisibleWidth() / 2, fa.getY() + fa.getVisibleHeight() / 2);
 			}
 
 		}

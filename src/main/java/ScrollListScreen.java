@@ -144,8 +144,8 @@ final class ScrollListScreen
 		bbox = Navigator.getItemBounds(Navigator.contentFrame);
 		bounds[0] = bbox.getX();
 		bounds[Navigator.indexY] = bbox.getY();
-		bounds[Navigator.indexWidth] = bbox.getWidth2();
-		bounds[Navigator.indexHeight] = bbox.getHeight2();
+		bounds[Navigator.indexWidth] = bbox.getVisibleWidth();
+		bounds[Navigator.indexHeight] = bbox.getVisibleHeight();
 		Navigator.selectLayer(0);
 		setup(null, title, font, bounds[0], bounds[Navigator.indexY], bounds[Navigator.indexWidth], bounds[Navigator.indexHeight]);
 	}
@@ -513,7 +513,7 @@ final class ScrollListScreen
 			cursorIcon.paint(graphics, originX, drawY + font.getLineHeight() / 2 - rowHeight / 2);
 
 		if (itemStates[row] == 2 && scrollBar != null)
-			scrollBar.draw3(graphics, originX, drawY + font.getLineHeight() / 2);
+			scrollBar.draw(graphics, originX, drawY + font.getLineHeight() / 2);
 		}
 
 		if (entry.enabled)
@@ -676,8 +676,8 @@ final class ScrollListScreen
 				bbox = Navigator.getItemBounds(Navigator.contentFrame);
 				bounds[0] = bbox.getX();
 				bounds[Navigator.indexY] = bbox.getY();
-				bounds[Navigator.indexWidth] = bbox.getWidth2();
-				bounds[Navigator.indexHeight] = bbox.getHeight2();
+				bounds[Navigator.indexWidth] = bbox.getVisibleWidth();
+				bounds[Navigator.indexHeight] = bbox.getVisibleHeight();
 				Navigator.selectLayer(0);
 				setup(itemData, title, font, bounds[0], bounds[Navigator.indexY], bounds[Navigator.indexWidth], bounds[Navigator.indexHeight]);
 	}

@@ -127,7 +127,7 @@ final class SelectionMenu {
         }
         Navigator.paint(g);
         FrameAnimation it = Navigator.getItemBounds(5);
-        cursorX = it.getX() + (it.getWidth2() / 2);
+        cursorX = it.getX() + (it.getVisibleWidth() / 2);
         cursorY = it.getY();
         int idx = selected;
         int minY = 0;
@@ -145,11 +145,11 @@ final class SelectionMenu {
             // bottom, any other value centres it vertically.
             cursorX -= (items[selected].getWidth() / 2);
             if (alignment == 32) {
-                cursorY = Math.max(cursorY + it.getHeight2() - items[selected].getHeight(), minY);
+                cursorY = Math.max(cursorY + it.getVisibleHeight() - items[selected].getHeight(), minY);
             } else {
-                cursorY += Math.max((it.getHeight2() - items[selected].getHeight()) >> 1, minY);
+                cursorY += Math.max((it.getVisibleHeight() - items[selected].getHeight()) >> 1, minY);
             }
-            items[selected].draw3(g, cursorX, cursorY);
+            items[selected].draw(g, cursorX, cursorY);
             if (labels != null && selected < labels.length) {
                 GameFlow.fontSmall.drawStringAligned(g, labels[selected], Display.centerX,
                         Display.screenHeight - GameFlow.fontSmall.getLineHeight() - (GameFlow.fontSmall.getLineHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
@@ -172,24 +172,24 @@ final class SelectionMenu {
                     minY -= (items[idx].getHeight() / 10);
                 }
             }
-            cursorX = bounds.getX() + (bounds.getWidth2() / 2);
+            cursorX = bounds.getX() + (bounds.getVisibleWidth() / 2);
             cursorX -= (items[idx].getWidth() / 2);
             cursorY = bounds.getY();
             if (alignment == 32) {
-                cursorY = Math.max(cursorY + bounds.getHeight2() - items[idx].getHeight(), minY);
+                cursorY = Math.max(cursorY + bounds.getVisibleHeight() - items[idx].getHeight(), minY);
             } else {
-                cursorY += Math.max((bounds.getHeight2() - items[idx].getHeight()) >> 1, minY);
+                cursorY += Math.max((bounds.getVisibleHeight() - items[idx].getHeight()) >> 1, minY);
             }
-            items[idx].draw3(g, cursorX, cursorY);
+            items[idx].draw(g, cursorX, cursorY);
         }
         if (items.length > 1) {
             bounds = Navigator.getItemBounds(11);
             if (bounds.visible) {
-                Cursors.pageLeftButton.setPosition(bounds.getX() + (bounds.getWidth2() / 2), bounds.getY() + (bounds.getHeight2() / 2));
+                Cursors.pageLeftButton.setPosition(bounds.getX() + (bounds.getVisibleWidth() / 2), bounds.getY() + (bounds.getVisibleHeight() / 2));
             }
             bounds = Navigator.getItemBounds(12);
             if (bounds.visible) {
-                Cursors.pageRightButton.setPosition(bounds.getX() + (bounds.getWidth2() / 2), bounds.getY() + (bounds.getHeight2() / 2));
+                Cursors.pageRightButton.setPosition(bounds.getX() + (bounds.getVisibleWidth() / 2), bounds.getY() + (bounds.getVisibleHeight() / 2));
             }
         }
         ListMenu.drawTitle(g, title);

@@ -73,17 +73,17 @@ public final class SpriteImage
         setFlag(flag);
     }
 
-    public final void draw3(Graphics g, int x, int y)
+    public final void draw(Graphics g, int x, int y)
     {
-        draw5(g, x, y, Graphics.TOP | Graphics.LEFT, 0);
+        draw(g, x, y, Graphics.TOP | Graphics.LEFT, 0);
     }
 
-    public final void draw4(Graphics g, int x, int y, int anchor)
+    public final void draw(Graphics g, int x, int y, int anchor)
     {
-        draw5(g, x, y, anchor, 0);
+        draw(g, x, y, anchor, 0);
     }
 
-    public final void draw5(Graphics g, int x, int y, int anchor, int flip)
+    public final void draw(Graphics g, int x, int y, int anchor, int flip)
     {
         // Turns the Graphics anchor into a top-left position, then draws with TOP|LEFT (20).
         // Flipped images are still anchored by their unrotated size.
