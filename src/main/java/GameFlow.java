@@ -424,7 +424,7 @@ public final class GameFlow {
                     int primaryImageIds[] = new int[4];
                     int primaryLabelIds[] = new int[4];
                     for(int i = 0; i < 4; i++)
-                        if((SaveGame.speed & 1 << i) != 0)
+                        if((SaveGame.unlockBits & 1 << i) != 0)
                         {
                             primaryImageIds[i] = i + 33554790;
                             primaryLabelIds[i] = i + 570360155;
@@ -436,7 +436,7 @@ public final class GameFlow {
 
                     SelectionMenu.open(Loader.getString(570360154), primaryImageIds, primaryLabelIds);
                     for(int i = 0; i < 4; i++)
-                        if((SaveGame.speed & 1 << i) == 0)
+                        if((SaveGame.unlockBits & 1 << i) == 0)
                             SelectionMenu.itemEnabled[i] = false;
 
                     softKeys = 3;
@@ -447,7 +447,7 @@ public final class GameFlow {
                     int secondaryImageIds[] = new int[4];
                     int secondaryLabelIds[] = new int[4];
                     for(int i = 0; i < 4; i++)
-                        if((SaveGame.speed & 1 << i + 8) != 0)
+                        if((SaveGame.unlockBits & 1 << i + 8) != 0)
                         {
                             secondaryImageIds[i] = i + 33554795;
                             secondaryLabelIds[i] = i + 570360161;
@@ -459,7 +459,7 @@ public final class GameFlow {
 
                     SelectionMenu.open(Loader.getString(570360160), secondaryImageIds, secondaryLabelIds);
                     for(int i = 0; i < 4; i++)
-                        if((SaveGame.speed & 1 << i + 8) == 0)
+                        if((SaveGame.unlockBits & 1 << i + 8) == 0)
                             SelectionMenu.itemEnabled[i] = false;
 
                     softKeys = 3;
@@ -767,7 +767,7 @@ public final class GameFlow {
                     if(item.equals(Loader.getString(570360331)))
                     {
                         LevelScreen.lastMode = 0;
-                        if(Display.premium && SaveGame.selectedSlot == -1)
+                        if(Display.premium && SaveGame.playerId == -1)
                         {
                             target = 48;
                             returnState = 46;
@@ -779,7 +779,7 @@ public final class GameFlow {
                     if(item.equals(Loader.getString(570360240)))
                     {
                         LevelScreen.lastMode = 1;
-                        if(Display.premium && SaveGame.selectedSlot == -1)
+                        if(Display.premium && SaveGame.playerId == -1)
                         {
                             target = 48;
                             returnState = 46;
@@ -806,7 +806,7 @@ public final class GameFlow {
                             target = 34;
                         } else
                         if(Display.premium)
-                            if(SaveGame.selectedSlot == -1)
+                            if(SaveGame.playerId == -1)
                             {
                                 target = 48;
                                 returnState = 19;
@@ -996,7 +996,7 @@ public final class GameFlow {
                             // Sets bits 0 to 3 and 8 to 11, which unlocks every item in states 52
                             // and 53.
                             for(int i = 0; i < 4; i++)
-                                SaveGame.speed |= 1 << i | 1 << i + 8;
+                                SaveGame.unlockBits |= 1 << i | 1 << i + 8;
 
                         }
                     } else

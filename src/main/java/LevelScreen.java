@@ -383,12 +383,12 @@ public final class LevelScreen
             	
             	if(result == 0)
             	{
-            		SaveGame.score++;
+            		SaveGame.totalPlays++;
                 
-            		SaveGame.board[selectedRow][selectedColumn]++;
+            		SaveGame.playCounts[selectedRow][selectedColumn]++;
             		
-            		if(SaveGame.lines < Stage.maxCombo)
-            			SaveGame.lines = Stage.maxCombo;
+            		if(SaveGame.bestCombo < Stage.maxCombo)
+            			SaveGame.bestCombo = Stage.maxCombo;
             	
             		currentEntry.updateBest(selectedRow, selectedColumn, Stage.score, Stage.grade);
             	
@@ -410,7 +410,7 @@ public final class LevelScreen
             					// Writes the flag into the saved mask at once. Later flags in this
             					// loop (flag 30 counts the bits set in 0..29) therefore see those
             					// earned in the same run.
-            					SaveGame.moves |= 1<<b;
+            					SaveGame.achievements |= 1<<b;
             				}
             			}
             		}
@@ -432,17 +432,17 @@ public final class LevelScreen
             			// Finds the lowest clear bit among unlock bits 0 to 3. If all four are
             			// set, i ends at 4 and nothing changes, so unlockSlot keeps its earlier
             			// value.
-            			for(i = 0; i < 4 && (SaveGame.speed & (1<<i)) != 0; i++);
+            			for(i = 0; i < 4 && (SaveGame.unlockBits & (1<<i)) != 0; i++);
             			
                 		if(i < 4)
                 		{	
                 			unlockSlot = i;
                 			
-                			SaveGame.speed |= 1<<i;
+                			SaveGame.unlockBits |= 1<<i;
                 			
                 			// Sets a matching bit 8 positions higher alongside the unlock bit.
                 			// Example: i = 1 sets bits 1 and 9.
-                			SaveGame.speed |= 1<<(i + 8);
+                			SaveGame.unlockBits |= 1<<(i + 8);
                 		}
             		}
             		
@@ -1020,7 +1020,7 @@ public final class LevelScreen
     {
 		if(Display.achievementsEnabled)
 		{
-			if((SaveGame.moves & (1<<flagId)) != 0)
+			if((SaveGame.achievements & (1<<flagId)) != 0)
 				return false;
 		
 			boolean pass = false;
@@ -1341,7 +1341,7 @@ public final class LevelScreen
 					// Counts how many of flags 0..29 are set. Flag 30 passes only when all 30 are
 					// set.
 					for(int bit = 0; bit < 30; bit++)
-						if((SaveGame.moves & (1<<bit)) != 0) setCount++;
+						if((SaveGame.achievements & (1<<bit)) != 0) setCount++;
 					
 					if(setCount == 30) pass = true;
 				}
@@ -1355,7 +1355,7 @@ public final class LevelScreen
     
     public static final boolean isFlagSet(int bitIndex)
     {
-        if((SaveGame.moves & (1<<bitIndex)) != 0)
+        if((SaveGame.achievements & (1<<bitIndex)) != 0)
             return true;
         
         return false;

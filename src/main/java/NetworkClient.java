@@ -270,7 +270,7 @@ public final class NetworkClient {
       DataInputStream dataIn = null;
 
       try {
-         dos.writeInt(SaveGame.selectedSlot); // Selected save slot
+         dos.writeInt(SaveGame.playerId); // Player id
          dos.writeByte(0);                     // Zero
          dos.writeByte(sessionFlags);           // Session flags
          dos.writeByte(Display.platformId);     // Platform ID
@@ -352,7 +352,7 @@ public final class NetworkClient {
       DataInputStream dataIn = null;
 
       try {
-         dos.writeInt(SaveGame.selectedSlot);                 // Selected save slot
+         dos.writeInt(SaveGame.playerId);                 // Player id
          dos.writeByte(0);                                     // Zero
          dos.writeByte(sessionFlags);                           // Session flags
          dos.writeInt(LevelScreen.currentEntry.stageId);       // Current level ID
@@ -548,8 +548,8 @@ public final class NetworkClient {
             return false;
          }
 
-         // Store the slot id returned by the server
-         SaveGame.selectedSlot = dataIn.readInt();
+         // Store the player id returned by the server
+         SaveGame.playerId = dataIn.readInt();
          status = 4;
          return true;
 
@@ -580,7 +580,7 @@ public final class NetworkClient {
       DataInputStream dataIn = null;
 
       try {
-         dos.writeInt(SaveGame.selectedSlot);                          // Selected save slot
+         dos.writeInt(SaveGame.playerId);                          // Player id
          dos.writeByte(0);                                              // Zero
          dos.writeByte(sessionFlags);                                    // Session flags
          dos.writeUTF(SaveGame.playerName);                             // Player name

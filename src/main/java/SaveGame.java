@@ -7,14 +7,14 @@ import java.io.IOException;
 final class SaveGame
 {
     public static String playerName;
-    public static int selectedSlot;
-    public static int[][] board;
-    public static int score;
-    public static int lines;
-    public static int moves;
+    public static int playerId;
+    public static int[][] playCounts;
+    public static int totalPlays;
+    public static int bestCombo;
+    public static int achievements;
     public static boolean paused;
     public static boolean gameOver;
-    public static int speed;
+    public static int unlockBits;
 
     SaveGame()
     {
@@ -22,8 +22,8 @@ final class SaveGame
 
     static
     {
-        selectedSlot = -1;
-        lines = 0;
+        playerId = -1;
+        bestCombo = 0;
     }
 
     /**
@@ -33,22 +33,22 @@ final class SaveGame
     public static void reset(boolean purge)
     {
         playerName = "PLAYER";
-        selectedSlot = -1;
-        board = new int[3][3];
+        playerId = -1;
+        playCounts = new int[3][3];
         for(int row = 0; row < 3; row++)
         {
             for(int col = 0; col < 3; col++)
             {
-                board[row][col] = 0;
+                playCounts[row][col] = 0;
             }
         }
-        score = 0;
-        lines = 0;
-        moves = 0;
+        totalPlays = 0;
+        bestCombo = 0;
+        achievements = 0;
         paused = false;
         gameOver = false;
-        speed = 1;
-        speed = 257;
+        unlockBits = 1;
+        unlockBits = 257;
         if(purge)
         {
             EntryStore.entries = null;
@@ -60,8 +60,8 @@ final class SaveGame
     }
 
     /**
-     * Writes one fixed layout to record 1 of store 1: name, slot, nine board cells, score, lines,
-     * moves, two flags, three bytes, speed, then entry states. load must read exactly this order.
+     * Writes one fixed layout to record 1 of store 1: name, player id, nine playCounts cells, totalPlays, bestCombo,
+     * achievements, two flags, three bytes, unlockBits, then entry states. load must read exactly this order.
      * The buffer is zero-padded to 1024 bytes, and longer content is written unpadded.
      */
     public static void save()
@@ -73,17 +73,17 @@ final class SaveGame
             baos = new ByteArrayOutputStream(1024);
             dos = new DataOutputStream(baos);
             dos.writeUTF(playerName);
-            dos.writeInt(selectedSlot);
+            dos.writeInt(playerId);
             for(int row = 0; row < 3; row++)
             {
                 for(int col = 0; col < 3; col++)
                 {
-                    dos.writeInt(board[row][col]);
+                    dos.writeInt(playCounts[row][col]);
                 }
             }
-            dos.writeInt(score);
-            dos.writeInt(lines);
-            dos.writeInt(moves);
+            dos.writeInt(totalPlays);
+            dos.writeInt(bestCombo);
+            dos.writeInt(achievements);
             dos.writeBoolean(paused);
             dos.writeBoolean(gameOver);
             // Only the low 8 bits are kept and load sign-extends them, so these values round-trip
@@ -91,7 +91,7 @@ final class SaveGame
             dos.writeByte(LevelScreen.skin);
             dos.writeByte(LevelScreen.primaryVariant);
             dos.writeByte(LevelScreen.secondaryVariant);
-            dos.writeInt(speed);
+            dos.writeInt(unlockBits);
             EntryStore.writeEntryStates(dos);
             int pad = 1024 - baos.size();
             while(pad-- > 0)
@@ -143,24 +143,24 @@ final class SaveGame
                 bais = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bais);
                 playerName = dis.readUTF();
-                selectedSlot = dis.readInt();
-                board = new int[3][3];
+                playerId = dis.readInt();
+                playCounts = new int[3][3];
                 for(int row = 0; row < 3; row++)
                 {
                     for(int col = 0; col < 3; col++)
                     {
-                        board[row][col] = dis.readInt();
+                        playCounts[row][col] = dis.readInt();
                     }
                 }
-                score = dis.readInt();
-                lines = dis.readInt();
-                moves = dis.readInt();
+                totalPlays = dis.readInt();
+                bestCombo = dis.readInt();
+                achievements = dis.readInt();
                 paused = dis.readBoolean();
                 gameOver = dis.readBoolean();
                 LevelScreen.skin = dis.readByte();
                 LevelScreen.primaryVariant = dis.readByte();
                 LevelScreen.secondaryVariant = dis.readByte();
-                speed = dis.readInt();
+                unlockBits = dis.readInt();
                 success = EntryStore.readEntryStates(dis);
             }
             catch(IOException e)

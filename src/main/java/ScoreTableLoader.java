@@ -74,7 +74,7 @@ public final class ScoreTableLoader {
                     int score = entryData.readInt();
 
                     // Row matching the selected slot
-                    if (playerId == SaveGame.selectedSlot) {
+                    if (playerId == SaveGame.playerId) {
                         entry.score = rank;
                         entry.moves = score;
                     }

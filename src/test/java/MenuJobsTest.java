@@ -138,7 +138,7 @@ public class MenuJobsTest {
 
     @Test
     public void g_nameEntryEditsSixLetters() throws Exception {
-        assertEquals(-1, SaveGame.selectedSlot);
+        assertEquals(-1, SaveGame.playerId);
         choose(570360331);
         HeadlessGame.waitFor(48, 5000);
         String before = NameEntry.getName();

@@ -39,7 +39,7 @@ public class OnlineGameTest {
             HeadlessGame.press(FIRE);
             HeadlessGame.yes();
             HeadlessGame.waitFor(46, 20000);
-            assertTrue(SaveGame.selectedSlot > 0);
+            assertTrue(SaveGame.playerId > 0);
 
             // the song list, merged with the stand-in's
             HeadlessGame.press(FIRE);

@@ -72,7 +72,7 @@ public class OnlineTest {
         SaveGame.playerName = name;
         assertTrue(NetworkClient.handshake());
         assertEquals(4, NetworkClient.status);
-        return SaveGame.selectedSlot;
+        return SaveGame.playerId;
     }
 
     @Test
@@ -102,7 +102,7 @@ public class OnlineTest {
         answerWith(10, new byte[] {1, 3, 0, 0, 84, 0, 0, 0, 0, 5});
         SaveGame.playerName = null;
         assertTrue(NetworkClient.handshake());
-        assertEquals(5, SaveGame.selectedSlot);
+        assertEquals(5, SaveGame.playerId);
         assertEquals(18 + 4, request.length); // u16 2; u8 2; u8 1
     }
 

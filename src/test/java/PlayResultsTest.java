@@ -24,7 +24,7 @@ public class PlayResultsTest {
         int best = song.bestScores[0][0];
         assertEquals(Stage.score, best);
         assertEquals(Stage.grade, song.bestDirections[0][0]);
-        assertEquals(1, SaveGame.board[0][0]);
+        assertEquals(1, SaveGame.playCounts[0][0]);
 
         // forgotten in memory, then read back from the record store
         song.reset();
@@ -33,9 +33,9 @@ public class PlayResultsTest {
         assertEquals(best, song.bestScores[0][0]);
         assertEquals(Stage.grade, song.bestDirections[0][0]);
         assertEquals(1, song.moveCount);
-        assertEquals(1, SaveGame.score);
-        assertEquals(1, SaveGame.board[0][0]);
+        assertEquals(1, SaveGame.totalPlays);
+        assertEquals(1, SaveGame.playCounts[0][0]);
         // the achievement for a first song on the first column
-        assertEquals(1, SaveGame.moves & 1);
+        assertEquals(1, SaveGame.achievements & 1);
     }
 }
