@@ -33,7 +33,7 @@ public final class EntryStore {
 
       // one bubble pass brings the smallest time limit to the front, where it bounds the insertion sort
       for(int i = result.length - 1; i > 0; --i) {
-         if(result[i].timeLimit < result[i - 1].timeLimit) {
+         if(result[i].sortKey < result[i - 1].sortKey) {
             LevelProgress swap = result[i - 1];
             result[i - 1] = result[i];
             result[i] = swap;
@@ -46,7 +46,7 @@ public final class EntryStore {
          int j = i;
          LevelProgress entry = result[i];
 
-         for(; entry.timeLimit < result[j - 1].timeLimit; --j) {
+         for(; entry.sortKey < result[j - 1].sortKey; --j) {
             result[j] = result[j - 1];
          }
 
@@ -257,12 +257,12 @@ public final class EntryStore {
                if(entries[i] != null) {
                   out.writeInt(entries[i].stageId);
                   out.writeBoolean(entries[i].enabled);
-                  out.writeInt(entries[i].moveCount);
+                  out.writeInt(entries[i].playCount);
 
                   for(int row = 0; row < 3; ++row) {
                      for(int col = 0; col < 3; ++col) {
                         out.writeInt(entries[i].bestScores[row][col]);
-                        out.writeByte(entries[i].bestDirections[row][col]);
+                        out.writeByte(entries[i].bestGrades[row][col]);
                      }
                   }
                }
@@ -293,12 +293,12 @@ public final class EntryStore {
                LevelProgress entry;
                if((entry = findEntryById(in.readInt())) != null) {
                   entry.enabled = in.readBoolean();
-                  entry.moveCount = in.readInt();
+                  entry.playCount = in.readInt();
 
                   for(int row = 0; row < 3; ++row) {
                      for(int col = 0; col < 3; ++col) {
                         entry.bestScores[row][col] = in.readInt();
-                        entry.bestDirections[row][col] = in.readByte();
+                        entry.bestGrades[row][col] = in.readByte();
                      }
                   }
                } else {

@@ -8,12 +8,12 @@ import java.io.IOException;
 public final class LevelProgress {
     public int stageId;
     public boolean isLocked, hasName;
-    public int timeLimit;
+    public int sortKey;
     public String[] names = new String[4];
     public int[][] bestScores;
-    public byte[][] bestDirections;
+    public byte[][] bestGrades;
     public boolean enabled = true;
-    public int moveCount;
+    public int playCount;
     private static String emptyMarker = "n";
 
     /**
@@ -41,7 +41,7 @@ public final class LevelProgress {
             } else if (fieldType == 4) {
                 this.isLocked = entryData.readShort() == 1;
             } else if (fieldType == 5) {
-                this.timeLimit = entryData.readShort();
+                this.sortKey = entryData.readShort();
             } else if (fieldType == 3) {
                 // Type 3 is the only name slot where the empty marker maps back to null; slots 0
                 // to 2 keep the marker text as read.
@@ -87,7 +87,7 @@ public final class LevelProgress {
                 }
             } else if (i == 5) {
                 // Time limit is cut to 16 bits, and readShort sign-extends it on reading.
-                entryData.writeShort((short)this.timeLimit);
+                entryData.writeShort((short)this.sortKey);
             } else if (this.names[i] != null) {
                 entryData.writeUTF(this.names[i]);
             } else {
@@ -102,16 +102,16 @@ public final class LevelProgress {
     public final void reset() {
         int row;
         this.bestScores = new int[3][3];
-        this.bestDirections = new byte[3][3];
+        this.bestGrades = new byte[3][3];
         for(row = 0; row < 3; ++row) {
            for(int col = 0; col < 3; ++col) {
               this.bestScores[row][col] = 0;
-              this.bestDirections[row][col] = 0;
+              this.bestGrades[row][col] = 0;
            }
         }
   
         this.enabled = !this.isLocked;
-        this.moveCount = 0;
+        this.playCount = 0;
      }
 
     /**
@@ -132,12 +132,12 @@ public final class LevelProgress {
      */
     public final boolean updateBest(byte row, byte col, int score, byte grade) {
         if (score > 0) {
-            ++this.moveCount;
+            ++this.playCount;
         }
 
         if (score > this.bestScores[row][col]) {
             this.bestScores[row][col] = score;
-            this.bestDirections[row][col] = grade;
+            this.bestGrades[row][col] = grade;
             return true;
         }
         return false;

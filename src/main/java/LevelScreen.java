@@ -424,7 +424,7 @@ public final class LevelScreen
             		if(actionFlags > 0)
             			EntryStore.findEntryById(actionFlags).enabled = true;
             		
-            		if(currentEntry.isLocked && currentEntry.moveCount == 1)
+            		if(currentEntry.isLocked && currentEntry.playCount == 1)
             		{
             			// first free slot among the four unlock bits
             			int i;
@@ -1156,7 +1156,7 @@ public final class LevelScreen
 				for(int i = 0; i < EntryStore.entries.length; i++)
 				{
 					LevelProgress e = EntryStore.entries[i];
-					if(e.bestDirections[0][0] == 5 || e.bestDirections[1][0] == 5 || e.bestDirections[2][0] == 5)
+					if(e.bestGrades[0][0] == 5 || e.bestGrades[1][0] == 5 || e.bestGrades[2][0] == 5)
 					{	pass = true; break; }
 				}
 				break;
@@ -1165,7 +1165,7 @@ public final class LevelScreen
 				for(int i = 0; i < EntryStore.entries.length; i++)
 				{
 					LevelProgress e = EntryStore.entries[i];
-					if(e.bestDirections[0][1] == 5 || e.bestDirections[1][1] == 5 || e.bestDirections[2][1] == 5)
+					if(e.bestGrades[0][1] == 5 || e.bestGrades[1][1] == 5 || e.bestGrades[2][1] == 5)
 					{ pass = true; break; }
 				}
 				break;
@@ -1174,7 +1174,7 @@ public final class LevelScreen
 				for(int i = 0; i < EntryStore.entries.length; i++)
 				{
 					LevelProgress e = EntryStore.entries[i];
-					if(e.bestDirections[0][2] == 5 || e.bestDirections[1][2] == 5 || e.bestDirections[2][2] == 5)
+					if(e.bestGrades[0][2] == 5 || e.bestGrades[1][2] == 5 || e.bestGrades[2][2] == 5)
 					{ pass = true; break; }
 				}
 				break;
@@ -1228,11 +1228,11 @@ public final class LevelScreen
 						LevelProgress entry = EntryStore.entries[i];
 						boolean tab0 = false, tab1 = false, tab2 = false;
 						
-						for(int j = 0; j < entry.bestDirections.length; j++)
+						for(int j = 0; j < entry.bestGrades.length; j++)
 						{
-							if(entry.bestDirections[j][0] == 5) tab0 = true;
-							if(entry.bestDirections[j][1] == 5) tab1 = true;
-							if(entry.bestDirections[j][2] == 5) tab2 = true;
+							if(entry.bestGrades[j][0] == 5) tab0 = true;
+							if(entry.bestGrades[j][1] == 5) tab1 = true;
+							if(entry.bestGrades[j][2] == 5) tab2 = true;
 						}
 	
 						if(tab0 && tab1 && tab2)
@@ -1253,11 +1253,11 @@ public final class LevelScreen
 						LevelProgress entry = EntryStore.entries[i];
 						boolean tab0 = false, tab1 = false, tab2 = false;
 	
-						for(int j = 0; j < entry.bestDirections.length; j++)
+						for(int j = 0; j < entry.bestGrades.length; j++)
 						{
-							if(entry.bestDirections[j][0] == 5) tab0 = true;
-							if(entry.bestDirections[j][1] == 5) tab1 = true;
-							if(entry.bestDirections[j][2] == 5) tab2 = true;
+							if(entry.bestGrades[j][0] == 5) tab0 = true;
+							if(entry.bestGrades[j][1] == 5) tab1 = true;
+							if(entry.bestGrades[j][2] == 5) tab2 = true;
 						}
 	
 						if(tab0 && tab1 && tab2)
@@ -1271,7 +1271,7 @@ public final class LevelScreen
 					for(int i = 0; i < EntryStore.entries.length; i++)
 					{
 						LevelProgress e = EntryStore.entries[i];
-						if(e.bestDirections[2][0] == 5) { pass = true; break; }
+						if(e.bestGrades[2][0] == 5) { pass = true; break; }
 					}
 				break;
 				
@@ -1281,7 +1281,7 @@ public final class LevelScreen
 					for(int i = 0; i < EntryStore.entries.length; i++)
 					{
 						LevelProgress e = EntryStore.entries[i];
-						if(e.bestDirections[2][0] == 5) completed++;
+						if(e.bestGrades[2][0] == 5) completed++;
 					}
 					if(completed == 4) pass = true;
 				}
@@ -1291,7 +1291,7 @@ public final class LevelScreen
 					for(int i = 0; i < EntryStore.entries.length; i++)
 					{
 						LevelProgress e = EntryStore.entries[i];
-						if(e.bestDirections[2][1] == 5) { pass = true; break; }
+						if(e.bestGrades[2][1] == 5) { pass = true; break; }
 					}
 				break;
 				
@@ -1301,7 +1301,7 @@ public final class LevelScreen
 					for(int i = 0; i < EntryStore.entries.length; i++)
 					{
 						LevelProgress e = EntryStore.entries[i];
-						if(e.bestDirections[2][1] == 5) completed++;
+						if(e.bestGrades[2][1] == 5) completed++;
 					}
 					if(completed == 4) pass = true; 
 				}
@@ -1311,7 +1311,7 @@ public final class LevelScreen
 					for(int i = 0; i < EntryStore.entries.length; i++)
 					{	
 						LevelProgress e = EntryStore.entries[i]; 
-						if(e.bestDirections[2][2] == 5)
+						if(e.bestGrades[2][2] == 5)
 						{ pass = true; break; }
 					}
 				break;
@@ -1323,7 +1323,7 @@ public final class LevelScreen
 					for(int i = 0; i < EntryStore.entries.length; i++)
 					{	
 						LevelProgress e = EntryStore.entries[i]; 
-						if(e.bestDirections[2][2]==5) completed++;
+						if(e.bestGrades[2][2]==5) completed++;
 					}
 					if(completed == 4) pass = true; 
 				}

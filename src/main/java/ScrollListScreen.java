@@ -582,7 +582,7 @@ final class ScrollListScreen
 			if (LevelScreen.lastMode != 1)
 				{
 					String rankStr;
-					rankStr = "\\" + EntryStore.entries[row].bestDirections[LevelScreen.selectedRow][focusColumn];
+					rankStr = "\\" + EntryStore.entries[row].bestGrades[LevelScreen.selectedRow][focusColumn];
 					int rankStrPos;
 					// The text is right-aligned on the area's right edge, and the icon goes left
 					// of it by the string width plus gapWidth.

@@ -22,12 +22,12 @@ public class LevelProgressTest {
         LevelProgress entry = new LevelProgress();
         entry.stageId = 0x1234;
         entry.isLocked = true;
-        entry.timeLimit = 7;
+        entry.sortKey = 7;
         entry.names = new String[]{"a", "b", "c", "d"};
         LevelProgress read = roundTrip(entry);
         assertEquals(0x1234, read.stageId);
         assertTrue(read.isLocked);
-        assertEquals(7, read.timeLimit);
+        assertEquals(7, read.sortKey);
         assertEquals("d", read.names[3]);
         assertTrue(read.hasName);
     }
@@ -49,8 +49,8 @@ public class LevelProgressTest {
         assertTrue(entry.updateBest((byte) 1, (byte) 2, 500, (byte) 3));
         assertFalse(entry.updateBest((byte) 1, (byte) 2, 400, (byte) 1));
         assertEquals(500, entry.bestScores[1][2]);
-        assertEquals(3, entry.bestDirections[1][2]);
-        assertEquals(2, entry.moveCount);
+        assertEquals(3, entry.bestGrades[1][2]);
+        assertEquals(2, entry.playCount);
         assertEquals(500, entry.totalBestScore());
     }
 }

@@ -23,7 +23,7 @@ public class PlayResultsTest {
         Stage.autoPlay = false;
         int best = song.bestScores[0][0];
         assertEquals(Stage.score, best);
-        assertEquals(Stage.grade, song.bestDirections[0][0]);
+        assertEquals(Stage.grade, song.bestGrades[0][0]);
         assertEquals(1, SaveGame.playCounts[0][0]);
 
         // forgotten in memory, then read back from the record store
@@ -31,8 +31,8 @@ public class PlayResultsTest {
         SaveGame.reset(false);
         SaveGame.load(false);
         assertEquals(best, song.bestScores[0][0]);
-        assertEquals(Stage.grade, song.bestDirections[0][0]);
-        assertEquals(1, song.moveCount);
+        assertEquals(Stage.grade, song.bestGrades[0][0]);
+        assertEquals(1, song.playCount);
         assertEquals(1, SaveGame.totalPlays);
         assertEquals(1, SaveGame.playCounts[0][0]);
         // the achievement for a first song on the first column
