@@ -125,7 +125,7 @@ public final class Cursors {
             // The page index wraps within 0..pageIndex-1 in both directions, and the shown table
             // is reloaded from the score entries at that index.
             if (--MenuScreen.currentIndex < 0) {
-               MenuScreen.currentIndex = MenuScreen.pageIndex - 1;
+               MenuScreen.currentIndex = MenuScreen.pageCount - 1;
             }
 
             MenuScreen.setEntries(ScoreTableLoader.entries[MenuScreen.currentIndex].labels, ScoreTableLoader.entries[MenuScreen.currentIndex].values);
@@ -134,7 +134,7 @@ public final class Cursors {
                SoundPlayer.play(0);
             }
          } else if (Input.wasHeld(32)) {
-            if (++MenuScreen.currentIndex >= MenuScreen.pageIndex) {
+            if (++MenuScreen.currentIndex >= MenuScreen.pageCount) {
                MenuScreen.currentIndex = 0;
             }
 
@@ -145,21 +145,21 @@ public final class Cursors {
             }
          }
 
-         // A press inside the list records its y in spareB as the drag anchor. The drag is handled
+         // A press inside the list records its y in dragAnchorY as the drag anchor. The drag is handled
          // only while the list has more entries than visible rows.
          if (InputState.pressed) {
             if (containsPoint(InputState.pointerX, InputState.pointerY, MenuScreen.screenX, MenuScreen.screenY, MenuScreen.screenWidth, MenuScreen.screenHeight)) {
-               MenuScreen.spareB = InputState.pointerY;
-               MenuScreen.flag = true;
+               MenuScreen.dragAnchorY = InputState.pointerY;
+               MenuScreen.pressedInList = true;
             } else {
-               MenuScreen.flag = false;
+               MenuScreen.pressedInList = false;
             }
-         } else if (InputState.pointerDown && MenuScreen.flag && MenuScreen.visibleRows != MenuScreen.entryCount) {
+         } else if (InputState.pointerDown && MenuScreen.pressedInList && MenuScreen.visibleRows != MenuScreen.entryCount) {
             int dragDelta;
             // Each time the drag passes one line height, the list scrolls one row and the anchor
             // moves one line toward the finger. With a line height of 12, a 30-pixel drag scrolls
             // one row per frame, 30 then 18, and stops at 6. Dragging down moves toward the top.
-            if (Math.abs(dragDelta = InputState.pointerY - MenuScreen.spareB) > MenuScreen.font.getLineHeight()) {
+            if (Math.abs(dragDelta = InputState.pointerY - MenuScreen.dragAnchorY) > MenuScreen.font.getLineHeight()) {
                if (dragDelta > 0) {
                   MenuScreen.scrollOffset--;
                   MenuScreen.scrollOffset = Math.max(0, MenuScreen.scrollOffset);
@@ -167,7 +167,7 @@ public final class Cursors {
                   MenuScreen.scrollOffset = Math.min(++MenuScreen.scrollOffset, MenuScreen.entryCount - MenuScreen.visibleRows);
                }
 
-               MenuScreen.spareB += dragDelta / Math.abs(dragDelta) * MenuScreen.font.getLineHeight();
+               MenuScreen.dragAnchorY += dragDelta / Math.abs(dragDelta) * MenuScreen.font.getLineHeight();
             }
          }
       }
@@ -370,7 +370,7 @@ public final class Cursors {
          FrameAnimation bounds;
          if ((bounds = Navigator.getItemBounds(15)).visible) {
             hintY = bounds.getY();
-            GameFlow.fontSmall.drawStringAligned(g, MenuScreen.hintText, MenuScreen.screenX, hintY, Graphics.TOP | Graphics.LEFT);
+            GameFlow.fontSmall.drawStringAligned(g, MenuScreen.playerName, MenuScreen.screenX, hintY, Graphics.TOP | Graphics.LEFT);
             GameFlow.fontSmall.drawStringAligned(g, MenuScreen.statusText, MenuScreen.screenX + MenuScreen.screenWidth, hintY, Graphics.TOP | Graphics.RIGHT);
          }
 
@@ -379,7 +379,7 @@ public final class Cursors {
             // buttons below reuse it, so this block must run before theirs.
             buttonY = bounds.getY() + GameFlow.fontSmall.getLineHeight() / 2;
             drawMarqueeText(g, MenuScreen.footerText, bounds.getX(), buttonY, bounds.getVisibleWidth(), GameFlow.fontSmall, Graphics.HCENTER | Graphics.VCENTER);
-            if (MenuScreen.currentIndex != MenuScreen.spareA) {
+            if (MenuScreen.currentIndex != MenuScreen.startIndex) {
                LevelProgress progress = EntryStore.findEntryById(ScoreTableLoader.entries[MenuScreen.currentIndex].id);
                int textBottom = buttonY + (GameFlow.fontSmall.getLineHeight() >> 1);
                // Icons sit halfway between the bottom of the footer text and the hint line.
@@ -427,7 +427,7 @@ public final class Cursors {
                GameFlow.fontLarge.drawString(g, MenuScreen.itemLabels[row], MenuScreen.screenX, y);
                int labelWidth = GameFlow.fontLarge.stringWidth(MenuScreen.itemLabels[row]);
                MenuScreen.font.drawStringAligned(g, MenuScreen.entries[row], MenuScreen.screenX + labelWidth, y, Graphics.TOP | Graphics.LEFT);
-               GameFlow.fontLarge.drawStringAligned(g, new StringBuffer().append(MenuScreen.entryCodes[row]).append("").toString(), MenuScreen.screenX + MenuScreen.screenWidth, y, Graphics.TOP | Graphics.RIGHT);
+               GameFlow.fontLarge.drawStringAligned(g, new StringBuffer().append(MenuScreen.entryValues[row]).append("").toString(), MenuScreen.screenX + MenuScreen.screenWidth, y, Graphics.TOP | Graphics.RIGHT);
                // Rows are one line height apart plus 5 pixels, with no gap after the last visible
                // row.
                y += lineHeight;
@@ -454,7 +454,7 @@ public final class Cursors {
       Persistence.paint(g);
       SelectionMenu.paint(g);
       if (LoadState.active) {
-         lineHeight = LoadState.listener.getLineHeight();
+         lineHeight = LoadState.font.getLineHeight();
          int[] rect = new int[Navigator.indexCount];
          ClipStack.fillScreen(g, 1516846);
          Navigator.paint(g);
@@ -477,26 +477,26 @@ public final class Cursors {
 
          if (Navigator.readBounds(Navigator.contentFrame, rect)) {
             if (Stage.state == 1) {
-               int y = rect[Navigator.indexY] + (LoadState.listener.getLineHeight() >> 1);
-               LoadState.listener.drawStringAligned(g, LoadState.stageLabel, rect[0], y, Graphics.VCENTER);
-               GameFlow.fontLarge.drawStringAligned(g, Integer.toString(Stage.score), rect[0] + LoadState.listener.stringWidth(LoadState.stageLabel), y, Graphics.VCENTER);
+               int y = rect[Navigator.indexY] + (LoadState.font.getLineHeight() >> 1);
+               LoadState.font.drawStringAligned(g, LoadState.stageLabel, rect[0], y, Graphics.VCENTER);
+               GameFlow.fontLarge.drawStringAligned(g, Integer.toString(Stage.score), rect[0] + LoadState.font.stringWidth(LoadState.stageLabel), y, Graphics.VCENTER);
                int right = rect[0] + rect[Navigator.indexWidth];
                GameFlow.fontLarge.drawStringAligned(g, "\\" + Stage.grade, right, y, Graphics.VCENTER | Graphics.RIGHT);
                int iconX = right - (GameFlow.fontLarge.stringWidth("\\" + Stage.grade) + ScrollListScreen.gapWidth);
                ScrollListScreen.ratioIcon.setPosition(iconX, y);
                ScrollListScreen.ratioIcon.draw(g);
                y += lineHeight;
-               LoadState.listener.drawStringAligned(g, LoadState.stageLabelAlt, rect[0], y, Graphics.VCENTER);
-               GameFlow.fontLarge.drawStringAligned(g, Integer.toString(Stage.maxCombo), rect[0] + LoadState.listener.stringWidth(LoadState.stageLabelAlt), y, Graphics.VCENTER);
+               LoadState.font.drawStringAligned(g, LoadState.stageLabelAlt, rect[0], y, Graphics.VCENTER);
+               GameFlow.fontLarge.drawStringAligned(g, Integer.toString(Stage.maxCombo), rect[0] + LoadState.font.stringWidth(LoadState.stageLabelAlt), y, Graphics.VCENTER);
                y += lineHeight;
-               LoadState.listener.drawStringAligned(g, LoadState.stageLabelBonus, rect[0], y, Graphics.VCENTER);
-               int labelWidth = LoadState.listener.stringWidth(LoadState.stageLabelBonus);
+               LoadState.font.drawStringAligned(g, LoadState.stageLabelBonus, rect[0], y, Graphics.VCENTER);
+               int labelWidth = LoadState.font.stringWidth(LoadState.stageLabelBonus);
                // Shown as percent, then hits over hits plus misses.
                GameFlow.fontLarge.drawStringAligned(g, new StringBuffer().append(Stage.accuracy).append("% (").append(Stage.hitRows).append("/").append(Stage.hitRows + Stage.missedRows).append(")").toString(), rect[0] + labelWidth, y, Graphics.VCENTER);
             } else if (Stage.state == 2) {
-               int y = rect[Navigator.indexY] + (LoadState.listener.getLineHeight() >> 1);
-               LoadState.listener.drawStringAligned(g, LoadState.progressLabel, rect[0], y, Graphics.VCENTER);
-               GameFlow.fontLarge.drawStringAligned(g, LoadState.progressText, rect[0] + LoadState.listener.stringWidth(LoadState.progressLabel), y, Graphics.VCENTER);
+               int y = rect[Navigator.indexY] + (LoadState.font.getLineHeight() >> 1);
+               LoadState.font.drawStringAligned(g, LoadState.progressLabel, rect[0], y, Graphics.VCENTER);
+               GameFlow.fontLarge.drawStringAligned(g, LoadState.progressText, rect[0] + LoadState.font.stringWidth(LoadState.progressLabel), y, Graphics.VCENTER);
             }
          }
       }
@@ -705,7 +705,7 @@ public final class Cursors {
          // The typed characters are kept across reopening the entry screen and put back
          // afterwards.
          char[] savedChars = NameEntry.nameChars;
-         NameEntry.open(ScrollList.title, ScrollList.label, ScrollList.x, ScrollList.y, ScrollList.width, ScrollList.height, NameEntry.baseY, ScrollList.model);
+         NameEntry.open(ScrollList.title, ScrollList.label, ScrollList.x, ScrollList.y, ScrollList.width, ScrollList.height, NameEntry.baseY, ScrollList.font);
          NameEntry.nameChars = savedChars;
       }
 

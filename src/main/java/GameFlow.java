@@ -526,8 +526,8 @@ public final class GameFlow {
                 case 20:
                     if(ScoreTableLoader.entries != null)
                     {
-                        MenuScreen.pageIndex = ScoreTableLoader.count;
-                        MenuScreen.spareA = MenuScreen.currentIndex;
+                        MenuScreen.pageCount = ScoreTableLoader.count;
+                        MenuScreen.startIndex = MenuScreen.currentIndex;
                     }
                     MenuScreen.show(Loader.getString(570360238), fontMedium);
                     break;

@@ -1,7 +1,7 @@
 public final class LoadState {
    public static boolean active = false;
    public static String title;
-   public static BitmapFont listener;
+   public static BitmapFont font;
    public static String headerText;
    public static String subtitleA;
    public static String subtitleB;
@@ -33,7 +33,7 @@ public final class LoadState {
       Cursors.resetState();
       active = true;
       title = newTitle;
-      listener = newFont;
+      font = newFont;
       // Label ids are offset by the selected row and column, so those must stay within the label
       // range.
       headerText = Loader.getString(570360065 + LevelScreen.selectedRow);

@@ -3,7 +3,7 @@ public final class MenuScreen
 	public static boolean visible;
 	public static String[] itemLabels;
 	public static String[] entries;
-	public static int[] entryCodes;
+	public static int[] entryValues;
 	public static BitmapFont font;
 	public static String title;
 	public static int screenX;
@@ -14,11 +14,11 @@ public final class MenuScreen
 	public static int scrollOffset;
 	public static int entryCount;
 	public static int currentIndex;
-	public static int pageIndex;
-	public static int spareA;
-	public static int spareB;
-	public static boolean flag;
-	public static String hintText;
+	public static int pageCount;
+	public static int startIndex;
+	public static int dragAnchorY;
+	public static boolean pressedInList;
+	public static String playerName;
 	public static String statusText;
 	public static String prefixText;
 	public static String footerText;
@@ -79,14 +79,14 @@ public final class MenuScreen
 	public static void setEntries(String[] newEntries, int[] newValues)
 	{
 		entries = newEntries;
-		entryCodes = newValues;
+		entryValues = newValues;
 		entryCount = entries.length;
 		// Each row takes the line height plus 5 px, so height 200 and line height 15 give 10 rows,
 		// capped at entryCount.
 		visibleRows = (screenHeight / (font.getLineHeight() + 5));
 		visibleRows = Math.min(visibleRows, entryCount);
 		scrollOffset = 0;
-		hintText = SaveGame.playerName;
+		playerName = SaveGame.playerName;
 
 	// A zero moves value shows the same string as both status and prefix.
 	if (ScoreTableLoader.entries[currentIndex].moves == 0)

@@ -9,7 +9,7 @@ public final class ScrollList
     public static boolean active;                        //Boolean , aktivno li je skrollanje
     public static String title;
     public static String label;
-    public static BitmapFont model;
+    public static BitmapFont font;
     public static int x, y, width, height;
     private static int visibleCount;                     //Broj vidljivih itema
     private static int scrollOffset;                     //Offset skrollanja , offsetuje svaki item
@@ -89,14 +89,14 @@ public final class ScrollList
         active = true;
         ScrollList.title = title;
         ScrollList.label = label;
-        ScrollList.model = font;
+        ScrollList.font = font;
         ScrollList.x = x;
         ScrollList.y = y;
         ScrollList.width = w;
         ScrollList.height = h;
-        ScrollList.rows = ScrollList.model.wrapText(title, ScrollList.width);
+        ScrollList.rows = ScrollList.font.wrapText(title, ScrollList.width);
         itemCount = ScrollList.rows[1].length;
-        visibleCount = Math.min(h / ScrollList.model.getLineHeight(), itemCount);
+        visibleCount = Math.min(h / ScrollList.font.getLineHeight(), itemCount);
         scrollOffset = 0;
         Cursors.upButtonVisible = true;
         Cursors.downButtonVisible = true;
@@ -144,7 +144,7 @@ public final class ScrollList
                 // height, so a longer drag keeps scrolling on later updates. With a line height of
                 // 15, a 40 pixel drag scrolls two lines and leaves 10 pixels pending. Dragging
                 // down shows earlier lines.
-                if(Math.abs(yDiff) > model.getLineHeight())
+                if(Math.abs(yDiff) > font.getLineHeight())
                 {
                     if(yDiff > 0)
                     {
@@ -156,7 +156,7 @@ public final class ScrollList
                         scrollOffset++;
                         scrollOffset = Math.min(scrollOffset, itemCount - visibleCount);
                     }
-                    lastCursor += (yDiff / Math.abs(yDiff)) * model.getLineHeight();
+                    lastCursor += (yDiff / Math.abs(yDiff)) * font.getLineHeight();
                 }
             }
         }
@@ -168,7 +168,7 @@ public final class ScrollList
         {
             return;
         }
-        int lineHeight = model.getLineHeight();
+        int lineHeight = font.getLineHeight();
         ClipStack.fillScreen(g, 1516846);
         Navigator.paint(g);
         ListMenu.drawTitle(g, label);
@@ -196,7 +196,7 @@ public final class ScrollList
         for(int z = scrollOffset; z < (scrollOffset + visibleCount); z++)
         {
             // Flag bit 1 centres each line on tx; otherwise the line starts at x.
-            model.drawCharsClipped(g, backing, offsets[z], lengths[z], (flags & 1) == 1 ? tx : x, y, x, ScrollList.y, width, height, flags);
+            font.drawCharsClipped(g, backing, offsets[z], lengths[z], (flags & 1) == 1 ? tx : x, y, x, ScrollList.y, width, height, flags);
             y += lineHeight;
         }
         if(visibleCount < itemCount)
@@ -235,6 +235,6 @@ public final class ScrollList
             scratch[Navigator.indexY] += ((scratch[Navigator.indexHeight] - ((Display.screenHeight * 3) / 4)) >> 1);
             scratch[Navigator.indexHeight] = (Display.screenHeight * 3) / 4;
         }
-        ScrollList.init(title, label, model, scratch[0], scratch[Navigator.indexY], scratch[Navigator.indexWidth], scratch[Navigator.indexHeight]);
+        ScrollList.init(title, label, font, scratch[0], scratch[Navigator.indexY], scratch[Navigator.indexWidth], scratch[Navigator.indexHeight]);
     }
 }
