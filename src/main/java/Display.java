@@ -39,8 +39,8 @@ public final class Display {
     // Sound and device
     public static boolean soundMuted;
     public static boolean soundSuspended;
-    public static boolean connected;
-    public static boolean simpleMenu;
+    public static boolean soundDisabled;
+    public static boolean volumeMenu;
     public static boolean prefetchMidi, realizeMidi, recreateMidi;
     public static boolean prefetchHq, realizeHq, recreateMpeg;
     public static boolean recreatePlayers;
@@ -48,7 +48,7 @@ public final class Display {
     public static int fixedVolume;
     public static boolean vibrationDisabled;
     public static boolean settingsLocked;
-    public static boolean hasAnalogKeys;
+    public static boolean volumeKeys;
     public static int deviceProfile;
 
     // Edition and menu flags
@@ -110,12 +110,12 @@ public final class Display {
         platformId = Integer.parseInt(getProperty("Platform-Id", "0"));
         legacyIds = isOn("Legacy-Ids");
         versionName = getProperty("MIDlet-Version", "");
-        connected = isOn("No-Sound");
+        soundDisabled = isOn("No-Sound");
         soundMuted = isOn("Sound-Muted");
-        simpleMenu = isOn("Volume-Menu");
+        volumeMenu = isOn("Volume-Menu");
         settingsLocked = isOn("Settings-Locked");
         vibrationDisabled = isOn("No-Vibration");
-        hasAnalogKeys = isOn("Volume-Keys");
+        volumeKeys = isOn("Volume-Keys");
         fixedVolume = Integer.parseInt(getProperty("Fixed-Volume", "0"));
         deviceProfile = Integer.parseInt(getProperty("Audio-Profile", "0"));
         prefetchMidi = isOn("Prefetch-MIDI");
@@ -198,7 +198,7 @@ public final class Display {
                     inGame = cheats && GameFlow.currentState >= 100;
                     if (GameFlow.currentState == 39) {
                         closing = true;
-                        setPhase(lastSelected != null ? 2 : 3);
+                        startTask(lastSelected != null ? 2 : 3);
                     }
                 }
                 GameCanvas c = canvas;
@@ -243,7 +243,7 @@ public final class Display {
     }
 
     /** Starts background task id on the MIDlet's run(); tasks[id] is set until the task ends. */
-    public static void setPhase(int id) {
+    public static void startTask(int id) {
         currentTask = id;
         tasks[id] = new Thread(midlet);
         tasks[id].start();
@@ -268,7 +268,7 @@ public final class Display {
     }
 
     /** Saves the settings (record 2 of the settings store) when leaving the settings screen. */
-    public static void clearHistory() {
+    public static void saveSettings() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {

@@ -84,7 +84,7 @@ public final class GameFlow {
 
         case 22:
             if(target == 1)
-                Display.clearHistory();
+                Display.saveSettings();
             break;
 
         default:
@@ -101,7 +101,7 @@ public final class GameFlow {
             break;
 
         case 6:
-            if(Display.connected)
+            if(Display.soundDisabled)
             {
                 SoundPlayer.soundEnabled = false;
                 if(Display.premium && Display.canBuy)
@@ -229,7 +229,7 @@ public final class GameFlow {
                         fontLarge = new BitmapFont(144117138041340412L);
                         assetsLoaded = true;
                     }
-                    ListMenu.open(Loader.menuItems, null);
+                    ListMenu.open(Loader.languageLabels, null);
                     softKeys = 1;
                     break;
 
@@ -268,14 +268,14 @@ public final class GameFlow {
                 case 12:
                     int bannerY = Math.min(Display.screenHeight - fontMedium.getLineHeight(), centerY + currentSprite.getHeight() + fontMedium.getLineHeight() + 10);
                     Banner.show(Loader.getString(570360359), fontMedium, bannerY);
-                    Display.setPhase(0);
+                    Display.startTask(0);
                     break;
 
                 case 13:
                     animFrame = 0;
                     Cursors.resetState();
                     Timers.start(1, 1000);
-                    if(!Display.connected)
+                    if(!Display.soundDisabled)
                     {
                         SoundPlayer.stopAll();
                         SoundPlayer.release(184549822);
@@ -358,7 +358,7 @@ public final class GameFlow {
                     LoadingScreen.start(Loader.getString(570360354), Loader.getString(570360209));
                     drawAlpha = 84;
                     SoundPlayer.stopAll();
-                    Display.setPhase(7);
+                    Display.startTask(7);
                     break;
 
                 case 59:
@@ -392,7 +392,7 @@ public final class GameFlow {
                         LevelScreen.selectedRow = 0;
                         Cursors.resetState();
                         LoadingScreen.start(Loader.getString(570360359), Loader.getString(570360199));
-                        Display.setPhase(6);
+                        Display.startTask(6);
                     } else
                     {
                         Cursors.resetState();
@@ -401,7 +401,7 @@ public final class GameFlow {
                         else
                             LoadingScreen.start(Loader.getString(570360359), Loader.getString(570360199));
                         if(!EntryStore.saveBlocked)
-                            Display.setPhase(6);
+                            Display.startTask(6);
                         else
                             LoadingScreen.progress = 100;
                     }
@@ -491,7 +491,7 @@ public final class GameFlow {
                         drawAlpha = 83;
                         introPlaying = true;
                         SoundPlayer.stopAll();
-                        Display.setPhase(8);
+                        Display.startTask(8);
                     }
                     break;
 
@@ -519,7 +519,7 @@ public final class GameFlow {
                     break;
 
                 case 24:
-                    Display.setPhase(10);
+                    Display.startTask(10);
                     LoadingScreen.start(Loader.getString(570360364), Loader.getString(570360247));
                     break;
 
@@ -570,7 +570,7 @@ public final class GameFlow {
                     break;
 
                 case 50:
-                    Display.setPhase(9);
+                    Display.startTask(9);
                     LoadingScreen.start(Loader.getString(570360359), Loader.getString(570360359));
                     break;
 
@@ -1120,7 +1120,7 @@ public final class GameFlow {
                         target = 30;
                     } else
                     {
-                        if(!Display.connected)
+                        if(!Display.soundDisabled)
                             if(item.startsWith(Loader.getString(570360386)))
                                 target = 54;
                             else
@@ -1225,9 +1225,9 @@ public final class GameFlow {
                 switch(currentState)
                 {
                 case 4:
-                    // The row of the language list indexes Loader.names directly.
-                    Loader.setLanguage(Loader.names[row]);
-                    languageCode = Loader.names[row];
+                    // The row of the language list indexes Loader.languageCodes directly.
+                    Loader.setLanguage(Loader.languageCodes[row]);
+                    languageCode = Loader.languageCodes[row];
                     target = 5;
                     break;
 
@@ -1458,11 +1458,11 @@ public final class GameFlow {
                     ResourceCache.flush();
                     initSubStep = -1;
                     // A language kept from an earlier start is the language code as well.
-                    if(Loader.loadedId != -1)
-                        languageCode = Loader.names[Loader.loadedId];
+                    if(Loader.languageIndex != -1)
+                        languageCode = Loader.languageCodes[Loader.languageIndex];
                     // A loaded id of -1 means no language has been chosen yet, so the language
                     // list (state 4) is shown first.
-                    if(Loader.loadedId == -1)
+                    if(Loader.languageIndex == -1)
                         target = 4;
                     else
                         target = 5;
@@ -1986,8 +1986,8 @@ public final class GameFlow {
     private static void buildSettingsMenu()
     {
         Vector vector = new Vector(4);
-        if(!Display.connected)
-            if(Display.simpleMenu)
+        if(!Display.soundDisabled)
+            if(Display.volumeMenu)
                 vector.addElement(Loader.getString(570360386));
             else
                 vector.addElement(Loader.getString(570360225) + " " + (SoundPlayer.soundEnabled ? Loader.getString(570360239) : Loader.getString(570360368)));

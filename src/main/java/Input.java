@@ -170,12 +170,12 @@ public final class Input
 				}
 				else
 				{
-					if (Display.hasAnalogKeys && keyCode == Integer.MIN_VALUE)
+					if (Display.volumeKeys && keyCode == Integer.MIN_VALUE)
 					{
 						SoundPlayer.adjustVolume(true);
 						handled = true;
 					}
-					else if (Display.hasAnalogKeys && keyCode == Integer.MIN_VALUE)
+					else if (Display.volumeKeys && keyCode == Integer.MIN_VALUE)
 					{
 						SoundPlayer.adjustVolume(false);
 						handled = true;

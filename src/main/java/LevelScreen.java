@@ -233,7 +233,7 @@ public final class LevelScreen
                 	LoadingScreen.start(Loader.getString(570360359), text);
                 }
                 
-                Display.setPhase(5);
+                Display.startTask(5);
                 break;
             }
 

@@ -17,16 +17,16 @@ public final class Loader {
     public static boolean loading;
 
     /**
-     * Index in names of the chosen language; -1 means none was chosen yet, so start-up shows the
+     * Index in languageCodes of the chosen language; -1 means none was chosen yet, so start-up shows the
      * language list.
      */
-    public static int loadedId = -1;
+    public static int languageIndex = -1;
 
-    /** Language codes, parallel to menuItems. */
-    public static String[] names;
+    /** Language codes, parallel to languageLabels. */
+    public static String[] languageCodes;
 
     /** Language labels shown in the language list. */
-    public static String[] menuItems;
+    public static String[] languageLabels;
 
     /**
      * The string file: u8 language count, per language UTF code and UTF label, then u16 string
@@ -48,7 +48,7 @@ public final class Loader {
      */
     public static void init() {
         readStrings();
-        loadedId = -1;
+        languageIndex = -1;
         byte[] code = RecordStorage.readRecord(LANGUAGE_SLOT, 1);
         if (code == null) {
             if (!RecordStorage.hasRecords(LANGUAGE_SLOT)) {
@@ -68,25 +68,25 @@ public final class Loader {
     }
 
     private static void selectLanguage(String code) {
-        for (int i = 0; i < names.length; i++) {
-            if (names[i].equals(code)) {
-                loadedId = i;
+        for (int i = 0; i < languageCodes.length; i++) {
+            if (languageCodes[i].equals(code)) {
+                languageIndex = i;
             }
         }
     }
 
     private static void readStrings() {
         strings = new Hashtable();
-        names = new String[0];
-        menuItems = new String[0];
+        languageCodes = new String[0];
+        languageLabels = new String[0];
         try {
             DataInputStream dis = openStream(STRINGS_ID);
             int count = dis.readUnsignedByte();
-            names = new String[count];
-            menuItems = new String[count];
+            languageCodes = new String[count];
+            languageLabels = new String[count];
             for (int i = 0; i < count; i++) {
-                names[i] = dis.readUTF();
-                menuItems[i] = dis.readUTF();
+                languageCodes[i] = dis.readUTF();
+                languageLabels[i] = dis.readUTF();
             }
             count = dis.readUnsignedShort();
             for (int i = 0; i < count; i++) {
@@ -105,7 +105,7 @@ public final class Loader {
         if (id == 0) {
             return "";
         }
-        if (names == null) {
+        if (languageCodes == null) {
             readStrings();
         }
         String text = (String) strings.get(new Integer(id));

@@ -16,8 +16,8 @@ public class LoaderTest {
         // an id missing from the table still gives a placeholder; id 0 gives ""
         assertEquals("#999", Loader.getString(0x21FF0999));
         assertEquals("", Loader.getString(0));
-        assertEquals(Loader.names.length, Loader.menuItems.length);
-        assertTrue(Loader.names.length > 0);
+        assertEquals(Loader.languageCodes.length, Loader.languageLabels.length);
+        assertTrue(Loader.languageCodes.length > 0);
     }
 
     @Test
