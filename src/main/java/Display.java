@@ -137,7 +137,7 @@ public final class Display {
             SoundPlayer.soundEnabled = saved[0] != 0;
             SoundPlayer.vibrationEnabled = saved[1] != 0;
             SoundPlayer.volume = saved[2];
-            LevelScreen.tickRate = saved[3];
+            LevelScreen.playVolume = saved[3];
         }
 
         canvas = new GameCanvas();
@@ -275,7 +275,7 @@ public final class Display {
             out.writeBoolean(SoundPlayer.soundEnabled);
             out.writeBoolean(SoundPlayer.vibrationEnabled);
             out.writeByte(SoundPlayer.volume);
-            out.writeByte(LevelScreen.tickRate);
+            out.writeByte(LevelScreen.playVolume);
             out.close();
         } catch (Exception ignored) {
         }

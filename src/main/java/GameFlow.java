@@ -6,7 +6,7 @@ public final class GameFlow {
 
     public static int pendingTarget;
     public static int screenWidth;
-    public static int screenHeight;
+    public static int fpsTenths;
     public static final String[] pendingArgs;
     private static String languageCode;
     public static int stateCount;
@@ -19,7 +19,7 @@ public final class GameFlow {
     private static int pageTextId;
     private static int pageTitleId;
     private static int menuSelection;
-    public static int drawAlpha;
+    public static int networkJob;
     public static boolean introPlaying;
     public static boolean paused;
     public static int initSubStep;
@@ -208,7 +208,7 @@ public final class GameFlow {
             if(target >= 100)
             {
                 stackDepth = 0;
-                LevelScreen.SetTransition(target);
+                LevelScreen.enterState(target);
             } else
             {
                 switch(target)
@@ -356,7 +356,7 @@ public final class GameFlow {
                     LevelScreen.timer = 0;
                     Cursors.resetState();
                     LoadingScreen.start(Loader.getString(570360354), Loader.getString(570360209));
-                    drawAlpha = 84;
+                    networkJob = 84;
                     SoundPlayer.stopAll();
                     Display.startTask(7);
                     break;
@@ -365,7 +365,7 @@ public final class GameFlow {
                     NetworkClient.closeConnection();
                     String message;
                     String heading;
-                    if(drawAlpha == 84 && NetworkClient.status == NetworkClient.ackCode)
+                    if(networkJob == 84 && NetworkClient.status == NetworkClient.ackCode)
                     {
                         message = Loader.getString(570360309);
                         heading = Loader.getString(570360333);
@@ -379,7 +379,7 @@ public final class GameFlow {
                         message = Loader.getString(570360317);
                         heading = Loader.getString(570360333);
                     }
-                    drawAlpha = 255;
+                    networkJob = 255;
                     NetworkClient.status = 1;
                     ScrollList.open(message, heading, fontMedium, 0x11);
                     stackDepth = 0;
@@ -488,7 +488,7 @@ public final class GameFlow {
                         LevelScreen.timer = 0;
                         Cursors.resetState();
                         LoadingScreen.start(Loader.getString(570360354), Loader.getString(570360288));
-                        drawAlpha = 83;
+                        networkJob = 83;
                         introPlaying = true;
                         SoundPlayer.stopAll();
                         Display.startTask(8);
@@ -706,7 +706,7 @@ public final class GameFlow {
         }
         int target = 0;
         if(currentState == 29 && Display.extraFeatures)
-            LevelScreen.handleTypedChars();
+            LevelScreen.handleCheatKeys();
         drawX = centerX;
         drawY = centerY;
         int k = 0;
@@ -990,8 +990,8 @@ public final class GameFlow {
                     if(item.startsWith(Loader.getString(570360307)))
                     {
                         optionToggled = true;
-                        Stage.optionFlag = !Stage.optionFlag;
-                        if(Stage.optionFlag)
+                        Stage.unlockAll = !Stage.unlockAll;
+                        if(Stage.unlockAll)
                         {
                             // Sets bits 0 to 3 and 8 to 11, which unlocks every item in states 52
                             // and 53.
@@ -1348,27 +1348,27 @@ public final class GameFlow {
                     if(item.equals(Loader.getString(570360295)))
                     {
                         SoundPlayer.volume = 100;
-                        LevelScreen.tickRate = 100;
+                        LevelScreen.playVolume = 100;
                     } else
                     if(item.equals(Loader.getString(570360398)))
                     {
                         SoundPlayer.volume = 80;
-                        LevelScreen.tickRate = 80;
+                        LevelScreen.playVolume = 80;
                     } else
                     if(item.equals(Loader.getString(570360066)))
                     {
                         SoundPlayer.volume = 60;
-                        LevelScreen.tickRate = 60;
+                        LevelScreen.playVolume = 60;
                     } else
                     if(item.equals(Loader.getString(570360306)))
                     {
                         SoundPlayer.volume = 40;
-                        LevelScreen.tickRate = 40;
+                        LevelScreen.playVolume = 40;
                     } else
                     if(item.equals(Loader.getString(570360388)))
                     {
                         SoundPlayer.volume = 20;
-                        LevelScreen.tickRate = 20;
+                        LevelScreen.playVolume = 20;
                     } else
                     if(item.equals(Loader.getString(570360368))) { }
                     if(item.equals(Loader.getString(570360368)))
@@ -1377,7 +1377,7 @@ public final class GameFlow {
                         SoundPlayer.soundEnabled = false;
                     } else
                     {
-                        SoundPlayer.setAllVolume(LevelScreen.tickRate);
+                        SoundPlayer.setAllVolume(LevelScreen.playVolume);
                         if(!SoundPlayer.soundEnabled)
                             toggleSoundOrVibration(false);
                         else
@@ -2024,7 +2024,7 @@ public final class GameFlow {
         vector.addElement(Loader.getString(570360370) + (Hud.showPlayfield ? "On" : "Off"));
         vector.addElement("Single key press: " + (Stage.mergeChords ? "On" : "Off"));
         vector.addElement(Loader.getString(570360396) + (Stage.autoPlay ? "On" : "Off"));
-        vector.addElement(Loader.getString(570360307) + (Stage.optionFlag ? "On" : "Off"));
+        vector.addElement(Loader.getString(570360307) + (Stage.unlockAll ? "On" : "Off"));
         vector.addElement(Loader.getString(570360188) + (Stage.extraFlag ? "On" : "Off"));
         debugMenuItems = ListUtil.toStringArray(vector);
     }
@@ -2057,7 +2057,7 @@ public final class GameFlow {
         syncMenuItems = ListUtil.toStringArray(vector);
     }
 
-    public static void resetAudio()
+    public static void resetSaveData()
     {
         RecordStorage.deleteStore(1);
         RecordStorage.deleteStore(0);
@@ -2099,7 +2099,7 @@ public final class GameFlow {
         languageCode = "";
         pendingTarget = 0;
         screenWidth = 0;
-        screenHeight = 0;
+        fpsTenths = 0;
         // Slot 0 holds dialog text, and slots 1 and 2 hold its split title and body. Slot 3 is
         // compared against main menu items in demo mode.
         pendingArgs = new String[7];
@@ -2107,7 +2107,7 @@ public final class GameFlow {
         pageTextId = -1;
         pageTitleId = -1;
         menuSelection = 0;
-        drawAlpha = 255;
+        networkJob = 255;
         introPlaying = false;
         paused = false;
         initSubStep = 0;

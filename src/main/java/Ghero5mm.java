@@ -85,7 +85,7 @@ public class Ghero5mm extends MIDlet implements Runnable {
                         // rather than reused.
                         EntryStore.entries = null;
                         if (Display.premium && GameFlow.introPlaying) {
-                            GameFlow.drawAlpha = 82;
+                            GameFlow.networkJob = 82;
                         }
                         EntryStore.reload();
                         break;
@@ -127,7 +127,7 @@ public class Ghero5mm extends MIDlet implements Runnable {
                     }
                 case 10:
                     {
-                        GameFlow.resetAudio();
+                        GameFlow.resetSaveData();
                         break;
                     }
                 case 11:

@@ -50,8 +50,6 @@ public final class Hud
   private static int messageTimer = 0;
   private static int messageDuration = 1500;
   private static int comboMilestone = 0;
-  // Developer menu toggles: showLanes, showScore, showCombo and showStatus there are showLanes,
-  // showTopBar, showBottomBar and showPlayfield here.
   public static boolean showLanes = true;
   public static boolean showPlayfield = true;
   public static boolean showTopBar = true;
@@ -490,7 +488,7 @@ public final class Hud
       }
       g.drawString("Current Star rating: " + Stage.grade, 10, 105, 0);
       // The value is shown with one decimal place; for example, 123 prints as 12.3.
-      g.drawString("FPS: " + String.valueOf(GameFlow.screenHeight / 10) + "." + String.valueOf(GameFlow.screenHeight % 10), 10, Display.screenHeight - 20, 0);
+      g.drawString("FPS: " + String.valueOf(GameFlow.fpsTenths / 10) + "." + String.valueOf(GameFlow.fpsTenths % 10), 10, Display.screenHeight - 20, 0);
     }
   }
   

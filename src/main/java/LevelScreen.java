@@ -42,7 +42,7 @@ public final class LevelScreen
     public static int entryIndex = 0;
 	public static int loadedEntryId;
 	
-	public static int tickRate = 60;
+	public static int playVolume = 60;
 	
     public static void setup()
     {
@@ -118,7 +118,7 @@ public final class LevelScreen
         			
         			NetworkClient.chunkIndex = 0;
         			
-        			GameFlow.drawAlpha = 81;
+        			GameFlow.networkJob = 81;
         			
         			// Pulls chunks one at a time until DownloadChunk reports completion. Any
         			// status other than 4 after a call aborts everything: the chunks and the
@@ -207,7 +207,7 @@ public final class LevelScreen
             Stage.state = (byte)(st == 102 ? 2 : 1);
     }
     
-    public static void SetTransition(int st)
+    public static void enterState(int st)
     {
         state = st;
         switch(st)
@@ -683,7 +683,7 @@ public final class LevelScreen
             	
             	if(Input.wasHeld(16) || Input.wasHeld(4194304))
                	{
-               		// State 106 loops back into itself so that SetTransition shows the next
+               		// State 106 loops back into itself so that enterState shows the next
                		// pending flag, until none are left.
                		if(newFlagsCount > 0)
                			newState = 106;
@@ -892,7 +892,7 @@ public final class LevelScreen
             
             case 104:
             	{
-            		Stage.paintHud(g);
+            		Stage.paintScenery(g);
             		
             		Stage.paintStatic(g);
             		
@@ -919,7 +919,7 @@ public final class LevelScreen
             
             case 105:
             	
-            	Stage.paintHud(g);
+            	Stage.paintScenery(g);
             	
             	Hud.drawIcon(g);
             	
@@ -935,7 +935,7 @@ public final class LevelScreen
             
             case 110:
             	
-            	Stage.paintHud(g);
+            	Stage.paintScenery(g);
             	
             	Hud.drawIcon(g);
             	
@@ -988,7 +988,7 @@ public final class LevelScreen
     
     private static int cheatProgress = 0;
     
-    public static final void handleTypedChars()
+    public static final void handleCheatKeys()
     {
     	// Frames without pressed keys leave the sequence progress unchanged.
     	if(Input.lastKeys == 0)

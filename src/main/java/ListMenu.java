@@ -65,7 +65,7 @@ public final class ListMenu {
 
 	private static Constants titleLeftCap;
 
-	public static Constants titsymbol;
+	public static Constants titleRightCap;
 
 	private static Constants titleTile;
 
@@ -147,10 +147,10 @@ public final class ListMenu {
 			titleTile.setFrame(21);
 			titleTile.setPosition(0, 0);
 		}
-		if (titsymbol == null) {
-			titsymbol = new Constants(3, 0);
-			titsymbol.setFrame(23);
-			titsymbol.setPosition(0, 0);
+		if (titleRightCap == null) {
+			titleRightCap = new Constants(3, 0);
+			titleRightCap.setFrame(23);
+			titleRightCap.setPosition(0, 0);
 		}
 
 		// The title tile width is measured only once. bounds[4] is read right after updateBounds() so
@@ -507,8 +507,8 @@ public final class ListMenu {
 		// draw begin/end tile
 		titleLeftCap.setPosition(left, top);
 		titleLeftCap.draw(g);
-		titsymbol.setPosition(left + barWidth, top);
-		titsymbol.draw(g);
+		titleRightCap.setPosition(left + barWidth, top);
+		titleRightCap.draw(g);
 		GameFlow.fontSmall.drawStringAligned(g, titleText, Display.centerX, top, Graphics.TOP | Graphics.HCENTER);
 	}
 

@@ -134,7 +134,7 @@ final class SelectionMenu {
         // In state 51 a floor is applied to the item's vertical position, and item 1 is raised by
         // a tenth of its height.
         if (GameFlow.currentState == 51 && !Display.isBusy()) {
-            ListMenu.titsymbol.updateBounds();
+            ListMenu.titleRightCap.updateBounds();
             minY = Constants.bounds[5];
             if (idx == 1) {
                 minY -= (items[idx].getHeight() / 10);
@@ -166,7 +166,7 @@ final class SelectionMenu {
                 idx = nextIndex(idx);
             }
             if (GameFlow.currentState == 51 && !Display.isBusy()) {
-                ListMenu.titsymbol.updateBounds();
+                ListMenu.titleRightCap.updateBounds();
                 minY = Constants.bounds[5];
                 if (idx == 1) {
                     minY -= (items[idx].getHeight() / 10);

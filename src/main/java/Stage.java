@@ -12,15 +12,13 @@ public final class Stage
     private static int characterPage = -1;
     private static int characterLayer = -1;
     private static int lastTheme = -1;
-    // Developer menu toggles: showTimer, singleKeyPress, allKeys and hitSounds there are debugToggle,
-    // mergeChords, optionFlag and extraFlag here; showLanes, showScore, showCombo, showStatus are Hud's.
     public static boolean autoPlay = false;
     public static boolean skipMissCheck = false;
     public static boolean noMiss = false;
     public static boolean lockMultiplier = false;
     public static boolean debugToggle = false;
     public static boolean mergeChords = false;
-    public static boolean optionFlag = false;
+    public static boolean unlockAll = false;
     public static boolean extraFlag = false;
     public static boolean allowQuit = false;
     public static int goodScore;
@@ -930,7 +928,7 @@ public final class Stage
      * row shown, 95 - n rows ahead of the receptor offset.
      */
     public static void paint(final Graphics graphics) {
-        paintHud(graphics);
+        paintScenery(graphics);
         Hud.drawIcon(graphics);
         int line;
         // The first beat line is the first slot aligned to a 24-row measure boundary, wrapped into
@@ -1523,7 +1521,7 @@ public final class Stage
         }
     }
     
-    public static void paintHud(final Graphics graphics) {
+    public static void paintScenery(final Graphics graphics) {
         background.paint(graphics, originX, originY + backgroundOffset);
         if (feverActive) {
             feverGlow.paint(graphics, characterX + originX, characterY + originY + backgroundOffset);
