@@ -137,7 +137,7 @@ public final class Constants {
       for (int i = 0; i < ids.length; ++i) {
          int x = offsets[i] >> 16;
          int y = (short)offsets[i];
-         int size = MapData.getCellPosition(ids[i]);
+         int size = MapData.getCellSize(ids[i]);
          if (i == 0 || x < left) {
             left = x;
          }

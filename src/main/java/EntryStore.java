@@ -390,7 +390,7 @@ public final class EntryStore {
          if(Display.premium) {
             LevelProgress[] remote = null;
             if(GameFlow.introPlaying) {
-               remote = NetworkClient.fetchAdvertisements();
+               remote = NetworkClient.fetchSongList();
             }
 
             if(NetworkClient.status != 4) {

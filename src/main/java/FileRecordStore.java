@@ -92,7 +92,7 @@ public final class FileRecordStore extends ResourceCache {
         Vector tmpKeys = new Vector();
         FileConnection dirConnection = null;
         try {
-            dirConnection = (FileConnection) Connector.open(statusText + "GH_DATA/", Connector.READ);
+            dirConnection = (FileConnection) Connector.open(cacheRoot + "GH_DATA/", Connector.READ);
             freeSpace = dirConnection.availableSize();
             if (dirConnection.exists() && dirConnection.isDirectory()) {
                 dirConnection.directorySize(false);
@@ -141,7 +141,7 @@ public final class FileRecordStore extends ResourceCache {
         }
 
         try {
-            fileConnection = (FileConnection) Connector.open(statusText + "GH_DATA/" + key + ".GHD",
+            fileConnection = (FileConnection) Connector.open(cacheRoot + "GH_DATA/" + key + ".GHD",
                     Connector.READ_WRITE);
             if (!fileConnection.exists()) {
                 fileConnection.create();
@@ -154,7 +154,7 @@ public final class FileRecordStore extends ResourceCache {
             fileConnection.close();
             fileConnection = null;
             //Now the aux file, stored with every byte negated
-            fileConnection = (FileConnection) Connector.open(statusText + "GH_DATA/" + key + ".GHA",
+            fileConnection = (FileConnection) Connector.open(cacheRoot + "GH_DATA/" + key + ".GHA",
                     Connector.READ_WRITE);
             if (!fileConnection.exists()) {
                 fileConnection.create();
@@ -209,7 +209,7 @@ public final class FileRecordStore extends ResourceCache {
      * were read.
      */
     public final boolean loadBackend(int key) {
-        int i = indexOf2(key);
+        int i = indexOf(key);
         if (i == -1) {
             return false;
         }
@@ -290,7 +290,7 @@ public final class FileRecordStore extends ResourceCache {
      * stays as it is until the next sync.
      */
     public final void removeBackend(int key) {
-        int i = indexOf2(key);
+        int i = indexOf(key);
         if (i == -1) {
             return;
         }
@@ -397,19 +397,19 @@ public final class FileRecordStore extends ResourceCache {
     }
 
     /**
-     * Picks a cache root: the saved statusText if its GH_DATA is usable, otherwise the writable root
+     * Picks a cache root: the saved cacheRoot if its GH_DATA is usable, otherwise the writable root
      * with the most free space above the per-profile minimum.
      */
     public final void open() {
         FileConnection fileConnection = null;
         try {
-            if (!statusText.equals("")) {
+            if (!cacheRoot.equals("")) {
                 try {
-                    fileConnection = (FileConnection) Connector.open(statusText + "GH_DATA/", Connector.READ_WRITE);
+                    fileConnection = (FileConnection) Connector.open(cacheRoot + "GH_DATA/", Connector.READ_WRITE);
                     if (fileConnection != null) {
                         if (fileConnection.exists()) {
                             if (fileConnection.canRead() && fileConnection.canWrite()) {
-                                statusMessage = "Cache: " + statusText;
+                                statusMessage = "Cache: " + cacheRoot;
                                 return;
                             }
                         }
@@ -474,13 +474,13 @@ public final class FileRecordStore extends ResourceCache {
                 }
 
                 //Got largest filesystem, try that
-                statusText = (String) roots.elementAt(largest);
-                statusMessage = "Cache: " + statusText;
+                cacheRoot = (String) roots.elementAt(largest);
+                statusMessage = "Cache: " + cacheRoot;
 
                 //Now check for the dir
                 boolean ready = false;
                 try {
-                    fileConnection = (FileConnection) Connector.open(statusText + "GH_DATA/", Connector.READ_WRITE);
+                    fileConnection = (FileConnection) Connector.open(cacheRoot + "GH_DATA/", Connector.READ_WRITE);
                     if (fileConnection == null) {
                         // A null connection still counts as ready.
                         ready = true;
@@ -511,12 +511,12 @@ public final class FileRecordStore extends ResourceCache {
 
                 statusMessage = "Cache disabled via dir fail";
                 cacheEnabled = false;
-                statusText = "";
+                cacheRoot = "";
             }
         } catch (Exception e) {
             statusMessage = "Cache disabled: sign build";
             cacheEnabled = false;
-            statusText = "";
+            cacheRoot = "";
         }
     }
 }

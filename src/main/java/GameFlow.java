@@ -171,7 +171,7 @@ public final class GameFlow {
 
         case 62:
             ResourceCache.clear();
-            ResourceCache.statusText = "";
+            ResourceCache.cacheRoot = "";
             ResourceCache.checkSupport();
             target = 1;
             break;
@@ -875,7 +875,7 @@ public final class GameFlow {
                             if(j1 >= 0 && Palettes.resourceIdsA[j1] != 0)
                                 LevelScreen.isEntryLocked = true;
                             if(ResourceCache.cacheEnabled)
-                                LevelScreen.isInterrupted = ResourceCache.indexOf2(LevelScreen.currentEntry.stageId) >= 0;
+                                LevelScreen.isInterrupted = ResourceCache.indexOf(LevelScreen.currentEntry.stageId) >= 0;
                         }
                         target = 100;
                     } else

@@ -460,7 +460,7 @@ public final class MapData {
     * Packs two 16-bit values as first<<16 | second. For cells, bit 4 of the layer byte swaps width
     * and height; extras give their stored x and y.
     */
-   static int getCellPosition(int id) {
+   static int getCellSize(int id) {
       int first;
       int second;
       if(isCell(id)) {

@@ -260,7 +260,7 @@ public final class NetworkClient {
     * Requests the entry list by sending opcode 82 to the server.
     * Returns an array of LevelProgress entries, or null on failure.
     */
-   public static LevelProgress[] fetchAdvertisements() {
+   public static LevelProgress[] fetchSongList() {
       status = 2;
       opcode = 82;
 

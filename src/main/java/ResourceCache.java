@@ -8,7 +8,7 @@ public abstract class ResourceCache
     public static String statusMessage;
     public static long freeSpace;
     public static boolean ready;
-    public static String statusText;
+    public static String cacheRoot;
     private static ResourceCache backend;
     public static int[] cacheKeys;
     public static int cacheCount;
@@ -18,7 +18,7 @@ public abstract class ResourceCache
     {
         freeSpace = 0L;
         ready = false;
-        statusText = "";
+        cacheRoot = "";
         cacheEnabled = false;
         statusMessage = "";
         backend = null;
@@ -66,7 +66,7 @@ public abstract class ResourceCache
     {
         if(cacheEnabled)
         {
-            if(indexOf2(key) < 0)
+            if(indexOf(key) < 0)
             {
                 return false;
             }
@@ -127,7 +127,7 @@ public abstract class ResourceCache
         }
     }
 
-    public static int indexOf2(int key)
+    public static int indexOf(int key)
     {
         // Checked first because clear leaves cacheKeys null. The scan covers the whole array, not
         // only cacheCount entries.
@@ -149,7 +149,7 @@ public abstract class ResourceCache
     {
         if(cacheEnabled)
         {
-            if(indexOf2(key) >= 0)
+            if(indexOf(key) >= 0)
             {
                 return;
             }

@@ -170,7 +170,7 @@ final class ScrollListScreen
 				{
 				// Entries whose stage is not cached get state 0; cached ones get 2 in mark modes 0
 				// and 2, otherwise 1.
-				if (ResourceCache.indexOf2(EntryStore.entries[i].stageId) == -1)
+				if (ResourceCache.indexOf(EntryStore.entries[i].stageId) == -1)
 					{
 							itemStates[i] = 0;
 							itemMarks[i] = 0;

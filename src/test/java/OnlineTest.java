@@ -108,7 +108,7 @@ public class OnlineTest {
 
     @Test
     public void theSongListHoldsSongsThatAreNotBundled() {
-        LevelProgress[] list = NetworkClient.fetchAdvertisements();
+        LevelProgress[] list = NetworkClient.fetchSongList();
         assertEquals(4, NetworkClient.status);
         assertEquals(17, list.length);
         assertEquals(448, list[15].stageId);
@@ -168,7 +168,7 @@ public class OnlineTest {
             SaveGame.playerName = "ANNA";
             assertFalse(NetworkClient.handshake());
             assertEquals(0, NetworkClient.status);
-            assertNull(NetworkClient.fetchAdvertisements());
+            assertNull(NetworkClient.fetchSongList());
             assertEquals(0, NetworkClient.status);
             LevelScreen.currentEntry = new LevelProgress();
             LevelScreen.currentEntry.stageId = 448;
