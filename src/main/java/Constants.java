@@ -34,7 +34,7 @@ public final class Constants {
     */
    public Constants(int page, int layer) {
       setPage(page, layer);
-      setFrame(0);
+      setAnimation(0);
       playing = true;
       looping = true;
    }
@@ -50,14 +50,14 @@ public final class Constants {
    /**
     * Selects an animation of the page, from its first frame; playing and looping are kept.
     */
-   public final void setFrame(int animation) {
+   public final void setAnimation(int animation) {
       frameIds = MapData.itemCellIds[page][animation];
       lengths = MapData.itemCellValues[page][animation];
       rewind();
    }
 
    public final void play(int animation, boolean loop) {
-      setFrame(animation);
+      setAnimation(animation);
       looping = loop;
       playing = true;
    }
@@ -65,7 +65,7 @@ public final class Constants {
    /**
     * Selects a frame of the animation, from its start.
     */
-   public final void setSequence(int index) {
+   public final void setFrameIndex(int index) {
       frame = index;
       time = 0;
       for (int i = 0; i < index; ++i) {

@@ -37,19 +37,19 @@ public final class Cursors {
       Loader.release(0);
       Loader.release(0);
       upButton = new Constants(3, 0);
-      upButton.setFrame(8);
+      upButton.setAnimation(8);
       upButton.setPosition(0, 0);
       upButton.start();
       downButton = new Constants(3, 0);
-      downButton.setFrame(9);
+      downButton.setAnimation(9);
       downButton.setPosition(0, 0);
       downButton.start();
       prevButton = new Constants(3, 0);
-      prevButton.setFrame(10);
+      prevButton.setAnimation(10);
       prevButton.setPosition(0, 0);
       prevButton.start();
       nextButton = new Constants(3, 0);
-      nextButton.setFrame(11);
+      nextButton.setAnimation(11);
       nextButton.setPosition(0, 0);
       nextButton.start();
       resetMarquee();
@@ -80,14 +80,14 @@ public final class Cursors {
    public static void initArrows() {
       if (pageLeftButton == null) {
          pageLeftButton = new Constants(3, 0);
-         pageLeftButton.setFrame(28);
+         pageLeftButton.setAnimation(28);
          pageLeftButton.setPosition(-1000, -1000);
          pageLeftButton.start();
       }
 
       if (pageRightButton == null) {
          pageRightButton = new Constants(3, 0);
-         pageRightButton.setFrame(29);
+         pageRightButton.setAnimation(29);
          pageRightButton.setPosition(-1000, -1000);
          pageRightButton.start();
       }

@@ -52,16 +52,16 @@ public final class Effect
 		switch (CharSearch.randomBelow(4))
 		{
 			case 0:
-				sprite.setFrame(3);
+				sprite.setAnimation(3);
 				break;
 			case 1:
-				sprite.setFrame(4);
+				sprite.setAnimation(4);
 				break;
 			case 2:
-				sprite.setFrame(5);
+				sprite.setAnimation(5);
 				break;
 			case 3:
-				sprite.setFrame(6);
+				sprite.setAnimation(6);
 				break;
 		}
 

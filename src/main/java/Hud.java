@@ -80,13 +80,13 @@ public final class Hud
     MapData.loadPageLayer(2, 10);
     
     topBar = new Constants(2, 0);
-    topBar.setFrame(3);
-    topBar.setSequence(0);
+    topBar.setAnimation(3);
+    topBar.setFrameIndex(0);
     topBar.start();
     
     extraBar = new Constants(2, 0);
     extraBar.play(5, false);
-    extraBar.setSequence(0);
+    extraBar.setFrameIndex(0);
     extraBar.stop();
     extraBar.start();
     
@@ -100,13 +100,13 @@ public final class Hud
       extraBar.setPosition(topBarFromX, topBarY);
     }
     laneLeft = new Constants(2, 0);
-    laneLeft.setFrame(0);
-    laneLeft.setSequence(1);
+    laneLeft.setAnimation(0);
+    laneLeft.setFrameIndex(1);
     laneMid = new Constants(2, 0);
-    laneMid.setFrame(1);
+    laneMid.setAnimation(1);
     laneRight = new Constants(2, 0);
-    laneRight.setFrame(2);
-    laneRight.setSequence(0);
+    laneRight.setAnimation(2);
+    laneRight.setFrameIndex(0);
     // Constants.bounds is read right after updateBounds(), so its values belong to the element
     // measured last; keep each updateBounds() directly before its bounds reads.
     laneLeft.updateBounds();
@@ -129,13 +129,13 @@ public final class Hud
     
 
     hitCircle = new Constants(2, 0);
-    hitCircle.setFrame(6);
+    hitCircle.setAnimation(6);
     energyBar = new Constants(2, 0);
-    energyBar.setFrame(7);
+    energyBar.setAnimation(7);
     comboMeter = new Constants(2, 0);
     comboMeter.play(9, true);
     ratingIcon = new Constants(2, 0);
-    ratingIcon.setFrame(10);
+    ratingIcon.setAnimation(10);
     
     energyBar.updateBounds();
     barHeight = Constants.bounds[5];
@@ -154,16 +154,16 @@ public final class Hud
     ratingIcon.setPosition(barRowFromX, barRowY);
     
     counter = new Constants(2, 0);
-    counter.setFrame(11);
-    counter.setSequence(0);
+    counter.setAnimation(11);
+    counter.setFrameIndex(0);
     counterX = Stage.marginLeft + Stage.originX;
     counterY = Stage.marginTop + Stage.originY;
     counterFromX = Display.screenWidth + 26;
     counter.setPosition(counterFromX, counterY);
     if (Stage.lockMultiplier)
     {
-      counter.setSequence(9);
-      counter.setSequence(7);
+      counter.setFrameIndex(9);
+      counter.setFrameIndex(7);
     }
     scoreFont = new BitmapFont(144117052141994498L);
     comboFont = new BitmapFont(144117417214214580L);
@@ -173,7 +173,7 @@ public final class Hud
 
 
     statusIcon = new Constants(2, 0);
-    statusIcon.setFrame(15);
+    statusIcon.setAnimation(15);
     statusIcon.updateBounds();
     titleLabel = new SpriteImage(Loader.loadResource(33554901));
     
@@ -223,12 +223,12 @@ public final class Hud
         // of 33 or 66.
         if ((gauge < 33) && (gauge + gainRate >= 33))
         {
-          laneLeft.setSequence(1);
+          laneLeft.setFrameIndex(1);
           phase = 2;
         }
         else if ((gauge < 66) && (gauge + gainRate >= 66))
         {
-          laneLeft.setSequence(2);
+          laneLeft.setFrameIndex(2);
         }
         if ((gauge += gainRate) >= 100) {
           gauge = 100;
@@ -258,12 +258,12 @@ public final class Hud
       {
         if ((gauge >= 33) && (gauge - lossRate < 33))
         {
-          laneLeft.setSequence(0);
+          laneLeft.setFrameIndex(0);
           phase = 1;
         }
         if ((gauge >= 66) && (gauge - lossRate < 66))
         {
-          laneLeft.setSequence(1);
+          laneLeft.setFrameIndex(1);
         }
         if ((gauge -= lossRate) < 0) {
           gauge = 0;
@@ -295,14 +295,14 @@ public final class Hud
       // max 20 at progress 3 gives 6.
       int frame = Stage.multiplierProgress == 0 ? counter.size() - 1 : Stage.multiplierProgress * ((counter.size() - 1) / 10);
       
-      counter.setSequence(frame);
+      counter.setFrameIndex(frame);
       if (Stage.multiplierProgress == 0) {
         updateIconFrame();
       }
     }
     else
     {
-      counter.setSequence(0);
+      counter.setFrameIndex(0);
       updateIconFrame();
     }
   }
@@ -453,9 +453,9 @@ public final class Hud
         showIntroCue = false;
       }
       if (Stage.energy >= 50) {
-        statusIcon.setFrame(14);
+        statusIcon.setAnimation(14);
       } else {
-        statusIcon.setFrame(15);
+        statusIcon.setAnimation(15);
       }
       statusIcon.setPosition(Stage.marginRight + Stage.originX, Stage.marginBottom + Stage.originY);
       statusIcon.draw(g);
@@ -526,23 +526,23 @@ public final class Hud
     // A multiplier outside 1..4 leaves the current sequence playing.
     if (Stage.feverActive) {
       if (Stage.multiplier == 1) {
-        counter.setSequence(5);
+        counter.setFrameIndex(5);
       } else if (Stage.multiplier == 2) {
-        counter.setSequence(8);
+        counter.setFrameIndex(8);
       } else if (Stage.multiplier == 3) {
-        counter.setSequence(9);
+        counter.setFrameIndex(9);
       } else if (Stage.multiplier == 4) {
-        counter.setSequence(10);
+        counter.setFrameIndex(10);
       }
     } else {
       if (Stage.multiplier == 1) {
-        counter.setSequence(0);
+        counter.setFrameIndex(0);
       } else if (Stage.multiplier == 2) {
-        counter.setSequence(4);
+        counter.setFrameIndex(4);
       } else if (Stage.multiplier == 3) {
-        counter.setSequence(6);
+        counter.setFrameIndex(6);
       } else if (Stage.multiplier == 4) {
-        counter.setSequence(7);
+        counter.setFrameIndex(7);
       }
     }
   }

@@ -163,7 +163,7 @@ final class ImageLayer extends Widget
 					// bounds[4..5] give its size.
 					self.drawer.setPosition(0, 0);
 					self.drawer.setPage(spriteA, 0);
-					self.drawer.setFrame(animationA);
+					self.drawer.setAnimation(animationA);
 					self.drawer.updateBounds();
 					self.cachedStartSprite = spriteA;
 					self.cachedStartAnimation = animationA;
@@ -189,7 +189,7 @@ final class ImageLayer extends Widget
 				{
 					self.drawer.setPosition(0, 0);
 					self.drawer.setPage(spriteB, 0);
-					self.drawer.setFrame(animationB);
+					self.drawer.setAnimation(animationB);
 					self.drawer.updateBounds();
 					self.cachedEndSprite = spriteB;
 					self.cachedEndAnimation = animationB;
@@ -277,7 +277,7 @@ final class ImageLayer extends Widget
 						delta -= seq.lengths[i];
 						++i;
 					}
-					seq.setSequence(result);
+					seq.setFrameIndex(result);
 				}
 				drawer.updateBounds();
 

@@ -175,7 +175,7 @@ public final class LevelScreen
         loadedEntryId = currentEntry.stageId;
 		
 		starAnim = new Constants(3, 0);
-        starAnim.setFrame(15);
+        starAnim.setAnimation(15);
 		starAnim.updateBounds();
 		        
         // Reads the star size from the shared bounds straight after updateBounds. Another load in

@@ -132,24 +132,24 @@ public final class ListMenu {
 		dragging = false;
 		if (selectionPointer == null) {
 			selectionPointer = new Constants(3, 0);
-			selectionPointer.setFrame(7);
+			selectionPointer.setAnimation(7);
 			selectionPointer.rewind();
 			selectionPointer.setPosition(0, 0);
 		}
 
 		if (titleLeftCap == null) {
 			titleLeftCap = new Constants(3, 0);
-			titleLeftCap.setFrame(22);
+			titleLeftCap.setAnimation(22);
 			titleLeftCap.setPosition(0, 0);
 		}
 		if (titleTile == null) {
 			titleTile = new Constants(3, 0);
-			titleTile.setFrame(21);
+			titleTile.setAnimation(21);
 			titleTile.setPosition(0, 0);
 		}
 		if (titleRightCap == null) {
 			titleRightCap = new Constants(3, 0);
-			titleRightCap.setFrame(23);
+			titleRightCap.setAnimation(23);
 			titleRightCap.setPosition(0, 0);
 		}
 
@@ -163,13 +163,13 @@ public final class ListMenu {
 		// selection bar pieces
 		if (ruleLeftCap == null) {
 			ruleLeftCap = new Constants(3, 0);
-			ruleLeftCap.setFrame(18);
+			ruleLeftCap.setAnimation(18);
 			ruleLeftCap.setPosition(0, 0);
 			ruleTile = new Constants(3, 0);
-			ruleTile.setFrame(17);
+			ruleTile.setAnimation(17);
 			ruleTile.setPosition(0, 0);
 			ruleRightCap = new Constants(3, 0);
-			ruleRightCap.setFrame(19);
+			ruleRightCap.setAnimation(19);
 			ruleRightCap.setPosition(0, 0);
 		}
 

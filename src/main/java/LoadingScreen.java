@@ -39,9 +39,9 @@ final class LoadingScreen {
     GameFlow.fontSmall.stringWidth(title);
     MapData.loadPageLayer(5, 0);
     emptyBar = new Constants(5, 0);
-    emptyBar.setFrame(0);
+    emptyBar.setAnimation(0);
     filledBar = new Constants(5, 0);
-    filledBar.setFrame(1);
+    filledBar.setAnimation(1);
     Navigator.loadScreen(50331915);
     progress = 0;
     elapsedTicks = 0;

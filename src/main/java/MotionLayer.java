@@ -171,7 +171,7 @@ final class MotionLayer extends Widget {
                     rest -= pose.constants.lengths[k];
                 }
             }
-            pose.constants.setSequence(pick);
+            pose.constants.setFrameIndex(pick);
             hasFrame = true;
             return;
         }

@@ -55,7 +55,7 @@ final class ScrollListScreen
 		if (cursorIcon == null)
 		{
 			cursorIcon = new Constants(3, 0);
-			cursorIcon.setFrame(12);
+			cursorIcon.setAnimation(12);
 			cursorIcon.setPosition(0, 0);
 			cursorIcon.updateBounds();
 			rowHeight = Constants.bounds[4];
@@ -63,19 +63,19 @@ final class ScrollListScreen
 		if (scrollUpIcon == null)
 		{
 			scrollUpIcon = new Constants(3, 0);
-			scrollUpIcon.setFrame(14);
+			scrollUpIcon.setAnimation(14);
 			scrollUpIcon.setPosition(0, 0);
 		}
 		if (scrollDownIcon == null)
 		{
 			scrollDownIcon = new Constants(3, 0);
-			scrollDownIcon.setFrame(13);
+			scrollDownIcon.setAnimation(13);
 			scrollDownIcon.setPosition(0, 0);
 		}
 		if (ratioIcon == null)
 		{
 			ratioIcon = new Constants(3, 0);
-			ratioIcon.setFrame(15);
+			ratioIcon.setAnimation(15);
 			ratioIcon.setPosition(0, 0);
 			ratioIcon.updateBounds();
 			gapWidth = (Constants.bounds[4] >> 1) + 2;
@@ -83,43 +83,43 @@ final class ScrollListScreen
 		if (optionIcon1 == null)
 		{
 			optionIcon1 = new Constants(3, 0);
-			optionIcon1.setFrame(30);
+			optionIcon1.setAnimation(30);
 			optionIcon1.setPosition(0, 0);
 		}
 		if (optionIcon2 == null)
 		{
 			optionIcon2 = new Constants(3, 0);
-			optionIcon2.setFrame(31);
+			optionIcon2.setAnimation(31);
 			optionIcon2.setPosition(0, 0);
 		}
 		if (optionIcon3 == null)
 		{
 			optionIcon3 = new Constants(3, 0);
-			optionIcon3.setFrame(32);
+			optionIcon3.setAnimation(32);
 			optionIcon3.setPosition(0, 0);
 		}
 		if (optionAltIcon1 == null)
 		{
 			optionAltIcon1 = new Constants(3, 0);
-			optionAltIcon1.setFrame(33);
+			optionAltIcon1.setAnimation(33);
 			optionAltIcon1.setPosition(0, 0);
 		}
 		if (optionAltIcon2 == null)
 		{
 			optionAltIcon2 = new Constants(3, 0);
-			optionAltIcon2.setFrame(34);
+			optionAltIcon2.setAnimation(34);
 			optionAltIcon2.setPosition(0, 0);
 		}
 		if (optionAltIcon3 == null)
 		{
 			optionAltIcon3 = new Constants(3, 0);
-			optionAltIcon3.setFrame(35);
+			optionAltIcon3.setAnimation(35);
 			optionAltIcon3.setPosition(0, 0);
 		}
 		if (selectionIcon == null)
 		{
 			selectionIcon = new Constants(3, 0);
-			selectionIcon.setFrame(36);
+			selectionIcon.setAnimation(36);
 			selectionIcon.setPosition(0, 0);
 			selectionIcon.updateBounds();
 			headerHeight = Constants.bounds[5];
@@ -494,15 +494,15 @@ final class ScrollListScreen
 			{
 				if (itemStates[row] == 0)
 				{
-					optionIcon1.setFrame(33);
-					optionIcon2.setFrame(34);
-					optionIcon3.setFrame(35);
+					optionIcon1.setAnimation(33);
+					optionIcon2.setAnimation(34);
+					optionIcon3.setAnimation(35);
 			}
 				else
 			{
-				optionIcon1.setFrame(30);
-				optionIcon2.setFrame(31);
-				optionIcon3.setFrame(32);
+				optionIcon1.setAnimation(30);
+				optionIcon2.setAnimation(31);
+				optionIcon3.setAnimation(32);
 			}
 		}
 		}

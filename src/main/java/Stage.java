@@ -460,21 +460,21 @@ public final class Stage
         character.play(0, true);
         comboLabel = new Constants(4, 0);
         comboLabel.stop();
-        comboLabel.setFrame(0);
+        comboLabel.setAnimation(0);
         comboDigits = new Constants(4, 0);
-        comboDigits.setFrame(1);
+        comboDigits.setAnimation(1);
         comboDigits.stop();
         comboDigits.rewind();
         frameLeft = new Constants(4, 0);
-        frameLeft.setFrame(2);
+        frameLeft.setAnimation(2);
         frameLeft.stop();
         frameLeft.rewind();
         frameCenter = new Constants(4, 0);
-        frameCenter.setFrame(3);
+        frameCenter.setAnimation(3);
         frameCenter.stop();
         frameCenter.rewind();
         frameRight = new Constants(4, 0);
-        frameRight.setFrame(4);
+        frameRight.setAnimation(4);
         frameRight.stop();
         frameRight.rewind();
         if (LevelScreen.currentTier == 2)
@@ -497,12 +497,12 @@ public final class Stage
         if (LevelScreen.skin == 0)
         {
             foreground = new Constants(15, 0);
-            foreground.setFrame(0);
+            foreground.setAnimation(0);
         }
         else
         {
             foreground = new Constants(14, 0);
-            foreground.setFrame(0);
+            foreground.setAnimation(0);
         }
         stageDecor = new Constants(17, decorVariant);
         stageDecor.play(1, true);
@@ -515,8 +515,8 @@ public final class Stage
             for (int j = 0; j < 4; ++j)
             {
                 noteSprites[i][j] = new Constants(0, noteLayers[i]);
-                noteSprites[i][j].setFrame(0);
-                noteSprites[i][j].setSequence(j);
+                noteSprites[i][j].setAnimation(0);
+                noteSprites[i][j].setFrameIndex(j);
             }
         }
         starSprites = new Constants[4][];
@@ -526,8 +526,8 @@ public final class Stage
             for (int j = 0; j < 4; ++j)
             {
                 starSprites[i][j] = new Constants(0, noteLayers[i]);
-                starSprites[i][j].setFrame(j + 1);
-                starSprites[i][j].setSequence(0);
+                starSprites[i][j].setAnimation(j + 1);
+                starSprites[i][j].setFrameIndex(0);
                 starSprites[i][j].loop();
             }
         }
@@ -541,19 +541,19 @@ public final class Stage
             if (3 == i)
             {
                 hitFlashes[i] = new Constants(1, receptorLayers[i]);
-                hitFlashes[i].setFrame(8);
+                hitFlashes[i].setAnimation(8);
             }
             else
             {
                 hitFlashes[i] = new Constants(1, receptorLayers[i]);
-                hitFlashes[i].setFrame(2);
+                hitFlashes[i].setAnimation(2);
             }
             bursts[i] = new Constants(6, 0);
-            bursts[i].setFrame(0);
+            bursts[i].setAnimation(0);
         }
-        receptors[0].setFrame(0);
-        receptors[1].setFrame(0);
-        receptors[2].setFrame(0);
+        receptors[0].setAnimation(0);
+        receptors[1].setAnimation(0);
+        receptors[2].setAnimation(0);
         Effect.initScreenBounds();
         effects = new Effect[40];
         for (int i = 0; i < 40; ++i)
@@ -1361,7 +1361,7 @@ public final class Stage
             // never sets laneFlags, so only the pressed lane keeps a flash.
             if (!easyChords || !linked) {
                 if (3 == lane) {
-                    hitFlashes[lane].setFrame(8);
+                    hitFlashes[lane].setAnimation(8);
                 }
                 else if (effect == 2) {
                     hitFlashes[lane].play(9, true);
@@ -1500,9 +1500,9 @@ public final class Stage
                 }
             }
         }
-        receptors[0].setFrame((!leftDown && !flashing) ? 0 : 1);
-        receptors[1].setFrame((!middleDown && !flashing) ? 0 : 1);
-        receptors[2].setFrame((!rightDown && !flashing) ? 0 : 1);
+        receptors[0].setAnimation((!leftDown && !flashing) ? 0 : 1);
+        receptors[1].setAnimation((!middleDown && !flashing) ? 0 : 1);
+        receptors[2].setAnimation((!rightDown && !flashing) ? 0 : 1);
         updateKey((byte)0, leftDown);
         updateKey((byte)1, middleDown);
         updateKey((byte)2, rightDown);
@@ -1514,7 +1514,7 @@ public final class Stage
             // starDown is cleared here before it could feed into the next frame's star press.
             starDown = !starPressed && 1 == (laneFlags[3] & 1);
             if (1 == keyStates[3]) {
-                receptors[3].setFrame(7);
+                receptors[3].setAnimation(7);
             }
             receptors[3].update(delta);
             updateKey((byte)3, starPressed);
@@ -1827,7 +1827,7 @@ public final class Stage
      * from the pool of 40. When the pool is full, the rest are dropped silently.
      */
     private static void spawnBurst(final int lane) {
-        bursts[lane].setFrame(0);
+        bursts[lane].setAnimation(0);
         laneFlags[lane] |= 4;
         final int strength = energy * 100 / 100;
         for (int i = 0; i < 10; ++i) {

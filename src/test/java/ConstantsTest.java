@@ -53,7 +53,7 @@ public class ConstantsTest {
         sprite.updateBounds();
         assertBounds(42, 56, 16, 8);
 
-        sprite.setSequence(1);
+        sprite.setFrameIndex(1);
         sprite.stop();
         assertFalse(sprite.update(1000));
         sprite.updateBounds();
