@@ -813,7 +813,7 @@ public final class GameFlow {
                             } else
                             {
                                 introPlaying = false;
-                                pendingArgs[0] = (new StringBuffer()).append(Loader.getString(570360315)).append("|").append(Loader.getString(570360357)).toString();
+                                pendingArgs[0] = Loader.getString(570360315) + "|" + Loader.getString(570360357);
                                 nextState = 19;
                                 afterDialogState = 18;
                                 target = 30;
@@ -867,12 +867,12 @@ public final class GameFlow {
                             LevelScreen.isEntryLocked = false;
                             LevelScreen.isInterrupted = false;
                             LevelScreen.entryIndex = -1;
-                            int j1 = -1;
-                            for(int j2 = 0; j2 < Palettes.indexList.length; j2++)
-                                if(Palettes.indexList[j2] == LevelScreen.currentEntry.stageId)
-                                    j1 = j2;
+                            int stageIndex = -1;
+                            for(int i = 0; i < Palettes.indexList.length; i++)
+                                if(Palettes.indexList[i] == LevelScreen.currentEntry.stageId)
+                                    stageIndex = i;
 
-                            if(j1 >= 0 && Palettes.resourceIdsA[j1] != 0)
+                            if(stageIndex >= 0 && Palettes.resourceIdsA[stageIndex] != 0)
                                 LevelScreen.isEntryLocked = true;
                             if(ResourceCache.cacheEnabled)
                                 LevelScreen.isInterrupted = ResourceCache.indexOf(LevelScreen.currentEntry.stageId) >= 0;
@@ -926,7 +926,7 @@ public final class GameFlow {
                     if(Display.premium && !EntryStore.saveBlocked)
                     {
                         introPlaying = false;
-                        pendingArgs[0] = (new StringBuffer()).append(Loader.getString(570360315)).append("|").append(Loader.getString(570360357)).toString();
+                        pendingArgs[0] = Loader.getString(570360315) + "|" + Loader.getString(570360357);
                         nextState = 55;
                         afterDialogState = 55;
                         target = 30;
@@ -1299,7 +1299,7 @@ public final class GameFlow {
                                 target = 100;
                             } else
                             {
-                                pendingArgs[0] = (new StringBuffer()).append(Loader.getString(570360315)).append("|").append(Loader.getString(570360357)).toString();
+                                pendingArgs[0] = Loader.getString(570360315) + "|" + Loader.getString(570360357);
                                 nextState = 100;
                                 afterDialogState = 47;
                                 target = 30;
@@ -1323,7 +1323,7 @@ public final class GameFlow {
                             afterDialogState = 46;
                         else
                             afterDialogState = 18;
-                        pendingArgs[0] = (new StringBuffer()).append(Loader.getString(570360315)).append("|").append(Loader.getString(570360357)).toString();
+                        pendingArgs[0] = Loader.getString(570360315) + "|" + Loader.getString(570360357);
                         target = 30;
                     } else
                     {
@@ -2044,13 +2044,13 @@ public final class GameFlow {
         }
         vector.addElement("MIDI Offset: " + Stage.sequenceOffset);
         if(Display.premium)
-            vector.addElement((new StringBuffer()).append("HQ Offset: ").append(Stage.sampleOffset).toString());
+            vector.addElement("HQ Offset: " + Stage.sampleOffset);
         vector.addElement("CPET MIDI: " + (Display.cpetMidi ? "On" : "Off"));
         if(Display.premium)
-            vector.addElement((new StringBuffer()).append("CPET HQ: ").append(Display.cpetHq ? "On" : "Off").toString());
+            vector.addElement("CPET HQ: " + (Display.cpetHq ? "On" : "Off"));
         vector.addElement("Prepare MIDI: " + (Stage.primeSequence ? "On" : "Off"));
         if(Display.premium)
-            vector.addElement((new StringBuffer()).append("Prepare HQ: ").append(Stage.primeSample ? "On" : "Off").toString());
+            vector.addElement("Prepare HQ: " + (Stage.primeSample ? "On" : "Off"));
         vector.addElement("BPM Rounding: " + (Stage.roundTempo ? "On" : "Off"));
         vector.addElement("BPM Rounding (half): " + (Stage.roundTo500 ? "On" : "Off"));
         vector.addElement("MSQN Error: " + Stage.tempoStep);

@@ -103,30 +103,30 @@ public final class LevelScreen
 				}
 				else
 				{
-					String strLocalizedResourceName;
+					String statusText;
 					
 					if(GameFlow.paused)
-					    strLocalizedResourceName = Loader.getString(570360216);
+					    statusText = Loader.getString(570360216);
 					else
-					    strLocalizedResourceName = Loader.getString(570360232);
+					    statusText = Loader.getString(570360232);
         			
-    				LoadingScreen.setContent(Loader.getString(570360354), null, strLocalizedResourceName);
+    				LoadingScreen.setContent(Loader.getString(570360354), null, statusText);
         			
         			NetworkClient.initChunks();
         			
-        			boolean b = false;
+        			boolean done = false;
         			
         			NetworkClient.chunkIndex = 0;
         			
         			GameFlow.networkJob = 81;
         			
-        			// Pulls chunks one at a time until DownloadChunk reports completion. Any
+        			// Pulls chunks one at a time until downloadChunk reports completion. Any
         			// status other than 4 after a call aborts everything: the chunks and the
         			// loaded id are cleared, cache entries of an interrupted entry are deleted,
         			// and the method returns before any stage setup.
-        			while(!b)
+        			while(!done)
         			{
-        				b = NetworkClient.downloadChunk();
+        				done = NetworkClient.downloadChunk();
         				
         				if(NetworkClient.status != 4)
         				{
