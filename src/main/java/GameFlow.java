@@ -1370,7 +1370,6 @@ public final class GameFlow {
                         SoundPlayer.volume = 20;
                         LevelScreen.playVolume = 20;
                     } else
-                    if(item.equals(Loader.getString(570360368))) { }
                     if(item.equals(Loader.getString(570360368)))
                     {
                         SoundPlayer.stopAll();
@@ -1816,8 +1815,8 @@ public final class GameFlow {
         // vibration side effects below depend on them.
         boolean soundWasOn = SoundPlayer.soundEnabled;
         boolean vibrationWasOn = SoundPlayer.vibrationEnabled;
-        SoundPlayer.soundEnabled = !vibration && !soundWasOn || false & vibration & soundWasOn;
-        SoundPlayer.vibrationEnabled = vibration && !vibrationWasOn || false & vibrationWasOn;
+        SoundPlayer.soundEnabled = !vibration && !soundWasOn;
+        SoundPlayer.vibrationEnabled = vibration && !vibrationWasOn;
         if(vibration && !vibrationWasOn)
             SoundPlayer.vibrate();
         else
