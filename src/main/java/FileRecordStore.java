@@ -101,7 +101,7 @@ public final class FileRecordStore extends ResourceCache {
 
         } catch (Exception e) {
             // Errors leave the lists empty, so the cache then counts as holding nothing.
-            String Nsync_error = "N" + e.toString();
+            String debugMessage = "N" + e.toString();
         } finally {
             if (dirConnection != null) {
                 try {
@@ -183,7 +183,7 @@ public final class FileRecordStore extends ResourceCache {
             System.out.println("Exception thrown");
             e.printStackTrace();
             System.out.println(e.toString());
-            String Osave_exception = "O " + e.toString();
+            String debugMessage = "O " + e.toString();
 
         } finally {
 
@@ -265,7 +265,7 @@ public final class FileRecordStore extends ResourceCache {
             NetworkClient.initChunks();
             e.printStackTrace();
             System.out.println(e.toString());
-            String Pload_exception = "P" + e.toString();
+            String debugMessage = "P" + e.toString();
 
         } finally {
 
@@ -312,7 +312,7 @@ public final class FileRecordStore extends ResourceCache {
             System.out.println("Exception thrown");
             e.printStackTrace();
             System.out.println(e.toString());
-            String Ndelete_error = "N" + e.toString();
+            String debugMessage = "N" + e.toString();
         } finally {
             if (fileConnection != null) {
                 try {
@@ -364,7 +364,7 @@ public final class FileRecordStore extends ResourceCache {
                                 System.out.println("Exception thrown");
                                 exception.printStackTrace();
                                 System.out.println(exception.toString());
-                                String Sprocessing = "S" + exception.toString();
+                                String debugMessage = "S" + exception.toString();
 
                             } finally {
                                 if (fileConnection != null) {
@@ -383,7 +383,7 @@ public final class FileRecordStore extends ResourceCache {
             System.out.println("Exception thrown");
             e.printStackTrace();
             System.out.println(e.toString());
-            String Tprocessing = "T" + e.toString();
+            String debugMessage = "T" + e.toString();
 
         } finally {
             if (fileConnection != null) {
