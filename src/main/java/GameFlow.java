@@ -1370,6 +1370,8 @@ public final class GameFlow {
                         SoundPlayer.volume = 20;
                         LevelScreen.playVolume = 20;
                     } else
+                    // Ends the chain of levels: the sound-off test below runs after each choice.
+                    if(item.equals(Loader.getString(570360368))) { }
                     if(item.equals(Loader.getString(570360368)))
                     {
                         SoundPlayer.stopAll();

@@ -73,14 +73,20 @@ public class EditionMenusTest {
     }
 
     @Test
-    public void c_volumeListSetsAndKeepsTheVolume() throws Exception {
+    public void c_volumeListSetsAndKeepsTheVolumeAndTurnsTheSoundOn() throws Exception {
         choose(Loader.getString(570360218));
         HeadlessGame.waitFor(22, 5000);
+        choose(Loader.getString(570360386));
+        HeadlessGame.waitFor(54, 5000);
+        choose(Loader.getString(570360368));
+        HeadlessGame.waitFor(22, 5000);
+        assertFalse(SoundPlayer.soundEnabled);
         choose(Loader.getString(570360386));
         HeadlessGame.waitFor(54, 5000);
         choose(Loader.getString(570360398));
         HeadlessGame.waitFor(22, 5000);
         assertEquals(80, SoundPlayer.volume);
+        assertTrue(SoundPlayer.soundEnabled);
         backTo(18);
         assertEquals(80, RecordStorage.readRecord(0, 2)[2]);
     }
